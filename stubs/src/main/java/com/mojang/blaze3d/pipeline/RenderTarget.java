@@ -1,0 +1,5 @@
+// Stand-in for Minecraft (blaze3d): only what this project calls; no game logic.
+package com.mojang.blaze3d.pipeline;
+
+/** A frame buffer; nothing is drawn here. */
+public class RenderTarget {}

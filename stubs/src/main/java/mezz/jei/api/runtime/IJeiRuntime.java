@@ -1,0 +1,10 @@
+// Stand-in for JEI: only what this project calls; no game logic.
+package mezz.jei.api.runtime;
+
+import mezz.jei.api.helpers.IJeiHelpers;
+
+public interface IJeiRuntime {
+    IRecipesGui getRecipesGui();
+
+    IJeiHelpers getJeiHelpers();
+}

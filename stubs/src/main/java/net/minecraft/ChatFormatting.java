@@ -1,0 +1,23 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft;
+
+public enum ChatFormatting {
+    BLACK('0'), DARK_BLUE('1'), DARK_GREEN('2'), DARK_AQUA('3'), DARK_RED('4'), DARK_PURPLE('5'), GOLD('6'), GRAY('7'),
+    DARK_GRAY('8'), BLUE('9'), GREEN('a'), AQUA('b'), RED('c'), LIGHT_PURPLE('d'), YELLOW('e'), WHITE('f'),
+    OBFUSCATED('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
+
+    private final char code;
+
+    ChatFormatting(char code) { this.code = code; }
+
+    public char getChar() { return code; }
+
+    public boolean isColor() { return code <= 'f' && this != RESET; }
+
+    public static ChatFormatting getByCode(char c) {
+        for (ChatFormatting f : values()) if (f.code == Character.toLowerCase(c)) return f;
+        return null;
+    }
+
+    @Override public String toString() { return "\u00a7" + code; }
+}

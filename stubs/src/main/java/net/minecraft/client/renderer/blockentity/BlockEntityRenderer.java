@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.client.renderer.blockentity;
+
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public interface BlockEntityRenderer<T extends BlockEntity> {}

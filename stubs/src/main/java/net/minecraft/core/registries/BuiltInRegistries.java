@@ -1,0 +1,29 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.core.registries;
+
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+
+/** The game's static registries; REGISTRY lists them all. */
+public final class BuiltInRegistries {
+    public static final Registry<Registry<?>> REGISTRY =
+        new MappedRegistry<>(ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("root")));
+    public static final Registry<Block> BLOCK = add(Registries.BLOCK);
+    public static final Registry<Item> ITEM = add(Registries.ITEM);
+    public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = add(Registries.BLOCK_ENTITY_TYPE);
+    public static final Registry<CreativeModeTab> CREATIVE_MODE_TAB = add(Registries.CREATIVE_MODE_TAB);
+
+    private BuiltInRegistries() {}
+
+    private static <T> Registry<T> add(ResourceKey<Registry<T>> key) {
+        Registry<T> r = new MappedRegistry<>(key);
+        REGISTRY.register(key.location(), r);
+        return r;
+    }
+}

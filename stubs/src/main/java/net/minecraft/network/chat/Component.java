@@ -1,0 +1,18 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.network.chat;
+
+/** A chat text: literal or translatable, with siblings. */
+public interface Component {
+    String getString();
+
+    static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }
+
+    static MutableComponent translatable(String key, Object... args) { return new MutableComponent(null, key, args); }
+
+    static MutableComponent empty() { return literal(""); }
+
+    default MutableComponent copy() {
+        MutableComponent c = literal(getString());
+        return c;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot {
+    MAINHAND, OFFHAND, FEET, LEGS, CHEST, HEAD
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile profile;
+    private final Abilities abilities = new Abilities();
+
+    protected Player(Level level, GameProfile profile) {
+        super(level);
+        this.profile = profile;
+    }
+
+    public GameProfile getGameProfile() { return profile; }
+    public Abilities getAbilities() { return abilities; }
+    public void onUpdateAbilities() {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.world.item;
+
+public enum Rarity {
+    COMMON, UNCOMMON, RARE, EPIC
+}

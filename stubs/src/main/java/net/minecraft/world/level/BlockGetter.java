@@ -1,0 +1,12 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface BlockGetter {
+    BlockEntity getBlockEntity(BlockPos pos);
+
+    BlockState getBlockState(BlockPos pos);
+}

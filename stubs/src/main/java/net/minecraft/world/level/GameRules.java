@@ -1,0 +1,39 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.world.level;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.server.MinecraftServer;
+
+public class GameRules {
+    public static final Key<BooleanValue> RULE_DAYLIGHT = new Key<>("doDaylightCycle", true);
+    public static final Key<BooleanValue> RULE_WEATHER_CYCLE = new Key<>("doWeatherCycle", true);
+
+    private final Map<Key<?>, Value<?>> rules = new HashMap<>();
+
+    @SuppressWarnings("unchecked")
+    public <T extends Value<T>> T getRule(Key<T> key) {
+        return (T) rules.computeIfAbsent(key, k -> new BooleanValue(((Key<?>) k).def));
+    }
+
+    public static final class Key<T extends Value<T>> {
+        private final String id;
+        private final boolean def;
+
+        Key(String id, boolean def) { this.id = id; this.def = def; }
+
+        public String getId() { return id; }
+    }
+
+    public abstract static class Value<T extends Value<T>> {}
+
+    public static class BooleanValue extends Value<BooleanValue> {
+        private boolean value;
+
+        BooleanValue(boolean value) { this.value = value; }
+
+        public boolean get() { return value; }
+
+        public void set(boolean v, MinecraftServer server) { value = v; }
+    }
+}

@@ -1,0 +1,49 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.world.level.block;
+
+import java.util.Map;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class Block extends BlockBehaviour implements ItemLike {
+    private BlockState defaultState = new BlockState(this, Map.of());
+
+    public Block(Properties properties) { super(properties); }
+
+    public BlockState defaultBlockState() { return defaultState; }
+
+    protected final void registerDefaultState(BlockState state) { defaultState = state; }
+
+    public BlockState getStateForPlacement(BlockPlaceContext context) { return defaultBlockState(); }
+
+    public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.block(); }
+
+    public boolean isAir() { return false; }
+
+    public String getDescriptionId() {
+        var id = BuiltInRegistries.BLOCK.getKey(this);
+        return id == null ? "block.unregistered" : "block." + id.getNamespace() + "." + id.getPath();
+    }
+
+    /** The item registered for this block, or Items.AIR. */
+    @Override
+    public Item asItem() {
+        for (Item i : BuiltInRegistries.ITEM) if (i instanceof BlockItem b && b.getBlock() == this) return b;
+        return net.minecraft.world.item.Items.AIR;
+    }
+
+    @Override public String toString() {
+        var id = BuiltInRegistries.BLOCK.getKey(this);
+        return id == null ? getClass().getSimpleName() : id.toString();
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.world.level.block.state;
+
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
+
+/** A block with values for its properties. */
+public class BlockState {
+    private final Block block;
+    private final Map<Property<?>, Comparable<?>> values;
+
+    public BlockState(Block block, Map<Property<?>, Comparable<?>> values) {
+        this.block = block;
+        this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
+    }
+
+    public Block getBlock() { return block; }
+
+    public boolean is(Block b) { return block == b; }
+
+    public boolean isAir() { return block.isAir(); }
+
+    public boolean hasProperty(Property<?> p) { return values.containsKey(p); }
+
+    /** The property's value; null when the state has no such property. */
+    @SuppressWarnings("unchecked")
+    public <T extends Comparable<T>> T getValue(Property<T> p) { return (T) values.get(p); }
+
+    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> p, V v) {
+        Map<Property<?>, Comparable<?>> m = new LinkedHashMap<>(values);
+        m.put(p, v);
+        return new BlockState(block, m);
+    }
+
+    public Map<Property<?>, Comparable<?>> getValues() { return values; }
+
+    @Override public boolean equals(Object o) { return o instanceof BlockState s && s.block == block && s.values.equals(values); }
+    @Override public int hashCode() { return System.identityHashCode(block) * 31 + values.hashCode(); }
+    @Override public String toString() { return "Block{" + block + "}" + values; }
+}

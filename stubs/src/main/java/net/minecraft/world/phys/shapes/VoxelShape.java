@@ -1,0 +1,15 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.world.phys.shapes;
+
+import net.minecraft.world.phys.AABB;
+
+/** A block's shape, as its bounding box. */
+public class VoxelShape {
+    private final AABB bounds;
+
+    public VoxelShape(AABB bounds) { this.bounds = bounds; }
+
+    public AABB bounds() { return bounds; }
+
+    public boolean isEmpty() { return bounds.getXsize() <= 0 || bounds.getYsize() <= 0 || bounds.getZsize() <= 0; }
+}
