@@ -1,9 +1,13 @@
 // Stand-in for Minecraft: only what this project calls; no game logic.
 package net.minecraft.core;
 
+import io.netty.buffer.ByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
 /** A block's position. */
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    public static final StreamCodec<ByteBuf, BlockPos> STREAM_CODEC = StreamCodec.of((b, p) -> b.writeLong(p.asLong()), b -> of(b.readLong()));
 
     public BlockPos(int x, int y, int z) { super(x, y, z); }
 

@@ -1,8 +1,14 @@
 // Stand-in for Minecraft: only what this project calls; no game logic.
 package net.minecraft.resources;
 
+import io.netty.buffer.ByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+
 /** A namespaced id, "namespace:path". */
 public final class ResourceLocation implements Comparable<ResourceLocation> {
+    public static final StreamCodec<ByteBuf, ResourceLocation> STREAM_CODEC =
+        ByteBufCodecs.STRING_UTF8.map(ResourceLocation::parse, ResourceLocation::toString);
     private final String namespace;
     private final String path;
 

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft (brigadier): only what this project calls; no game logic.
+package com.mojang.brigadier.context;
+
+import java.util.Map;
+
+/** The source of a command and its parsed arguments. */
+public class CommandContext<S> {
+    private final S source;
+    private final Map<String, Object> arguments;
+
+    public CommandContext(S source, Map<String, Object> arguments) {
+        this.source = source;
+        this.arguments = arguments;
+    }
+
+    public S getSource() { return source; }
+
+    public <V> V getArgument(String name, Class<V> type) { return type.cast(arguments.get(name)); }
+}
