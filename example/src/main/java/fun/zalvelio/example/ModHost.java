@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
@@ -44,6 +45,9 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
@@ -68,6 +72,7 @@ public final class ModHost {
     private final Dist dist;
     private final Map<String, ModContainer> containers = new LinkedHashMap<>();
     private final List<Event> posted = new ArrayList<>();
+    private final Commands commands = new Commands();
 
     private ModHost(Dist dist) { this.dist = dist; }
 
@@ -124,10 +129,12 @@ public final class ModHost {
         postMod(FMLCommonSetupEvent::new);
         for (ResourceLocation tab : BuiltInRegistries.CREATIVE_MODE_TAB.keySet())
             postMod(() -> new BuildCreativeModeTabContentsEvent(ResourceKey.create(net.minecraft.core.registries.Registries.CREATIVE_MODE_TAB, tab)));
+        postMod(RegisterPayloadHandlersEvent::new);
         if (dist.isClient()) {
             postMod(FMLClientSetupEvent::new);
             postMod(EntityRenderersEvent.RegisterRenderers::new);
         }
+        post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.ALL));
     }
 
     /** Posts a fresh event on every mod's bus, then runs the work its listeners enqueued. */
@@ -191,6 +198,30 @@ public final class ModHost {
         return out;
     }
 
+    /** The mixin configs neoforge.mods.toml names, with each mixin class of this side loaded by name. */
+    private void printMixins() {
+        try (var toml = ModHost.class.getResourceAsStream("/META-INF/neoforge.mods.toml")) {
+            String text = new String(toml.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            var m = java.util.regex.Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"").matcher(text);
+            while (m.find()) {
+                try (var in = ModHost.class.getResourceAsStream("/" + m.group(1))) {
+                    var json = com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+                    String pkg = json.get("package").getAsString();
+                    List<String> names = new ArrayList<>();
+                    for (String list : dist.isClient() ? List.of("mixins", "client") : List.of("mixins", "server"))
+                        if (json.has(list)) json.getAsJsonArray(list).forEach(e -> names.add(e.getAsString()));
+                    System.out.println("mixin config " + m.group(1) + ": " + names.size() + " mixins");
+                    for (String n : names) {
+                        Class.forName(pkg + "." + n, false, ModHost.class.getClassLoader());
+                        System.out.println("  mixin " + pkg + "." + n + " loaded");
+                    }
+                }
+            }
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     void print() {
         System.out.println("side: " + (dist.isClient() ? "client" : "server"));
         for (ModContainer c : containers.values()) {
@@ -214,6 +245,11 @@ public final class ModHost {
                 r.getBlockEntityRenderers().keySet().forEach(type ->
                     System.out.println("block entity renderer: " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type)));
         }
+        for (PayloadRegistrar.Registration r : PayloadRegistrar.ALL)
+            System.out.println("payload " + r.type().id() + " " + r.direction() + " (protocol " + r.version()
+                + (r.optional() ? ", optional" : "") + ")");
+        commands.getDispatcher().getRoot().getChildren().forEach(c -> System.out.println("command /" + c.getName()));
+        printMixins();
         BuiltInRegistries.BLOCK.forEach(b -> {
             var capacity = BlockStressValues.CAPACITIES.get(b);
             if (capacity != null) System.out.println("create stress capacity " + b + ": " + capacity.getAsDouble() + " su");
