@@ -138,7 +138,7 @@ final class ForgeFx {
             for (int pole = 0; pole < 2; pole++) {
                 pose.pushPose();
                 if (pole == 1) pose.mulPose(Axis.XP.rotation(Mth.PI));
-                int occlC = Fx.fade(Fx.argb(power * 0.30F, RED), Fx.argb(0F, CRIMSON));
+                Fx.Gradient occlC = Fx.fade(Fx.argb(power * 0.30F, RED), Fx.argb(0F, CRIMSON));
                 Fx.tubeColor(glow, pose.last(), 10, 2.4F * S, 0.30F * S, 9F * S, 0.60F * S,
                         jetLen, tt * 0.01F, occlC, 16);
                 pose.popPose();
