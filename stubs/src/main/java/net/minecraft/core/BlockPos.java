@@ -67,4 +67,5 @@ public class BlockPos extends Vec3i {
     }
 
     public static BlockPos containing(net.minecraft.world.phys.Vec3 v) { return containing(v.x, v.y, v.z); }
+    public BlockPos offset(Vec3i o) { return offset(o.getX(), o.getY(), o.getZ()); }
 }

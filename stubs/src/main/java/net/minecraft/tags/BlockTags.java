@@ -10,4 +10,7 @@ public final class BlockTags {
     public static final TagKey<Block> WOOL_CARPETS = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("wool_carpets"));
 
     private BlockTags() {}
+    public static final TagKey<Block> LEAVES = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("leaves"));
+    public static final TagKey<Block> LOGS = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("logs"));
+    public static final TagKey<Block> PLANKS = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("planks"));
 }

@@ -27,4 +27,18 @@ public final class Mth {
         l = l * l * 42317861L + l * 11L;
         return l >> 16;
     }
+    public static final float PI = (float) Math.PI;
+    public static final float HALF_PI = PI / 2;
+    public static final float TWO_PI = PI * 2;
+
+    /** Lerp from a to b with t clamped to [0, 1]. */
+    public static double clampedLerp(double a, double b, double t) { return t < 0 ? a : t > 1 ? b : lerp(t, a, b); }
+
+    /** The angle folded into [-180, 180). */
+    public static float wrapDegrees(float degrees) {
+        float d = degrees % 360;
+        if (d >= 180) d -= 360;
+        if (d < -180) d += 360;
+        return d;
+    }
 }

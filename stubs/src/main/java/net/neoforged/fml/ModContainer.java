@@ -20,6 +20,9 @@ public class ModContainer {
 
     public String getModId() { return modId; }
 
+    /** The mod's metadata; the display name here is the mod id. */
+    public net.neoforged.neoforgespi.language.IModInfo getModInfo() { return () -> modId; }
+
     public IEventBus getEventBus() { return eventBus; }
 
     public List<ModConfig> getConfigs() { return configs; }

@@ -11,4 +11,6 @@ public class Window {
         this.width = width;
         this.height = height;
     }
+    public int getGuiScaledHeight() { return 0; }
+    public int getGuiScaledWidth() { return 0; }
 }

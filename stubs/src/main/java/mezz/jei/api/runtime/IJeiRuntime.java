@@ -7,4 +7,8 @@ public interface IJeiRuntime {
     IRecipesGui getRecipesGui();
 
     IJeiHelpers getJeiHelpers();
+
+    mezz.jei.api.recipe.IRecipeManager getRecipeManager();
+
+    IIngredientManager getIngredientManager();
 }

@@ -2,7 +2,18 @@
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.world.level.Level;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.LightLayer;
 
 public class ClientLevel extends Level {
     @Override public boolean isClientSide() { return true; }
+    public FluidState getFluidState(BlockPos pos) { return FluidState.EMPTY; }
+    public float getSkyDarken(float partialTick) { return 0; }
+    public Entity getEntity(int id) { return null; }
+    public Player getPlayerByUUID(UUID id) { return null; }
+    public int getBrightness(LightLayer layer, BlockPos pos) { return 15; }
 }

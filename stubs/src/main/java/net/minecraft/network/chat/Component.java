@@ -2,7 +2,10 @@
 package net.minecraft.network.chat;
 
 /** A chat text: literal or translatable, with siblings. */
-public interface Component {
+public interface Component extends FormattedText {
+    /** Walks the text's styled runs until the consumer returns a value; a plain text here is one run. */
+    default <T> java.util.Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) { return consumer.accept(style, getString()); }
+
     String getString();
 
     static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }

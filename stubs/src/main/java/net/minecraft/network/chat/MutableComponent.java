@@ -49,4 +49,10 @@ public class MutableComponent implements Component {
     }
     @Override public int hashCode() { return Objects.hash(text, key, Arrays.hashCode(args), siblings); }
     @Override public String toString() { return getString(); }
+    private Style textStyle = Style.EMPTY;
+
+    public Style getStyle() { return textStyle; }
+    public MutableComponent withStyle(Style s) { textStyle = s; return this; }
+    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) { textStyle = change.apply(textStyle); return this; }
+    public MutableComponent withColor(int rgb) { textStyle = textStyle.withColor(rgb); return this; }
 }

@@ -90,4 +90,10 @@ public abstract class Entity {
 
     public net.minecraft.util.RandomSource getRandom() { return level.random; }
     public net.minecraft.core.RegistryAccess registryAccess() { return level.registryAccess(); }
+    public double xo, yo, zo;
+    public int tickCount;
+    public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
+    public Vec3 getPosition(float partialTick) { return position; }
+    public Vec3 getViewVector(float partialTick) { return getLookAngle(); }
+    public double getEyeY() { return position.y + getEyeHeight(); }
 }

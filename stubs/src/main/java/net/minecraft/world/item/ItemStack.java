@@ -63,4 +63,5 @@ public final class ItemStack {
         s.components.putAll(components);
         return s;
     }
+    public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> getTooltipImage() { return java.util.Optional.empty(); }
 }

@@ -22,4 +22,6 @@ public final class Items {
     private static Item register(String name) {
         return BuiltInRegistries.ITEM.register(ResourceLocation.withDefaultNamespace(name), new Item(new Item.Properties()));
     }
+    public static final Item BARRIER = register("barrier");
+    public static final Item DRAGON_HEAD = register("dragon_head");
 }

@@ -19,4 +19,9 @@ public final class Blocks {
 
     public static final Block BARRIER = register("barrier", new Block(BlockBehaviour.Properties.of().strength(-1, 3_600_000)));
     public static final Block BEDROCK = register("bedrock", new Block(BlockBehaviour.Properties.of().strength(-1, 3_600_000)));
+    public static final Block AMETHYST_BLOCK = register("amethyst_block", new Block(BlockBehaviour.Properties.of()));
+    public static final Block AMETHYST_CLUSTER = register("amethyst_cluster", new Block(BlockBehaviour.Properties.of()));
+    public static final Block BLUE_ICE = register("blue_ice", new Block(BlockBehaviour.Properties.of()));
+    public static final Block PACKED_ICE = register("packed_ice", new Block(BlockBehaviour.Properties.of()));
+    public static final Block RED_SAND = register("red_sand", new Block(BlockBehaviour.Properties.of()));
 }

@@ -11,6 +11,8 @@ public class VoxelShape {
 
     public AABB bounds() { return bounds; }
 
+    public java.util.List<AABB> toAabbs() { return isEmpty() ? java.util.List.of() : java.util.List.of(bounds); }
+
     public boolean isEmpty() { return bounds.getXsize() <= 0 || bounds.getYsize() <= 0 || bounds.getZsize() <= 0; }
 
     public double max(net.minecraft.core.Direction.Axis axis) {

@@ -8,6 +8,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.entity.boss.EnderDragonPart;
 
 public class EnderDragon extends Mob {
     private final EnderDragonPhaseManager phaseManager = new EnderDragonPhaseManager(this);
@@ -27,4 +28,10 @@ public class EnderDragon extends Mob {
     private static final class Part extends Entity {
         Part(EnderDragon dragon) { super(dragon.level()); }
     }
+    public float flapTime;
+    public float oFlapTime;
+    public int posPointer;
+    public EnderDragonPart[] getSubEntities() { return new EnderDragonPart[0]; }
+    /** The position sample {@code back} steps ago, as {y rotation, y, unused}. */
+    public double[] getLatencyPos(int back, float partialTick) { return new double[] {getYRot(), getY(), 0}; }
 }

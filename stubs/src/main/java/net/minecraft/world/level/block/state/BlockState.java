@@ -6,6 +6,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.util.Mth;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.material.FluidState;
 
 /** A block with values for its properties. */
 public class BlockState extends BlockBehaviour.BlockStateBase {
@@ -42,4 +49,9 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     @Override public String toString() { return "Block{" + block + "}" + values; }
 
     public boolean is(net.minecraft.tags.TagKey<Block> tag) { return false; }
+    public FluidState getFluidState() { return FluidState.EMPTY; }
+    public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return false; }
+    public long getSeed(BlockPos pos) { return Mth.getSeed(pos); }
+    public RenderShape getRenderShape() { return RenderShape.MODEL; }
+    public VoxelShape getShape(BlockGetter level, BlockPos pos) { return Shapes.block(); }
 }

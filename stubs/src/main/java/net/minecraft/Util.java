@@ -1,0 +1,17 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+public class Util {
+    /** Milliseconds of a monotonic clock. */
+    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
+
+    /** The function with each argument's answer kept after the first call. */
+    public static <T, R> Function<T, R> memoize(Function<T, R> f) {
+        Map<T, R> cache = new ConcurrentHashMap<>();
+        return t -> cache.computeIfAbsent(t, f);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.client.model.geom;
+
+public class EntityModelSet {
+    public ModelPart bakeLayer(ModelLayerLocation layer) { return new ModelPart(); }
+}

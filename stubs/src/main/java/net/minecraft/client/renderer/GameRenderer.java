@@ -1,0 +1,11 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.client.renderer;
+
+import net.minecraft.client.Camera;
+
+public class GameRenderer {
+    private final Camera mainCamera = new Camera();
+
+    public Camera getMainCamera() { return mainCamera; }
+    public static ShaderInstance getPositionTexColorShader() { return null; }
+}

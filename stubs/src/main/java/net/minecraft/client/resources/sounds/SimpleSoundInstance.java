@@ -1,0 +1,28 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.client.resources.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
+
+public class SimpleSoundInstance extends AbstractSoundInstance {
+    public SimpleSoundInstance(ResourceLocation location, SoundSource source, float volume, float pitch, RandomSource random,
+            boolean looping, int delay, SoundInstance.Attenuation attenuation, double x, double y, double z, boolean relative) {
+        super(location, source, random);
+        this.volume = volume;
+        this.pitch = pitch;
+        this.looping = looping;
+        this.delay = delay;
+        this.attenuation = attenuation;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+        this.relative = relative;
+    }
+
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
+        return new SimpleSoundInstance(sound.getLocation(), SoundSource.MASTER, volume, pitch, RandomSource.create(), false, 0,
+                SoundInstance.Attenuation.NONE, 0, 0, 0, true);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.world.level.material;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.BlockGetter;
+
+/** The fluid in a block; here every block is dry. */
+public class FluidState {
+    public static final FluidState EMPTY = new FluidState();
+
+    public Fluid getType() { return new Fluid(); }
+    public boolean isEmpty() { return true; }
+    public boolean is(TagKey<Fluid> tag) { return false; }
+    public float getHeight(BlockGetter level, BlockPos pos) { return 0; }
+}

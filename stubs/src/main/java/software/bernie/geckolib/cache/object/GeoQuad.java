@@ -1,0 +1,6 @@
+// Stand-in for GeckoLib: only what this project calls; no game logic.
+package software.bernie.geckolib.cache.object;
+
+import org.joml.Vector3f;
+
+public record GeoQuad(GeoVertex[] vertices, Vector3f normal) {}
