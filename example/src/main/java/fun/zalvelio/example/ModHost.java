@@ -207,17 +207,21 @@ public final class ModHost {
                 try (var in = ModHost.class.getResourceAsStream("/" + m.group(1))) {
                     var json = com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
                     String pkg = json.get("package").getAsString();
+                    // the config's plugin decides per mixin, as the mixin system asks it
+                    var plugin = json.has("plugin") ? (org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin)
+                        Class.forName(json.get("plugin").getAsString()).getConstructor().newInstance() : null;
                     List<String> names = new ArrayList<>();
                     for (String list : dist.isClient() ? List.of("mixins", "client") : List.of("mixins", "server"))
                         if (json.has(list)) json.getAsJsonArray(list).forEach(e -> names.add(e.getAsString()));
                     System.out.println("mixin config " + m.group(1) + ": " + names.size() + " mixins");
                     for (String n : names) {
                         Class.forName(pkg + "." + n, false, ModHost.class.getClassLoader());
-                        System.out.println("  mixin " + pkg + "." + n + " loaded");
+                        boolean applies = plugin == null || plugin.shouldApplyMixin(null, pkg + "." + n);
+                        System.out.println("  mixin " + pkg + "." + n + " loaded" + (applies ? "" : " (not applied: the plugin refuses it)"));
                     }
                 }
             }
-        } catch (IOException | ClassNotFoundException e) {
+        } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -230,7 +234,9 @@ public final class ModHost {
             for (ResourceLocation rid : BuiltInRegistries.REGISTRY.keySet()) {
                 Registry<?> r = BuiltInRegistries.REGISTRY.get(rid);
                 List<ResourceLocation> ids = r.keySet().stream().filter(id -> id.getNamespace().equals(ns)).toList();
-                if (!ids.isEmpty()) System.out.println("registry " + rid + ": " + ids);
+                // sound events are many: their number is enough
+                if (!ids.isEmpty()) System.out.println("registry " + rid + ": "
+                    + (r.key() == net.minecraft.core.registries.Registries.SOUND_EVENT ? ids.size() + " entries" : ids));
             }
             for (ModConfig config : c.getConfigs()) {
                 System.out.println("config " + config.getType() + " " + config.getFileName() + " (loaded " + config.getSpec().isLoaded() + "):");
