@@ -1,9 +1,12 @@
 // Stand-in for Minecraft: only what this project calls; no game logic.
 package net.minecraft.core;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 
 public interface Registry<T> extends Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
@@ -24,4 +27,10 @@ public interface Registry<T> extends Iterable<T> {
         T value = get(key.location());
         return () -> value;
     }
+
+    /** Binds the tags' contents, as the game does when it loads tags. */
+    void bindTags(Map<TagKey<T>, List<T>> tags);
+
+    /** The entries of a tag; empty when it is not bound. */
+    Iterable<T> getTagOrEmpty(TagKey<T> tag);
 }

@@ -9,7 +9,6 @@ public class AttributeInstance {
 
     public AttributeInstance(Holder<Attribute> attribute) { this.baseValue = attribute.value().getDefaultValue(); }
 
-    public double getBaseValue() { return baseValue; }
     public void setBaseValue(double value) { baseValue = value; }
     public double getValue() { return baseValue; }
 }

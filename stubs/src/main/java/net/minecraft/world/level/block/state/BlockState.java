@@ -41,5 +41,8 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     @Override public int hashCode() { return System.identityHashCode(block) * 31 + values.hashCode(); }
     @Override public String toString() { return "Block{" + block + "}" + values; }
 
-    public boolean is(net.minecraft.tags.TagKey<Block> tag) { return false; }
+    public boolean is(net.minecraft.tags.TagKey<Block> tag) {
+        for (Block b : net.minecraft.core.registries.BuiltInRegistries.BLOCK.getTagOrEmpty(tag)) if (b == block) return true;
+        return false;
+    }
 }
