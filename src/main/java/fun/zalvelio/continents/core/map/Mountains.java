@@ -23,7 +23,7 @@ public final class Mountains {
             for (int i = 0; i < cells; i++) {
                 float h = MapGrid.reliefHeight(relief[j * cells + i]);
                 if (!(h >= MOUNTAIN)) continue;
-                int g = glyphs.length == gc * gc ? glyphs[(j / 4) * gc + i / 4] : 0;
+                int g = glyphs[(j / 4) * gc + i / 4];
                 if (h < HIGH && g != MapGrid.Glyph.MOUNTAIN.ordinal()) continue;
                 if (top(relief, cells, i, j, h)) found.add(new int[] {i, j, (int) (h * 16)});
             }

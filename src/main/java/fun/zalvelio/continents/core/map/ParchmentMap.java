@@ -137,7 +137,7 @@ public final class ParchmentMap {
 
     /** The glyph of a 64-block glyph cell; NONE outside. */
     public MapGrid.Glyph glyphCell(int gi, int gj) {
-        if (gi < 0 || gj < 0 || gi >= gc || gj >= gc || gj * gc + gi >= glyphs.length) return MapGrid.Glyph.NONE;
+        if (gi < 0 || gj < 0 || gi >= gc || gj >= gc) return MapGrid.Glyph.NONE;
         int g = glyphs[gj * gc + gi];
         return g > 0 && g < MapGrid.Glyph.values().length ? MapGrid.Glyph.values()[g] : MapGrid.Glyph.NONE;
     }
