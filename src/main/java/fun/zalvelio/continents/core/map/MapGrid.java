@@ -40,9 +40,9 @@ public final class MapGrid {
 
     private MapGrid() {}
 
-    /** The square of chunks covering the world with a 2 % margin on each side. */
+    /** The square of chunks covering the world with an eighth of its size of sea on each side. */
     public static Geometry geometry(ContinentGenerator gen) {
-        double half = gen.params().get(P.WORLD_SIZE) * 1.04 / 2;
+        double half = gen.params().get(P.WORLD_SIZE) * 1.25 / 2;
         int minX = Math.floorDiv((int) Math.floor(gen.params().get(P.WORLD_CENTER_X) - half), 16) * 16;
         int minZ = Math.floorDiv((int) Math.floor(gen.params().get(P.WORLD_CENTER_Z) - half), 16) * 16;
         return new Geometry(minX, minZ, (int) Math.ceil(2 * half / 16) + 1);

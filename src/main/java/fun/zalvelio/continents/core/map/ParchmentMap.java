@@ -70,11 +70,15 @@ public final class ParchmentMap {
         river = new byte[n * n];
         slope = new byte[n * n];
         for (int k = 0; k < d.length; k++) river[k] = (byte) Math.min(120, Math.round(d[k] * 16 - RIVER_HALF));
-        // Slope toward the south-east per cell (blocks per block, in 1/50ths) for the hillshade.
+        // Slope toward the south-east per cell (blocks per block, in 1/100ths, Sobel-smoothed) for the hillshade.
         for (int j = 0; j < n; j++) {
             for (int i = 0; i < n; i++) {
-                double s = (height(i + 1, j) - height(i - 1, j) + height(i, j + 1) - height(i, j - 1)) / 32;
-                slope[j * n + i] = (byte) Math.clamp(Math.round(s * 50), -127, 127);
+                double s = 0;
+                for (int k = -1; k <= 1; k++) {
+                    int w = k == 0 ? 2 : 1;
+                    s += w * (height(i + 1, j + k) - height(i - 1, j + k) + height(i + k, j + 1) - height(i + k, j - 1));
+                }
+                slope[j * n + i] = (byte) Math.clamp(Math.round(s / 128 * 100), -127, 127);
             }
         }
         peaks = Mountains.place(0, 0, cells, zones, relief, glyphs, seed);
@@ -241,7 +245,7 @@ public final class ParchmentMap {
             if (hw > 0) {
                 mixInto(c, ROCK, 0.7 * smooth((h - 130) / 60));
                 mixInto(c, SNOW, smooth((h - 195) / 40) * (1 - desert));
-                double shade = s / 50 * 3 * (1 + 0.3 * Math.log(Math.max(1, bpp)) / Math.log(2)) * hw;
+                double shade = s / 100 * 3 * (1 + 0.3 * Math.log(Math.max(1, bpp)) / Math.log(2)) * hw;
                 if (shade > 0) mixInto(c, LIGHT, Math.min(0.35, shade));
                 else mixInto(c, SHADOW, Math.min(0.45, -shade * 0.8));
             }
