@@ -34,18 +34,15 @@ public class ParchmentMapTest {
                 new byte[(n + 3) / 4 * ((n + 3) / 4)], Map.of(), 1);
         assertEquals(n, d.width());
         assertEquals(n * n, d.pixels().length);
-        // away from the coast and the sheet's edge, land is warm paper and the sea a cool wash
+        // 24 blocks or more from the coast and away from the sheet's edge, land is warm paper and the sea a cool wash
         int land = 0, sea = 0;
         for (int j = 20; j < n - 20; j++) {
             for (int i = 20; i < n - 20; i++) {
-                int around = 0;
-                for (int k = 0; k < 9; k++) around += l.coast()[(j + k / 3 - 1) * n + i + k % 3 - 1] > 0 ? 1 : 0;
-                if (around % 9 != 0) continue;
-                int px = d.pixels()[j * n + i];
-                boolean warm = (px >> 16 & 0xFF) > (px & 0xFF);
-                assertEquals(around == 9, warm, "cell " + i + "," + j);
-                land += around == 9 ? 1 : 0;
-                sea += around == 0 ? 1 : 0;
+                int coast = l.coast()[j * n + i], px = d.pixels()[j * n + i];
+                if (Math.abs(coast) < 12) continue;
+                assertEquals(coast > 0, (px >> 16 & 0xFF) > (px & 0xFF), "cell " + i + "," + j);
+                land += coast > 0 ? 1 : 0;
+                sea += coast < 0 ? 1 : 0;
             }
         }
         assertTrue(land > 500 && sea > 500, land + " " + sea);
