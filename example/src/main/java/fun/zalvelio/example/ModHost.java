@@ -42,6 +42,10 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
@@ -62,6 +66,7 @@ public final class ModHost {
     private static final Map<String, String> MODS = new LinkedHashMap<>();
     static {
         MODS.put("zalvelio_engines", "fun.zalvelio.engines");
+        MODS.put("trcores", "fun.zalvelio.cores");
     }
 
     /** Host mods played by the stand-ins, with the class that registers their content. */
@@ -132,6 +137,10 @@ public final class ModHost {
         postMod(RegisterPayloadHandlersEvent::new);
         if (dist.isClient()) {
             postMod(FMLClientSetupEvent::new);
+            postMod(RegisterKeyMappingsEvent::new);
+            postMod(RegisterGuiLayersEvent::new);
+            postMod(RegisterParticleProvidersEvent::new);
+            postMod(RegisterShadersEvent::new);
             postMod(EntityRenderersEvent.RegisterRenderers::new);
         }
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.ALL));
@@ -250,6 +259,14 @@ public final class ModHost {
             if (e instanceof EntityRenderersEvent.RegisterRenderers r)
                 r.getBlockEntityRenderers().keySet().forEach(type ->
                     System.out.println("block entity renderer: " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type)));
+            if (e instanceof RegisterKeyMappingsEvent k)
+                k.getMappings().forEach(m -> System.out.println("key mapping: " + m.getName() + " (" + m.getCategory() + ")"));
+            if (e instanceof RegisterGuiLayersEvent g)
+                g.getLayers().forEach(l -> System.out.println("GUI layer: " + l.id() + " " + l.place() + (l.other() != null ? " " + l.other() : "")));
+            if (e instanceof RegisterParticleProvidersEvent p)
+                p.getProviders().keySet().forEach(type -> System.out.println("particle provider: " + BuiltInRegistries.PARTICLE_TYPE.getKey(type)));
+            if (e instanceof RegisterShadersEvent sh)
+                sh.getShaders().keySet().forEach(shader -> System.out.println("shader: " + shader.getId()));
         }
         for (PayloadRegistrar.Registration r : PayloadRegistrar.ALL)
             System.out.println("payload " + r.type().id() + " " + r.direction() + " (protocol " + r.version()

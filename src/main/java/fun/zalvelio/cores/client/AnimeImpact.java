@@ -9,8 +9,13 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 
 /** Full-screen post pass for impact frames, monochrome, heat and echo vision. */
+@EventBusSubscriber(modid = "trcores", value = Dist.CLIENT)
 public final class AnimeImpact {
     private static ShaderInstance shader;
     private static RenderTarget copy;
@@ -24,6 +29,14 @@ public final class AnimeImpact {
         if (copy != null) { copy.destroyBuffers(); copy = null; }
     }
 
+    /** The pass runs once per frame, after the whole level is drawn. */
+    @SubscribeEvent
+    public static void onRenderStage(RenderLevelStageEvent event) {
+        if (event.getStage() == RenderLevelStageEvent.Stage.AFTER_LEVEL) {
+            render(event.getPartialTick().getGameTimeDeltaPartialTick(false));
+        }
+    }
+
     public static void render(float partial) {
         var mc = Minecraft.getInstance();
         // Skipped while any screen is open.
@@ -32,7 +45,9 @@ public final class AnimeImpact {
         float strength = impact.amount()
                 * mc.options.screenEffectScale().get().floatValue();
         float mono = StormWeather.monochrome(mc.player.position(), partial);
-        float heat = StormWeather.pulsarHeat(mc.player.position(), partial);
+        // The awakening auras heat the air too; the stronger heat wins.
+        float heat = Math.max(StormWeather.pulsarHeat(mc.player.position(), partial),
+                AuraEffects.heat(mc.level, mc.player.position(), mc.level.getGameTime(), partial));
         float echo = EchoVision.darkness(partial);
         // Skips the whole pass, including the copy, when every effect is below 0.001.
         if (strength <= 0.001F && mono <= 0.001F && heat <= 0.001F && echo <= 0.001F) return;
