@@ -2,6 +2,4 @@
 package mezz.jei.api.ingredients;
 
 /** An ingredient with its type. */
-public interface ITypedIngredient<T> {
-    T getIngredient();
-}
+public interface ITypedIngredient<T> {}

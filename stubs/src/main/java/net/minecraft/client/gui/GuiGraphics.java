@@ -3,10 +3,12 @@ package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.List;
+import java.util.Optional;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.ItemStack;
 
 /** Draws the GUI; nothing is drawn here. It keeps a pose stack so transforms can be pushed and popped. */
@@ -42,5 +44,5 @@ public class GuiGraphics {
     public void renderTooltip(Font font, ItemStack stack, int x, int y) {}
     public void renderTooltip(Font font, Component text, int x, int y) {}
     public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) {}
-    public void renderTooltip(Font a0, List<Component> a1, Object/*?ItemStack.getTooltipImage*/ a2, ItemStack a3, int a4, int a5) {}
+    public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, ItemStack stack, int x, int y) {}
 }

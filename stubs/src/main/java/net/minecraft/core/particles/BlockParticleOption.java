@@ -16,7 +16,6 @@ public class BlockParticleOption implements ParticleOptions {
         this.state = state;
     }
 
-    public BlockState getState() { return state; }
     @Override public ParticleType<BlockParticleOption> getType() { return type; }
 
     /** A particle type whose options are a block state. */

@@ -32,7 +32,6 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
         layers.add(layer);
         return this;
     }
-    public List<GeoRenderLayer<T>> getRenderLayers() { return layers; }
 
     public void preRender(PoseStack poseStack, T animatable, BakedGeoModel model, MultiBufferSource bufferSource, VertexConsumer buffer,
             boolean isReRender, float partialTick, int packedLight, int packedOverlay, int colour) {}

@@ -25,6 +25,5 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     }
 
     public ResourceLocation getLocation() { return location; }
-    public float getVolume() { return volume; }
     public float getPitch() { return pitch; }
 }

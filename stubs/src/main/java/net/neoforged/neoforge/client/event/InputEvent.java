@@ -23,6 +23,5 @@ public abstract class InputEvent extends Event {
         private boolean swingHand = true;
 
         public void setSwingHand(boolean swing) { swingHand = swing; }
-        public boolean shouldSwingHand() { return swingHand; }
     }
 }

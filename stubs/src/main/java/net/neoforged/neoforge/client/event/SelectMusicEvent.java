@@ -10,6 +10,5 @@ public class SelectMusicEvent extends Event {
 
     public SelectMusicEvent(Music music) { this.music = music; }
 
-    public Music getMusic() { return music; }
     public void setMusic(Music music) { this.music = music; }
 }
