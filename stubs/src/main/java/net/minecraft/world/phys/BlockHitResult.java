@@ -5,7 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 
 public class BlockHitResult extends HitResult {
-    private final Direction direction;
     private final BlockPos blockPos;
     private final boolean miss;
 
@@ -14,13 +13,11 @@ public class BlockHitResult extends HitResult {
     private BlockHitResult(boolean hit, Vec3 location, Direction direction, BlockPos blockPos) {
         super(location);
         this.miss = !hit;
-        this.direction = direction;
         this.blockPos = blockPos;
     }
 
     public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) { return new BlockHitResult(false, location, direction, pos); }
 
     public BlockPos getBlockPos() { return blockPos; }
-    public Direction getDirection() { return direction; }
     @Override public Type getType() { return miss ? Type.MISS : Type.BLOCK; }
 }
