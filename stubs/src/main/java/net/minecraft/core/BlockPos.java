@@ -36,4 +36,35 @@ public class BlockPos extends Vec3i {
     public static BlockPos of(long packed) {
         return new BlockPos((int) (packed >> 38), (int) (packed << 52 >> 52), (int) (packed << 26 >> 38));
     }
+
+    public double distToCenterSqr(net.minecraft.world.phys.Vec3 v) {
+        double dx = getX() + 0.5 - v.x, dy = getY() + 0.5 - v.y, dz = getZ() + 0.5 - v.z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public String toShortString() { return getX() + ", " + getY() + ", " + getZ(); }
+
+    /** A position that can be moved in place. */
+    public static class MutableBlockPos extends BlockPos {
+        private int mx, my, mz;
+
+        public MutableBlockPos() { this(0, 0, 0); }
+
+        public MutableBlockPos(int x, int y, int z) {
+            super(x, y, z);
+            set(x, y, z);
+        }
+
+        public MutableBlockPos set(int x, int y, int z) { mx = x; my = y; mz = z; return this; }
+        public MutableBlockPos move(int dx, int dy, int dz) { return set(mx + dx, my + dy, mz + dz); }
+        @Override public int getX() { return mx; }
+        @Override public int getY() { return my; }
+        @Override public int getZ() { return mz; }
+        @Override public BlockPos immutable() { return new BlockPos(mx, my, mz); }
+        @Override public boolean equals(Object o) { return o instanceof Vec3i v && v.getX() == mx && v.getY() == my && v.getZ() == mz; }
+        @Override public int hashCode() { return (my + mz * 31) * 31 + mx; }
+        @Override public String toString() { return "[" + mx + ", " + my + ", " + mz + "]"; }
+    }
+
+    public static BlockPos containing(net.minecraft.world.phys.Vec3 v) { return containing(v.x, v.y, v.z); }
 }

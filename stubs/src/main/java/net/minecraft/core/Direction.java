@@ -58,4 +58,11 @@ public enum Direction implements StringRepresentable {
 
         public int getStep() { return step; }
     }
+
+    /** The four horizontal directions. */
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL;
+
+        @Override public java.util.Iterator<Direction> iterator() { return java.util.List.of(NORTH, EAST, SOUTH, WEST).iterator(); }
+    }
 }

@@ -18,4 +18,10 @@ public interface Registry<T> extends Iterable<T> {
     Set<ResourceLocation> keySet();
 
     T register(ResourceLocation id, T value);
+
+    /** The entry's holder; its value is null when nothing is registered under the key. */
+    default Holder<T> getHolderOrThrow(ResourceKey<T> key) {
+        T value = get(key.location());
+        return () -> value;
+    }
 }

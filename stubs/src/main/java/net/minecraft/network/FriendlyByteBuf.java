@@ -83,6 +83,12 @@ public class FriendlyByteBuf extends ByteBuf {
         return a;
     }
 
+    public int[] readVarIntArray(int maxLength) {
+        int[] a = new int[readVarInt()];
+        for (int i = 0; i < a.length; i++) a[i] = readVarInt();
+        return a;
+    }
+
     public FriendlyByteBuf writeLongArray(long[] a) {
         writeVarInt(a.length);
         for (long v : a) writeLong(v);

@@ -40,4 +40,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
     @Override public int hashCode() { return 31 * namespace.hashCode() + path.hashCode(); }
     @Override public String toString() { return namespace + ":" + path; }
     @Override public int compareTo(ResourceLocation o) { return toString().compareTo(o.toString()); }
+
+    public static boolean isValidNamespace(String namespace) { return namespace.matches("[a-z0-9_.-]+"); }
 }

@@ -2,6 +2,13 @@
 package net.minecraft.server;
 
 import net.minecraft.server.players.PlayerList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
 
 /** The game server: here its player list and a task queue that runs at once. */
 public abstract class MinecraftServer {
@@ -10,4 +17,16 @@ public abstract class MinecraftServer {
     public PlayerList getPlayerList() { return playerList; }
 
     public void execute(Runnable task) { task.run(); }
+
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+    private final RecipeManager recipes = new RecipeManager();
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
+    public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
+    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
+    public ServerAdvancementManager getAdvancements() { return advancements; }
+    public RecipeManager getRecipeManager() { return recipes; }
+    public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
+    public boolean isSameThread() { return true; }
 }

@@ -11,4 +11,20 @@ public final class Mth {
     public static double lerp(double t, double a, double b) { return a + t * (b - a); }
     public static float lerp(float t, float a, float b) { return a + t * (b - a); }
     public static float sqrt(float v) { return (float) Math.sqrt(v); }
+
+    public static final float DEG_TO_RAD = (float) (Math.PI / 180);
+
+    public static float sin(float v) { return (float) Math.sin(v); }
+    public static float cos(float v) { return (float) Math.cos(v); }
+    public static double atan2(double y, double x) { return Math.atan2(y, x); }
+    public static int ceil(float v) { return (int) Math.ceil(v); }
+    public static int ceil(double v) { return (int) Math.ceil(v); }
+    public static float square(float v) { return v * v; }
+
+    /** A position's hash, stable for the same position. */
+    public static long getSeed(net.minecraft.core.Vec3i pos) {
+        long l = (long) (pos.getX() * 3129871) ^ (long) pos.getZ() * 116129781L ^ (long) pos.getY();
+        l = l * l * 42317861L + l * 11L;
+        return l >> 16;
+    }
 }

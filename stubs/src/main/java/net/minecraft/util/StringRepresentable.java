@@ -3,4 +3,9 @@ package net.minecraft.util;
 
 public interface StringRepresentable {
     String getSerializedName();
+
+    /** A codec of the enum by its serialized names. */
+    static <E extends Enum<E> & StringRepresentable> com.mojang.serialization.Codec<E> fromEnum(java.util.function.Supplier<E[]> values) {
+        return new com.mojang.serialization.Codec<>() {};
+    }
 }

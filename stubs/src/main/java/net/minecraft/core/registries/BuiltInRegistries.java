@@ -9,6 +9,9 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.level.saveddata.maps.MapDecorationType;
 
 /** The game's static registries; REGISTRY lists them all. */
 public final class BuiltInRegistries {
@@ -26,4 +29,8 @@ public final class BuiltInRegistries {
         REGISTRY.register(key.location(), r);
         return r;
     }
+
+    public static final Registry<SoundEvent> SOUND_EVENT = add(Registries.SOUND_EVENT);
+    public static final Registry<ParticleType<?>> PARTICLE_TYPE = add(Registries.PARTICLE_TYPE);
+    public static final Registry<MapDecorationType> MAP_DECORATION_TYPE = add(Registries.MAP_DECORATION_TYPE);
 }

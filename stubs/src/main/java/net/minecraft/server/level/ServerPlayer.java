@@ -5,6 +5,16 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import java.util.Collection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.PlayerAdvancements;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.stats.ServerRecipeBook;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.crafting.RecipeHolder;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
@@ -25,4 +35,22 @@ public class ServerPlayer extends Player {
         this.level = level;
         moveTo(x, y, z, yRot, xRot);
     }
+
+    public ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
+    public AbstractContainerMenu containerMenu = new InventoryMenu();
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final ServerRecipeBook recipeBook = new ServerRecipeBook();
+
+    @Override public boolean isCreative() { return gameMode == GameType.CREATIVE; }
+    @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
+    public boolean hasPermissions(int level) { return server.getPlayerList().isOp(getGameProfile()) && level <= 4; }
+    public PlayerAdvancements getAdvancements() { return advancements; }
+    public ServerRecipeBook getRecipeBook() { return recipeBook; }
+    public int awardRecipes(Collection<RecipeHolder<?>> recipes) { return recipes.size(); }
+    public int resetRecipes(Collection<RecipeHolder<?>> recipes) { return recipes.size(); }
+    public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    @Override public void displayClientMessage(Component message, boolean actionBar) {}
+
+    public void igniteForSeconds(float seconds) {}
+    public void setTicksFrozen(int ticks) {}
 }

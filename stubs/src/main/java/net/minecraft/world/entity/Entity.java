@@ -5,6 +5,10 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.network.chat.Component;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.damagesource.DamageSource;
+import net.neoforged.neoforge.attachment.AttachmentHolder;
 
 /** An entity: here its id, level, position and rotation. */
 public abstract class Entity {
@@ -34,4 +38,56 @@ public abstract class Entity {
         this.yRot = yRot;
         this.xRot = xRot;
     }
+
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private boolean removed, silent, onGround;
+    private final CompoundTag persistentData = new CompoundTag();
+    private final AttachmentHolder attachments = new AttachmentHolder() {};
+    private Component customName;
+    public boolean hurtMarked;
+    public float fallDistance;
+
+    public int getId() { return uuid.hashCode(); }
+    public Vec3 getDeltaMovement() { return deltaMovement; }
+    public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
+    public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
+    public void push(double x, double y, double z) { deltaMovement = deltaMovement.add(x, y, z); }
+    public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
+    public void setYRot(float v) { yRot = v; }
+    public void setXRot(float v) { xRot = v; }
+    public void setOldPosAndRot() {}
+    public Vec3 getEyePosition() { return position.add(0, getEyeHeight(), 0); }
+    public Vec3 getLookAngle() {
+        float p = xRot * (float) (Math.PI / 180), y = -yRot * (float) (Math.PI / 180);
+        return new Vec3(Math.sin(y) * Math.cos(p), -Math.sin(p), Math.cos(y) * Math.cos(p));
+    }
+    public double distanceToSqr(Vec3 v) { return position.distanceToSqr(v); }
+    public double distanceToSqr(Entity e) { return distanceToSqr(e.position); }
+    public float distanceTo(Entity e) { return (float) position.distanceTo(e.position); }
+    public float getBbWidth() { return 0.6f; }
+    public float getBbHeight() { return 1.8f; }
+    public boolean isRemoved() { return removed; }
+    public void discard() { removed = true; }
+    public boolean isAlive() { return !removed; }
+    public boolean isSilent() { return silent; }
+    public boolean isSpectator() { return false; }
+    public boolean isSteppingCarefully() { return isShiftKeyDown(); }
+    public boolean isSprinting() { return false; }
+    public boolean onGround() { return onGround; }
+    public boolean isPassenger() { return false; }
+    public void ejectPassengers() {}
+    public Entity getRootVehicle() { return this; }
+    public void teleportTo(double x, double y, double z) { setPos(x, y, z); }
+    public boolean hurt(DamageSource source, float amount) { return false; }
+    public CompoundTag getPersistentData() { return persistentData; }
+    public int getTicksFrozen() { return 0; }
+    public int getTicksRequiredToFreeze() { return 140; }
+    public Component getName() { return Component.literal(getClass().getSimpleName()); }
+    public Component getDisplayName() { return customName != null ? customName : getName(); }
+    public void setCustomName(Component name) { customName = name; }
+    public <T> T getData(java.util.function.Supplier<net.neoforged.neoforge.attachment.AttachmentType<T>> type) { return attachments.getData(type); }
+    public <T> T setData(java.util.function.Supplier<net.neoforged.neoforge.attachment.AttachmentType<T>> type, T value) { return attachments.setData(type, value); }
+
+    public net.minecraft.util.RandomSource getRandom() { return level.random; }
+    public net.minecraft.core.RegistryAccess registryAccess() { return level.registryAccess(); }
 }

@@ -8,4 +8,18 @@ public final class Items {
     public static final Item AIR = BuiltInRegistries.ITEM.register(ResourceLocation.withDefaultNamespace("air"), new Item(new Item.Properties()));
 
     private Items() {}
+
+    public static final Item COMPASS = register("compass");
+    public static final Item EMERALD = register("emerald");
+    public static final Item ENDER_PEARL = register("ender_pearl");
+    public static final Item FILLED_MAP = register("filled_map");
+    public static final Item WIND_CHARGE = register("wind_charge");
+    public static final Item NETHERITE_HELMET = register("netherite_helmet");
+    public static final Item NETHERITE_CHESTPLATE = register("netherite_chestplate");
+    public static final Item NETHERITE_LEGGINGS = register("netherite_leggings");
+    public static final Item NETHERITE_BOOTS = register("netherite_boots");
+
+    private static Item register(String name) {
+        return BuiltInRegistries.ITEM.register(ResourceLocation.withDefaultNamespace(name), new Item(new Item.Properties()));
+    }
 }

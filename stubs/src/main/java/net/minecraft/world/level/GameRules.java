@@ -36,4 +36,10 @@ public class GameRules {
 
         public void set(boolean v, MinecraftServer server) { value = v; }
     }
+
+    public static final Key<BooleanValue> RULE_DOMOBLOOT = new Key<>("doMobLoot", true);
+    public static final Key<BooleanValue> RULE_DO_WARDEN_SPAWNING = new Key<>("doWardenSpawning", true);
+    public static final Key<BooleanValue> RULE_LIMITED_CRAFTING = new Key<>("doLimitedCrafting", false);
+
+    public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
 }

@@ -25,4 +25,12 @@ public class AABB {
     }
 
     @Override public String toString() { return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]"; }
+
+    public static AABB ofSize(Vec3 centre, double dx, double dy, double dz) {
+        return new AABB(centre.x - dx / 2, centre.y - dy / 2, centre.z - dz / 2, centre.x + dx / 2, centre.y + dy / 2, centre.z + dz / 2);
+    }
+
+    public AABB(net.minecraft.core.BlockPos pos) { this(pos.getX(), pos.getY(), pos.getZ(), pos.getX() + 1, pos.getY() + 1, pos.getZ() + 1); }
+    public AABB(Vec3 a, Vec3 b) { this(a.x, a.y, a.z, b.x, b.y, b.z); }
+    public AABB inflate(double dx, double dy, double dz) { return new AABB(minX - dx, minY - dy, minZ - dz, maxX + dx, maxY + dy, maxZ + dz); }
 }

@@ -25,4 +25,19 @@ public class Vec3 {
     @Override public boolean equals(Object o) { return o instanceof Vec3 v && v.x == x && v.y == y && v.z == z; }
     @Override public int hashCode() { return Double.hashCode(x) * 961 + Double.hashCode(y) * 31 + Double.hashCode(z); }
     @Override public String toString() { return "(" + x + ", " + y + ", " + z + ")"; }
+
+    public static Vec3 atCenterOf(net.minecraft.core.Vec3i p) { return new Vec3(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5); }
+    public double dot(Vec3 v) { return x * v.x + y * v.y + z * v.z; }
+    public Vec3 lerp(Vec3 to, double t) { return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t); }
+
+    /** Turned by the angle (radians) around the y axis. */
+    public Vec3 yRot(float a) {
+        double c = Math.cos(a), s = Math.sin(a);
+        return new Vec3(x * c + z * s, y, z * c - x * s);
+    }
+
+    public Vec3 subtract(double dx, double dy, double dz) { return add(-dx, -dy, -dz); }
+    public Vec3 multiply(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
+
+    public static Vec3 atBottomCenterOf(net.minecraft.core.Vec3i p) { return new Vec3(p.getX() + 0.5, p.getY(), p.getZ() + 0.5); }
 }

@@ -2,12 +2,13 @@
 package net.neoforged.neoforge.registries;
 
 import java.util.function.Supplier;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 /** A registry entry that is filled when its registry's RegisterEvent is posted. */
-public class DeferredHolder<R, T extends R> implements Supplier<T> {
+public class DeferredHolder<R, T extends R> implements Supplier<T>, Holder<R> {
     private final ResourceKey<R> key;
     T value;
 

@@ -109,6 +109,10 @@ public class DeferredRegister<T> {
             return register(name, () -> new BlockItem(block.get(), new Item.Properties()));
         }
 
+        public DeferredItem<BlockItem> registerSimpleBlockItem(String name, Supplier<? extends Block> block, Item.Properties properties) {
+            return register(name, () -> new BlockItem(block.get(), properties));
+        }
+
         @Override
         protected <I extends Item> DeferredHolder<Item, I> createHolder(ResourceKey<? extends Registry<Item>> registry, ResourceLocation id) {
             return new DeferredItem<>(ResourceKey.create(registry, id));

@@ -4,6 +4,8 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Inventory;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile profile;
@@ -17,4 +19,12 @@ public abstract class Player extends LivingEntity {
     public GameProfile getGameProfile() { return profile; }
     public Abilities getAbilities() { return abilities; }
     public void onUpdateAbilities() {}
+
+    private final Inventory inventory = new Inventory();
+
+    public Inventory getInventory() { return inventory; }
+    public boolean isCreative() { return false; }
+    @Override public boolean isSpectator() { return false; }
+    public void displayClientMessage(Component message, boolean actionBar) {}
+    @Override public Component getName() { return Component.literal(profile.getName()); }
 }

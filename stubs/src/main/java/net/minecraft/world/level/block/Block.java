@@ -26,7 +26,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public BlockState getStateForPlacement(BlockPlaceContext context) { return defaultBlockState(); }
 
-    public VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.block(); }
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.block(); }
 
     public boolean isAir() { return false; }
 
@@ -45,5 +45,10 @@ public class Block extends BlockBehaviour implements ItemLike {
     @Override public String toString() {
         var id = BuiltInRegistries.BLOCK.getKey(this);
         return id == null ? getClass().getSimpleName() : id.toString();
+    }
+
+    /** A shape from pixel coordinates (0..16). */
+    protected static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return new VoxelShape(new net.minecraft.world.phys.AABB(x1 / 16, y1 / 16, z1 / 16, x2 / 16, y2 / 16, z2 / 16));
     }
 }

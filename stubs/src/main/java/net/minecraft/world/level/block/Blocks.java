@@ -16,4 +16,7 @@ public final class Blocks {
     private static Block register(String name, Block b) {
         return BuiltInRegistries.BLOCK.register(ResourceLocation.withDefaultNamespace(name), b);
     }
+
+    public static final Block BARRIER = register("barrier", new Block(BlockBehaviour.Properties.of().strength(-1, 3_600_000)));
+    public static final Block BEDROCK = register("bedrock", new Block(BlockBehaviour.Properties.of().strength(-1, 3_600_000)));
 }

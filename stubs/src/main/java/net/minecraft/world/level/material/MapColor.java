@@ -13,4 +13,7 @@ public final class MapColor {
         this.id = id;
         this.col = col;
     }
+
+    public static final MapColor SNOW = new MapColor(8, 0xFFFFFF);
+    public static final MapColor GOLD = new MapColor(30, 0xFAEE4D);
 }

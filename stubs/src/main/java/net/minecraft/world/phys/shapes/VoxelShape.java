@@ -12,4 +12,8 @@ public class VoxelShape {
     public AABB bounds() { return bounds; }
 
     public boolean isEmpty() { return bounds.getXsize() <= 0 || bounds.getYsize() <= 0 || bounds.getZsize() <= 0; }
+
+    public double max(net.minecraft.core.Direction.Axis axis) {
+        return switch (axis) { case X -> bounds.maxX; case Y -> bounds.maxY; case Z -> bounds.maxZ; };
+    }
 }

@@ -3,6 +3,22 @@ package net.minecraft.world.level.block.state;
 
 import java.util.function.ToIntFunction;
 import net.minecraft.world.level.material.MapColor;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+import java.util.function.Function;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.material.PushReaction;
 
 public abstract class BlockBehaviour {
     protected final Properties properties;
@@ -35,5 +51,44 @@ public abstract class BlockBehaviour {
         public Properties lightLevel(ToIntFunction<BlockState> f) { lightEmission = f; return this; }
         public Properties strength(float destroy, float resist) { destroyTime = destroy; explosionResistance = resist; return this; }
         public Properties strength(float s) { return strength(s, s); }
+        public Properties sound(SoundType sound) { return this; }
+        public Properties noLootTable() { return this; }
+        public Properties pushReaction(PushReaction reaction) { return this; }
+        public Properties isValidSpawn(SpawnPredicate predicate) { return this; }
+        public Properties isRedstoneConductor(StatePredicate predicate) { return this; }
+        public Properties isSuffocating(StatePredicate predicate) { return this; }
+        public Properties isViewBlocking(StatePredicate predicate) { return this; }
+    }
+
+    protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
+
+    protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) { return Shapes.block(); }
+
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) { return InteractionResult.PASS; }
+
+    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {}
+
+    /** The codec field of a block's properties. */
+    protected static <B extends net.minecraft.world.level.block.Block> RecordCodecBuilder<B, Properties> propertiesCodec() { return new RecordCodecBuilder<>(); }
+
+    /** A codec of a block made from its properties alone. */
+    protected static <B extends net.minecraft.world.level.block.Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) { return new MapCodec<>(); }
+
+    @FunctionalInterface
+    public interface StatePredicate {
+        boolean test(BlockState state, BlockGetter level, BlockPos pos);
+    }
+
+    @FunctionalInterface
+    public interface SpawnPredicate {
+        boolean test(BlockState state, BlockGetter level, BlockPos pos, net.minecraft.world.entity.EntityType<?> type);
+    }
+
+    /** The state-side view of a block, which mixins target. */
+    public abstract static class BlockStateBase {
+        public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
+            BlockState self = (BlockState) this;
+            return self.getBlock().getCollisionShape(self, level, pos, CollisionContext.empty());
+        }
     }
 }

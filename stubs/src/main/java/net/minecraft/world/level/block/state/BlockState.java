@@ -8,7 +8,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
 
 /** A block with values for its properties. */
-public class BlockState {
+public class BlockState extends BlockBehaviour.BlockStateBase {
     private final Block block;
     private final Map<Property<?>, Comparable<?>> values;
 
@@ -40,4 +40,6 @@ public class BlockState {
     @Override public boolean equals(Object o) { return o instanceof BlockState s && s.block == block && s.values.equals(values); }
     @Override public int hashCode() { return System.identityHashCode(block) * 31 + values.hashCode(); }
     @Override public String toString() { return "Block{" + block + "}" + values; }
+
+    public boolean is(net.minecraft.tags.TagKey<Block> tag) { return false; }
 }

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.core;
+
+/** Registry lookups; saved data receives them. */
+public interface HolderLookup {
+    interface Provider {}
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+
+public final class BlockTags {
+    public static final TagKey<Block> WOOL = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("wool"));
+    public static final TagKey<Block> WOOL_CARPETS = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("wool_carpets"));
+
+    private BlockTags() {}
+}

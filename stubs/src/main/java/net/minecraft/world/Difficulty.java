@@ -1,0 +1,4 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.world;
+
+public enum Difficulty { PEACEFUL, EASY, NORMAL, HARD }

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.world.damagesource;
+
+import net.minecraft.core.Holder;
+import net.minecraft.resources.ResourceKey;
+
+/** Damage sources of a level. */
+public class DamageSources {
+    public DamageSource source(ResourceKey<DamageType> type) { return new DamageSource(Holder.direct(new DamageType(type.location().getPath(), 0))); }
+
+    public DamageSource freeze() { return source(DamageTypes.FREEZE); }
+}

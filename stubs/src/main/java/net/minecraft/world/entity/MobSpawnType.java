@@ -1,0 +1,4 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.world.entity;
+
+public enum MobSpawnType { NATURAL, TRIGGERED, EVENT, COMMAND }

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.world.entity.boss.enderdragon;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhaseManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class EnderDragon extends Mob {
+    private final EnderDragonPhaseManager phaseManager = new EnderDragonPhaseManager(this);
+
+    public EnderDragon(EntityType<? extends EnderDragon> type, Level level) { super(type, level); }
+
+    public EnderDragonPhaseManager getPhaseManager() { return phaseManager; }
+
+    public final Entity head = new Part(this);
+    public int dragonDeathTime;
+    private BlockPos fightOrigin = BlockPos.ZERO;
+
+    public BlockPos getFightOrigin() { return fightOrigin; }
+    public Vec3 getHeadLookVector(float partialTicks) { return getLookAngle(); }
+
+    /** One part of the dragon's body. */
+    private static final class Part extends Entity {
+        Part(EnderDragon dragon) { super(dragon.level()); }
+    }
+}

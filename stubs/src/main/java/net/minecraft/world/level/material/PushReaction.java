@@ -1,0 +1,4 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.world.level.material;
+
+public enum PushReaction { NORMAL, DESTROY, BLOCK, IGNORE, PUSH_ONLY }
