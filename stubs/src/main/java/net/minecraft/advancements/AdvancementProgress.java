@@ -11,4 +11,5 @@ public class AdvancementProgress {
     public boolean grant(String criterion) { return done.add(criterion); }
 
     public boolean isDone() { return !done.isEmpty(); }
+    public boolean revoke(String criterion) { return done.remove(criterion); }
 }

@@ -19,4 +19,5 @@ public class Commands {
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 
     public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+    public void performPrefixedCommand(CommandSourceStack source, String command) {}
 }

@@ -67,4 +67,6 @@ public class BlockPos extends Vec3i {
     }
 
     public static BlockPos containing(net.minecraft.world.phys.Vec3 v) { return containing(v.x, v.y, v.z); }
+    public static long asLong(int x, int y, int z) { return new BlockPos(x, y, z).asLong(); }
+    public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
 }

@@ -65,4 +65,15 @@ public enum Direction implements StringRepresentable {
 
         @Override public java.util.Iterator<Direction> iterator() { return java.util.List.of(NORTH, EAST, SOUTH, WEST).iterator(); }
     }
+    public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
+    public static Direction getNearest(double x, double y, double z) {
+  Direction best = NORTH;
+  double max = Double.NEGATIVE_INFINITY;
+  for (Direction d : values()) {
+  double dot = x * d.x + y * d.y + z * d.z;
+  if (dot > max) { max = dot; best = d; }
+  }
+  return best;
+    }
+    public static Direction from2DDataValue(int value) { return new Direction[]{SOUTH, WEST, NORTH, EAST}[Math.floorMod(value, 4)]; }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft: only what this project calls; no game logic.
 package net.minecraft.core;
 import net.minecraft.tags.TagKey;
+import java.util.Optional;
+import net.minecraft.resources.ResourceKey;
 
 
 /** A registry entry. */
@@ -12,4 +14,7 @@ public interface Holder<T> {
     }
 
     default boolean is(TagKey<T> tag) { return false; }
+    default Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
+    default boolean isBound() { return value() != null; }
+    default boolean is(ResourceKey<T> key) { return unwrapKey().map(key::equals).orElse(false); }
 }

@@ -4,4 +4,8 @@ package net.minecraft.core;
 /** Registry lookups; saved data receives them. */
 public interface HolderLookup {
     interface Provider {}
+
+    interface RegistryLookup<T> {
+        default Holder<T> getOrThrow(net.minecraft.resources.ResourceKey<T> key) { return () -> null; }
+    }
 }

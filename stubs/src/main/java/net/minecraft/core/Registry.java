@@ -4,6 +4,7 @@ package net.minecraft.core;
 import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import java.util.Optional;
 
 public interface Registry<T> extends Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
@@ -24,4 +25,11 @@ public interface Registry<T> extends Iterable<T> {
         T value = get(key.location());
         return () -> value;
     }
+    default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
+    default Optional<Holder<T>> getHolder(ResourceKey<T> key) { return Optional.empty(); }
+    default Holder<T> wrapAsHolder(T value) { return Holder.direct(value); }
+    default IdMap<Holder<T>> asHolderIdMap() { return null; }
+    default com.mojang.serialization.Codec<Holder<T>> holderByNameCodec() { return new com.mojang.serialization.Codec<>() {}; }
+    default T getOrThrow(ResourceKey<T> key) { return get(key.location()); }
+    default T get(ResourceKey<T> key) { return get(key.location()); }
 }

@@ -4,6 +4,7 @@ package net.minecraft.nbt;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 /** Named values; saved data reads and writes through it. */
 public class CompoundTag implements Tag {
@@ -33,4 +34,14 @@ public class CompoundTag implements Tag {
         c.values.putAll(values);
         return c;
     }
+    public void putDouble(String key, double v) { values.put(key, v); }
+    public double getDouble(String key) { return values.get(key) instanceof Double d ? d : 0; }
+    public void putIntArray(String key, int[] v) { values.put(key, v); }
+    public int[] getIntArray(String key) { return values.get(key) instanceof int[] a ? a : new int[0]; }
+    public Tag get(String key) { return values.get(key) instanceof Tag t ? t : null; }
+    public void putUUID(String key, UUID v) { values.put(key, v); }
+    public boolean hasUUID(String key) { return values.get(key) instanceof UUID; }
+    public UUID getUUID(String key) { return (UUID) values.get(key); }
+    public byte getByte(String key) { return values.get(key) instanceof Byte b ? b : 0; }
+    public boolean contains(String key, int type) { return values.containsKey(key); }
 }

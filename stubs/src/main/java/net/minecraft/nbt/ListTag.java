@@ -7,4 +7,5 @@ import java.util.ArrayList;
 public class ListTag extends ArrayList<Tag> implements Tag {
 
     public CompoundTag getCompound(int i) { return i < size() && get(i) instanceof CompoundTag c ? c : new CompoundTag(); }
+    public double getDouble(int i) { return i < size() && get(i) instanceof DoubleTag d ? d.getAsDouble() : 0; }
 }

@@ -9,6 +9,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import java.nio.file.Path;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.server.players.GameProfileCache;
 
 /** The game server: here its player list and a task queue that runs at once. */
 public abstract class MinecraftServer {
@@ -29,4 +33,13 @@ public abstract class MinecraftServer {
     public RecipeManager getRecipeManager() { return recipes; }
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
     public boolean isSameThread() { return true; }
+    private final Commands commands = new Commands();
+    public int getTickCount() { return 0; }
+    public GameProfileCache getProfileCache() { return null; }
+    public void halt(boolean wait) {}
+    public Commands getCommands() { return commands; }
+    public CommandSourceStack createCommandSourceStack() { return new CommandSourceStack(this, overworld(), null, net.minecraft.world.phys.Vec3.ZERO, 4); }
+    public Path getServerDirectory() { return Path.of("."); }
+    public Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) { return Path.of(".").resolve(resource.id()); }
+    public net.minecraft.server.packs.repository.PackRepository getPackRepository() { return new net.minecraft.server.packs.repository.PackRepository(); }
 }

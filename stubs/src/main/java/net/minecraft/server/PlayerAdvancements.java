@@ -15,4 +15,5 @@ public class PlayerAdvancements {
     public boolean award(AdvancementHolder advancement, String criterion) {
         return getOrStartProgress(advancement).grant(criterion);
     }
+    public boolean revoke(AdvancementHolder advancement, String criterion) { return getOrStartProgress(advancement).revoke(criterion); }
 }

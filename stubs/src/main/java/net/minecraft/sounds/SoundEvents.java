@@ -23,4 +23,6 @@ public final class SoundEvents {
     private SoundEvents() {}
 
     private static SoundEvent of(String path) { return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace(path)); }
+    public static final SoundEvent UI_TOAST_CHALLENGE_COMPLETE = of("ui.toast.challenge_complete");
+    public static final SoundEvent FIRE_EXTINGUISH = of("block.fire.extinguish");
 }

@@ -17,6 +17,10 @@ public final class RecordCodecBuilder<O, F> {
 
     /** Groups the fields of a record so a constructor can be applied to them. */
     public static final class Instance<O> {
+        public <T1, T2> P2<O, T1, T2> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2) {
+            return new P2<>();
+        }
+
         public <T1, T2, T3> P3<O, T1, T2, T3> group(RecordCodecBuilder<O, T1> t1, RecordCodecBuilder<O, T2> t2,
                 RecordCodecBuilder<O, T3> t3) {
             return new P3<>();
@@ -51,5 +55,11 @@ public final class RecordCodecBuilder<O, F> {
         public RecordCodecBuilder<O, O> apply(Instance<O> instance, F9<T1, T2, T3, T4, T5, T6, T7, T8, T9, O> f) {
             return new RecordCodecBuilder<>();
         }
+    }
+    public interface F2<A, B, R> { R apply(A a, B b); }
+    public static final class P2<O, T1, T2> {
+  public RecordCodecBuilder<O, O> apply(Instance<O> instance, F2<T1, T2, O> f) {
+  return new RecordCodecBuilder<>();
+  }
     }
 }

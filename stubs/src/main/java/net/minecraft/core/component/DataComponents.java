@@ -9,4 +9,5 @@ public final class DataComponents {
     public static final DataComponentType<Component> ITEM_NAME = new DataComponentType<>();
 
     private DataComponents() {}
+    public static final DataComponentType<net.minecraft.world.item.alchemy.PotionContents> POTION_CONTENTS = new DataComponentType<>();
 }

@@ -7,4 +7,5 @@ public final class ParticleTypes {
     public static final SimpleParticleType SONIC_BOOM = new SimpleParticleType(true);
 
     private ParticleTypes() {}
+    public static final SimpleParticleType SMOKE = new SimpleParticleType(false);
 }

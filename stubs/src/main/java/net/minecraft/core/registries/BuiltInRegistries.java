@@ -12,6 +12,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.level.saveddata.maps.MapDecorationType;
+import net.minecraft.world.entity.EntityType;
 
 /** The game's static registries; REGISTRY lists them all. */
 public final class BuiltInRegistries {
@@ -33,4 +34,5 @@ public final class BuiltInRegistries {
     public static final Registry<SoundEvent> SOUND_EVENT = add(Registries.SOUND_EVENT);
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = add(Registries.PARTICLE_TYPE);
     public static final Registry<MapDecorationType> MAP_DECORATION_TYPE = add(Registries.MAP_DECORATION_TYPE);
+    public static final Registry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE);
 }

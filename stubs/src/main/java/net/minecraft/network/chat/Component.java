@@ -5,6 +5,10 @@ package net.minecraft.network.chat;
 public interface Component {
     String getString();
 
+    default Style getStyle() { return Style.EMPTY; }
+
+    default java.util.List<Component> getSiblings() { return java.util.List.of(); }
+
     static MutableComponent literal(String text) { return new MutableComponent(text, null, new Object[0]); }
 
     static MutableComponent translatable(String key, Object... args) { return new MutableComponent(null, key, args); }

@@ -42,6 +42,13 @@ public class MutableComponent implements Component {
     public MutableComponent append(String s) { return append(Component.literal(s)); }
 
     public MutableComponent withStyle(ChatFormatting... f) { style.addAll(Arrays.asList(f)); return this; }
+    private Style explicit = Style.EMPTY;
+    public MutableComponent setStyle(Style s) { explicit = s; style.clear(); return this; }
+    @Override public Style getStyle() {
+        Style s = explicit;
+        for (ChatFormatting f : style) s = s.applyFormat(f);
+        return s;
+    }
 
     @Override public boolean equals(Object o) {
         return o instanceof MutableComponent m && Objects.equals(m.text, text) && Objects.equals(m.key, key)

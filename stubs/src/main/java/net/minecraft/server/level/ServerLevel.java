@@ -20,6 +20,9 @@ import net.minecraft.world.level.dimension.end.EndDragonFight;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.RandomState;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
@@ -48,4 +51,14 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return 0; }
 
     public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) { return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ()); }
+    private final WorldBorder worldBorder = new WorldBorder();
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    @Override public ServerLevel getLevel() { return this; }
+    @Override public long getSeed() { return 0; }
+    public ServerChunkCache getChunkSource() { return chunkSource; }
+    public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
+    public LevelChunk getChunk(BlockPos pos) { return getChunkAt(pos); }
+    public BlockPos getSharedSpawnPos() { return BlockPos.ZERO; }
+    public boolean setChunkForced(int x, int z, boolean forced) { return false; }
+    @Override public WorldBorder getWorldBorder() { return worldBorder; }
 }

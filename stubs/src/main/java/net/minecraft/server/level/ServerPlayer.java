@@ -15,6 +15,7 @@ import net.minecraft.stats.ServerRecipeBook;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.scores.PlayerTeam;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
@@ -53,4 +54,12 @@ public class ServerPlayer extends Player {
 
     public void igniteForSeconds(float seconds) {}
     public void setTicksFrozen(int ticks) {}
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation information) { this(server, level, profile); }
+    public Component getTabListDisplayName() { return null; }
+    public void refreshTabListName() {}
+    public long getLastActionTime() { return 0; }
+    public void resetLastActionTime() {}
+    public void doTick() {}
+    public PlayerTeam getTeam() { return null; }
+    public boolean hasDisconnected() { return false; }
 }

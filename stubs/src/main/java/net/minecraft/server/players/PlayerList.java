@@ -23,4 +23,5 @@ public class PlayerList {
     public void op(GameProfile profile) { ops.add(profile.getId()); }
 
     public boolean isOp(GameProfile profile) { return ops.contains(profile.getId()); }
+    public void broadcastSystemMessage(net.minecraft.network.chat.Component message, boolean overlay) {}
 }

@@ -9,4 +9,8 @@ public class DamageSources {
     public DamageSource source(ResourceKey<DamageType> type) { return new DamageSource(Holder.direct(new DamageType(type.location().getPath(), 0))); }
 
     public DamageSource freeze() { return source(DamageTypes.FREEZE); }
+    public DamageSource dryOut() { return source(DamageTypes.DRY_OUT); }
+    public DamageSource generic() { return source(DamageTypes.GENERIC); }
+    public DamageSource lava() { return source(DamageTypes.LAVA); }
+    public DamageSource lightningBolt() { return source(DamageTypes.LIGHTNING_BOLT); }
 }

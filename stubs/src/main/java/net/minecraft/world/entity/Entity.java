@@ -9,6 +9,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.damagesource.DamageSource;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
+import java.util.HashSet;
+import java.util.Set;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.phys.AABB;
 
 /** An entity: here its id, level, position and rotation. */
 public abstract class Entity {
@@ -90,4 +94,23 @@ public abstract class Entity {
 
     public net.minecraft.util.RandomSource getRandom() { return level.random; }
     public net.minecraft.core.RegistryAccess registryAccess() { return level.registryAccess(); }
+    public int tickCount;
+    private final Set<String> tags = new HashSet<>();
+    public Set<String> getTags() { return tags; }
+    public boolean addTag(String tag) { return tags.add(tag); }
+    public Entity getControllingPassenger() { return null; }
+    public Entity getVehicle() { return null; }
+    public EntityType<?> getType() { return null; }
+    public AABB getBoundingBox() { return new AABB(getX() - getBbWidth() / 2, getY(), getZ() - getBbWidth() / 2, getX() + getBbWidth() / 2, getY() + getBbHeight(), getZ() + getBbWidth() / 2); }
+    public DamageSources damageSources() { return level.damageSources(); }
+    public boolean isInWater() { return false; }
+    public boolean isUnderWater() { return false; }
+    public double getEyeY() { return getY() + getEyeHeight(); }
+    public int getBlockX() { return blockPosition().getX(); }
+    public int getBlockY() { return blockPosition().getY(); }
+    public int getBlockZ() { return blockPosition().getZ(); }
+    public void sendSystemMessage(Component message) {}
+    public void tick() {}
+    public void baseTick() {}
+    public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z, yRot, xRot); }
 }

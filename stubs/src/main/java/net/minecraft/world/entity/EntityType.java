@@ -8,6 +8,8 @@ import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
 import net.minecraft.world.entity.monster.EnderMan;
 import net.minecraft.world.entity.monster.warden.Warden;
 import net.minecraft.world.level.Level;
+import java.util.Optional;
+import net.minecraft.world.entity.projectile.ThrownEnderpearl;
 
 /** A kind of entity, which can make new ones. */
 public final class EntityType<T extends Entity> {
@@ -27,4 +29,10 @@ public final class EntityType<T extends Entity> {
         e.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
         return e;
     }
+    public static final EntityType<LightningBolt> LIGHTNING_BOLT = new EntityType<>(LightningBolt::new);
+    public static final EntityType<ThrownEnderpearl> ENDER_PEARL = new EntityType<>(ThrownEnderpearl::new);
+    public static final EntityType<Entity> ITEM = new EntityType<>((type, level) -> null);
+    public static final EntityType<Entity> EXPERIENCE_ORB = new EntityType<>((type, level) -> null);
+    public static Optional<EntityType<?>> byString(String id) { return Optional.empty(); }
+    public MobCategory getCategory() { return MobCategory.MISC; }
 }

@@ -37,4 +37,8 @@ public abstract class LivingEntity extends Entity {
     public ItemStack getItemInHand(InteractionHand hand) { return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
 
     public void setHealth(float health) { this.health = health; }
+    public boolean isUsingItem() { return false; }
+    public boolean isSleeping() { return false; }
+    public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
+    public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
 }

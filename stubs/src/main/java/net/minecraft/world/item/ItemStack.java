@@ -63,4 +63,5 @@ public final class ItemStack {
         s.components.putAll(components);
         return s;
     }
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return null; }
 }

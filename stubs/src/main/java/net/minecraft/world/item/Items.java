@@ -22,4 +22,11 @@ public final class Items {
     private static Item register(String name) {
         return BuiltInRegistries.ITEM.register(ResourceLocation.withDefaultNamespace(name), new Item(new Item.Properties()));
     }
+    public static final Item POTION = register("potion");
+    public static final Item MUSHROOM_STEW = register("mushroom_stew");
+    public static final Item LEATHER_HELMET = register("leather_helmet");
+    public static final Item LEATHER_CHESTPLATE = register("leather_chestplate");
+    public static final Item LEATHER_LEGGINGS = register("leather_leggings");
+    public static final Item LEATHER_BOOTS = register("leather_boots");
+    public static final Item BREAD = register("bread");
 }

@@ -13,14 +13,17 @@ public class GameRules {
 
     @SuppressWarnings("unchecked")
     public <T extends Value<T>> T getRule(Key<T> key) {
-        return (T) rules.computeIfAbsent(key, k -> new BooleanValue(((Key<?>) k).def));
+        return (T) rules.computeIfAbsent(key, k -> ((Key<?>) k).integer ? new IntegerValue(((Key<?>) k).intDef) : new BooleanValue(((Key<?>) k).def));
     }
 
     public static final class Key<T extends Value<T>> {
         private final String id;
         private final boolean def;
 
+        private int intDef;
+        private boolean integer;
         Key(String id, boolean def) { this.id = id; this.def = def; }
+        Key(String id, int def) { this(id, false); this.intDef = def; this.integer = true; }
 
         public String getId() { return id; }
     }
@@ -42,4 +45,11 @@ public class GameRules {
     public static final Key<BooleanValue> RULE_LIMITED_CRAFTING = new Key<>("doLimitedCrafting", false);
 
     public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
+    public static final Key<IntegerValue> RULE_SPAWN_RADIUS = new Key<>("spawnRadius", 10);
+    public static class IntegerValue extends Value<IntegerValue> {
+  private int value;
+  IntegerValue(int value) { this.value = value; }
+  public int get() { return value; }
+  public void set(int v, MinecraftServer server) { value = v; }
+    }
 }

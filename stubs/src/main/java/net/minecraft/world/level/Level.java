@@ -23,6 +23,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.damagesource.DamageSources;
 
 /** A world: here only the blocks and block entities set in it. */
 public abstract class Level implements LevelAccessor {
@@ -83,4 +84,14 @@ public abstract class Level implements LevelAccessor {
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean delayed) {}
     public void levelEvent(Player except, int type, BlockPos pos, int data) {}
     public void levelEvent(int type, BlockPos pos, int data) { levelEvent(null, type, pos, data); }
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
+    public DamageSources damageSources() { return new DamageSources(); }
+    public int getBrightness(LightLayer layer, BlockPos pos) { return 15; }
+    public Player getNearestPlayer(double x, double y, double z, double distance, boolean creative) { return null; }
+    public boolean isDay() { return true; }
+    public boolean isRaining() { return false; }
+    public boolean canSeeSky(BlockPos pos) { return true; }
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
+    public int getSeaLevel() { return 63; }
+    public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return new net.minecraft.world.level.border.WorldBorder(); }
 }

@@ -27,4 +27,5 @@ public abstract class Player extends LivingEntity {
     @Override public boolean isSpectator() { return false; }
     public void displayClientMessage(Component message, boolean actionBar) {}
     @Override public Component getName() { return Component.literal(profile.getName()); }
+    public boolean hasPermissions(int level) { return false; }
 }

@@ -51,4 +51,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     protected static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
         return new VoxelShape(new net.minecraft.world.phys.AABB(x1 / 16, y1 / 16, z1 / 16, x2 / 16, y2 / 16, z2 / 16));
     }
+    public static final int UPDATE_CLIENTS = 2;
+    public static final net.minecraft.core.IdMap<net.minecraft.world.level.block.state.BlockState> BLOCK_STATE_REGISTRY = new net.minecraft.core.IdMap<>() {};
 }

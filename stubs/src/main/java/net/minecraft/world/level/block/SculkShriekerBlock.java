@@ -7,4 +7,5 @@ public class SculkShriekerBlock extends Block {
     public static final BooleanProperty SHRIEKING = BooleanProperty.create("shrieking");
 
     public SculkShriekerBlock(Properties properties) { super(properties); }
+    public static final net.minecraft.world.level.block.state.properties.BooleanProperty CAN_SUMMON = net.minecraft.world.level.block.state.properties.BooleanProperty.create("can_summon");
 }

@@ -6,7 +6,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 
 
 /** A loaded column of sections. */
-public class LevelChunk {
+public class LevelChunk extends ChunkAccess {
 
     public Map<BlockPos, BlockEntity> getBlockEntities() { return Map.of(); }
 }

@@ -16,5 +16,7 @@ public abstract class SavedData {
     public boolean isDirty() { return dirty; }
 
     /** How to make the data fresh or from a save. */
-    public record Factory<T extends SavedData>(Supplier<T> constructor, BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer) {}
+    public record Factory<T extends SavedData>(Supplier<T> constructor, BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer) {
+        public Factory(Supplier<T> constructor, BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer, net.minecraft.util.datafix.DataFixTypes type) { this(constructor, deserializer); }
+    }
 }

@@ -7,4 +7,5 @@ public final class Attributes {
     public static final Holder<Attribute> MAX_HEALTH = Holder.direct(new Attribute(20));
 
     private Attributes() {}
+    public static final Holder<Attribute> ATTACK_DAMAGE = Holder.direct(new Attribute(2));
 }

@@ -90,5 +90,15 @@ public abstract class BlockBehaviour {
             BlockState self = (BlockState) this;
             return self.getBlock().getCollisionShape(self, level, pos, CollisionContext.empty());
         }
+
+        public net.minecraft.world.level.material.FluidState getFluidState() { return new net.minecraft.world.level.material.FluidState(); }
+        public boolean canBeReplaced() { return ((BlockState) this).isAir(); }
+        public net.minecraft.world.MenuProvider getMenuProvider(net.minecraft.world.level.Level level, BlockPos pos) { return null; }
+        public boolean hasBlockEntity() { return ((BlockState) this).getBlock() instanceof net.minecraft.world.level.block.EntityBlock; }
+        public boolean isSolidRender(BlockGetter level, BlockPos pos) { return !((BlockState) this).isAir(); }
+        public boolean blocksMotion() { return !((BlockState) this).isAir(); }
+        public void tick(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {}
+        public net.minecraft.world.level.material.MapColor getMapColor(BlockGetter level, BlockPos pos) { return net.minecraft.world.level.material.MapColor.NONE; }
+        public boolean isFireSource(net.minecraft.world.level.LevelReader level, BlockPos pos, net.minecraft.core.Direction side) { return false; }
     }
 }

@@ -42,4 +42,5 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     @Override public String toString() { return "Block{" + block + "}" + values; }
 
     public boolean is(net.minecraft.tags.TagKey<Block> tag) { return false; }
+    public static final com.mojang.serialization.Codec<BlockState> CODEC = new com.mojang.serialization.Codec<>() {};
 }

@@ -3,6 +3,7 @@ package net.neoforged.neoforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.event.entity.living.LivingEvent;
+import net.minecraft.network.chat.Component;
 
 public abstract class PlayerEvent extends LivingEvent {
     protected PlayerEvent(Player player) { super(player); }
@@ -16,5 +17,11 @@ public abstract class PlayerEvent extends LivingEvent {
 
     public static class PlayerLoggedOutEvent extends PlayerEvent {
         public PlayerLoggedOutEvent(Player player) { super(player); }
+    }
+    public static class TabListNameFormat extends PlayerEvent {
+  private Component displayName;
+  public TabListNameFormat(Player player) { super(player); }
+  public Component getDisplayName() { return displayName; }
+  public void setDisplayName(Component name) { displayName = name; }
     }
 }

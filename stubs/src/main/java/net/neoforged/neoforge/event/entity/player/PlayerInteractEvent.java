@@ -30,6 +30,10 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) { super(player, hand, pos); }
+        private net.neoforged.neoforge.common.util.TriState useBlock = net.neoforged.neoforge.common.util.TriState.DEFAULT;
+        private net.neoforged.neoforge.common.util.TriState useItem = net.neoforged.neoforge.common.util.TriState.DEFAULT;
+        public void setUseBlock(net.neoforged.neoforge.common.util.TriState use) { useBlock = use; }
+        public void setUseItem(net.neoforged.neoforge.common.util.TriState use) { useItem = use; }
     }
 
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {

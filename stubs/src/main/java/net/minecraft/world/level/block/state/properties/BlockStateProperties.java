@@ -10,4 +10,5 @@ public final class BlockStateProperties {
         DirectionProperty.create("facing", Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
 
     private BlockStateProperties() {}
+    public static final BooleanProperty LIT = BooleanProperty.create("lit");
 }

@@ -1,0 +1,82 @@
+package fun.zalvelio.continents.mc;
+
+import fun.zalvelio.continents.core.ContinentGenerator;
+import fun.zalvelio.continents.core.Tepui;
+import fun.zalvelio.continents.core.noise.Hash;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.VineBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
+import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
+
+/**
+ * The tepui's table mountain: sheer stone walls from the jungle floor up to a gently rolling top of
+ * grass and moss with small pools, vines hanging down the walls and scree of gravel at their feet.
+ */
+final class TepuiFeature extends Feature<NoneFeatureConfiguration> {
+    private static final long SALT = 0x7E92L;
+
+    TepuiFeature() {
+        super(NoneFeatureConfiguration.CODEC);
+    }
+
+    @Override
+    public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context) {
+        ContinentGenerator gen = ContinentsAccess.overworld(context.level().getLevel());
+        Tepui tepui = gen == null ? null : gen.tepui();
+        return tepui != null && build(context.level(), tepui, new ChunkPos(context.origin()),
+                context.chunkGenerator().getSeaLevel());
+    }
+
+    /** Builds the part of the mesa in the chunk; false when the chunk lies off it. */
+    static boolean build(WorldGenLevel level, Tepui t, ChunkPos chunk, int seaLevel) {
+        double reach = t.mesaRadius() * 1.2 + 8;
+        if (Math.hypot(chunk.getMiddleBlockX() - t.x(), chunk.getMiddleBlockZ() - t.z()) > reach + 12) return false;
+        boolean any = false;
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int x = chunk.getMinBlockX(); x <= chunk.getMaxBlockX(); x++) {
+            for (int z = chunk.getMinBlockZ(); z <= chunk.getMaxBlockZ(); z++) {
+                double px = x + 0.5, pz = z + 0.5;
+                double out = Math.hypot(px - t.x(), pz - t.z()) - t.wallRadius(px, pz);
+                int ground = level.getHeight(Heightmap.Types.WORLD_SURFACE_WG, x, z);
+                long h = Hash.hash(SALT, 0, x, z);
+                if (out < 0) {
+                    int top = seaLevel + (int) Math.floor(t.top(px, pz));
+                    for (int y = Math.min(ground, top); y < top; y++)
+                        level.setBlock(pos.set(x, y, z), Blocks.STONE.defaultBlockState(), 2);
+                    double u = Hash.unit(h, 0);
+                    // pools in hollows of the top, moss in patches, grass elsewhere
+                    BlockState cover = out < -4 && t.top(px, pz) < t.height() - 1.5 ? Blocks.WATER.defaultBlockState()
+                            : u < 0.3 ? Blocks.MOSS_BLOCK.defaultBlockState() : Blocks.GRASS_BLOCK.defaultBlockState();
+                    level.setBlock(pos.set(x, top, z), cover, 2);
+                    for (int y = top + 1; y <= Math.max(ground, top); y++)
+                        level.setBlock(pos.set(x, y, z), Blocks.AIR.defaultBlockState(), 2);
+                    any = true;
+                } else if (out < 1.5) {
+                    // vines down the wall's face, towards the centre
+                    Direction face = Direction.getNearest(t.x() - px, 0, t.z() - pz);
+                    int top = seaLevel + (int) Math.floor(t.top(t.x() + (px - t.x()) * 0.9, t.z() + (pz - t.z()) * 0.9));
+                    if (Hash.unit(h, 1) < 0.4 && top > ground) {
+                        BlockState vine = Blocks.VINE.defaultBlockState().setValue(VineBlock.getPropertyForFace(face), true);
+                        int length = 3 + (int) (Hash.unit(h, 2) * (top - ground) * 0.6);
+                        for (int y = top - 1; y > top - 1 - length && y > ground; y--)
+                            if (level.getBlockState(pos.set(x, y, z)).isAir()) level.setBlock(pos, vine, 2);
+                    }
+                    any = true;
+                } else if (out < 5 && ground > seaLevel && Hash.unit(h, 3) < 0.5) {
+                    // scree at the foot of the wall
+                    level.setBlock(pos.set(x, ground - 1, z), Blocks.GRAVEL.defaultBlockState(), 2);
+                    any = true;
+                }
+            }
+        }
+        return any;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.core;
+
+public final class QuartPos {
+    public static int fromBlock(int block) { return block >> 2; }
+    public static int toBlock(int quart) { return quart << 2; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.server.level;
+
+public record ClientInformation() {
+    public static ClientInformation createDefault() { return new ClientInformation(); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for NeoForge: only what this project calls; no game logic.
+package net.neoforged.neoforge.common.util;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+
+public class FakePlayer extends ServerPlayer {
+    public FakePlayer(ServerLevel level, GameProfile profile) { super(level.getServer(), level, profile); }
+}

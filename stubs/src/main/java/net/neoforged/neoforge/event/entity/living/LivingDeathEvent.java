@@ -1,0 +1,12 @@
+// Stand-in for NeoForge: only what this project calls; no game logic.
+package net.neoforged.neoforge.event.entity.living;
+
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public class LivingDeathEvent extends LivingEvent implements ICancellableEvent {
+    private final DamageSource source;
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) { super(entity); this.source = source; }
+    public DamageSource getSource() { return source; }
+}
