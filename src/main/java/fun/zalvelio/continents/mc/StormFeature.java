@@ -40,8 +40,8 @@ final class StormFeature extends Feature<NoneFeatureConfiguration> {
         StormIsland storm = gen.storm();
         if (storm == null) return false;
         int x0 = chunk.getMinBlockX(), z0 = chunk.getMinBlockZ(), x1 = chunk.getMaxBlockX(), z1 = chunk.getMaxBlockZ();
-        // nothing beyond the ring (the chunk's centre is at most 12 blocks from any of its columns)
-        if (gen.stormDistance(x0 + 8, z0 + 8) > storm.ringOuter() + 12) return false;
+        // nothing beyond the ring and the satellites of its outermost giants
+        if (gen.stormDistance(x0 + 8, z0 + 8) > storm.ringOuter() + 64) return false;
         List<StormIsland.Rock> rocks = new ArrayList<>(storm.rocks(x0, z0, x1, z1, gen::stormDistance));
         rocks.addAll(storm.giants(x0, z0, x1, z1, gen::stormDistance));
         if (rocks.isEmpty()) return false;

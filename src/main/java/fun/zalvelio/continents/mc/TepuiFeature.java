@@ -37,7 +37,7 @@ final class TepuiFeature extends Feature<NoneFeatureConfiguration> {
 
     /** Builds the part of the mesa in the chunk; false when the chunk lies off it. */
     static boolean build(WorldGenLevel level, Tepui t, ChunkPos chunk, int seaLevel) {
-        double reach = t.mesaRadius() * 1.2 + 8;
+        double reach = t.mesaRadius() * 1.2 + 16;
         if (Math.hypot(chunk.getMiddleBlockX() - t.x(), chunk.getMiddleBlockZ() - t.z()) > reach + 12) return false;
         boolean any = false;
         BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
@@ -59,20 +59,23 @@ final class TepuiFeature extends Feature<NoneFeatureConfiguration> {
                     for (int y = top + 1; y <= Math.max(ground, top); y++)
                         level.setBlock(pos.set(x, y, z), Blocks.AIR.defaultBlockState(), 2);
                     any = true;
-                } else if (out < 1.5) {
+                } else if (out < 8) {
+                    // the island's slope is cut back at the foot so the wall stands sheer
+                    int foot = Math.min(ground, seaLevel + 8 + (int) (2 * out));
+                    for (int y = foot; y < ground; y++)
+                        level.setBlock(pos.set(x, y, z), Blocks.AIR.defaultBlockState(), 2);
+                    // scree of gravel at the foot
+                    if (out < 5 && foot > seaLevel && Hash.unit(h, 3) < 0.5)
+                        level.setBlock(pos.set(x, foot - 1, z), Blocks.GRAVEL.defaultBlockState(), 2);
                     // vines down the wall's face, towards the centre
-                    Direction face = Direction.getNearest(t.x() - px, 0, t.z() - pz);
-                    int top = seaLevel + (int) Math.floor(t.top(t.x() + (px - t.x()) * 0.9, t.z() + (pz - t.z()) * 0.9));
-                    if (Hash.unit(h, 1) < 0.4 && top > ground) {
+                    if (out < 1.5 && Hash.unit(h, 1) < 0.4) {
+                        Direction face = Direction.getNearest(t.x() - px, 0, t.z() - pz);
+                        int top = seaLevel + (int) Math.floor(t.top(px, pz));
                         BlockState vine = Blocks.VINE.defaultBlockState().setValue(VineBlock.getPropertyForFace(face), true);
-                        int length = 3 + (int) (Hash.unit(h, 2) * (top - ground) * 0.6);
-                        for (int y = top - 1; y > top - 1 - length && y > ground; y--)
-                            if (level.getBlockState(pos.set(x, y, z)).isAir()) level.setBlock(pos, vine, 2);
+                        int length = 3 + (int) (Hash.unit(h, 2) * (top - foot) * 0.6);
+                        for (int y = top - 1; y > top - 1 - length && y >= foot; y--)
+                            level.setBlock(pos.set(x, y, z), vine, 2);
                     }
-                    any = true;
-                } else if (out < 5 && ground > seaLevel && Hash.unit(h, 3) < 0.5) {
-                    // scree at the foot of the wall
-                    level.setBlock(pos.set(x, ground - 1, z), Blocks.GRAVEL.defaultBlockState(), 2);
                     any = true;
                 }
             }

@@ -11,6 +11,5 @@ public final class DataResult<R> {
     public static <R> DataResult<R> success(R value) { return new DataResult<>(value, null); }
     public static <R> DataResult<R> error(Supplier<String> message) { return new DataResult<>(null, message); }
     public Optional<R> result() { return Optional.ofNullable(value); }
-    public Optional<String> errorMessage() { return error == null ? Optional.empty() : Optional.of(error.get()); }
     public Optional<R> resultOrPartial(java.util.function.Consumer<String> onError) { if (error != null) onError.accept(error.get()); return result(); }
 }

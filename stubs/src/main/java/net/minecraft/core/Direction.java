@@ -67,13 +67,13 @@ public enum Direction implements StringRepresentable {
     }
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
     public static Direction getNearest(double x, double y, double z) {
-  Direction best = NORTH;
-  double max = Double.NEGATIVE_INFINITY;
-  for (Direction d : values()) {
-  double dot = x * d.x + y * d.y + z * d.z;
-  if (dot > max) { max = dot; best = d; }
-  }
-  return best;
+        Direction best = NORTH;
+        double max = Double.NEGATIVE_INFINITY;
+        for (Direction d : values()) {
+            double dot = x * d.x + y * d.y + z * d.z;
+            if (dot > max) { max = dot; best = d; }
+        }
+        return best;
     }
     public static Direction from2DDataValue(int value) { return new Direction[]{SOUTH, WEST, NORTH, EAST}[Math.floorMod(value, 4)]; }
 }

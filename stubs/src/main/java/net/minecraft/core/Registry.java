@@ -27,7 +27,6 @@ public interface Registry<T> extends Iterable<T> {
     }
     default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
     default Optional<Holder<T>> getHolder(ResourceKey<T> key) { return Optional.empty(); }
-    default Holder<T> wrapAsHolder(T value) { return Holder.direct(value); }
     default IdMap<Holder<T>> asHolderIdMap() { return null; }
     default com.mojang.serialization.Codec<Holder<T>> holderByNameCodec() { return new com.mojang.serialization.Codec<>() {}; }
     default T getOrThrow(ResourceKey<T> key) { return get(key.location()); }

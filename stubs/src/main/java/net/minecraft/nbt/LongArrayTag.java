@@ -4,5 +4,4 @@ package net.minecraft.nbt;
 public final class LongArrayTag implements Tag {
     private final long[] values;
     public LongArrayTag(long[] values) { this.values = values; }
-    public long[] getAsLongArray() { return values; }
 }

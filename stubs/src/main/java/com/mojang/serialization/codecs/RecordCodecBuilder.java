@@ -58,8 +58,8 @@ public final class RecordCodecBuilder<O, F> {
     }
     public interface F2<A, B, R> { R apply(A a, B b); }
     public static final class P2<O, T1, T2> {
-  public RecordCodecBuilder<O, O> apply(Instance<O> instance, F2<T1, T2, O> f) {
-  return new RecordCodecBuilder<>();
-  }
+        public RecordCodecBuilder<O, O> apply(Instance<O> instance, F2<T1, T2, O> f) {
+        return new RecordCodecBuilder<>();
+        }
     }
 }

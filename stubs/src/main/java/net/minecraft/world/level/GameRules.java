@@ -47,9 +47,9 @@ public class GameRules {
     public boolean getBoolean(Key<BooleanValue> key) { return getRule(key).get(); }
     public static final Key<IntegerValue> RULE_SPAWN_RADIUS = new Key<>("spawnRadius", 10);
     public static class IntegerValue extends Value<IntegerValue> {
-  private int value;
-  IntegerValue(int value) { this.value = value; }
-  public int get() { return value; }
-  public void set(int v, MinecraftServer server) { value = v; }
+        private int value;
+        IntegerValue(int value) { this.value = value; }
+        public int get() { return value; }
+        public void set(int v, MinecraftServer server) { value = v; }
     }
 }

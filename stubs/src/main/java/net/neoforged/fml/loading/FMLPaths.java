@@ -4,6 +4,7 @@ package net.neoforged.fml.loading;
 import java.nio.file.Path;
 
 public enum FMLPaths {
-    GAMEDIR, CONFIGDIR;
-    public Path get() { return Path.of(this == GAMEDIR ? "." : "config"); }
+    GAMEDIR;
+
+    public Path get() { return Path.of("."); }
 }

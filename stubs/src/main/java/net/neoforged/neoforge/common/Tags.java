@@ -8,14 +8,12 @@ import net.minecraft.world.level.biome.Biome;
 
 public final class Tags {
     public static final class Biomes {
-  public static final TagKey<Biome> IS_MUSHROOM = tag("is_mushroom");
-  public static final TagKey<Biome> IS_MOUNTAIN_PEAK = tag("is_mountain/peak");
-  public static final TagKey<Biome> IS_MOUNTAIN_SLOPE = tag("is_mountain/slope");
-  public static final TagKey<Biome> IS_DESERT = tag("is_desert");
-  public static final TagKey<Biome> IS_SWAMP = tag("is_swamp");
-  public static final TagKey<Biome> IS_SNOWY = tag("is_snowy");
-  public static final TagKey<Biome> IS_HOT = tag("is_hot");
-  public static final TagKey<Biome> IS_DRY = tag("is_dry");
-  private static TagKey<Biome> tag(String name) { return TagKey.create(Registries.BIOME, ResourceLocation.fromNamespaceAndPath("c", name)); }
+        public static final TagKey<Biome> IS_MUSHROOM = tag("is_mushroom");
+        public static final TagKey<Biome> IS_MOUNTAIN_PEAK = tag("is_mountain/peak");
+        public static final TagKey<Biome> IS_MOUNTAIN_SLOPE = tag("is_mountain/slope");
+        public static final TagKey<Biome> IS_DESERT = tag("is_desert");
+        public static final TagKey<Biome> IS_SWAMP = tag("is_swamp");
+        public static final TagKey<Biome> IS_SNOWY = tag("is_snowy");
+        private static TagKey<Biome> tag(String name) { return TagKey.create(Registries.BIOME, ResourceLocation.fromNamespaceAndPath("c", name)); }
     }
 }

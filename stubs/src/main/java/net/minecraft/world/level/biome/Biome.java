@@ -8,6 +8,6 @@ import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 public class Biome {
     public GenerationSettings getGenerationSettings() { return new GenerationSettings(); }
     public static class GenerationSettings {
-  public List<HolderSet<PlacedFeature>> features() { return List.of(); }
+        public List<HolderSet<PlacedFeature>> features() { return List.of(); }
     }
 }

@@ -16,6 +16,5 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
     public static class EnderPearl extends EntityTeleportEvent {
         private final ThrownEnderpearl pearl;
         public EnderPearl(ServerPlayer entity, double targetX, double targetY, double targetZ, ThrownEnderpearl pearl, float attackDamage, HitResult hitResult) { super(entity, targetX, targetY, targetZ); this.pearl = pearl; }
-        public ThrownEnderpearl getPearlEntity() { return pearl; }
     }
 }

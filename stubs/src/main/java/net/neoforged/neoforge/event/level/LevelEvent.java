@@ -17,11 +17,11 @@ public abstract class LevelEvent extends Event {
         public Unload(LevelAccessor level) { super(level); }
     }
     public static class Load extends LevelEvent {
-  public Load(LevelAccessor level) { super(level); }
+        public Load(LevelAccessor level) { super(level); }
     }
     public static class CreateSpawnPosition extends LevelEvent implements ICancellableEvent {
-  private final ServerLevelData settings;
-  public CreateSpawnPosition(LevelAccessor level, ServerLevelData settings) { super(level); this.settings = settings; }
-  public ServerLevelData getSettings() { return settings; }
+        private final ServerLevelData settings;
+        public CreateSpawnPosition(LevelAccessor level, ServerLevelData settings) { super(level); this.settings = settings; }
+        public ServerLevelData getSettings() { return settings; }
     }
 }

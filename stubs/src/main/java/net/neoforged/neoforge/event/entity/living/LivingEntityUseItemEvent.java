@@ -23,8 +23,6 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
         public Tick(LivingEntity entity, ItemStack item) { super(entity, item); }
     }
     public static class Finish extends LivingEntityUseItemEvent {
-  private final ItemStack result;
-  public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result) { super(entity, item); this.result = result; }
-  public ItemStack getResultStack() { return result; }
+        public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result) { super(entity, item); }
     }
 }

@@ -19,9 +19,9 @@ public abstract class PlayerEvent extends LivingEvent {
         public PlayerLoggedOutEvent(Player player) { super(player); }
     }
     public static class TabListNameFormat extends PlayerEvent {
-  private Component displayName;
-  public TabListNameFormat(Player player) { super(player); }
-  public Component getDisplayName() { return displayName; }
-  public void setDisplayName(Component name) { displayName = name; }
+        private Component displayName;
+        public TabListNameFormat(Player player) { super(player); }
+        public Component getDisplayName() { return displayName; }
+        public void setDisplayName(Component name) { displayName = name; }
     }
 }
