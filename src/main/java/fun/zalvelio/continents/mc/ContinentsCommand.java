@@ -30,10 +30,11 @@ final class ContinentsCommand {
     }
 
     static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        LiteralArgumentBuilder<CommandSourceStack> weather = modes("weather", new String[]{"storm", "clear", "auto"},
-                (s, mode) -> WorldWeather.forceIsland(mode));
-        weather.then(modes("winter", new String[]{"storm", "clear", "auto"}, (s, mode) -> WorldWeather.forceWinter(mode)))
-                .then(modes("desert", new String[]{"warn", "storm", "auto"},
+        LiteralArgumentBuilder<CommandSourceStack> weather = modes("weather", "Погода штормового острова",
+                new String[]{"storm", "clear", "auto"}, (s, mode) -> WorldWeather.forceIsland(mode));
+        weather.then(modes("winter", "Погода зимнего материка", new String[]{"storm", "clear", "auto"},
+                        (s, mode) -> WorldWeather.forceWinter(mode)))
+                .then(modes("desert", "Песчаная буря", new String[]{"warn", "storm", "auto"},
                         (s, mode) -> WorldWeather.forceDesert(mode, s.getLevel().getGameTime())));
         dispatcher.register(Commands.literal("continents")
                 .requires(s -> s.hasPermission(2))
@@ -42,10 +43,10 @@ final class ContinentsCommand {
                     return 1;
                 }))
                 .then(weather)
-                .then(players("cold", 3600, (p, v) -> ColdService.set(p, v)))
-                .then(players("heat", 3600, (p, v) -> HeatService.set(p, v)))
-                .then(players("wind", 20, (p, v) -> WindService.gust(p, v, false)))
-                .then(modesIf("quake", new String[]{"warn", "start", "auto"}, ContinentsCommand::quake))
+                .then(players("cold", "Холод", 3600, (p, v) -> ColdService.set(p, v)))
+                .then(players("heat", "Жара", 3600, (p, v) -> HeatService.set(p, v)))
+                .then(players("wind", "Порыв ветра", 20, (p, v) -> WindService.gust(p, v, false)))
+                .then(modesIf("quake", "Землетрясение", new String[]{"warn", "start", "auto"}, ContinentsCommand::quake))
                 .then(Commands.literal("acidrain")
                         .executes(c -> {
                             long now = c.getSource().getServer().getTickCount();
@@ -73,29 +74,29 @@ final class ContinentsCommand {
     }
 
     /** A literal with a child per mode; each runs the action with the mode's name (false = failed). */
-    private static LiteralArgumentBuilder<CommandSourceStack> modesIf(String name, String[] modes,
+    private static LiteralArgumentBuilder<CommandSourceStack> modesIf(String name, String label, String[] modes,
             BiPredicate<CommandSourceStack, String> action) {
         LiteralArgumentBuilder<CommandSourceStack> node = Commands.literal(name);
         for (String mode : modes) {
             node.then(Commands.literal(mode).executes(c -> {
                 if (!action.test(c.getSource(), mode)) return 0;
-                c.getSource().sendSuccess(() -> Component.literal(name + ": " + mode), true);
+                c.getSource().sendSuccess(() -> Component.literal(label + ": " + mode), true);
                 return 1;
             }));
         }
         return node;
     }
 
-    private static LiteralArgumentBuilder<CommandSourceStack> modes(String name, String[] modes,
+    private static LiteralArgumentBuilder<CommandSourceStack> modes(String name, String label, String[] modes,
             BiConsumer<CommandSourceStack, String> action) {
-        return modesIf(name, modes, (s, mode) -> {
+        return modesIf(name, label, modes, (s, mode) -> {
             action.accept(s, mode);
             return true;
         });
     }
 
     /** {@code <name> <targets> <amount>}: applies the amount to each target player. */
-    private static LiteralArgumentBuilder<CommandSourceStack> players(String name, int max,
+    private static LiteralArgumentBuilder<CommandSourceStack> players(String name, String label, int max,
             BiConsumer<ServerPlayer, Integer> action) {
         return Commands.literal(name).then(Commands.argument("targets", EntityArgument.players())
                 .then(Commands.argument("amount", IntegerArgumentType.integer(0, max)).executes(c -> {
@@ -106,7 +107,7 @@ final class ContinentsCommand {
                         n++;
                     }
                     int count = n;
-                    c.getSource().sendSuccess(() -> Component.literal(name + " " + amount + ": " + count), true);
+                    c.getSource().sendSuccess(() -> Component.literal(label + " " + amount + ": игроков " + count), true);
                     return count;
                 })));
     }
@@ -131,7 +132,8 @@ final class ContinentsCommand {
         ImportedIsland.Active active = ImportedIsland.active();
         AcidRain.force(mode, c.getSource().getServer().getTickCount(),
                 active == null ? null : active.descriptor().acidRain());
-        c.getSource().sendSuccess(() -> Component.literal("acidrain: " + (mode == 1 ? "start" : "stop")), true);
+        c.getSource().sendSuccess(() -> Component.literal(mode == 1 ? "Кислотный дождь начался"
+                : "Кислотный дождь: снова по расписанию"), true);
         return 1;
     }
 }

@@ -10,6 +10,6 @@ final class Payloads {
 
     /** Whether the player's client registered the payload's channel (clients without the mod did not). */
     static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) {
-        return player.connection != null && player.connection.hasChannel(type);
+        return player.connection.hasChannel(type);
     }
 }
