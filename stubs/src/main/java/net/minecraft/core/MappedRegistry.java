@@ -3,10 +3,12 @@ package net.minecraft.core;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 
 /** A registry kept in insertion order. */
 public class MappedRegistry<T> implements Registry<T> {
@@ -28,4 +30,9 @@ public class MappedRegistry<T> implements Registry<T> {
         byValue.put(value, id);
         return value;
     }
+
+    private Map<TagKey<T>, List<T>> tags = Map.of();
+
+    @Override public void bindTags(Map<TagKey<T>, List<T>> tags) { this.tags = Map.copyOf(tags); }
+    @Override public Iterable<T> getTagOrEmpty(TagKey<T> tag) { return tags.getOrDefault(tag, List.of()); }
 }

@@ -1,9 +1,12 @@
 // Stand-in for Minecraft: only what this project calls; no game logic.
 package net.minecraft.core;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
 import java.util.Optional;
 
 public interface Registry<T> extends Iterable<T> {
@@ -25,6 +28,12 @@ public interface Registry<T> extends Iterable<T> {
         T value = get(key.location());
         return () -> value;
     }
+
+    /** Binds the tags' contents, as the game does when it loads tags. */
+    void bindTags(Map<TagKey<T>, List<T>> tags);
+
+    /** The entries of a tag; empty when it is not bound. */
+    Iterable<T> getTagOrEmpty(TagKey<T> tag);
     default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
     default Optional<Holder<T>> getHolder(ResourceKey<T> key) { return Optional.empty(); }
     default IdMap<Holder<T>> asHolderIdMap() { return null; }

@@ -1,12 +1,12 @@
 // Stand-in for Minecraft: only what this project calls; no game logic.
 package net.minecraft.server;
 
-import net.minecraft.server.players.PlayerList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import java.nio.file.Path;

@@ -7,11 +7,7 @@ import net.minecraft.network.codec.StreamCodec;
 
 /** A kind of particle with the codecs of its options. */
 public abstract class ParticleType<T extends ParticleOptions> {
-    private final boolean overrideLimiter;
-
-    protected ParticleType(boolean overrideLimiter) { this.overrideLimiter = overrideLimiter; }
-
-    public boolean getOverrideLimiter() { return overrideLimiter; }
+    protected ParticleType(boolean overrideLimiter) {}
 
     public abstract MapCodec<T> codec();
 

@@ -2,8 +2,8 @@
 package net.minecraft.server.network;
 
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
 
 /** A player's connection on the server. */
 public class ServerGamePacketListenerImpl {

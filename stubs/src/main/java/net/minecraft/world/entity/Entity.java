@@ -3,11 +3,11 @@ package net.minecraft.world.entity;
 
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
-import net.minecraft.network.chat.Component;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.damagesource.DamageSource;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 import java.util.HashSet;
 import java.util.Set;
@@ -90,7 +90,6 @@ public abstract class Entity {
     public Component getDisplayName() { return customName != null ? customName : getName(); }
     public void setCustomName(Component name) { customName = name; }
     public <T> T getData(java.util.function.Supplier<net.neoforged.neoforge.attachment.AttachmentType<T>> type) { return attachments.getData(type); }
-    public <T> T setData(java.util.function.Supplier<net.neoforged.neoforge.attachment.AttachmentType<T>> type, T value) { return attachments.setData(type, value); }
 
     public net.minecraft.util.RandomSource getRandom() { return level.random; }
     public net.minecraft.core.RegistryAccess registryAccess() { return level.registryAccess(); }

@@ -1,8 +1,8 @@
 // Stand-in for Minecraft: only what this project calls; no game logic.
 package net.minecraft.world.entity;
 
-import net.minecraft.world.level.Level;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.level.Level;
 
 /** An entity with AI. */
 public abstract class Mob extends LivingEntity {

@@ -8,5 +8,4 @@ public class ResultContainer implements RecipeCraftingHolder {
     private RecipeHolder<?> recipeUsed;
 
     @Override public void setRecipeUsed(RecipeHolder<?> recipe) { recipeUsed = recipe; }
-    @Override public RecipeHolder<?> getRecipeUsed() { return recipeUsed; }
 }

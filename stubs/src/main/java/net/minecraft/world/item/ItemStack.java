@@ -1,16 +1,16 @@
 // Stand-in for Minecraft: only what this project calls; no game logic.
 package net.minecraft.world.item;
 
-import net.minecraft.world.level.ItemLike;
+import io.netty.buffer.ByteBuf;
 import java.util.HashMap;
 import java.util.Map;
-import io.netty.buffer.ByteBuf;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.ItemLike;
 
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack(Items.AIR, 0);
@@ -45,7 +45,10 @@ public final class ItemStack {
 
     private final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
-    public boolean is(TagKey<Item> tag) { return false; }
+    public boolean is(TagKey<Item> tag) {
+        for (Item i : BuiltInRegistries.ITEM.getTagOrEmpty(tag)) if (i == item) return true;
+        return false;
+    }
     public int getMaxStackSize() { return 64; }
 
     @SuppressWarnings("unchecked")

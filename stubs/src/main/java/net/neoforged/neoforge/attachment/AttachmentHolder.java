@@ -14,9 +14,4 @@ public abstract class AttachmentHolder {
         AttachmentType<T> t = type.get();
         return (T) attachments.computeIfAbsent(t, k -> t.create());
     }
-
-    public <T> T setData(Supplier<AttachmentType<T>> type, T value) {
-        attachments.put(type.get(), value);
-        return value;
-    }
 }

@@ -15,8 +15,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
 
     public AnimationController<?> getController(String name) { return controllers.get(name); }
 
-    public Map<String, AnimationController<?>> getAnimationControllers() { return controllers; }
-
     /** Where registerControllers adds its controllers. */
     public record ControllerRegistrar(Map<String, AnimationController<?>> controllers) {
         public ControllerRegistrar add(AnimationController<?> controller) {

@@ -30,8 +30,6 @@ public class AnimationController<T extends GeoAnimatable> {
         return this;
     }
 
-    public Map<String, RawAnimation> getTriggerableAnimations() { return triggerable; }
-
     public void setAnimation(RawAnimation animation) { current = animation; }
 
     public boolean tryTriggerAnimation(String animName) {

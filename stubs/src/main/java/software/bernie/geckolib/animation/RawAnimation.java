@@ -16,7 +16,5 @@ public final class RawAnimation {
 
     public RawAnimation thenLoop(String name) { stages.add("loop " + name); return this; }
 
-    public List<String> getStages() { return stages; }
-
     @Override public String toString() { return stages.toString(); }
 }

@@ -15,8 +15,6 @@ public final class BlockMovementChecks {
 
     public static void registerMovementAllowedCheck(MovementAllowedCheck check) { MOVEMENT_ALLOWED.add(check); }
 
-    public static List<MovementAllowedCheck> movementAllowedChecks() { return MOVEMENT_ALLOWED; }
-
     @FunctionalInterface
     public interface MovementAllowedCheck {
         CheckResult isMovementAllowed(BlockState state, Level level, BlockPos pos);

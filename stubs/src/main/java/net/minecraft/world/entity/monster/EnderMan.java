@@ -1,10 +1,10 @@
 // Stand-in for Minecraft: only what this project calls; no game logic.
 package net.minecraft.world.entity.monster;
 
+import java.util.UUID;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.Level;
-import java.util.UUID;
 
 public class EnderMan extends Mob {
     public EnderMan(EntityType<? extends EnderMan> type, Level level) { super(type, level); }

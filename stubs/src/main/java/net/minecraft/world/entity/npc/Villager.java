@@ -2,8 +2,8 @@
 package net.minecraft.world.entity.npc;
 
 import net.minecraft.world.entity.Mob;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.item.trading.MerchantOffers;
+import net.minecraft.world.level.Level;
 
 public class Villager extends Mob {
     public Villager(Level level) { super(null, level); }

@@ -2,10 +2,10 @@
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
-import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.level.Level;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final GameProfile profile;

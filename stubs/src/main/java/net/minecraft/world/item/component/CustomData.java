@@ -12,7 +12,6 @@ public final class CustomData {
 
     public static CustomData of(CompoundTag tag) { return new CustomData(tag.copy()); }
 
-    public CompoundTag copyTag() { return tag.copy(); }
 
     public boolean contains(String key) { return tag.contains(key); }
 }

@@ -13,7 +13,6 @@ public abstract class SavedData {
     public abstract CompoundTag save(CompoundTag tag, HolderLookup.Provider registries);
 
     public void setDirty() { dirty = true; }
-    public boolean isDirty() { return dirty; }
 
     /** How to make the data fresh or from a save. */
     public record Factory<T extends SavedData>(Supplier<T> constructor, BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer) {

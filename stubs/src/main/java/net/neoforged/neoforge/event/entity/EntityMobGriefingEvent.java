@@ -8,6 +8,5 @@ public class EntityMobGriefingEvent extends EntityEvent {
 
     public EntityMobGriefingEvent(Entity entity) { super(entity); }
 
-    public boolean canGrief() { return canGrief; }
     public void setCanGrief(boolean canGrief) { this.canGrief = canGrief; }
 }

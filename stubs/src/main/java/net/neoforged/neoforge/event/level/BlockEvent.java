@@ -12,23 +12,20 @@ import net.neoforged.bus.api.ICancellableEvent;
 public abstract class BlockEvent extends Event {
     private final LevelAccessor level;
     private final BlockPos pos;
-    private final BlockState state;
 
-    protected BlockEvent(LevelAccessor level, BlockPos pos, BlockState state) {
+    protected BlockEvent(LevelAccessor level, BlockPos pos) {
         this.level = level;
         this.pos = pos;
-        this.state = state;
     }
 
     public LevelAccessor getLevel() { return level; }
     public BlockPos getPos() { return pos; }
-    public BlockState getState() { return state; }
 
     public static class BreakEvent extends BlockEvent implements ICancellableEvent {
         private final Player player;
 
-        public BreakEvent(LevelAccessor level, BlockPos pos, BlockState state, Player player) {
-            super(level, pos, state);
+        public BreakEvent(LevelAccessor level, BlockPos pos, Player player) {
+            super(level, pos);
             this.player = player;
         }
 
@@ -40,7 +37,7 @@ public abstract class BlockEvent extends Event {
         private final BlockState placedBlock;
 
         public EntityPlaceEvent(LevelAccessor level, BlockPos pos, BlockState placedBlock, Entity entity) {
-            super(level, pos, placedBlock);
+            super(level, pos);
             this.entity = entity;
             this.placedBlock = placedBlock;
         }
@@ -52,8 +49,8 @@ public abstract class BlockEvent extends Event {
     public static class FarmlandTrampleEvent extends BlockEvent implements ICancellableEvent {
         private final Entity entity;
 
-        public FarmlandTrampleEvent(LevelAccessor level, BlockPos pos, BlockState state, Entity entity) {
-            super(level, pos, state);
+        public FarmlandTrampleEvent(LevelAccessor level, BlockPos pos, Entity entity) {
+            super(level, pos);
             this.entity = entity;
         }
 
@@ -61,17 +58,6 @@ public abstract class BlockEvent extends Event {
     }
 
     public static class FluidPlaceBlockEvent extends BlockEvent implements ICancellableEvent {
-        private final BlockPos liquidPos;
-        private BlockState newState;
-
-        public FluidPlaceBlockEvent(LevelAccessor level, BlockPos pos, BlockPos liquidPos, BlockState state) {
-            super(level, pos, state);
-            this.liquidPos = liquidPos;
-            this.newState = state;
-        }
-
-        public BlockPos getLiquidPos() { return liquidPos; }
-        public BlockState getNewState() { return newState; }
-        public void setNewState(BlockState state) { newState = state; }
+        public FluidPlaceBlockEvent(LevelAccessor level, BlockPos pos) { super(level, pos); }
     }
 }

@@ -13,14 +13,12 @@ public abstract class PistonEvent extends BlockEvent {
     private final PistonMoveType moveType;
 
     protected PistonEvent(Level level, BlockPos pos, Direction direction, PistonMoveType moveType) {
-        super(level, pos, level.getBlockState(pos));
+        super(level, pos);
         this.direction = direction;
         this.moveType = moveType;
     }
 
-    public Direction getDirection() { return direction; }
     public BlockPos getFaceOffsetPos() { return getPos().relative(direction); }
-    public PistonMoveType getPistonMoveType() { return moveType; }
 
     /** The blocks the piston would move and destroy; null when the level is not a Level. */
     public PistonStructureResolver getStructureHelper() {

@@ -10,7 +10,6 @@ public class AttributeInstance {
 
     public AttributeInstance(Holder<Attribute> attribute) { this.baseValue = attribute.value().getDefaultValue(); }
 
-    public double getBaseValue() { return baseValue; }
     public void setBaseValue(double value) { baseValue = value; }
     public double getValue() { return baseValue; }
     private final java.util.Map<ResourceLocation, AttributeModifier> modifiers = new java.util.HashMap<>();

@@ -1,9 +1,9 @@
 // Stand-in for Minecraft: only what this project calls; no game logic.
 package net.minecraft.world.entity.boss.enderdragon;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
-import net.minecraft.core.BlockPos;
 
 public class EndCrystal extends Entity {
     public EndCrystal(Level level, double x, double y, double z) {

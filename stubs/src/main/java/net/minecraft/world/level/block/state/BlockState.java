@@ -41,6 +41,9 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     @Override public int hashCode() { return System.identityHashCode(block) * 31 + values.hashCode(); }
     @Override public String toString() { return "Block{" + block + "}" + values; }
 
-    public boolean is(net.minecraft.tags.TagKey<Block> tag) { return false; }
+    public boolean is(net.minecraft.tags.TagKey<Block> tag) {
+        for (Block b : net.minecraft.core.registries.BuiltInRegistries.BLOCK.getTagOrEmpty(tag)) if (b == block) return true;
+        return false;
+    }
     public static final com.mojang.serialization.Codec<BlockState> CODEC = new com.mojang.serialization.Codec<>() {};
 }

@@ -21,11 +21,9 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         this.pos = pos;
     }
 
-    public InteractionHand getHand() { return hand; }
     public BlockPos getPos() { return pos; }
     public Level getLevel() { return getEntity().level(); }
     public ItemStack getItemStack() { return hand == null ? ItemStack.EMPTY : getEntity().getItemInHand(hand); }
-    public InteractionResult getCancellationResult() { return cancellationResult; }
     public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
 
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
