@@ -153,7 +153,7 @@ final class StormService {
         if (storm != null) {
             double d = gen.stormDistance(x, z);
             StormIsland.Band band = storm.band(d);
-            if (band != st.band || teleported) crossing(player, band, teleported);
+            if (Config.STORM_ENABLED.get() && (band != st.band || teleported)) crossing(player, band, teleported);
             st.band = band;
             if (Config.STORM_ENABLED.get()) {
                 double r = storm.rain(d);

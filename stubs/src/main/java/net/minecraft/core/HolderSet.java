@@ -1,7 +1,6 @@
 // Stand-in for Minecraft: only what this project calls; no game logic.
 package net.minecraft.core;
 
-import java.util.List;
 import java.util.stream.Stream;
 
 public interface HolderSet<T> extends Iterable<Holder<T>> {
