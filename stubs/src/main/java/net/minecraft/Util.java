@@ -3,9 +3,13 @@ package net.minecraft;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ForkJoinPool;
 import java.util.function.Function;
 
-public class Util {
+public final class Util {
+    public static Executor backgroundExecutor() { return ForkJoinPool.commonPool(); }
+
     /** Milliseconds of a monotonic clock. */
     public static long getMillis() { return System.nanoTime() / 1_000_000L; }
 

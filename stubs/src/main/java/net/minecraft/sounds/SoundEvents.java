@@ -81,4 +81,6 @@ public final class SoundEvents {
     public static final SoundEvent PLAYER_LEVELUP = of("player_levelup");
     public static final SoundEvent SHULKER_CLOSE = of("shulker_close");
     public static final SoundEvent SHULKER_OPEN = of("shulker_open");
+    public static final SoundEvent UI_TOAST_CHALLENGE_COMPLETE = of("ui.toast.challenge_complete");
+    public static final SoundEvent FIRE_EXTINGUISH = of("block.fire.extinguish");
 }

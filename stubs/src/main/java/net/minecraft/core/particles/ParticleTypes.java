@@ -30,4 +30,5 @@ public final class ParticleTypes {
     public static final SimpleParticleType SQUID_INK = new SimpleParticleType(false);
     public static final ParticleType<BlockParticleOption> BLOCK = BlockParticleOption.type();
     public static final ParticleType<BlockParticleOption> FALLING_DUST = BlockParticleOption.type();
+    public static final SimpleParticleType SMOKE = new SimpleParticleType(false);
 }

@@ -42,6 +42,13 @@ public class MutableComponent implements Component {
     public MutableComponent append(String s) { return append(Component.literal(s)); }
 
     public MutableComponent withStyle(ChatFormatting... f) { style.addAll(Arrays.asList(f)); return this; }
+    private Style explicit = Style.EMPTY;
+    public MutableComponent setStyle(Style s) { explicit = s; style.clear(); return this; }
+    @Override public Style getStyle() {
+        Style s = explicit;
+        for (ChatFormatting f : style) s = s.applyFormat(f);
+        return s;
+    }
 
     @Override public boolean equals(Object o) {
         return o instanceof MutableComponent m && Objects.equals(m.text, text) && Objects.equals(m.key, key)
@@ -49,10 +56,8 @@ public class MutableComponent implements Component {
     }
     @Override public int hashCode() { return Objects.hash(text, key, Arrays.hashCode(args), siblings); }
     @Override public String toString() { return getString(); }
-    private Style textStyle = Style.EMPTY;
 
-    public Style getStyle() { return textStyle; }
-    public MutableComponent withStyle(Style s) { textStyle = s; return this; }
-    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) { textStyle = change.apply(textStyle); return this; }
-    public MutableComponent withColor(int rgb) { textStyle = textStyle.withColor(rgb); return this; }
+    public MutableComponent withStyle(Style s) { explicit = s; return this; }
+    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) { explicit = change.apply(explicit); return this; }
+    public MutableComponent withColor(int rgb) { explicit = explicit.withColor(rgb); return this; }
 }

@@ -24,4 +24,11 @@ public final class Items {
     }
     public static final Item BARRIER = register("barrier");
     public static final Item DRAGON_HEAD = register("dragon_head");
+    public static final Item POTION = register("potion");
+    public static final Item MUSHROOM_STEW = register("mushroom_stew");
+    public static final Item LEATHER_HELMET = register("leather_helmet");
+    public static final Item LEATHER_CHESTPLATE = register("leather_chestplate");
+    public static final Item LEATHER_LEGGINGS = register("leather_leggings");
+    public static final Item LEATHER_BOOTS = register("leather_boots");
+    public static final Item BREAD = register("bread");
 }

@@ -57,4 +57,5 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public long getSeed(BlockPos pos) { return Mth.getSeed(pos); }
     public RenderShape getRenderShape() { return RenderShape.MODEL; }
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return Shapes.block(); }
+    public static final com.mojang.serialization.Codec<BlockState> CODEC = new com.mojang.serialization.Codec<>() {};
 }
