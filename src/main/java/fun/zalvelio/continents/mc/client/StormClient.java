@@ -5,6 +5,7 @@ import fun.zalvelio.continents.mc.StormState;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.LightLayer;
@@ -55,6 +56,7 @@ public final class StormClient {
 	public static void init() {
 		NeoForge.EVENT_BUS.addListener(StormClient::onClientTick);
 		NeoForge.EVENT_BUS.addListener(StormClient::onFogColor);
+		NeoForge.EVENT_BUS.addListener(StormClient::onFog);
 		NeoForge.EVENT_BUS.addListener(WeatherRenderer::onRenderStage);
 		NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> reset());
 	}
@@ -226,6 +228,18 @@ public final class StormClient {
 		event.setRed(event.getRed() + (colour(0) * light - event.getRed()) * t);
 		event.setGreen(event.getGreen() + (colour(1) * light - event.getGreen()) * t);
 		event.setBlue(event.getBlue() + (colour(2) * light - event.getBlue()) * t);
+	}
+
+	/** Pulls the terrain fog in to the storm's distances. */
+	private static void onFog(ViewportEvent.RenderFog event) {
+		if (!StormState.fogActive || event.getMode() != FogRenderer.FogMode.FOG_TERRAIN) {
+			return;
+		}
+		// Never farther than the player's own fog.
+		event.setFarPlaneDistance(Math.min(event.getFarPlaneDistance(), StormState.fogEnd));
+		event.setNearPlaneDistance(Math.min(event.getNearPlaneDistance(), StormState.fogStart));
+		// The event must be cancelled for the new distances to apply.
+		event.setCanceled(true);
 	}
 
 	// fog colour of a rain storm

@@ -1,0 +1,62 @@
+package fun.zalvelio.continents.mc.client;
+
+import fun.zalvelio.continents.mc.AreaTitlePayload;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+
+/**
+ * Area titles on entering an island, a continent or a sea: shown as the game's own title, one
+ * after another when several arrive together (leaving a continent straight into a sea).
+ */
+public final class ClientTitles {
+    /** Fade in, stay and fade out, in ticks. */
+    private static final int IN = 15;
+    private static final int STAY = 60;
+    private static final int OUT = 25;
+    /** At most this many titles wait; older ones are dropped, the place is already behind. */
+    private static final int QUEUE = 3;
+
+    private static final Deque<AreaTitlePayload> WAITING = new ArrayDeque<>();
+    /** Ticks until the title on screen has gone. */
+    private static int showing;
+
+    private ClientTitles() {
+    }
+
+    public static void handle(AreaTitlePayload payload, IPayloadContext context) {
+        context.enqueueWork(() -> {
+            if (WAITING.size() >= QUEUE) {
+                WAITING.pollFirst();
+            }
+            WAITING.addLast(payload);
+        });
+    }
+
+    public static void onClientTick(ClientTickEvent.Post event) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.player == null) {
+            // Out of a world nothing waits for the next one.
+            WAITING.clear();
+            showing = 0;
+            return;
+        }
+        if (showing > 0) {
+            showing--;
+            return;
+        }
+        AreaTitlePayload next = WAITING.pollFirst();
+        if (next == null) {
+            return;
+        }
+        mc.gui.setTimes(IN, STAY, OUT);
+        mc.gui.setSubtitle(Component.literal(next.subtitle()));
+        mc.gui.setTitle(Component.literal(next.title()));
+        showing = IN + STAY;
+    }
+}
