@@ -1,0 +1,49 @@
+package fun.zalvelio.continents.mc.mixin;
+
+import java.util.List;
+import java.util.Set;
+
+import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
+import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
+
+/**
+ * Applies the mixins that name another mod's classes directly only when that mod is there:
+ * ParticleRainParticleMixin needs Particle Rain's particle class.
+ */
+public final class ContinentsMixinPlugin implements IMixinConfigPlugin {
+    private static final String PARTICLE_RAIN = "pigcart/particlerain/particle/CustomParticle.class";
+
+    @Override
+    public void onLoad(String mixinPackage) {
+    }
+
+    @Override
+    public String getRefMapperConfig() {
+        return null;
+    }
+
+    @Override
+    public boolean shouldApplyMixin(String targetClassName, String mixinClassName) {
+        // Looked up as a resource, so the class is not loaded before it can be transformed.
+        return !mixinClassName.endsWith(".ParticleRainParticleMixin")
+                || ContinentsMixinPlugin.class.getClassLoader().getResource(PARTICLE_RAIN) != null;
+    }
+
+    @Override
+    public void acceptTargets(Set<String> myTargets, Set<String> otherTargets) {
+    }
+
+    @Override
+    public List<String> getMixins() {
+        return null;
+    }
+
+    @Override
+    public void preApply(String targetClassName, ClassNode targetClass, String mixinClassName, IMixinInfo mixinInfo) {
+    }
+
+    @Override
+    public void postApply(String targetClassName, ClassNode targetClass, String mixinClassName, IMixinInfo mixinInfo) {
+    }
+}
