@@ -25,6 +25,8 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.PathPackResources;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -44,10 +46,13 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.registries.DataPackRegistryEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 /**
@@ -62,6 +67,7 @@ public final class ModHost {
     private static final Map<String, String> MODS = new LinkedHashMap<>();
     static {
         MODS.put("zalvelio_engines", "fun.zalvelio.engines");
+        MODS.put("zalvelio_continents", "fun.zalvelio.continents");
     }
 
     /** Host mods played by the stand-ins, with the class that registers their content. */
@@ -117,6 +123,7 @@ public final class ModHost {
                 if (s != null && Arrays.asList(s.value()).contains(dist)) subscribe(c, container.getEventBus());
             }
         }
+        postMod(DataPackRegistryEvent.NewRegistry::new);
         for (var entry : BuiltInRegistries.REGISTRY.keySet()) {
             Registry<?> registry = BuiltInRegistries.REGISTRY.get(entry);
             postMod(() -> new RegisterEvent(registry.key(), registry));
@@ -127,6 +134,8 @@ public final class ModHost {
                 post(c.getEventBus(), new ModConfigEvent.Loading(config));
             }
         postMod(FMLCommonSetupEvent::new);
+        postMod(RegisterGameTestsEvent::new);
+        postMod(() -> new AddPackFindersEvent(PackType.SERVER_DATA));
         for (ResourceLocation tab : BuiltInRegistries.CREATIVE_MODE_TAB.keySet())
             postMod(() -> new BuildCreativeModeTabContentsEvent(ResourceKey.create(net.minecraft.core.registries.Registries.CREATIVE_MODE_TAB, tab)));
         postMod(RegisterPayloadHandlersEvent::new);
@@ -241,6 +250,15 @@ public final class ModHost {
         for (Event e : posted) {
             if (e instanceof BuildCreativeModeTabContentsEvent t && !t.getEntries().isEmpty())
                 System.out.println("creative tab " + t.getTabKey().location() + ": " + t.getEntries());
+            if (e instanceof DataPackRegistryEvent.NewRegistry r)
+                r.getRegistries().forEach(k -> System.out.println("data pack registry " + k.location()));
+            if (e instanceof RegisterGameTestsEvent t)
+                t.getHolders().forEach(h -> System.out.println("game tests: " + h.getName()));
+            if (e instanceof AddPackFindersEvent a)
+                a.getSources().forEach(source -> source.loadPacks(p -> System.out.println("pack " + p.getId() + " ("
+                    + a.getPackType() + ", " + p.location().source() + ", " + p.selectionConfig().defaultPosition()
+                    + (p.selectionConfig().required() ? ", required" : "") + ") at "
+                    + (p.resources() instanceof PathPackResources.PathResourcesSupplier f ? f.content() : p.resources()))));
             if (e instanceof EntityRenderersEvent.RegisterRenderers r)
                 r.getBlockEntityRenderers().keySet().forEach(type ->
                     System.out.println("block entity renderer: " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type)));
