@@ -6,6 +6,8 @@ import net.minecraft.core.HolderSet;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 public class Biome {
+    public enum Precipitation { NONE, RAIN, SNOW }
+
     public GenerationSettings getGenerationSettings() { return new GenerationSettings(); }
     public static class GenerationSettings {
   public List<HolderSet<PlacedFeature>> features() { return List.of(); }
