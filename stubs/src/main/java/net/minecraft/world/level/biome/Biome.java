@@ -10,6 +10,6 @@ public class Biome {
 
     public GenerationSettings getGenerationSettings() { return new GenerationSettings(); }
     public static class GenerationSettings {
-  public List<HolderSet<PlacedFeature>> features() { return List.of(); }
+        public List<HolderSet<PlacedFeature>> features() { return List.of(); }
     }
 }
