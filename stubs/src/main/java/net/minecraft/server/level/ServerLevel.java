@@ -61,4 +61,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public BlockPos getSharedSpawnPos() { return BlockPos.ZERO; }
     public boolean setChunkForced(int x, int z, boolean forced) { return false; }
     @Override public WorldBorder getWorldBorder() { return worldBorder; }
+    public void tickNonPassenger(Entity entity) {}
+    public void tickPassenger(Entity vehicle, Entity passenger) {}
 }

@@ -100,5 +100,7 @@ public abstract class BlockBehaviour {
         public void tick(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.util.RandomSource random) {}
         public net.minecraft.world.level.material.MapColor getMapColor(BlockGetter level, BlockPos pos) { return net.minecraft.world.level.material.MapColor.NONE; }
         public boolean isFireSource(net.minecraft.world.level.LevelReader level, BlockPos pos, net.minecraft.core.Direction side) { return false; }
+        public void onExplosionHit(net.minecraft.world.level.Level level, BlockPos pos, net.minecraft.world.level.Explosion explosion, java.util.function.BiConsumer<net.minecraft.world.item.ItemStack, BlockPos> drops) {}
+        public void spawnAfterBreak(net.minecraft.server.level.ServerLevel level, BlockPos pos, net.minecraft.world.item.ItemStack tool, boolean dropXp) {}
     }
 }

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.world.level.levelgen.presets;
+
+/** A world type. */
+public class WorldPreset {}
