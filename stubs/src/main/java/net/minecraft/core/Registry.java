@@ -1,10 +1,13 @@
 // Stand-in for Minecraft: only what this project calls; no game logic.
 package net.minecraft.core;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import java.util.Optional;
+import net.minecraft.tags.TagKey;
 
 public interface Registry<T> extends Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
@@ -31,4 +34,10 @@ public interface Registry<T> extends Iterable<T> {
     default com.mojang.serialization.Codec<Holder<T>> holderByNameCodec() { return new com.mojang.serialization.Codec<>() {}; }
     default T getOrThrow(ResourceKey<T> key) { return get(key.location()); }
     default T get(ResourceKey<T> key) { return get(key.location()); }
+
+    /** Binds the tags' contents, as the game does when it loads tags. */
+    void bindTags(Map<TagKey<T>, List<T>> tags);
+
+    /** The entries of a tag; empty when it is not bound. */
+    Iterable<T> getTagOrEmpty(TagKey<T> tag);
 }

@@ -15,4 +15,5 @@ public final class BlockTags {
     public static final TagKey<Block> DIRT = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("dirt"));
     public static final TagKey<Block> SAND = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("sand"));
     public static final TagKey<Block> BASE_STONE_OVERWORLD = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("base_stone_overworld"));
+    public static final TagKey<Block> PLANKS = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("planks"));
 }

@@ -56,4 +56,7 @@ public class MutableComponent implements Component {
     }
     @Override public int hashCode() { return Objects.hash(text, key, Arrays.hashCode(args), siblings); }
     @Override public String toString() { return getString(); }
+    public MutableComponent withStyle(Style s) { return setStyle(s); }
+    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) { return setStyle(change.apply(getStyle())); }
+    public MutableComponent withColor(int rgb) { return setStyle(getStyle().withColor(rgb)); }
 }

@@ -4,11 +4,15 @@ package net.minecraft.network.chat;
 import net.minecraft.ChatFormatting;
 import net.minecraft.resources.ResourceLocation;
 
-/** A text's colour, boldness and font. */
+/** A text's colour, boldness and font; each change makes a new style. */
 public record Style(TextColor getColor, boolean isBold, ResourceLocation getFont) {
     public static final Style EMPTY = new Style(null, false, null);
 
     public Style withColor(ChatFormatting colour) { return new Style(TextColor.fromLegacyFormat(colour), isBold, getFont); }
+
+    public Style withColor(int rgb) { return new Style(new TextColor(rgb), isBold, getFont); }
+
+    public Style withBold(boolean b) { return new Style(getColor, b, getFont); }
 
     public Style withFont(ResourceLocation font) { return new Style(getColor, isBold, font); }
 

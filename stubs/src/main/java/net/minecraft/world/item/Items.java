@@ -29,4 +29,6 @@ public final class Items {
     public static final Item LEATHER_LEGGINGS = register("leather_leggings");
     public static final Item LEATHER_BOOTS = register("leather_boots");
     public static final Item BREAD = register("bread");
+    public static final Item BARRIER = register("barrier");
+    public static final Item DRAGON_HEAD = register("dragon_head");
 }

@@ -57,4 +57,9 @@ public final class Blocks {
     public static final Block SNOW_BLOCK = register("snow_block", new Block(BlockBehaviour.Properties.of()));
     public static final Block VINE = register("vine", new VineBlock(BlockBehaviour.Properties.of()));
     public static final Block CAMPFIRE = register("campfire", new CampfireBlock(BlockBehaviour.Properties.of()));
+    public static final Block AMETHYST_BLOCK = register("amethyst_block", new Block(BlockBehaviour.Properties.of()));
+    public static final Block AMETHYST_CLUSTER = register("amethyst_cluster", new Block(BlockBehaviour.Properties.of()));
+    public static final Block BLUE_ICE = register("blue_ice", new Block(BlockBehaviour.Properties.of()));
+    public static final Block PACKED_ICE = register("packed_ice", new Block(BlockBehaviour.Properties.of()));
+    public static final Block RED_SAND = register("red_sand", new Block(BlockBehaviour.Properties.of()));
 }
