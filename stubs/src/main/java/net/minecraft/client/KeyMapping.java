@@ -38,4 +38,6 @@ public class KeyMapping {
     public String getName() { return name; }
     public String getCategory() { return category; }
     public Component getTranslatedKeyMessage() { return Component.literal(key.toString()); }
+    private boolean down;
+    public void setDown(boolean down) { this.down = down; }
 }

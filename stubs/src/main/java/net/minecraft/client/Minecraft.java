@@ -65,4 +65,12 @@ public class Minecraft {
     public BlockRenderDispatcher getBlockRenderer() { return new BlockRenderDispatcher(); }
     public BlockColors getBlockColors() { return new BlockColors(); }
     public EntityModelSet getEntityModels() { return new EntityModelSet(); }
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler();
+    public final net.minecraft.client.particle.ParticleEngine particleEngine = new net.minecraft.client.particle.ParticleEngine();
+    private final net.minecraft.client.gui.components.DebugScreenOverlay debugOverlay = new net.minecraft.client.gui.components.DebugScreenOverlay();
+    private final User user = new User(java.util.UUID.nameUUIDFromBytes(new byte[0]));
+    public net.minecraft.server.packs.resources.ResourceManager getResourceManager() { return new net.minecraft.server.packs.resources.ResourceManager(); }
+    public net.minecraft.client.multiplayer.ServerData getCurrentServer() { return null; }
+    public User getUser() { return user; }
+    public net.minecraft.client.gui.components.DebugScreenOverlay getDebugOverlay() { return debugOverlay; }
 }

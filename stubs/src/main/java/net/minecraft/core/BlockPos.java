@@ -70,4 +70,16 @@ public class BlockPos extends Vec3i {
     public static long asLong(int x, int y, int z) { return new BlockPos(x, y, z).asLong(); }
     public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
     public BlockPos offset(Vec3i o) { return offset(o.getX(), o.getY(), o.getZ()); }
+    public BlockPos north(int n) { return relative(Direction.NORTH, n); }
+    public BlockPos south(int n) { return relative(Direction.SOUTH, n); }
+    public BlockPos west(int n) { return relative(Direction.WEST, n); }
+    public net.minecraft.world.phys.Vec3 getCenter() { return net.minecraft.world.phys.Vec3.atCenterOf(this); }
+    /** Every position of the box between the two corners, x fastest. */
+    public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
+        java.util.List<BlockPos> out = new java.util.ArrayList<>();
+        for (int y = Math.min(a.getY(), b.getY()); y <= Math.max(a.getY(), b.getY()); y++)
+            for (int z = Math.min(a.getZ(), b.getZ()); z <= Math.max(a.getZ(), b.getZ()); z++)
+                for (int x = Math.min(a.getX(), b.getX()); x <= Math.max(a.getX(), b.getX()); x++) out.add(new BlockPos(x, y, z));
+        return out;
+    }
 }

@@ -13,6 +13,7 @@ public final class Mth {
     public static float sqrt(float v) { return (float) Math.sqrt(v); }
 
     public static final float DEG_TO_RAD = (float) (Math.PI / 180);
+    public static final float RAD_TO_DEG = (float) (180 / Math.PI);
 
     public static float sin(float v) { return (float) Math.sin(v); }
     public static float cos(float v) { return (float) Math.cos(v); }

@@ -13,4 +13,5 @@ public class Window {
     }
     public int getGuiScaledHeight() { return 0; }
     public int getGuiScaledWidth() { return 0; }
+    public double getGuiScale() { return 1.0; }
 }

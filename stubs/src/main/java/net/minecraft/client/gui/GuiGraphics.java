@@ -43,4 +43,5 @@ public class GuiGraphics {
     public void renderTooltip(Font font, Component text, int x, int y) {}
     public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) {}
     public void renderTooltip(Font a0, List<Component> a1, Object/*?ItemStack.getTooltipImage*/ a2, ItemStack a3, int a4, int a5) {}
+    public void blit(ResourceLocation texture, int x, int y, int width, int height, float u, float v, int uWidth, int vHeight, int texWidth, int texHeight) {}
 }

@@ -16,4 +16,11 @@ public class ClientLevel extends Level {
     public Entity getEntity(int id) { return null; }
     public Player getPlayerByUUID(UUID id) { return null; }
     public int getBrightness(LightLayer layer, BlockPos pos) { return 15; }
+    public void setRainLevel(float level) { rainLevel = level; }
+    public void setThunderLevel(float level) { thunderLevel = level; }
+    public float getRainLevel(float partialTick) { return rainLevel; }
+    public float getThunderLevel(float partialTick) { return thunderLevel; }
+    public float getTimeOfDay(float partialTick) { return 0; }
+    private float rainLevel;
+    private float thunderLevel;
 }

@@ -8,4 +8,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 public class ClientPacketListener {
     public PlayerInfo getPlayerInfo(UUID id) { return null; }
     public boolean hasChannel(CustomPacketPayload.Type<?> type) { return false; }
+    public void sendChat(String message) {}
+    public void sendCommand(String command) {}
+    public java.util.Collection<PlayerInfo> getListedOnlinePlayers() { return java.util.List.of(); }
 }

@@ -53,4 +53,5 @@ public abstract class Particle {
     public boolean isAlive() { return !removed; }
     protected int getLightColor(float partialTick) { return 0; }
     public abstract ParticleRenderType getRenderType();
+    public void setColor(float r, float g, float b) { rCol = r; gCol = g; bCol = b; }
 }

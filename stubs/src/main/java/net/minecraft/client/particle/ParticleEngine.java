@@ -9,4 +9,6 @@ public class ParticleEngine {
     public interface SpriteParticleRegistration<T extends ParticleOptions> {
         ParticleProvider<T> create(SpriteSet sprites);
     }
+
+    public void add(Particle particle) {}
 }

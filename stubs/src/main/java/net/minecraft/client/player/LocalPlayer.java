@@ -7,4 +7,6 @@ import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
     public LocalPlayer(ClientLevel level, GameProfile profile) { super(level, profile); }
+    public net.minecraft.client.multiplayer.ClientPacketListener connection = new net.minecraft.client.multiplayer.ClientPacketListener();
+    public float getViewYRot(float partialTick) { return getYRot(); }
 }

@@ -8,4 +8,5 @@ public class GameRenderer {
 
     public Camera getMainCamera() { return mainCamera; }
     public static ShaderInstance getPositionTexColorShader() { return null; }
+    public static ShaderInstance getParticleShader() { return null; }
 }

@@ -18,6 +18,8 @@ public interface Component extends FormattedText {
 
     static MutableComponent empty() { return literal(""); }
 
+    default ComponentContents getContents() { return new ComponentContents() {}; }
+
     default MutableComponent copy() {
         MutableComponent c = literal(getString());
         return c;

@@ -59,4 +59,5 @@ public class MutableComponent implements Component {
     public MutableComponent withStyle(Style s) { return setStyle(s); }
     public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) { return setStyle(change.apply(getStyle())); }
     public MutableComponent withColor(int rgb) { return setStyle(getStyle().withColor(rgb)); }
+    @Override public ComponentContents getContents() { return key == null ? Component.super.getContents() : new net.minecraft.network.chat.contents.TranslatableContents(key); }
 }

@@ -19,7 +19,7 @@ import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
-    private GameType gameMode = GameType.SURVIVAL;
+    private GameType gameType = GameType.SURVIVAL;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -28,9 +28,9 @@ public class ServerPlayer extends Player {
 
     public ServerLevel serverLevel() { return (ServerLevel) level; }
 
-    public boolean setGameMode(GameType mode) { gameMode = mode; return true; }
+    public boolean setGameMode(GameType mode) { gameType = mode; return true; }
 
-    public GameType gameMode() { return gameMode; }
+    public GameType gameMode() { return gameType; }
 
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         this.level = level;
@@ -42,8 +42,8 @@ public class ServerPlayer extends Player {
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private final ServerRecipeBook recipeBook = new ServerRecipeBook();
 
-    @Override public boolean isCreative() { return gameMode == GameType.CREATIVE; }
-    @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
+    @Override public boolean isCreative() { return gameType == GameType.CREATIVE; }
+    @Override public boolean isSpectator() { return gameType == GameType.SPECTATOR; }
     public boolean hasPermissions(int level) { return server.getPlayerList().isOp(getGameProfile()) && level <= 4; }
     public PlayerAdvancements getAdvancements() { return advancements; }
     public ServerRecipeBook getRecipeBook() { return recipeBook; }
@@ -62,4 +62,10 @@ public class ServerPlayer extends Player {
     public void doTick() {}
     public PlayerTeam getTeam() { return null; }
     public boolean hasDisconnected() { return false; }
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+    public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<net.minecraft.world.entity.RelativeMovement> relative, float yRot, float xRot) {
+        teleportTo(level, x, y, z, yRot, xRot);
+        return true;
+    }
+    public void closeContainer() { containerMenu = inventoryMenu; }
 }

@@ -13,4 +13,5 @@ public class DamageSources {
     public DamageSource generic() { return source(DamageTypes.GENERIC); }
     public DamageSource lava() { return source(DamageTypes.LAVA); }
     public DamageSource lightningBolt() { return source(DamageTypes.LIGHTNING_BOLT); }
+    public DamageSource explosion(net.minecraft.world.entity.Entity source, net.minecraft.world.entity.Entity attacker) { return source(DamageTypes.EXPLOSION); }
 }

@@ -10,4 +10,6 @@ public final class MobEffects {
     public static final Holder<MobEffect> MOVEMENT_SLOWDOWN = Holder.direct(new MobEffect());
 
     private MobEffects() {}
+    public static final Holder<MobEffect> MOVEMENT_SPEED = Holder.direct(new MobEffect());
+    public static final Holder<MobEffect> NIGHT_VISION = Holder.direct(new MobEffect());
 }

@@ -116,4 +116,8 @@ public abstract class Entity {
     public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
     public Vec3 getPosition(float partialTick) { return position; }
     public Vec3 getViewVector(float partialTick) { return getLookAngle(); }
+    public boolean isControlledByLocalInstance() { return false; }
+    public void move(MoverType type, Vec3 motion) {}
+    public boolean startRiding(Entity vehicle, boolean force) { return false; }
+    public void stopRiding() {}
 }

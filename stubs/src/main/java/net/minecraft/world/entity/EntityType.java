@@ -35,4 +35,7 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Entity> EXPERIENCE_ORB = new EntityType<>((type, level) -> null);
     public static Optional<EntityType<?>> byString(String id) { return Optional.empty(); }
     public MobCategory getCategory() { return MobCategory.MISC; }
+    public static final EntityType<net.minecraft.world.entity.vehicle.Boat> BOAT = new EntityType<>((type, level) -> new net.minecraft.world.entity.vehicle.Boat(level, 0, 0, 0));
+    public static net.minecraft.resources.ResourceLocation getKey(EntityType<?> type) { return net.minecraft.resources.ResourceLocation.withDefaultNamespace("entity"); }
+    public String toShortString() { return getKey(this).getPath(); }
 }

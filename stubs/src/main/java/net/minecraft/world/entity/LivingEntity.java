@@ -42,4 +42,7 @@ public abstract class LivingEntity extends Entity {
     public boolean isSleeping() { return false; }
     public void setItemInHand(InteractionHand hand, ItemStack stack) { setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
+    public float yBodyRot;
+    public float yHeadRot;
+    public float yHeadRotO;
 }

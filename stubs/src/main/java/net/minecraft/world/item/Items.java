@@ -31,4 +31,11 @@ public final class Items {
     public static final Item BREAD = register("bread");
     public static final Item BARRIER = register("barrier");
     public static final Item DRAGON_HEAD = register("dragon_head");
+    public static final Item COBBLESTONE = register("cobblestone");
+    public static final Item DIAMOND_CHESTPLATE = register("diamond_chestplate");
+    public static final Item FLINT_AND_STEEL = register("flint_and_steel");
+    public static final Item IRON_BOOTS = register("iron_boots");
+    public static final Item IRON_HELMET = register("iron_helmet");
+    public static final Item IRON_SWORD = register("iron_sword");
+    public static final Item WHITE_WOOL = register("white_wool");
 }

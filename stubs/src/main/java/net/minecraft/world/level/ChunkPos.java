@@ -25,4 +25,7 @@ public class ChunkPos {
         for (int i = -radius; i <= radius; i++) for (int j = -radius; j <= radius; j++) out.add(new ChunkPos(centre.x + i, centre.z + j));
         return out.stream();
     }
+    public static int getX(long pos) { return (int) pos; }
+    public static int getZ(long pos) { return (int) (pos >>> 32); }
+    public net.minecraft.core.BlockPos getMiddleBlockPosition(int y) { return new net.minecraft.core.BlockPos(getMiddleBlockX(), y, getMiddleBlockZ()); }
 }

@@ -94,4 +94,9 @@ public abstract class Level implements LevelAccessor {
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
     public int getSeaLevel() { return 63; }
     public net.minecraft.world.level.border.WorldBorder getWorldBorder() { return new net.minecraft.world.level.border.WorldBorder(); }
+    /** What an explosion of the level does to blocks. */
+    public enum ExplosionInteraction { TNT }
+    public Explosion explode(net.minecraft.world.entity.Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) { return new Explosion(); }
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) { return net.minecraft.core.Holder.direct(new net.minecraft.world.level.biome.Biome()); }
+    public net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) { return net.minecraft.world.level.material.FluidState.EMPTY; }
 }

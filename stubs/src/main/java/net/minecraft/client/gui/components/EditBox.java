@@ -27,4 +27,11 @@ public class EditBox extends AbstractWidget {
     public void setBordered(boolean bordered) {}
     public void setTextColor(int colour) {}
     @Override protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
+    private boolean focused;
+    @Override public boolean isFocused() { return focused; }
+    public void setFocused(boolean focused) { this.focused = focused; }
+    public boolean keyPressed(int key, int scan, int mods) { return false; }
+    public boolean charTyped(char c, int mods) { return false; }
+    public boolean mouseClicked(double x, double y, int button) { return false; }
+    public boolean isMouseOver(double x, double y) { return x >= getX() && y >= getY() && x < getX() + getWidth() && y < getY() + getHeight(); }
 }

@@ -50,4 +50,6 @@ public abstract class Screen {
     public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) { return new ArrayList<>(); }
     public String text;
     public Style style;
+    public boolean charTyped(char c, int modifiers) { return false; }
+    public void removed() {}
 }

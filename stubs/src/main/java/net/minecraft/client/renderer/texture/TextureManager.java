@@ -7,4 +7,5 @@ import net.minecraft.resources.ResourceLocation;
 public class TextureManager {
     public AbstractTexture getTexture(ResourceLocation id) { return null; }
     public void release(ResourceLocation id) {}
+    public void register(ResourceLocation id, AbstractTexture texture) {}
 }

@@ -8,4 +8,5 @@ public interface SoundInstance {
     enum Attenuation { NONE, LINEAR }
 
     static RandomSource createUnseededRandom() { return RandomSource.create(); }
+    default boolean canStartSilent() { return false; }
 }

@@ -18,4 +18,5 @@ public class ItemEntity extends Entity {
 
     public void setDefaultPickUpDelay() {}
     public void setExtendedLifetime() {}
+    public int getAge() { return 0; }
 }

@@ -4,4 +4,5 @@ package net.minecraft.world.entity.player;
 /** A player's inventory. */
 public class Inventory {
     public int selected;
+    public void clearContent() {}
 }

@@ -28,4 +28,7 @@ public abstract class Player extends LivingEntity {
     public void displayClientMessage(Component message, boolean actionBar) {}
     @Override public Component getName() { return Component.literal(profile.getName()); }
     public boolean hasPermissions(int level) { return false; }
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu();
+    private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
+    public net.minecraft.world.food.FoodData getFoodData() { return foodData; }
 }

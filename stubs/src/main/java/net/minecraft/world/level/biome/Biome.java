@@ -12,4 +12,5 @@ public class Biome {
     public static class GenerationSettings {
         public List<HolderSet<PlacedFeature>> features() { return List.of(); }
     }
+    public Precipitation getPrecipitationAt(net.minecraft.core.BlockPos pos) { return Precipitation.NONE; }
 }

@@ -62,4 +62,10 @@ public final class Blocks {
     public static final Block BLUE_ICE = register("blue_ice", new Block(BlockBehaviour.Properties.of()));
     public static final Block PACKED_ICE = register("packed_ice", new Block(BlockBehaviour.Properties.of()));
     public static final Block RED_SAND = register("red_sand", new Block(BlockBehaviour.Properties.of()));
+    public static final Block CHEST = register("chest", new Block(BlockBehaviour.Properties.of()));
+    public static final Block FARMLAND = register("farmland", new Block(BlockBehaviour.Properties.of()));
+    public static final Block GLASS = register("glass", new Block(BlockBehaviour.Properties.of()));
+    public static final Block MUD = register("mud", new Block(BlockBehaviour.Properties.of()));
+    public static final Block TNT = register("tnt", new Block(BlockBehaviour.Properties.of()));
+    public static final Block WHEAT = register("wheat", new Block(BlockBehaviour.Properties.of()));
 }

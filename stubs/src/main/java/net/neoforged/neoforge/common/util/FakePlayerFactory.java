@@ -7,4 +7,5 @@ import net.minecraft.server.level.ServerLevel;
 
 public final class FakePlayerFactory {
     public static FakePlayer getMinecraft(ServerLevel level) { return new FakePlayer(level, new GameProfile(UUID.fromString("41C82C87-7AfB-4024-BA57-13D2C99CAE77"), "[Minecraft]")); }
+    public static FakePlayer get(ServerLevel level, GameProfile profile) { return new FakePlayer(level, profile); }
 }

@@ -24,4 +24,9 @@ public abstract class PlayerEvent extends LivingEvent {
         public Component getDisplayName() { return displayName; }
         public void setDisplayName(Component name) { displayName = name; }
     }
+    public static class NameFormat extends PlayerEvent {
+        private Component displayName;
+        public NameFormat(Player player) { super(player); }
+        public void setDisplayName(Component name) { displayName = name; }
+    }
 }

@@ -32,6 +32,8 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         private net.neoforged.neoforge.common.util.TriState useItem = net.neoforged.neoforge.common.util.TriState.DEFAULT;
         public void setUseBlock(net.neoforged.neoforge.common.util.TriState use) { useBlock = use; }
         public void setUseItem(net.neoforged.neoforge.common.util.TriState use) { useItem = use; }
+        public net.neoforged.neoforge.common.util.TriState getUseBlock() { return useBlock; }
+        public net.neoforged.neoforge.common.util.TriState getUseItem() { return useItem; }
     }
 
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
