@@ -35,4 +35,6 @@ public final class BuiltInRegistries {
     public static final Registry<ParticleType<?>> PARTICLE_TYPE = add(Registries.PARTICLE_TYPE);
     public static final Registry<MapDecorationType> MAP_DECORATION_TYPE = add(Registries.MAP_DECORATION_TYPE);
     public static final Registry<EntityType<?>> ENTITY_TYPE = add(Registries.ENTITY_TYPE);
+    public static final Registry<com.mojang.serialization.MapCodec<? extends net.minecraft.world.level.levelgen.DensityFunction>> DENSITY_FUNCTION_TYPE = add(Registries.DENSITY_FUNCTION_TYPE);
+    public static final Registry<net.minecraft.world.level.levelgen.feature.Feature<?>> FEATURE = add(Registries.FEATURE);
 }
