@@ -44,6 +44,8 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
@@ -142,6 +144,8 @@ public final class ModHost {
         if (dist.isClient()) {
             postMod(FMLClientSetupEvent::new);
             postMod(EntityRenderersEvent.RegisterRenderers::new);
+            postMod(RegisterKeyMappingsEvent::new);
+            postMod(RegisterGuiLayersEvent::new);
         }
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.ALL));
     }
@@ -265,6 +269,10 @@ public final class ModHost {
                     + a.getPackType() + ", " + p.location().source() + ", " + p.selectionConfig().defaultPosition()
                     + (p.selectionConfig().required() ? ", required" : "") + ") at "
                     + (p.resources() instanceof PathPackResources.PathResourcesSupplier f ? f.content() : p.resources()))));
+            if (e instanceof RegisterKeyMappingsEvent k)
+                k.getMappings().forEach(m -> System.out.println("key mapping " + m.getName() + " (" + m.getCategory() + ", key " + m.getKey().value() + ")"));
+            if (e instanceof RegisterGuiLayersEvent l)
+                l.getLayers().forEach(g -> System.out.println("gui layer " + g.id() + " " + g.place() + (g.other() == null ? "" : " " + g.other())));
             if (e instanceof EntityRenderersEvent.RegisterRenderers r)
                 r.getBlockEntityRenderers().keySet().forEach(type ->
                     System.out.println("block entity renderer: " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type)));
