@@ -99,6 +99,8 @@ public final class AtlasScreen extends Screen implements AtlasDialog.Host {
     @Nullable private double[] pan;
     /** The open context menu: its UI position and the world point it is about. */
     @Nullable private double[] menu;
+    /** Where the menu was drawn last: x0, y0, x1, y1. */
+    private double[] menuBox = new double[4];
     private int listScroll;
     private String toast = "";
     private long toastAt;
@@ -287,8 +289,8 @@ public final class AtlasScreen extends Screen implements AtlasDialog.Host {
         if (zoom < 0) {
             setZoom(fit());
         }
-        // With a dialog open the chart and its chrome only show; the dialog takes the input.
-        ui.blocked = dialog != null;
+        // With a dialog or the menu open the chart and its chrome only show; they take the input.
+        ui.blocked = dialog != null || menu != null;
         chart();
         toolbar();
         if (leftOpen) {
@@ -300,6 +302,7 @@ public final class AtlasScreen extends Screen implements AtlasDialog.Host {
         folds();
         status();
         if (menu != null) {
+            ui.blocked = dialog != null;
             menu();
         }
         if (dialog != null) {
@@ -682,6 +685,7 @@ public final class AtlasScreen extends Screen implements AtlasDialog.Host {
         x = Math.min(x, ui.width - w - 2);
         y = Math.min(y, ui.height - items * 18 - 20);
         ui.window(x, y, w, items * 18 + 16, bx + ", " + bz);
+        menuBox = new double[] {x, y, x + w, y + items * 18 + 16};
         double iy = y + 14;
         boolean hasMark = mark != Long.MIN_VALUE;
         if (ui.button(hasMark ? "Изменить метку" : "Поставить метку", x + 4, iy, w - 8, 16, AtlasUi.Kind.NORMAL)) {
@@ -801,6 +805,12 @@ public final class AtlasScreen extends Screen implements AtlasDialog.Host {
     public boolean mouseClicked(double mouseX, double mouseY, int button) {
         double x = ui(mouseX);
         double y = ui(mouseY);
+        if (menu != null && dialog == null
+                && !(x >= menuBox[0] && y >= menuBox[1] && x < menuBox[2] && y < menuBox[3])) {
+            // A click beside the menu only closes it.
+            menu = null;
+            return true;
+        }
         if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             ui.pressed(x, y);
         }
@@ -809,10 +819,6 @@ public final class AtlasScreen extends Screen implements AtlasDialog.Host {
             return true;
         }
         if (menu != null) {
-            // A click beside the menu only closes it.
-            if (!ui.onWidget(x, y)) {
-                menu = null;
-            }
             return true;
         }
         if (ui.onWidget(x, y) || !inMap(x, y)) {
@@ -970,9 +976,10 @@ public final class AtlasScreen extends Screen implements AtlasDialog.Host {
         }
         // The chart's own settings are written once, when it closes.
         ClientConfig.SPEC.save();
-        building.thenAccept(AtlasTiles::close);
         if (tiles != null) {
             tiles.close();
+        } else {
+            building.thenAccept(AtlasTiles::close);
         }
         labels.close();
         markers.close();
