@@ -6,8 +6,8 @@ import java.util.Map;
 import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import java.util.Optional;
 import net.minecraft.tags.TagKey;
+import java.util.Optional;
 
 public interface Registry<T> extends Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
@@ -28,16 +28,16 @@ public interface Registry<T> extends Iterable<T> {
         T value = get(key.location());
         return () -> value;
     }
-    default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
-    default Optional<Holder<T>> getHolder(ResourceKey<T> key) { return Optional.empty(); }
-    default IdMap<Holder<T>> asHolderIdMap() { return null; }
-    default com.mojang.serialization.Codec<Holder<T>> holderByNameCodec() { return new com.mojang.serialization.Codec<>() {}; }
-    default T getOrThrow(ResourceKey<T> key) { return get(key.location()); }
-    default T get(ResourceKey<T> key) { return get(key.location()); }
 
     /** Binds the tags' contents, as the game does when it loads tags. */
     void bindTags(Map<TagKey<T>, List<T>> tags);
 
     /** The entries of a tag; empty when it is not bound. */
     Iterable<T> getTagOrEmpty(TagKey<T> tag);
+    default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
+    default Optional<Holder<T>> getHolder(ResourceKey<T> key) { return Optional.empty(); }
+    default IdMap<Holder<T>> asHolderIdMap() { return null; }
+    default com.mojang.serialization.Codec<Holder<T>> holderByNameCodec() { return new com.mojang.serialization.Codec<>() {}; }
+    default T getOrThrow(ResourceKey<T> key) { return get(key.location()); }
+    default T get(ResourceKey<T> key) { return get(key.location()); }
 }
