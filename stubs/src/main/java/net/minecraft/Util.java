@@ -3,10 +3,12 @@ package net.minecraft;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 import java.util.function.Function;
+import java.util.concurrent.ForkJoinPool;
 
-public class Util {
-    /** Milliseconds of a monotonic clock. */
+public final class Util {
+    public static Executor backgroundExecutor() { return ForkJoinPool.commonPool(); }
     public static long getMillis() { return System.nanoTime() / 1_000_000L; }
 
     /** The function with each argument's answer kept after the first call. */

@@ -7,6 +7,7 @@ import java.util.Set;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
+import java.util.Optional;
 
 public interface Registry<T> extends Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
@@ -33,4 +34,10 @@ public interface Registry<T> extends Iterable<T> {
 
     /** The entries of a tag; empty when it is not bound. */
     Iterable<T> getTagOrEmpty(TagKey<T> tag);
+    default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
+    default Optional<Holder<T>> getHolder(ResourceKey<T> key) { return Optional.empty(); }
+    default IdMap<Holder<T>> asHolderIdMap() { return null; }
+    default com.mojang.serialization.Codec<Holder<T>> holderByNameCodec() { return new com.mojang.serialization.Codec<>() {}; }
+    default T getOrThrow(ResourceKey<T> key) { return get(key.location()); }
+    default T get(ResourceKey<T> key) { return get(key.location()); }
 }

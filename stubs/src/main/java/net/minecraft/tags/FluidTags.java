@@ -8,6 +8,4 @@ import net.minecraft.world.level.material.Fluid;
 public final class FluidTags {
     public static final TagKey<Fluid> WATER = TagKey.create(Registries.FLUID, ResourceLocation.withDefaultNamespace("water"));
     public static final TagKey<Fluid> LAVA = TagKey.create(Registries.FLUID, ResourceLocation.withDefaultNamespace("lava"));
-
-    private FluidTags() {}
 }

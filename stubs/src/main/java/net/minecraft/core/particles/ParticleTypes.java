@@ -7,6 +7,7 @@ public final class ParticleTypes {
     public static final SimpleParticleType SONIC_BOOM = new SimpleParticleType(true);
 
     private ParticleTypes() {}
+    public static final SimpleParticleType SMOKE = new SimpleParticleType(false);
     public static final SimpleParticleType CLOUD = new SimpleParticleType(false);
     public static final SimpleParticleType COMPOSTER = new SimpleParticleType(false);
     public static final SimpleParticleType DRAGON_BREATH = new SimpleParticleType(false);

@@ -66,5 +66,6 @@ public final class ItemStack {
         s.components.putAll(components);
         return s;
     }
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return null; }
     public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> getTooltipImage() { return java.util.Optional.empty(); }
 }

@@ -1,18 +1,18 @@
 // Stand-in for Minecraft: only what this project calls; no game logic.
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.util.Mth;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
-import net.minecraft.util.Mth;
-import net.minecraft.world.level.BlockGetter;
-import net.minecraft.world.phys.shapes.Shapes;
-import net.minecraft.world.phys.shapes.VoxelShape;
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.RenderShape;
-import net.minecraft.world.level.material.FluidState;
 
 /** A block with values for its properties. */
 public class BlockState extends BlockBehaviour.BlockStateBase {
@@ -52,6 +52,7 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
         for (Block b : net.minecraft.core.registries.BuiltInRegistries.BLOCK.getTagOrEmpty(tag)) if (b == block) return true;
         return false;
     }
+    public static final com.mojang.serialization.Codec<BlockState> CODEC = new com.mojang.serialization.Codec<>() {};
     public FluidState getFluidState() { return FluidState.EMPTY; }
     public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) { return false; }
     public long getSeed(BlockPos pos) { return Mth.getSeed(pos); }

@@ -22,4 +22,7 @@ public abstract class LivingEntityUseItemEvent extends LivingEvent {
     public static class Tick extends LivingEntityUseItemEvent implements ICancellableEvent {
         public Tick(LivingEntity entity, ItemStack item) { super(entity, item); }
     }
+    public static class Finish extends LivingEntityUseItemEvent {
+        public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result) { super(entity, item); }
+    }
 }
