@@ -67,8 +67,10 @@ final class HeartExtremeCharge {
             if (alpha <= 0.01F) {
                 continue;
             }
-            // While rising, a thin tether runs from the cube's floor home up to it.
-            if (crush < 0.01F && q[1] > 0.2F) {
+            // While it rises (LAUNCH long, from its staggered launch), a thin tether runs from the
+            // cube's floor home up to it.
+            float launch = 0.10F + 0.14F * i / HeartHardSequence.CUBES;
+            if (p >= launch && p < launch + HeartHardSequence.LAUNCH) {
                 c.line(TrialCanvas.GLOW, q[6], 0.05F, q[7], q[0], q[1], q[2], 0.05F, Fx.argb(0.35F * alpha, SKY));
             }
             cube(c, q[0], q[1], q[2], q[3], q[4], Fx.argb(alpha, Fx.lerpArgb(Math.max(crush, beats), ICE, MAGENTA)));
