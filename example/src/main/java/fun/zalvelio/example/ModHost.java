@@ -46,6 +46,8 @@ import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
@@ -70,6 +72,7 @@ public final class ModHost {
     static {
         MODS.put("zalvelio_engines", "fun.zalvelio.engines");
         MODS.put("zalvelio_continents", "fun.zalvelio.continents");
+        MODS.put("trcores", "fun.zalvelio.cores");
     }
 
     /** Host mods played by the stand-ins, with the class that registers their content. */
@@ -143,9 +146,11 @@ public final class ModHost {
         postMod(RegisterPayloadHandlersEvent::new);
         if (dist.isClient()) {
             postMod(FMLClientSetupEvent::new);
-            postMod(EntityRenderersEvent.RegisterRenderers::new);
             postMod(RegisterKeyMappingsEvent::new);
             postMod(RegisterGuiLayersEvent::new);
+            postMod(RegisterParticleProvidersEvent::new);
+            postMod(RegisterShadersEvent::new);
+            postMod(EntityRenderersEvent.RegisterRenderers::new);
         }
         post(NeoForge.EVENT_BUS, new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.ALL));
     }
@@ -269,13 +274,17 @@ public final class ModHost {
                     + a.getPackType() + ", " + p.location().source() + ", " + p.selectionConfig().defaultPosition()
                     + (p.selectionConfig().required() ? ", required" : "") + ") at "
                     + (p.resources() instanceof PathPackResources.PathResourcesSupplier f ? f.content() : p.resources()))));
-            if (e instanceof RegisterKeyMappingsEvent k)
-                k.getMappings().forEach(m -> System.out.println("key mapping " + m.getName() + " (" + m.getCategory() + ", key " + m.getKey().value() + ")"));
-            if (e instanceof RegisterGuiLayersEvent l)
-                l.getLayers().forEach(g -> System.out.println("gui layer " + g.id() + " " + g.place() + (g.other() == null ? "" : " " + g.other())));
             if (e instanceof EntityRenderersEvent.RegisterRenderers r)
                 r.getBlockEntityRenderers().keySet().forEach(type ->
                     System.out.println("block entity renderer: " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type)));
+            if (e instanceof RegisterKeyMappingsEvent k)
+                k.getMappings().forEach(m -> System.out.println("key mapping: " + m.getName() + " (" + m.getCategory() + ")"));
+            if (e instanceof RegisterGuiLayersEvent g)
+                g.getLayers().forEach(l -> System.out.println("GUI layer: " + l.id() + " " + l.place() + (l.other() != null ? " " + l.other() : "")));
+            if (e instanceof RegisterParticleProvidersEvent p)
+                p.getProviders().keySet().forEach(type -> System.out.println("particle provider: " + BuiltInRegistries.PARTICLE_TYPE.getKey(type)));
+            if (e instanceof RegisterShadersEvent sh)
+                sh.getShaders().keySet().forEach(shader -> System.out.println("shader: " + shader.getId()));
         }
         for (PayloadRegistrar.Registration r : PayloadRegistrar.ALL)
             System.out.println("payload " + r.type().id() + " " + r.direction() + " (protocol " + r.version()

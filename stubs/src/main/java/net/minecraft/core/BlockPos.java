@@ -16,6 +16,7 @@ public class BlockPos extends Vec3i {
     }
 
     public BlockPos offset(int dx, int dy, int dz) { return new BlockPos(getX() + dx, getY() + dy, getZ() + dz); }
+    public BlockPos offset(Vec3i o) { return offset(o.getX(), o.getY(), o.getZ()); }
     public BlockPos relative(Direction d) { return relative(d, 1); }
     public BlockPos relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
     public BlockPos above() { return relative(Direction.UP); }
@@ -69,7 +70,6 @@ public class BlockPos extends Vec3i {
     public static BlockPos containing(net.minecraft.world.phys.Vec3 v) { return containing(v.x, v.y, v.z); }
     public static long asLong(int x, int y, int z) { return new BlockPos(x, y, z).asLong(); }
     public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }
-    public BlockPos offset(Vec3i o) { return offset(o.getX(), o.getY(), o.getZ()); }
     public BlockPos north(int n) { return relative(Direction.NORTH, n); }
     public BlockPos south(int n) { return relative(Direction.SOUTH, n); }
     public BlockPos west(int n) { return relative(Direction.WEST, n); }

@@ -26,7 +26,6 @@ import net.minecraft.world.entity.EntityType;
 
 public final class Registries {
     public static final ResourceKey<Registry<Block>> BLOCK = key("block");
-    public static final ResourceKey<Registry<net.minecraft.world.level.material.Fluid>> FLUID = key("fluid");
     public static final ResourceKey<Registry<Item>> ITEM = key("item");
     public static final ResourceKey<Registry<BlockEntityType<?>>> BLOCK_ENTITY_TYPE = key("block_entity_type");
     public static final ResourceKey<Registry<CreativeModeTab>> CREATIVE_MODE_TAB = key("creative_mode_tab");
@@ -53,4 +52,5 @@ public final class Registries {
     public static final ResourceKey<Registry<com.mojang.serialization.MapCodec<? extends DensityFunction>>> DENSITY_FUNCTION_TYPE = key("worldgen/density_function_type");
     public static final ResourceKey<Registry<Feature<?>>> FEATURE = key("worldgen/feature");
     public static final ResourceKey<Registry<EntityType<?>>> ENTITY_TYPE = key("entity_type");
+    public static final ResourceKey<Registry<Fluid>> FLUID = key("fluid");
 }

@@ -4,7 +4,7 @@ package net.minecraft.network.chat;
 import net.minecraft.ChatFormatting;
 import net.minecraft.resources.ResourceLocation;
 
-/** A text's colour, boldness and font; each change makes a new style. */
+/** A text's colour, boldness and font. */
 public record Style(TextColor getColor, boolean isBold, ResourceLocation getFont) {
     public static final Style EMPTY = new Style(null, false, null);
 
@@ -12,7 +12,7 @@ public record Style(TextColor getColor, boolean isBold, ResourceLocation getFont
 
     public Style withColor(int rgb) { return new Style(new TextColor(rgb), isBold, getFont); }
 
-    public Style withBold(boolean b) { return new Style(getColor, b, getFont); }
+    public Style withBold(boolean bold) { return new Style(getColor, bold, getFont); }
 
     public Style withFont(ResourceLocation font) { return new Style(getColor, isBold, font); }
 
