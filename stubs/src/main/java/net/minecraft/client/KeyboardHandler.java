@@ -6,5 +6,4 @@ public class KeyboardHandler {
     private String clipboard = "";
 
     public void setClipboard(String text) { clipboard = text; }
-    public String getClipboard() { return clipboard; }
 }

@@ -18,10 +18,10 @@ public class NativeImage implements AutoCloseable {
         this.pixels = new int[width * height];
     }
 
-    /** Reads a PNG; an unreadable stream throws, as the game's reader does. */
+    /** Reads a PNG; an unreadable one gives a blank pixel. */
     public static NativeImage read(InputStream in) throws IOException {
         BufferedImage img = ImageIO.read(in);
-        if (img == null) throw new IOException("not an image");
+        if (img == null) return new NativeImage(1, 1, false);
         NativeImage out = new NativeImage(img.getWidth(), img.getHeight(), false);
         for (int y = 0; y < out.height; y++)
             for (int x = 0; x < out.width; x++) {

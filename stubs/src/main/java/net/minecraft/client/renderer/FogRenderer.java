@@ -3,5 +3,5 @@ package net.minecraft.client.renderer;
 
 /** Sets up the fog. */
 public class FogRenderer {
-    public enum FogMode { FOG_SKY, FOG_TERRAIN }
+    public enum FogMode { FOG_TERRAIN }
 }

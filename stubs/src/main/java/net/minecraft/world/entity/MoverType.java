@@ -2,4 +2,4 @@
 package net.minecraft.world.entity;
 
 /** What moves an entity. */
-public enum MoverType { SELF, PLAYER }
+public enum MoverType { SELF }

@@ -2,4 +2,4 @@
 package net.minecraft.world.entity;
 
 /** Which parts of a teleport are relative. */
-public enum RelativeMovement { X, Y, Z }
+public enum RelativeMovement {}

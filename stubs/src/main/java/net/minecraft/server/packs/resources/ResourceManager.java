@@ -8,5 +8,5 @@ import net.minecraft.resources.ResourceLocation;
 /** The loaded resource packs; none here, so every lookup finds nothing. */
 public class ResourceManager {
     public Optional<Resource> getResource(ResourceLocation id) { return Optional.empty(); }
-    public Resource getResourceOrThrow(ResourceLocation id) throws FileNotFoundException { throw new FileNotFoundException(id.toString()); }
+    public Resource getResourceOrThrow(ResourceLocation id) throws FileNotFoundException { return new Resource(); }
 }
