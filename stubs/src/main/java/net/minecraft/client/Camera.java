@@ -11,5 +11,4 @@ public class Camera {
     public float getXRot() { return 0; }
     public float getYRot() { return 0; }
     public Quaternionf rotation() { return new Quaternionf(); }
-    public void setup(net.minecraft.world.level.BlockGetter level, net.minecraft.world.entity.Entity entity, boolean detached, boolean mirror, float partialTick) {}
 }

@@ -8,11 +8,9 @@ import net.minecraft.util.FormattedCharSequence;
 
 /** Measures and splits text; with no glyphs loaded every width is 0. */
 public class Font {
-    public final int lineHeight = 9;
 
     public int width(String text) { return 0; }
     public int width(FormattedText text) { return 0; }
-    public int width(FormattedCharSequence text) { return 0; }
     public String plainSubstrByWidth(String text, int width) { return text; }
     public List<FormattedCharSequence> split(FormattedText text, int width) { return List.of(); }
     public StringSplitter getSplitter() { return new StringSplitter(); }

@@ -21,15 +21,11 @@ public class GuiGraphics {
     public int guiHeight() { return 0; }
     public void fill(int x0, int y0, int x1, int y1, int argb) {}
     public void fillGradient(int x0, int y0, int x1, int y1, int top, int bottom) {}
-    public int drawString(Font font, String text, int x, int y, int colour) { return 0; }
     public int drawString(Font font, String text, int x, int y, int colour, boolean shadow) { return 0; }
-    public int drawString(Font font, Component text, int x, int y, int colour) { return 0; }
     public int drawString(Font font, Component text, int x, int y, int colour, boolean shadow) { return 0; }
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int colour) { return 0; }
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int colour, boolean shadow) { return 0; }
     public void drawCenteredString(Font font, String text, int x, int y, int colour) {}
     public void drawCenteredString(Font font, Component text, int x, int y, int colour) {}
-    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int colour) {}
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int texWidth, int texHeight) {}
     public void blit(ResourceLocation texture, int x, int y, int z, float u, float v, int width, int height, int texWidth, int texHeight) {}
     public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {}
@@ -42,7 +38,6 @@ public class GuiGraphics {
     public void renderFakeItem(ItemStack stack, int x, int y) {}
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {}
     public void renderTooltip(Font font, ItemStack stack, int x, int y) {}
-    public void renderTooltip(Font font, Component text, int x, int y) {}
     public void renderComponentTooltip(Font font, List<Component> lines, int x, int y) {}
     public void renderTooltip(Font font, List<Component> lines, Optional<TooltipComponent> image, ItemStack stack, int x, int y) {}
 }

@@ -50,7 +50,6 @@ public abstract class Particle {
     }
 
     public void remove() { removed = true; }
-    public boolean isAlive() { return !removed; }
     protected int getLightColor(float partialTick) { return 0; }
     public abstract ParticleRenderType getRenderType();
 }

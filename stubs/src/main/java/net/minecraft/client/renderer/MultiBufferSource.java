@@ -11,6 +11,5 @@ public interface MultiBufferSource {
     class BufferSource implements MultiBufferSource {
         @Override public VertexConsumer getBuffer(RenderType type) { return new VertexConsumer() {}; }
         public void endBatch() {}
-        public void endBatch(RenderType type) {}
     }
 }

@@ -112,7 +112,7 @@ public abstract class Entity {
     public void tick() {}
     public void baseTick() {}
     public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z, yRot, xRot); }
-    public double xo, yo, zo;
+    public double xo, zo;
     public Vec3 getEyePosition(float partialTick) { return getEyePosition(); }
     public Vec3 getPosition(float partialTick) { return position; }
     public Vec3 getViewVector(float partialTick) { return getLookAngle(); }

@@ -9,7 +9,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.network.chat.Style;
 
 public abstract class Screen {
     protected final Component title;
@@ -39,7 +38,6 @@ public abstract class Screen {
         children.add(widget);
         return widget;
     }
-    public List<? extends GuiEventListener> children() { return children; }
     protected void clearWidgets() { children.clear(); }
     protected void rebuildWidgets() {
         clearWidgets();
@@ -48,6 +46,4 @@ public abstract class Screen {
     protected void setInitialFocus(GuiEventListener listener) {}
 
     public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) { return new ArrayList<>(); }
-    public String text;
-    public Style style;
 }

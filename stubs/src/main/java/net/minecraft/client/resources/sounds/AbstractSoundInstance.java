@@ -24,6 +24,4 @@ public abstract class AbstractSoundInstance implements SoundInstance {
         this.random = random;
     }
 
-    public ResourceLocation getLocation() { return location; }
-    public float getPitch() { return pitch; }
 }

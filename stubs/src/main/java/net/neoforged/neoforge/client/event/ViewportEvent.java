@@ -14,7 +14,6 @@ public abstract class ViewportEvent extends Event {
         this.partialTick = partialTick;
     }
 
-    public Camera getCamera() { return camera; }
     public double getPartialTick() { return partialTick; }
 
     /** The camera's angles, which listeners may change. */
