@@ -8,7 +8,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 /** Measures and splits text; with no glyphs loaded every width is 0. */
 public class Font {
-
     public int width(String text) { return 0; }
     public int width(FormattedText text) { return 0; }
     public String plainSubstrByWidth(String text, int width) { return text; }

@@ -5,8 +5,9 @@ import java.util.List;
 import mezz.jei.api.ingredients.ITypedIngredient;
 import net.minecraft.network.chat.FormattedText;
 
+/** An information page: the ingredients it is about and its text. */
 public interface IJeiIngredientInfoRecipe {
+    List<ITypedIngredient<?>> getIngredients();
 
-    public default List<ITypedIngredient<?>> getIngredients() { return List.of(); }
-    public default List<FormattedText> getDescription() { return List.of(); }
+    List<FormattedText> getDescription();
 }
