@@ -23,4 +23,6 @@ public class ClientLevel extends Level {
     public float getTimeOfDay(float partialTick) { return 0; }
     private float rainLevel;
     private float thunderLevel;
+    public net.minecraft.world.phys.Vec3 getCloudColor(float partialTick) { return net.minecraft.world.phys.Vec3.ZERO; }
+    public net.minecraft.world.phys.Vec3 getSkyColor(net.minecraft.world.phys.Vec3 pos, float partialTick) { return net.minecraft.world.phys.Vec3.ZERO; }
 }

@@ -44,4 +44,5 @@ public abstract class RenderStateShard {
     public static class LightmapStateShard extends RenderStateShard {
         public LightmapStateShard(boolean lightmap) { super("lightmap"); }
     }
+    public void setupRenderState() {}
 }
