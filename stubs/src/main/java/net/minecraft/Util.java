@@ -4,6 +4,7 @@ package net.minecraft;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+import java.util.function.Function;
 import java.util.concurrent.ForkJoinPool;
 import java.util.function.Function;
 

@@ -23,6 +23,8 @@ public final class SoundEvents {
     private SoundEvents() {}
 
     private static SoundEvent of(String path) { return SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace(path)); }
+    public static final SoundEvent UI_TOAST_CHALLENGE_COMPLETE = of("ui.toast.challenge_complete");
+    public static final SoundEvent FIRE_EXTINGUISH = of("block.fire.extinguish");
     public static final SoundEvent AMETHYST_BLOCK_CHIME = of("amethyst_block_chime");
     public static final SoundEvent AMETHYST_BLOCK_RESONATE = of("amethyst_block_resonate");
     public static final SoundEvent BEACON_DEACTIVATE = of("beacon_deactivate");
@@ -81,6 +83,4 @@ public final class SoundEvents {
     public static final SoundEvent PLAYER_LEVELUP = of("player_levelup");
     public static final SoundEvent SHULKER_CLOSE = of("shulker_close");
     public static final SoundEvent SHULKER_OPEN = of("shulker_open");
-    public static final SoundEvent UI_TOAST_CHALLENGE_COMPLETE = of("ui.toast.challenge_complete");
-    public static final SoundEvent FIRE_EXTINGUISH = of("block.fire.extinguish");
 }

@@ -8,4 +8,6 @@ public class GameRenderer {
 
     public Camera getMainCamera() { return mainCamera; }
     public static ShaderInstance getPositionTexColorShader() { return null; }
+    public static ShaderInstance getParticleShader() { return null; }
+    public void processBlurEffect(float partialTicks) {}
 }

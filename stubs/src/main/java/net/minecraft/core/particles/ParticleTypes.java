@@ -7,6 +7,7 @@ public final class ParticleTypes {
     public static final SimpleParticleType SONIC_BOOM = new SimpleParticleType(true);
 
     private ParticleTypes() {}
+    public static final SimpleParticleType SMOKE = new SimpleParticleType(false);
     public static final SimpleParticleType CLOUD = new SimpleParticleType(false);
     public static final SimpleParticleType COMPOSTER = new SimpleParticleType(false);
     public static final SimpleParticleType DRAGON_BREATH = new SimpleParticleType(false);
@@ -30,5 +31,4 @@ public final class ParticleTypes {
     public static final SimpleParticleType SQUID_INK = new SimpleParticleType(false);
     public static final ParticleType<BlockParticleOption> BLOCK = BlockParticleOption.type();
     public static final ParticleType<BlockParticleOption> FALLING_DUST = BlockParticleOption.type();
-    public static final SimpleParticleType SMOKE = new SimpleParticleType(false);
 }

@@ -60,4 +60,5 @@ public class MutableComponent implements Component {
     public MutableComponent withStyle(Style s) { explicit = s; return this; }
     public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) { explicit = change.apply(explicit); return this; }
     public MutableComponent withColor(int rgb) { explicit = explicit.withColor(rgb); return this; }
+    @Override public ComponentContents getContents() { return key == null ? Component.super.getContents() : new net.minecraft.network.chat.contents.TranslatableContents(key); }
 }

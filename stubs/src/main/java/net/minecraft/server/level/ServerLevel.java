@@ -21,6 +21,8 @@ import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.RandomState;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
@@ -59,4 +61,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public BlockPos getSharedSpawnPos() { return BlockPos.ZERO; }
     public boolean setChunkForced(int x, int z, boolean forced) { return false; }
     @Override public WorldBorder getWorldBorder() { return worldBorder; }
+    public void tickNonPassenger(Entity entity) {}
+    public void tickPassenger(Entity vehicle, Entity passenger) {}
 }

@@ -116,4 +116,8 @@ public abstract class Entity {
     public void tick() {}
     public void baseTick() {}
     public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z, yRot, xRot); }
+    public boolean isControlledByLocalInstance() { return false; }
+    public void move(MoverType type, Vec3 motion) {}
+    public boolean startRiding(Entity vehicle, boolean force) { return false; }
+    public void stopRiding() {}
 }

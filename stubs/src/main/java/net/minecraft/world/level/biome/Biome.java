@@ -6,8 +6,11 @@ import net.minecraft.core.HolderSet;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 
 public class Biome {
+    public enum Precipitation { NONE, RAIN, SNOW }
+
     public GenerationSettings getGenerationSettings() { return new GenerationSettings(); }
     public static class GenerationSettings {
         public List<HolderSet<PlacedFeature>> features() { return List.of(); }
     }
+    public Precipitation getPrecipitationAt(net.minecraft.core.BlockPos pos) { return Precipitation.NONE; }
 }

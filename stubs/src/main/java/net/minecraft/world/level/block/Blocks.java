@@ -62,4 +62,10 @@ public final class Blocks {
     public static final Block SNOW_BLOCK = register("snow_block", new Block(BlockBehaviour.Properties.of()));
     public static final Block VINE = register("vine", new VineBlock(BlockBehaviour.Properties.of()));
     public static final Block CAMPFIRE = register("campfire", new CampfireBlock(BlockBehaviour.Properties.of()));
+    public static final Block CHEST = register("chest", new Block(BlockBehaviour.Properties.of()));
+    public static final Block FARMLAND = register("farmland", new Block(BlockBehaviour.Properties.of()));
+    public static final Block GLASS = register("glass", new Block(BlockBehaviour.Properties.of()));
+    public static final Block MUD = register("mud", new Block(BlockBehaviour.Properties.of()));
+    public static final Block TNT = register("tnt", new Block(BlockBehaviour.Properties.of()));
+    public static final Block WHEAT = register("wheat", new Block(BlockBehaviour.Properties.of()));
 }

@@ -2,4 +2,4 @@
 package net.minecraft.world.level.material;
 
 /** A kind of fluid. */
-public class Fluid {}
+public abstract class Fluid {}
