@@ -1,7 +1,6 @@
 // Stand-in for NeoForge: only what this project calls; no game logic.
 package net.neoforged.neoforge.registries;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
