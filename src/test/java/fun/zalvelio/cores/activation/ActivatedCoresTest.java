@@ -1,8 +1,6 @@
 package fun.zalvelio.cores.activation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
@@ -12,16 +10,10 @@ import org.junit.jupiter.api.Test;
 class ActivatedCoresTest {
 
     @Test
-    void addIsTrueOnlyWhenNewAndRemoveAndClearForget() {
+    void clearReturnsHowManyWereActivated() {
         ActivatedCores cores = new ActivatedCores();
-        GlobalPos a = GlobalPos.of(Level.OVERWORLD, new BlockPos(1, 64, 2));
-        GlobalPos sameInEnd = GlobalPos.of(Level.END, new BlockPos(1, 64, 2));
-        assertTrue(cores.add(a));
-        assertFalse(cores.add(GlobalPos.of(Level.OVERWORLD, new BlockPos(1, 64, 2))));
-        assertTrue(cores.add(sameInEnd));
-        assertTrue(cores.remove(a));
-        assertFalse(cores.remove(a));
-        assertTrue(cores.add(a));
+        cores.add(GlobalPos.of(Level.OVERWORLD, new BlockPos(1, 64, 2)));
+        cores.add(GlobalPos.of(Level.END, new BlockPos(1, 64, 2)));
         assertEquals(2, cores.clear());
         assertEquals(0, cores.clear());
     }

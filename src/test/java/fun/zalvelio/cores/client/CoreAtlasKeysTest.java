@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.authlib.GameProfile;
-import java.util.Arrays;
 import java.util.UUID;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -17,11 +16,11 @@ import org.junit.jupiter.api.Test;
 
 class CoreAtlasKeysTest {
     @Test
-    void theKeyIsInTheControlsAndAPressOpensTheAtlasAndClosesIt() {
+    void theKeyIsRegisteredAndAPressOpensTheAtlasAndClosesIt() {
         RegisterKeyMappingsEvent event = new RegisterKeyMappingsEvent();
         CoreAtlasKeys.register(event);
         Minecraft mc = Minecraft.getInstance();
-        assertTrue(Arrays.asList(mc.options.keyMappings).contains(CoreAtlasKeys.OPEN));
+        assertTrue(event.getMappings().contains(CoreAtlasKeys.OPEN));
         ClientLevel level = new ClientLevel();
         mc.level = level;
         mc.player = new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "tester"));

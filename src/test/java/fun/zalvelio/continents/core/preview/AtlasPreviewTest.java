@@ -8,6 +8,7 @@ import fun.zalvelio.continents.core.map.MapGrid;
 import fun.zalvelio.continents.core.map.ParchmentMapTest;
 
 import java.awt.image.BufferedImage;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Locale;
@@ -31,8 +32,11 @@ class AtlasPreviewTest {
             double x = g.minX() + k % n * 16 + 8, z = g.minZ() + k / n * 16 + 8;
             if (l.coast()[k] > 0) relief[k] = MapGrid.reliefByte(64 + 150 * Math.max(gen.rawContinents(x, z), gen.rawIslands(x, z)));
         }
-        new BaseDump(5, g.minX(), g.minZ(), n, l.zones(), l.coast(), relief, gc, new byte[gc * gc]).write(dir.resolve("d.bin"));
-        AtlasPreview.main(new String[] {dir.resolve("d.bin").toString(), dir.resolve("none").toString(),
+        // Left at a fixed path for the README's atlas preview command.
+        Path dump = Path.of("target", "atlas-preview", "base.bin");
+        Files.createDirectories(dump.getParent());
+        new BaseDump(5, g.minX(), g.minZ(), n, l.zones(), l.coast(), relief, gc, new byte[gc * gc]).write(dump);
+        AtlasPreview.main(new String[] {dump.toString(), dir.resolve("none").toString(),
                 dir.resolve("out").toString(), "centre", "0", "8", "160", "160"});
         for (AtlasPainter.Style s : AtlasPainter.Style.values()) {
             BufferedImage img = ImageIO.read(dir.resolve("out/" + s.name().toLowerCase(Locale.ROOT) + ".png").toFile());

@@ -4,7 +4,7 @@ package net.minecraft.client.particle;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.util.RandomSource;
 
-/** A particle's position, motion, colour and age; it moves by its velocity each tick. */
+/** A particle's position, motion, colour and age. */
 public abstract class Particle {
     protected final ClientLevel level;
     protected final RandomSource random = RandomSource.create();
@@ -28,20 +28,7 @@ public abstract class Particle {
         zo = z;
     }
 
-    public void tick() {
-        xo = x;
-        yo = y;
-        zo = z;
-        if (age++ >= lifetime) {
-            remove();
-            return;
-        }
-        yd -= 0.04 * gravity;
-        setPos(x + xd, y + yd, z + zd);
-        xd *= friction;
-        yd *= friction;
-        zd *= friction;
-    }
+    public void tick() {}
 
     public void setPos(double x, double y, double z) {
         this.x = x;

@@ -24,24 +24,18 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.damagesource.DamageSources;
 
-/** A world: here only the blocks and block entities set in it. */
+/** A world: here only the blocks set in it. */
 public abstract class Level implements LevelAccessor {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
-    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final GameRules gameRules = new GameRules();
     private long dayTime;
 
     @Override public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
 
-    @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
+    @Override public BlockEntity getBlockEntity(BlockPos pos) { return null; }
 
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         blocks.put(pos, state);
-        blockEntities.remove(pos);
-        if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock eb) {
-            BlockEntity be = eb.newBlockEntity(pos, state);
-            if (be != null) blockEntities.put(pos, be);
-        }
         return true;
     }
 

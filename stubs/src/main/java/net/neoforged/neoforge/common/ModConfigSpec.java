@@ -34,8 +34,6 @@ public class ModConfigSpec {
 
         public Builder comment(String... lines) { this.comment = lines; return this; }
         public Builder translation(String key) { return this; }
-        public Builder worldRestart() { return this; }
-        public Builder gameRestart() { return this; }
 
         public Builder push(String name) { path.addLast(name); comment = new String[0]; return this; }
         public Builder pop() { path.removeLast(); return this; }

@@ -13,7 +13,6 @@ public abstract class KineticBlockEntity extends BlockEntity {
     protected float speed;
     protected float lastCapacityProvided;
     protected float lastStressApplied;
-    private KineticNetwork network;
 
     public KineticBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
 
@@ -21,15 +20,9 @@ public abstract class KineticBlockEntity extends BlockEntity {
 
     public float getSpeed() { return speed; }
 
-    public boolean hasNetwork() { return network != null; }
+    public boolean hasNetwork() { return false; }
 
-    public KineticNetwork getOrCreateNetwork() {
-        if (network == null) {
-            network = new KineticNetwork();
-            network.members.add(this);
-        }
-        return network;
-    }
+    public KineticNetwork getOrCreateNetwork() { return new KineticNetwork(); }
 
     /** Stress units this block adds per rpm; none for a plain kinetic block. */
     public float calculateAddedStressCapacity() { return lastCapacityProvided = 0; }

@@ -26,10 +26,7 @@ public class CreativeMotorBlock extends Block implements EntityBlock {
     public Direction getPreferredFacing(BlockPlaceContext context) { return null; }
 
     @Override
-    public BlockState getStateForPlacement(BlockPlaceContext context) {
-        Direction preferred = getPreferredFacing(context);
-        return defaultBlockState().setValue(FACING, preferred != null ? preferred : context.getNearestLookingDirection().getOpposite());
-    }
+    public BlockState getStateForPlacement(BlockPlaceContext context) { return defaultBlockState(); }
 
     public boolean hasShaftTowards(LevelReader world, BlockPos pos, BlockState state, Direction face) {
         return face == state.getValue(FACING);
