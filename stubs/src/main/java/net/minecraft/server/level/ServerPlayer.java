@@ -63,7 +63,7 @@ public class ServerPlayer extends Player {
     public void doTick() {}
     public PlayerTeam getTeam() { return null; }
     public boolean hasDisconnected() { return false; }
-    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
     public boolean teleportTo(ServerLevel level, double x, double y, double z, java.util.Set<net.minecraft.world.entity.RelativeMovement> relative, float yRot, float xRot) {
         teleportTo(level, x, y, z, yRot, xRot);
         return true;

@@ -10,6 +10,11 @@ import net.minecraft.world.phys.BlockHitResult;
 
 /** How a player breaks and uses blocks. */
 public class ServerPlayerGameMode {
+    protected final ServerPlayer player;
+
+    public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
+
     public boolean destroyBlock(BlockPos pos) { return false; }
+    public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) { return InteractionResult.PASS; }
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) { return InteractionResult.PASS; }
 }

@@ -35,7 +35,9 @@ public abstract class Level implements LevelAccessor {
 
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return blockEntities.get(pos); }
 
-    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         blocks.put(pos, state);
         blockEntities.remove(pos);
         if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock eb) {
