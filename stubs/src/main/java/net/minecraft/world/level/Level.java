@@ -34,7 +34,9 @@ public abstract class Level implements LevelAccessor {
 
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return null; }
 
-    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) {
         blocks.put(pos, state);
         return true;
     }
