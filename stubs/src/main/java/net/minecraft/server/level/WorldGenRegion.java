@@ -1,0 +1,4 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.server.level;
+
+public class WorldGenRegion {}

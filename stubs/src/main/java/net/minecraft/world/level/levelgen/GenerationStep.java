@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: only what this project calls; no game logic.
+package net.minecraft.world.level.levelgen;
+
+public class GenerationStep {
+    public enum Carving {}
+}
