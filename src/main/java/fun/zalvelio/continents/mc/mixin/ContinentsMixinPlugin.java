@@ -9,10 +9,12 @@ import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 
 /**
  * Applies the mixins that name another mod's classes directly only when that mod is there:
- * ParticleRainParticleMixin needs Particle Rain's particle class.
+ * ParticleRainParticleMixin needs Particle Rain's particle class, CdgOilMixin Create: Diesel
+ * Generators' oil chunk data.
  */
 public final class ContinentsMixinPlugin implements IMixinConfigPlugin {
     private static final String PARTICLE_RAIN = "pigcart/particlerain/particle/CustomParticle.class";
+    private static final String DIESEL_GENERATORS = "com/jesz/createdieselgenerators/world/OilChunksSavedData.class";
 
     @Override
     public void onLoad(String mixinPackage) {
@@ -26,6 +28,9 @@ public final class ContinentsMixinPlugin implements IMixinConfigPlugin {
     @Override
     public boolean shouldApplyMixin(String targetClassName, String mixinClassName) {
         // Looked up as a resource, so the class is not loaded before it can be transformed.
+        if (mixinClassName.endsWith(".CdgOilMixin")) {
+            return ContinentsMixinPlugin.class.getClassLoader().getResource(DIESEL_GENERATORS) != null;
+        }
         return !mixinClassName.endsWith(".ParticleRainParticleMixin")
                 || ContinentsMixinPlugin.class.getClassLoader().getResource(PARTICLE_RAIN) != null;
     }
