@@ -28,8 +28,9 @@ import org.joml.Matrix4f;
  * Our own weather layers, drawn when Particle Rain does not draw our weather: driving snow of
  * the blizzard, blown sand of the sandstorm and the wind-driven sheets of the storm rain, as
  * columns of falling texture round the camera, slanted by the wind. It also keeps the level's
- * rain and thunder at least at {@link StormState#levelRain}/{@link StormState#levelThunder}, so
- * the sky, the sounds and other mods follow our weather.
+ * rain and thunder at least at {@link StormState#levelRain}/{@link StormState#levelThunder} (at
+ * exactly them while {@link StormState#ownWeather}), so the sky, the sounds and other mods follow
+ * our weather.
  */
 public final class WeatherRenderer {
     private static final ResourceLocation SNOW = ResourceLocation.withDefaultNamespace("textures/environment/snow.png");
@@ -69,8 +70,10 @@ public final class WeatherRenderer {
         if (thunder != setThunder) {
             serverThunder = thunder;
         }
-        setRain = Math.max(serverRain, StormState.levelRain);
-        setThunder = Math.max(serverThunder, StormState.levelThunder);
+        // On the island's own weather the server's rain does not fall there.
+        boolean own = StormState.ownWeather;
+        setRain = own ? StormState.levelRain : Math.max(serverRain, StormState.levelRain);
+        setThunder = own ? StormState.levelThunder : Math.max(serverThunder, StormState.levelThunder);
         if (setRain != rain) {
             level.setRainLevel(setRain);
         }
