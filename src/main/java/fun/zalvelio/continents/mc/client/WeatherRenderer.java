@@ -107,10 +107,13 @@ public final class WeatherRenderer {
         float t = ticks + event.getPartialTick().getGameTimeDeltaPartialTick(false);
         Vec3 cam = event.getCamera().getPosition();
         Matrix4f m = event.getPoseStack().last().pose();
+        // The game has turned the light layer off by this stage; the particle shader needs it.
+        mc.gameRenderer.lightTexture().turnOnLightLayer();
         draw(level, m, cam, t, SNOW_LAYER, StormState.clientSnow);
         draw(level, m, cam, t, SAND_LAYER, StormState.clientSand);
         // The rain itself is the level's; ours are the sheets the wind drives through it.
         draw(level, m, cam, t, RAIN_LAYER, StormState.clientRain * StormState.clientWind * StormState.exposure);
+        mc.gameRenderer.lightTexture().turnOffLightLayer();
     }
 
     /** One layer at a strength 0..1: a falling column on a share of the open-sky blocks round the camera. */

@@ -8,4 +8,6 @@ public class LightTexture {
     private boolean updateLightTexture;
     private final com.mojang.blaze3d.platform.NativeImage lightPixels = new com.mojang.blaze3d.platform.NativeImage(16, 16, false);
     public void updateLightTexture(float partialTicks) {}
+    public void turnOnLightLayer() {}
+    public void turnOffLightLayer() {}
 }
