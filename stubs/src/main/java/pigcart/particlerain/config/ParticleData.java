@@ -1,12 +1,12 @@
 // Stand-in for Particle Rain: only what this project calls; no game logic.
 package pigcart.particlerain.config;
 
-import java.util.List;
+import java.util.ArrayList;
 
 import net.minecraft.world.level.biome.Biome;
 
 /** One kind of weather particle. */
 public class ParticleData {
     public Float size;
-    public List<Biome.Precipitation> precipitation;
+    public ArrayList<Biome.Precipitation> precipitation;
 }

@@ -5,10 +5,10 @@ import pigcart.particlerain.config.ParticleData;
 
 /** A weather particle of the mod. */
 public class CustomParticle {
-    public ParticleData data;
+    public ParticleData opts;
 
-    public CustomParticle(ParticleData data) {
-        this.data = data;
+    public CustomParticle(ParticleData opts) {
+        this.opts = opts;
     }
 
     public void onPositionUpdate() {}

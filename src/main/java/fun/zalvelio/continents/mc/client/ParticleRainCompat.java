@@ -51,16 +51,16 @@ public final class ParticleRainCompat {
             }
             if (drawsOurs()) {
                 if (saved == null) {
-                    saved = new float[] {c.maxParticleAmount, c.particleDensity, c.windStrength};
+                    saved = new float[] {c.perf.maxParticleAmount, c.perf.particleDensity, c.wind.strength};
                 }
                 float density = ClientConfig.PARTICLE_RAIN_DENSITY.get().floatValue();
-                c.maxParticleAmount = Math.round(saved[0] * density);
-                c.particleDensity = Math.round(saved[1] * density);
-                c.windStrength = saved[2] * ClientConfig.PARTICLE_RAIN_WIND.get().floatValue();
+                c.perf.maxParticleAmount = Math.round(saved[0] * density);
+                c.perf.particleDensity = Math.round(saved[1] * density);
+                c.wind.strength = saved[2] * ClientConfig.PARTICLE_RAIN_WIND.get().floatValue();
             } else if (saved != null) {
-                c.maxParticleAmount = Math.round(saved[0]);
-                c.particleDensity = Math.round(saved[1]);
-                c.windStrength = saved[2];
+                c.perf.maxParticleAmount = Math.round(saved[0]);
+                c.perf.particleDensity = Math.round(saved[1]);
+                c.wind.strength = saved[2];
                 saved = null;
             }
         } catch (LinkageError e) {

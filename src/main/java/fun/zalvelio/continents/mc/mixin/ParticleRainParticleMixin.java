@@ -25,7 +25,7 @@ import pigcart.particlerain.particle.CustomParticle;
 @Mixin(value = CustomParticle.class, remap = false)
 abstract class ParticleRainParticleMixin {
     @Shadow
-    public ParticleData data;
+    public ParticleData opts;
 
     /**
      * End of constructor, so after the base class has coloured the drop.
@@ -40,8 +40,8 @@ abstract class ParticleRainParticleMixin {
         }
         // Only particles whose precipitation includes RAIN are tinted; missing data or snow-only
         // particles keep their colour.
-        if (data == null || data.precipitation == null
-                || !data.precipitation.contains(Biome.Precipitation.RAIN)) {
+        if (opts == null || opts.precipitation == null
+                || !opts.precipitation.contains(Biome.Precipitation.RAIN)) {
             return;
         }
         ((Particle) (Object) this).setColor(
