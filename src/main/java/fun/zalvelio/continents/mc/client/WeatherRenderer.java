@@ -28,8 +28,9 @@ import org.joml.Matrix4f;
  * Our own weather layers, drawn when Particle Rain does not draw our weather: driving snow of
  * the blizzard, blown sand of the sandstorm and the wind-driven sheets of the storm rain, as
  * columns of falling texture round the camera, slanted by the wind. It also keeps the level's
- * rain and thunder at least at {@link StormState#levelRain}/{@link StormState#levelThunder}, so
- * the sky, the sounds and other mods follow our weather.
+ * rain and thunder at least at {@link StormState#levelRain}/{@link StormState#levelThunder} (at
+ * exactly them while {@link StormState#ownWeather}), so the sky, the sounds and other mods follow
+ * our weather.
  */
 public final class WeatherRenderer {
     private static final ResourceLocation SNOW = ResourceLocation.withDefaultNamespace("textures/environment/snow.png");
@@ -69,8 +70,10 @@ public final class WeatherRenderer {
         if (thunder != setThunder) {
             serverThunder = thunder;
         }
-        setRain = Math.max(serverRain, StormState.levelRain);
-        setThunder = Math.max(serverThunder, StormState.levelThunder);
+        // On the island's own weather the server's rain does not fall there.
+        boolean own = StormState.ownWeather;
+        setRain = own ? StormState.levelRain : Math.max(serverRain, StormState.levelRain);
+        setThunder = own ? StormState.levelThunder : Math.max(serverThunder, StormState.levelThunder);
         if (setRain != rain) {
             level.setRainLevel(setRain);
         }
@@ -104,10 +107,13 @@ public final class WeatherRenderer {
         float t = ticks + event.getPartialTick().getGameTimeDeltaPartialTick(false);
         Vec3 cam = event.getCamera().getPosition();
         Matrix4f m = event.getPoseStack().last().pose();
+        // The game has turned the light layer off by this stage; the particle shader needs it.
+        mc.gameRenderer.lightTexture().turnOnLightLayer();
         draw(level, m, cam, t, SNOW_LAYER, StormState.clientSnow);
         draw(level, m, cam, t, SAND_LAYER, StormState.clientSand);
         // The rain itself is the level's; ours are the sheets the wind drives through it.
         draw(level, m, cam, t, RAIN_LAYER, StormState.clientRain * StormState.clientWind * StormState.exposure);
+        mc.gameRenderer.lightTexture().turnOffLightLayer();
     }
 
     /** One layer at a strength 0..1: a falling column on a share of the open-sky blocks round the camera. */
