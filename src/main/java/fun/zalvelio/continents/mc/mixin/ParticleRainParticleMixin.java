@@ -8,6 +8,7 @@ import net.minecraft.world.level.biome.Biome;
 
 import org.objectweb.asm.Opcodes;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Pseudo;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -22,6 +23,7 @@ import pigcart.particlerain.particle.CustomParticle;
  * Particle Rain compatibility: acid rain colour on rain drops, drawing across biome
  * borders when ParticleRainCompat asks for it, and a scale for snow particle size.
  */
+@Pseudo
 @Mixin(value = CustomParticle.class, remap = false)
 abstract class ParticleRainParticleMixin {
     @Shadow
