@@ -36,8 +36,7 @@ final class HeartExtremeFx {
         int seed = state.seed();
         int r = HeartExtreme.round(kind, a);
         float p = HeartExtreme.at(kind, a);
-        // The telegraph charge: 0 at the kind's warning, 1 when its shapes turn live at 70.
-        float charge = Fx.clamp01((p - HeartExtreme.warning(kind)) / Math.max(1.0F, 70.0F - HeartExtreme.warning(kind)));
+        float charge = charge(kind, r, p);
         switch (kind) {
             case MEMORY -> memory(c, seed, r, p, t, eye, glows);
             case PRISONS -> prisons(c, seed, a, t);
@@ -52,6 +51,13 @@ final class HeartExtremeFx {
             default -> {
             }
         }
+    }
+
+    /** The telegraph charge: 0 at the round's own start, 1 at the kind's warning, when its shapes turn live. */
+    static float charge(HeartProtocol.Kind kind, int r, float p) {
+        // The round's clock starts at skip(kind, r), the first tick the shared clock shows of it.
+        int from = HeartExtreme.skip(kind, r);
+        return Fx.clamp01((p - from) / Math.max(1.0F, HeartExtreme.warning(kind) - from));
     }
 
     // -- MEMORY: the 3×3 cells; the shown steps light, then every other cell strikes --------------------------
@@ -228,7 +234,7 @@ final class HeartExtremeFx {
                     // The slab drops in over PIECE_SLAM ticks, then stands.
                     float drop = Fx.clamp01(age / HeartExtreme.PIECE_SLAM);
                     float top = HeartExtreme.PIECE_TOP + (1.0F - drop) * 8.0F;
-                    box(c, x, top - HeartExtreme.PIECE_TOP / 2.0F, z, h * 0.95F, HeartExtreme.PIECE_TOP / 2.0F, 0.7853982F,
+                    box(c, x, top - HeartExtreme.PIECE_TOP / 2.0F, z, h * 0.95F, HeartExtreme.PIECE_TOP / 2.0F, 0.0F,
                             Fx.argb(0.55F * Fx.out(age, HeartExtreme.PIECE_STAND - 15, 15), at.aimed() ? HeartTrialFx.HOT : HeartTrialFx.VIOLET));
                 }
             }
