@@ -11,6 +11,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.util.Mth;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3f;
@@ -19,6 +20,8 @@ import org.joml.Vector3f;
 final class HeartAbsoluteFx {
     private static final float TWO_PI = Mth.TWO_PI;
     private static final int GOLD = 0xFFC94A, ICE = 0x9FE8FF, LEAF = 0x3FAF4A, BLIGHT = 0x5A3A12;
+    /** Ticks a marked strike's blast plays after it lands. */
+    private static final float BLAST = 20.0F;
 
     private HeartAbsoluteFx() {
     }
@@ -83,13 +86,131 @@ final class HeartAbsoluteFx {
                     c.strip(TrialCanvas.GLOW, cs * front - sn * 27.0F, sn * front + cs * 27.0F, cs * front + sn * 27.0F,
                             sn * front - cs * 27.0F, 0.4F, 0.05F, Fx.argb(0.8F, HeartTrialFx.ORANGE), 1.0F, 0.0F, 0.0F);
                 }
-                float[] me = local(state);
+                float[] me = local(state, Minecraft.getInstance().player, partial);
                 if (me != null && HeartAbsolute.blighted(seed, a, me[0], me[1])) {
                     c.disc(TrialCanvas.GLOW, me[0], me[1], 1.2F, 0.07F, Fx.argb(0.6F, HeartTrialFx.RED), 0, 1.0F, 0.0F, 0.0F);
                 }
             }
             default -> {
             }
+        }
+        hazards(c, state, kind, a, t);
+        if (HeartAbsolute.shards(kind)) {
+            objective(c, state, seed, kind, a, t, partial, glows);
+        }
+    }
+
+    /** The strikes the server marks and lands a tell later, with the server's own tells and radii. */
+    private static void hazards(TrialCanvas c, HeartTrialClient.State state, HeartProtocol.Kind kind, float a, float t) {
+        switch (kind) {
+            case EYE -> {
+                for (int n = 0; n < HeartAbsolute.tears(); n++) {
+                    locked(c, state, HeartAbsolute.TAG_TEAR + n, a - HeartAbsolute.tearLock(n), HeartAbsolute.TEAR_TELL,
+                            HeartAbsolute.TEAR_R, t);
+                }
+                seen(c, state, HeartAbsolute.TAG_BLINK, HeartAbsolute.TAG_TEAR, false, HeartAbsolute.BLINK_TELL, HeartAbsolute.BLINK_R, t);
+            }
+            case SILENT -> seen(c, state, HeartAbsolute.TAG_SONIC, HeartAbsolute.TAG_NOISE, true, HeartAbsolute.SONIC_TELL, 0.0F, t);
+            case STORM -> {
+                for (int n = 0; n < HeartAbsolute.bolts(); n++) {
+                    locked(c, state, HeartAbsolute.TAG_BOLT + n, a - HeartAbsolute.boltLock(n), HeartAbsolute.BOLT_TELL,
+                            HeartAbsolute.BOLT_R, t);
+                }
+                // The random bolts are seeded: each warns RANDOM_TELL ticks before its strike time.
+                for (int m = 0; m < HeartAbsolute.randomBolts(); m++) {
+                    float[] b = HeartAbsolute.randomBolt(state.seed(), m);
+                    strike(c, b[0], b[1], HeartAbsolute.RANDOM_R, false, a - b[2] + HeartAbsolute.RANDOM_TELL,
+                            HeartAbsolute.RANDOM_TELL, t);
+                }
+            }
+            case NEXUS -> {
+                for (int n = 0; n < HeartAbsolute.nexusTears(); n++) {
+                    locked(c, state, HeartAbsolute.TAG_NEXUS_TEAR + n, a - HeartAbsolute.nexusTearLock(n),
+                            HeartAbsolute.NEXUS_TEAR_TELL, HeartAbsolute.NEXUS_TEAR_R, t);
+                }
+            }
+            default -> {
+            }
+        }
+        if (HeartAbsolute.shards(kind)) {
+            seen(c, state, HeartAbsolute.TAG_HUNT, HeartAbsolute.TAG_HUNT + HeartAbsolute.HUNTS, false, HeartAbsolute.HUNT_TELL,
+                    HeartAbsolute.HUNT_R, t);
+        }
+    }
+
+    /** The marks under a tag set at a known stage tick, {@code since} ticks ago. */
+    private static void locked(TrialCanvas c, HeartTrialClient.State state, int tag, float since, int tell, float r, float t) {
+        if (since < 0.0F || since >= tell + BLAST) {
+            return;
+        }
+        for (float[] p : HeartProtocol.marked(state.marks(), tag)) {
+            strike(c, p[0], p[1], r, false, since, tell, t);
+        }
+    }
+
+    /** The marks with tags from {@code from} up to {@code to}, timed from when the client first saw each. */
+    private static void seen(TrialCanvas c, HeartTrialClient.State state, int from, int to, boolean sonic, int tell, float r,
+                             float t) {
+        float[] marks = state.marks();
+        for (int i = 0; i + 2 < marks.length; i += 3) {
+            int tag = (int) marks[i];
+            long at = tag >= from && tag < to ? HeartTrialClient.seen(state, tag) : -1L;
+            if (at >= 0L) {
+                strike(c, marks[i + 1], marks[i + 2], r, sonic, t - at, tell, t);
+            }
+        }
+    }
+
+    /**
+     * One strike {@code since} ticks after its mark: the telegraph over its tell, then the blast. A sonic one is the
+     * boom from the heart out through the mark ({@link HeartAbsolute#sonicDistance}).
+     */
+    private static void strike(TrialCanvas c, float x, float z, float r, boolean sonic, float since, int tell, float t) {
+        if (since < 0.0F || since >= tell + BLAST) {
+            return;
+        }
+        float k = Math.min(1.0F, since / tell);
+        if (sonic) {
+            float d = Math.max(0.01F, Mth.sqrt(x * x + z * z));
+            int colour = since < tell ? HeartTrialFx.warnColour(k, t) : Fx.argb(0.7F * (1.0F - (since - tell) / BLAST), HeartTrialFx.SONAR);
+            c.strip(since < tell ? TrialCanvas.HATCH : TrialCanvas.GLOW, 0.0F, 0.0F, x / d * 26.0F, z / d * 26.0F,
+                    HeartAbsolute.SONIC_HALF, 0.045F, colour, 2.0F, HeartTrialFx.stripes(k, t), 0.0F);
+        } else if (since < tell) {
+            c.disc(TrialCanvas.HATCH, x, z, r, 0.045F, HeartTrialFx.warnColour(k, t), HeartTrialFx.warnColour(k, t), 2.0F,
+                    HeartTrialFx.stripes(k, t), 0.0F);
+            c.disc(TrialCanvas.GLOW, x, z, r * k, 0.04F, Fx.argb(0.35F, HeartTrialFx.RED), Fx.argb(0.15F, HeartTrialFx.CRIMSON),
+                    1.0F, 0.0F, 0.0F);
+            HeartTrialFx.arc(c, x, z, r, 0.1F, 0.0F, TWO_PI, 0.08F, Fx.argb(0.9F, HeartTrialFx.RED));
+            c.glyph(TrialCanvas.WARNING, x, z, r * 0.5F, 0.0F, 0.085F, Fx.argb(0.6F + 0.4F * k, HeartTrialFx.WHITE));
+        } else {
+            HeartTrialFx.blow(c, x, z, r, (since - tell) / BLAST, x * 1.7F + z, HeartTrialFx.RED);
+        }
+    }
+
+    /** The shard objective: loose shards, the carriers' shards and the four pylons, lit or waiting. */
+    private static void objective(TrialCanvas c, HeartTrialClient.State state, int seed, HeartProtocol.Kind kind, float a, float t,
+                                  float partial, List<HeartTrialFx.Glow> glows) {
+        float[] marks = state.marks();
+        for (int i = 0; i + 2 < marks.length; i += 3) {
+            int tag = (int) marks[i];
+            if (tag >= HeartAbsolute.TAG_SHARD && tag < HeartAbsolute.TAG_CARRY) {
+                float[] s = HeartAbsolute.shardAt(seed, kind, tag - HeartAbsolute.TAG_SHARD, marks[i + 1], marks[i + 2], a);
+                HeartTrialFx.glowRing(c, s[0], s[1], HeartAbsolute.SHARD_PICK, 0.2F, 0.05F, Fx.argb(0.7F, ICE));
+                c.glyph(TrialCanvas.DIAMOND, s[0], s[1], 0.8F, t * 0.05F, 0.06F, Fx.argb(0.9F, ICE));
+                glows.add(HeartTrialFx.glow(s[0], 0.8F, s[1], 1.5F, t * 0.03F, Fx.argb(0.7F, ICE)));
+            } else if (tag >= HeartAbsolute.TAG_CARRY && tag < HeartAbsolute.TAG_PYLON) {
+                float[] at = local(state, state.participant(tag - HeartAbsolute.TAG_CARRY), partial);
+                if (at != null) {
+                    glows.add(HeartTrialFx.glow(at[0], 2.4F, at[1], 1.2F, t * 0.05F, Fx.argb(0.8F, ICE)));
+                }
+            }
+        }
+        for (int k = 0; k < HeartAbsolute.PYLONS; k++) {
+            float[] p = HeartAbsolute.pylon(seed, kind, k, a);
+            boolean lit = HeartProtocol.marked(marks, HeartAbsolute.TAG_PYLON + k).length > 0;
+            HeartTrialFx.glowRing(c, p[0], p[1], HeartAbsolute.PYLON_REACH, 0.25F, 0.05F, Fx.argb(lit ? 0.8F : 0.45F, GOLD));
+            c.sleeve(TrialCanvas.CURTAIN, p[0], p[1], 0.6F, 0.0F, lit ? 6.0F : 2.0F, Fx.argb(lit ? 0.8F : 0.35F, lit ? GOLD : ICE),
+                    Fx.argb(0.0F, GOLD), 3.0F, t * 0.03F);
         }
     }
 
@@ -240,7 +361,7 @@ final class HeartAbsoluteFx {
             return;
         }
         HeartAbsolute.LeafMaze maze = HeartAbsolute.leafMaze(state.seed(), round);
-        float[] me = local(state);
+        float[] me = local(state, Minecraft.getInstance().player, 1.0F);
         boolean near = me != null && HeartAbsolute.hedgeDistance(maze, me[0], me[1]) < 1.2F;
         float top = HeartAbsolute.LEAF_TOP * rise, c = HeartAbsolute.LEAF_CELL, w = HeartAbsolute.LEAF_HALF;
         VertexConsumer vc = buffers.getBuffer(FxRenderTypes.VOID);
@@ -275,13 +396,13 @@ final class HeartAbsoluteFx {
         HeartExtremeCharge.darkQuad(vc, pose, x0, top, z0, x1, top, z0, x1, top, z1, x0, top, z1, argb);
     }
 
-    /** The local player's arena-local (x, z), or null outside a world. */
-    private static float[] local(HeartTrialClient.State state) {
-        var player = Minecraft.getInstance().player;
+    /** A player's arena-local (x, z) at the partial tick, or null without one. */
+    private static float[] local(HeartTrialClient.State state, Player player, float partial) {
         if (player == null) {
             return null;
         }
         Vec3 centre = state.centre();
-        return new float[] {(float) (player.getX() - centre.x), (float) (player.getZ() - centre.z)};
+        return new float[] {(float) (Mth.lerp(partial, player.xo, player.getX()) - centre.x),
+                (float) (Mth.lerp(partial, player.zo, player.getZ()) - centre.z)};
     }
 }

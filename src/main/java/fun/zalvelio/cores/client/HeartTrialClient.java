@@ -904,6 +904,14 @@ public final class HeartTrialClient {
                     g.pose().popPose();
                     if (p < close) countdown(g, font, w, infoY + 40,
                             Component.translatable("trcores.heart.hud.strike"), (close - p) / 20f, GOLD);
+                    // The tiles' numbers, laid out as the tiles lie (north up); the viewer's own tile is gold.
+                    int[] numbers = HeartAbsolute.numbers(seed, round);
+                    Vec3 d = mc.player != null ? mc.player.position().subtract(S.centre()) : null;
+                    int mine = d != null ? HeartAbsolute.tileOf((float) d.x, (float) d.z) : -1;
+                    for (int n = 0; n < 9; n++) {
+                        g.drawCenteredString(font, String.valueOf(numbers[n]), w / 2 + (n % 3 - 1) * 28,
+                                infoY + 78 + n / 3 * 11, n == mine ? GOLD : PALE);
+                    }
                 } }
             case NEXUS -> { if (a >= 800) {
                 float[][] hold = HeartProtocol.marked(marks, 7900);
