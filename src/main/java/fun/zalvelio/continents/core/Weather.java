@@ -50,6 +50,8 @@ public final class Weather {
      * The sandstorm going on at {@code tick} or the next one. Period p holds at most one storm
      * (with probability {@code chance}), starting mid-period within ±jitter/2, so starts are
      * period ± jitter apart; it lasts min..max ticks and is announced {@code warn} ticks ahead.
+     * A storm is returned until its period is over (or through its last tick, if it runs past it),
+     * so callers see {@code tick >= end}. Its strength is 0.7..1; weaker storms let one see farther.
      */
     public static @Nullable Sandstorm sandstorm(long seed, long tick, long period, long jitter, double chance,
                                                 long min, long max, long warn, int fade) {
@@ -59,7 +61,8 @@ public final class Weather {
             if (Hash.unit(h, 0) >= chance) continue;
             long start = p * period + period / 2 + Math.round((Hash.unit(h, 1) - 0.5) * jitter);
             long end = start + min + Math.round(Hash.unit(h, 2) * (max - min));
-            if (end > tick) return new Sandstorm(start - warn, start, end, fade, 1.0);
+            if (end >= tick || tick < (p + 1) * period)
+                return new Sandstorm(start - warn, start, end, fade, 0.7 + 0.3 * Hash.unit(h, 3));
         }
         return null;
     }

@@ -49,6 +49,19 @@ class ClimateTest {
     }
 
     @Test
+    void sandstormIsReturnedUntilItsEndIsSeen() {
+        long period = 35 * 1200, jitter = 5 * 1200, min = 3 * 1200, max = 5 * 1200, warn = 1200;
+        Weather.Sandstorm first = Weather.sandstorm(42, 0, period, jitter, 1.0, min, max, warn, 800);
+        boolean seen = false;
+        // polled once a second, as the game's callers do
+        for (long t = 0; t < 2 * period && !seen; t += 20) {
+            Weather.Sandstorm s = Weather.sandstorm(42, t, period, jitter, 1.0, min, max, warn, 800);
+            seen = s != null && s.start() == first.start() && t >= s.end();
+        }
+        assertTrue(seen, "the end of " + first + " is never seen");
+    }
+
+    @Test
     void blizzardSnowsHarderOverTheIcySeaAndCalmsFurtherOut() {
         ContinentGenerator.Continent c = GEN.continents().get(GEN.winterContinent());
         double landSnow = -1, seaSnow = -1;
