@@ -13,8 +13,7 @@ import net.minecraft.world.level.levelgen.RandomState;
  * own density function, so lakes and river valleys below the sea show as such. Sea cells get none.
  */
 final class MapRelief {
-    /** The surface is searched from TOP down to BOTTOM, in STEP-block steps, then to the block. */
-    private static final int TOP = 200;
+    /** The surface is searched from the level's top down to BOTTOM, in STEP-block steps, then to the block. */
     private static final int BOTTOM = -32;
     private static final int STEP = 8;
 
@@ -22,7 +21,7 @@ final class MapRelief {
     }
 
     /** One relief byte ({@link MapGrid#reliefByte}) per cell, row by row. */
-    static byte[] build(RandomState rs, MapGrid.Geometry geo, byte[] zones) {
+    static byte[] build(RandomState rs, int top, MapGrid.Geometry geo, byte[] zones) {
         DensityFunction density = rs.router().finalDensity();
         int cells = geo.cells();
         byte[] out = new byte[cells * cells];
@@ -30,15 +29,15 @@ final class MapRelief {
         IntStream.range(0, cells).parallel().forEach(j -> {
             for (int i = 0; i < cells; i++) {
                 if (!ContinentGenerator.Zone.values()[zones[j * cells + i] & 0xF].isLand()) continue;
-                out[j * cells + i] = MapGrid.reliefByte(surface(density, geo.minX() + i * 16 + 8, geo.minZ() + j * 16 + 8));
+                out[j * cells + i] = MapGrid.reliefByte(surface(density, top, geo.minX() + i * 16 + 8, geo.minZ() + j * 16 + 8));
             }
         });
         return out;
     }
 
     /** The top solid y of the column: the first step down that is solid, then halved to the block. */
-    private static int surface(DensityFunction density, int x, int z) {
-        for (int y = TOP; y > BOTTOM; y -= STEP) {
+    private static int surface(DensityFunction density, int top, int x, int z) {
+        for (int y = top; y > BOTTOM; y -= STEP) {
             if (solid(density, x, y, z)) {
                 int lo = y, hi = y + STEP;
                 while (hi - lo > 1) {

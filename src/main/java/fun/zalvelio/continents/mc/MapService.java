@@ -126,7 +126,7 @@ final class MapService {
         int gc = (geo.cells() + 4 - 1) / 4;
         long t1 = System.nanoTime();
         Terrain terrain = terrain(level);
-        byte[] relief = MapRelief.build(terrain.rs, geo, zones);
+        byte[] relief = MapRelief.build(terrain.rs, level.getMaxBuildHeight() - 1, geo, zones);
         ImportedIsland.paintRelief(geo.minX(), geo.minZ(), geo.cells(), relief);
         long t2 = System.nanoTime();
         byte[] glyphs = glyphs(terrain, zones, geo, gc);
