@@ -31,7 +31,6 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    public Direction getCounterClockWise() { return getClockWise().getOpposite(); }
 
     public static Direction get(AxisDirection dir, Axis axis) {
         for (Direction d : values()) if (d.getAxis() == axis && d.getAxisDirection() == dir) return d;
@@ -43,8 +42,6 @@ public enum Direction implements StringRepresentable {
     public enum Axis implements StringRepresentable {
         X, Y, Z;
 
-        public boolean isHorizontal() { return this != Y; }
-        public boolean isVertical() { return this == Y; }
 
         @Override public String getSerializedName() { return name().toLowerCase(java.util.Locale.ROOT); }
     }
@@ -56,7 +53,6 @@ public enum Direction implements StringRepresentable {
 
         AxisDirection(int step) { this.step = step; }
 
-        public int getStep() { return step; }
     }
 
     /** The four horizontal directions. */

@@ -15,8 +15,6 @@ public final class IntegerArgumentType implements ArgumentType<Integer> {
     public static IntegerArgumentType integer(int min) { return integer(min, Integer.MAX_VALUE); }
     public static IntegerArgumentType integer(int min, int max) { return new IntegerArgumentType(min, max); }
 
-    public int getMinimum() { return min; }
-    public int getMaximum() { return max; }
 
     public static int getInteger(CommandContext<?> context, String name) { return context.getArgument(name, Integer.class); }
 }

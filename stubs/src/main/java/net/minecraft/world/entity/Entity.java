@@ -35,7 +35,6 @@ public abstract class Entity {
     public float getXRot() { return xRot; }
     public float getEyeHeight() { return 0; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
-    public void setShiftKeyDown(boolean v) { shiftKeyDown = v; }
 
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         position = new Vec3(x, y, z);

@@ -11,7 +11,6 @@ public class Item implements ItemLike {
 
     @Override public Item asItem() { return this; }
 
-    public Rarity getRarity() { return properties.rarity; }
 
     public String getDescriptionId() {
         var id = BuiltInRegistries.ITEM.getKey(this);
@@ -25,9 +24,7 @@ public class Item implements ItemLike {
 
     public static class Properties {
         Rarity rarity = Rarity.COMMON;
-        int maxStackSize = 64;
 
         public Properties rarity(Rarity r) { rarity = r; return this; }
-        public Properties stacksTo(int n) { maxStackSize = n; return this; }
     }
 }

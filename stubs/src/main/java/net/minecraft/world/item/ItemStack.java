@@ -26,7 +26,6 @@ public final class ItemStack {
 
     public Item getItem() { return item; }
     public int getCount() { return count; }
-    public void setCount(int n) { count = n; }
     public boolean isEmpty() { return item == Items.AIR || count <= 0; }
     public boolean is(Item i) { return item == i; }
 

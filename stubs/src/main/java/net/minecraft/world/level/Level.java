@@ -28,7 +28,6 @@ import net.minecraft.world.damagesource.DamageSources;
 public abstract class Level implements LevelAccessor {
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final GameRules gameRules = new GameRules();
-    private long dayTime;
 
     @Override public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
 
@@ -43,9 +42,8 @@ public abstract class Level implements LevelAccessor {
 
     public GameRules getGameRules() { return gameRules; }
 
-    public long getDayTime() { return dayTime; }
 
-    public void setDayTime(long t) { dayTime = t; }
+    public void setDayTime(long t) {}
 
     public boolean isClientSide() { return false; }
 

@@ -11,7 +11,6 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
     private final double targetX, targetY, targetZ;
     public EntityTeleportEvent(Entity entity, double targetX, double targetY, double targetZ) { super(entity); this.targetX = targetX; this.targetY = targetY; this.targetZ = targetZ; }
     public double getTargetX() { return targetX; }
-    public double getTargetY() { return targetY; }
     public double getTargetZ() { return targetZ; }
     public static class EnderPearl extends EntityTeleportEvent {
         private final ThrownEnderpearl pearl;

@@ -35,10 +35,6 @@ public class PayloadRegistrar {
         return add(type, codec, handler, "to server");
     }
 
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return add(type, codec, handler, "both ways");
-    }
 
     private PayloadRegistrar add(CustomPacketPayload.Type<?> type, StreamCodec<?, ?> codec, IPayloadHandler<?> handler, String direction) {
         ALL.add(new Registration(type, codec, handler, direction, version, optional));

@@ -30,9 +30,5 @@ public abstract class ValueBoxTransform {
 
         public Direction getSide() { return direction; }
 
-        public Sided fromSide(Direction direction) {
-            this.direction = direction;
-            return this;
-        }
     }
 }

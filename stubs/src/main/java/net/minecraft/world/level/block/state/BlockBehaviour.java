@@ -44,7 +44,6 @@ public abstract class BlockBehaviour {
             return p;
         }
 
-        public static Properties ofFullCopy(BlockBehaviour block) { return ofLegacyCopy(block); }
 
         public Properties mapColor(MapColor c) { mapColor = c; return this; }
         public Properties noOcclusion() { occlusion = false; return this; }

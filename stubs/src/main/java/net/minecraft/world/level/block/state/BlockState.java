@@ -42,7 +42,6 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
         return new BlockState(block, m);
     }
 
-    public Map<Property<?>, Comparable<?>> getValues() { return values; }
 
     @Override public boolean equals(Object o) { return o instanceof BlockState s && s.block == block && s.values.equals(values); }
     @Override public int hashCode() { return System.identityHashCode(block) * 31 + values.hashCode(); }
