@@ -7,12 +7,16 @@ import java.util.Deque;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
+import com.yungnickyoung.minecraft.travelerstitles.TravelersTitlesCommon;
+
 /**
- * Area titles on entering an island, a continent or a sea: shown as the game's own title, one
- * after another when several arrive together (leaving a continent straight into a sea).
+ * Area titles on entering an island, a continent or a sea: shown as the game's own title, or with
+ * Traveler's Titles as its biome names are, one after another when several arrive together (leaving
+ * a continent straight into a sea).
  */
 public final class ClientTitles {
     /** Fade in, stay and fade out, in ticks. */
@@ -25,6 +29,8 @@ public final class ClientTitles {
     private static final Deque<AreaTitlePayload> WAITING = new ArrayDeque<>();
     /** Ticks until the title on screen has gone. */
     private static int showing;
+    /** The server asks to hide Traveler's Titles' biome names (its last area title said so). */
+    private static boolean hideBiomes;
 
     private ClientTitles() {
     }
@@ -35,7 +41,13 @@ public final class ClientTitles {
                 WAITING.pollFirst();
             }
             WAITING.addLast(payload);
+            hideBiomes = payload.hideBiomes();
         });
+    }
+
+    /** Traveler's Titles shows no biome names here. */
+    public static boolean hidesBiomes() {
+        return hideBiomes;
     }
 
     public static void onClientTick(ClientTickEvent.Post event) {
@@ -44,6 +56,7 @@ public final class ClientTitles {
             // Out of a world nothing waits for the next one.
             WAITING.clear();
             showing = 0;
+            hideBiomes = false;
             return;
         }
         if (showing > 0) {
@@ -54,9 +67,18 @@ public final class ClientTitles {
         if (next == null) {
             return;
         }
-        mc.gui.setTimes(IN, STAY, OUT);
-        mc.gui.setSubtitle(Component.literal(next.subtitle()));
-        mc.gui.setTitle(Component.literal(next.title()));
+        if (ModList.get().isLoaded("travelerstitles")) {
+            // In its biome title's place and default colour, without the line under it (its biome
+            // titles have none); its next biome title waits until this one has gone.
+            var biomes = TravelersTitlesCommon.titleManager.biomeTitleRenderer;
+            biomes.setColor(biomes.titleDefaultTextColor);
+            biomes.displayTitle(Component.literal(next.title()), null);
+            biomes.cooldownTimer = biomes.titleTimer;
+        } else {
+            mc.gui.setTimes(IN, STAY, OUT);
+            mc.gui.setSubtitle(Component.literal(next.subtitle()));
+            mc.gui.setTitle(Component.literal(next.title()));
+        }
         showing = IN + STAY;
     }
 }

@@ -9,10 +9,13 @@ import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 
 /**
  * Applies the mixins that name another mod's classes directly only when that mod is there:
- * ParticleRainParticleMixin needs Particle Rain's particle class.
+ * ParticleRainParticleMixin needs Particle Rain's particle class, TravelersTitlesBiomeMixin
+ * Traveler's Titles' title manager.
  */
 public final class ContinentsMixinPlugin implements IMixinConfigPlugin {
     private static final String PARTICLE_RAIN = "pigcart/particlerain/particle/CustomParticle.class";
+    private static final String TRAVELERS_TITLES =
+            "com/yungnickyoung/minecraft/travelerstitles/render/TitleRenderManager.class";
 
     @Override
     public void onLoad(String mixinPackage) {
@@ -26,6 +29,9 @@ public final class ContinentsMixinPlugin implements IMixinConfigPlugin {
     @Override
     public boolean shouldApplyMixin(String targetClassName, String mixinClassName) {
         // Looked up as a resource, so the class is not loaded before it can be transformed.
+        if (mixinClassName.endsWith(".TravelersTitlesBiomeMixin")) {
+            return ContinentsMixinPlugin.class.getClassLoader().getResource(TRAVELERS_TITLES) != null;
+        }
         return !mixinClassName.endsWith(".ParticleRainParticleMixin")
                 || ContinentsMixinPlugin.class.getClassLoader().getResource(PARTICLE_RAIN) != null;
     }
