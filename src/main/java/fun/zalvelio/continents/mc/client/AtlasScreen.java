@@ -228,7 +228,8 @@ public final class AtlasScreen extends Screen implements AtlasDialog.Host {
     }
 
     private void setZoom(double z) {
-        zoom = Math.clamp(z, fit() * 0.5, 16.0);
+        // A region small enough to fit at more than 32 pixels per block is held at the closest zoom.
+        zoom = Math.clamp(z, Math.min(fit() * 0.5, 16.0), 16.0);
         // The centre stays over the painted region.
         cx = Math.clamp(cx, bounds[0], bounds[2]);
         cz = Math.clamp(cz, bounds[1], bounds[3]);
