@@ -337,7 +337,15 @@ public final class AtlasScreen extends Screen implements AtlasDialog.Host {
         List<double[]> keep = new ArrayList<>();
         keep.add(new double[] {ax0, ay0, ax0 + 200, ay0 + 24});
         if (payload.showNames() && ClientConfig.ATLAS_NAMES.get()) {
-            labels.draw(ui, style, x -> sx(x), z -> sy(z), zoom, ax0, ay0, ax1, ay1, keep);
+            for (AtlasLabels.Drawn d : labels.draw(ui, style, x -> sx(x), z -> sy(z), zoom, ax0, ay0, ax1, ay1, keep)) {
+                // A hovered name gets its place's icon on a pin beside it and its subtitle.
+                if (ui.hover(d.x0(), d.y0(), d.x1() - d.x0(), d.y1() - d.y0())) {
+                    markers.draw(ui, d.x0() - 7, d.y1(), d.place().icon(), AtlasUi.color("accent"), false, 1.0);
+                    if (!d.place().subtitle().isBlank()) {
+                        ui.tooltip(d.place().subtitle());
+                    }
+                }
+            }
         }
         if (ClientConfig.ATLAS_MARKS.get()) {
             for (long m : marks) {
@@ -429,7 +437,7 @@ public final class AtlasScreen extends Screen implements AtlasDialog.Host {
         }
     }
 
-    /** Mates in this world: their face in a square of the team colour. */
+    /** Mates in this world: their face in a square of the team colour, a wedge of it on the side they face. */
     private void mates() {
         TeamPayload team = ClientTeam.team();
         int edge = ClientTeam.colour(AtlasUi.color("accent"));
@@ -439,6 +447,11 @@ public final class AtlasScreen extends Screen implements AtlasDialog.Host {
             }
             double x = sx(m.x() + 0.5);
             double y = sy(m.z() + 0.5);
+            // Yaw 0 is south, down on the chart, as for the player's arrow.
+            float fx = (float) -Math.sin(Math.toRadians(m.yaw()));
+            float fy = (float) Math.cos(Math.toRadians(m.yaw()));
+            ui.quad((float) x + fx * 12, (float) y + fy * 12, (float) x + fx * 5 - fy * 4, (float) y + fy * 5 + fx * 4,
+                    (float) x + fx * 5, (float) y + fy * 5, (float) x + fx * 5 + fy * 4, (float) y + fy * 5 - fx * 4, edge);
             ui.fill(x - 6, y - 6, x + 6, y + 6, 0xFF0B0E11);
             ui.fill(x - 5, y - 5, x + 5, y + 5, edge);
             ui.flush();
@@ -682,7 +695,8 @@ public final class AtlasScreen extends Screen implements AtlasDialog.Host {
         long mark = markAt(sx(bx + 0.5), sy(bz + 0.5));
         boolean op = payload.canTeleport();
         int items = 3 + (op ? 1 : 0);
-        double w = 150;
+        // Room for the icons left of the centred labels.
+        double w = 166;
         x = Math.min(x, ui.width - w - 2);
         y = Math.min(y, ui.height - items * 18 - 20);
         ui.window(x, y, w, items * 18 + 16, bx + ", " + bz);
@@ -698,13 +712,17 @@ public final class AtlasScreen extends Screen implements AtlasDialog.Host {
             }
             return;
         }
-        if (ui.button("Копировать координаты", x + 4, iy + 18, w - 8, 16, AtlasUi.Kind.NORMAL)) {
+        boolean copy = ui.button("Копировать координаты", x + 4, iy + 18, w - 8, 16, AtlasUi.Kind.NORMAL);
+        ui.icon(AtlasIcons.COPY, x + 8, iy + 21.5, AtlasUi.color("text"));
+        if (copy) {
             Minecraft.getInstance().keyboardHandler.setClipboard(bx + " ~ " + bz);
             toast("Координаты скопированы");
             menu = null;
             return;
         }
-        if (ui.button("Отправить в чат", x + 4, iy + 36, w - 8, 16, AtlasUi.Kind.NORMAL)) {
+        boolean share = ui.button("Отправить в чат", x + 4, iy + 36, w - 8, 16, AtlasUi.Kind.NORMAL);
+        ui.icon(AtlasIcons.SHARE, x + 8, iy + 39.5, AtlasUi.color("text"));
+        if (share) {
             LocalPlayer p = Minecraft.getInstance().player;
             if (p != null) {
                 p.connection.sendChat("X " + bx + ", Z " + bz);
