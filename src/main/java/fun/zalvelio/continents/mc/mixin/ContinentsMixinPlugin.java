@@ -10,11 +10,13 @@ import org.spongepowered.asm.mixin.extensibility.IMixinInfo;
 /**
  * Applies the mixins that name another mod's classes directly only when that mod is there:
  * ParticleRainParticleMixin needs Particle Rain's particle class, CdgOilMixin Create: Diesel
- * Generators' oil chunk data.
+ * Generators' oil chunk data, TravelersTitlesBiomeMixin Traveler's Titles' title manager.
  */
 public final class ContinentsMixinPlugin implements IMixinConfigPlugin {
     private static final String PARTICLE_RAIN = "pigcart/particlerain/particle/CustomParticle.class";
     private static final String DIESEL_GENERATORS = "com/jesz/createdieselgenerators/world/OilChunksSavedData.class";
+    private static final String TRAVELERS_TITLES =
+            "com/yungnickyoung/minecraft/travelerstitles/render/TitleRenderManager.class";
 
     @Override
     public void onLoad(String mixinPackage) {
@@ -27,12 +29,18 @@ public final class ContinentsMixinPlugin implements IMixinConfigPlugin {
 
     @Override
     public boolean shouldApplyMixin(String targetClassName, String mixinClassName) {
-        // Looked up as a resource, so the class is not loaded before it can be transformed.
         if (mixinClassName.endsWith(".CdgOilMixin")) {
-            return ContinentsMixinPlugin.class.getClassLoader().getResource(DIESEL_GENERATORS) != null;
+            return present(DIESEL_GENERATORS);
         }
-        return !mixinClassName.endsWith(".ParticleRainParticleMixin")
-                || ContinentsMixinPlugin.class.getClassLoader().getResource(PARTICLE_RAIN) != null;
+        if (mixinClassName.endsWith(".TravelersTitlesBiomeMixin")) {
+            return present(TRAVELERS_TITLES);
+        }
+        return !mixinClassName.endsWith(".ParticleRainParticleMixin") || present(PARTICLE_RAIN);
+    }
+
+    /** Looked up as a resource, so the class is not loaded before it can be transformed. */
+    private static boolean present(String classFile) {
+        return ContinentsMixinPlugin.class.getClassLoader().getResource(classFile) != null;
     }
 
     @Override
