@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import fun.zalvelio.cores.CoreRegistry;
+import fun.zalvelio.cores.ZalveLioCores;
 import fun.zalvelio.cores.block.CoreBlockEntity;
 import fun.zalvelio.example.ModHost;
 import java.io.IOException;
@@ -34,15 +35,15 @@ class CoreAssetsTest {
             json(geo.getModelResource(core));
             json(geo.getAnimationResource(core));
             open(CoreGeoModel.textureOf(core.size(), core.color())).close();
-            textures(json(ResourceLocation.fromNamespaceAndPath("trcores", "models/item/" + block.getId().getPath() + ".json")));
+            textures(json(ZalveLioCores.id("models/item/" + block.getId().getPath() + ".json")));
         }
         blocks.add(CoreRegistry.HEART_COVER.getId().getPath());
         for (String id : blocks)
-            for (var variant : json(ResourceLocation.fromNamespaceAndPath("trcores", "blockstates/" + id + ".json"))
+            for (var variant : json(ZalveLioCores.id("blockstates/" + id + ".json"))
                     .getAsJsonObject("variants").entrySet())
                 textures(json(model(variant.getValue().getAsJsonObject().get("model").getAsString())));
         for (String id : CoreRegistry.MAP_MARKERS.keySet())
-            open(ResourceLocation.fromNamespaceAndPath("trcores", "textures/map/decorations/" + id + ".png")).close();
+            open(ZalveLioCores.id("textures/map/decorations/" + id + ".png")).close();
     }
 
     /** Checks that each texture of an own model, and of its own parent, is shipped. */
@@ -51,14 +52,14 @@ class CoreAssetsTest {
             for (var texture : model.getAsJsonObject("textures").entrySet()) {
                 ResourceLocation at = ResourceLocation.parse(texture.getValue().getAsString());
                 if (at.getNamespace().equals("trcores"))
-                    open(ResourceLocation.fromNamespaceAndPath("trcores", "textures/" + at.getPath() + ".png")).close();
+                    open(ZalveLioCores.id("textures/" + at.getPath() + ".png")).close();
             }
         String parent = model.has("parent") ? model.get("parent").getAsString() : "minecraft:";
         if (parent.startsWith("trcores:")) textures(json(model(parent)));
     }
 
     private static ResourceLocation model(String id) {
-        return ResourceLocation.fromNamespaceAndPath("trcores", "models/" + ResourceLocation.parse(id).getPath() + ".json");
+        return ZalveLioCores.id("models/" + ResourceLocation.parse(id).getPath() + ".json");
     }
 
     private static JsonObject json(ResourceLocation at) throws IOException {
