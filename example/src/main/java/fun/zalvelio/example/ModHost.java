@@ -209,7 +209,7 @@ public final class ModHost {
         List<Class<?>> out = new ArrayList<>();
         try (Stream<Path> files = Files.walk(dir)) {
             for (Path p : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
-                String name = root.relativize(p).toString().replace('/', '.').replaceAll("\\.class$", "");
+                String name = root.relativize(p).toString().replace(root.getFileSystem().getSeparator(), ".").replaceAll("\\.class$", "");
                 out.add(Class.forName(name, false, ModHost.class.getClassLoader()));
             }
         }
