@@ -147,6 +147,11 @@ public final class AcidRain {
             // No island with acid rain: no weather.
             strength = 0.0F;
             nextStart = -1L;
+            if (now % SYNC_TICKS == 0) {
+                for (var p : event.getServer().getPlayerList().getPlayers()) {
+                    sync(p, a);
+                }
+            }
             return;
         }
         if (forced == -1) {
@@ -191,7 +196,7 @@ public final class AcidRain {
         if (!Payloads.canSend(p, AcidRainPayload.TYPE)) {
             return;
         }
-        var on = p.level() == a.level() && a.onMap(p.getBlockX(), p.getBlockZ());
+        var on = a != null && p.level() == a.level() && a.onMap(p.getBlockX(), p.getBlockZ());
         var k = on ? strength : 0.0F;
         var colour = on ? colourAt(a, p.getBlockX(), p.getBlockZ()) : DEFAULT_COLOUR;
         // Strength is quantised to steps of 1/50 in the high 32 bits, with the colour in the low
