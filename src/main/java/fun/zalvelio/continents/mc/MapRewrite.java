@@ -75,7 +75,9 @@ final class MapRewrite {
             tag.putString("Command", command(tag.getString("Command")));
         ListTag riders = tag.getList("Passengers", Tag.TAG_COMPOUND);
         for (int i = 0; i < riders.size(); i++) entity(riders.getCompound(i));
+        if (!riders.isEmpty()) tag.remove("Passengers");
         walk(tag);
+        if (!riders.isEmpty()) tag.put("Passengers", riders);
     }
 
     /** Shifts the first coordinate triple of an allowlisted command, or returns an empty no-op. */
@@ -89,10 +91,11 @@ final class MapRewrite {
         String verb = parts[0].toLowerCase(Locale.ROOT);
         if (verb.startsWith("minecraft:")) verb = verb.substring("minecraft:".length());
         if (!KEPT_COMMANDS.contains(verb)) return "";
-        // Only the first run of three plain numbers is moved, and y is untouched. ~ and ^ tokens
+        // Only the first run of three plain numbers is moved (for playsound only its position,
+        // the fourth argument), and y is untouched. ~ and ^ tokens
         // do not match, so relative positions stay. With dx 100 and dz 0, "tp @s 10 64 -5" becomes
         // "tp @s 110 64 -5".
-        for (int i = 1; i + 2 < parts.length; i++) if (NUMBER.matcher(parts[i]).matches()
+        for (int i = 1; i + 2 < parts.length; i++) if ((!verb.equals("playsound") || i == 4) && NUMBER.matcher(parts[i]).matches()
                 && NUMBER.matcher(parts[i + 1]).matches() && NUMBER.matcher(parts[i + 2]).matches()) {
             parts[i] = plus(parts[i], dx);
             parts[i + 2] = plus(parts[i + 2], dz);
