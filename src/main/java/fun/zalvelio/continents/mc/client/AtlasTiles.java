@@ -241,6 +241,13 @@ final class AtlasTiles implements AutoCloseable {
                 LOGGER.info("Atlas tile {} took {} ms", key, ms);
             }
             done.add(Map.entry(key, MapArt.toNative(px, n, n)));
+            // close() may already have emptied the queue, so whatever is left is freed here.
+            if (closed) {
+                Map.Entry<Key, NativeImage> left;
+                while ((left = done.poll()) != null) {
+                    left.getValue().close();
+                }
+            }
         } catch (Throwable e) {
             LOGGER.warn("Atlas tile {} failed", key, e);
             pending.remove(key);
