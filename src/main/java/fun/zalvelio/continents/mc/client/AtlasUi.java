@@ -84,6 +84,7 @@ final class AtlasUi {
         mx = guiMouseX * guiScale / px;
         my = guiMouseY * guiScale / px;
         tooltip = null;
+        blocked = false;
         // The pose already works in GUI units, so scaling by px / guiScale makes one unit one UI
         // pixel. Example: guiScale 3 and px 2 give k = 2/3.
         float k = (float) (px / guiScale);
