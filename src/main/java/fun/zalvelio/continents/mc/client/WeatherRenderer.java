@@ -66,9 +66,13 @@ public final class WeatherRenderer {
         if (rain != setRain) {
             serverRain = rain;
         }
+        // The level reads its thunder scaled by the rain; compare it so and keep it unscaled.
         float thunder = level.getThunderLevel(1F);
-        if (thunder != setThunder) {
-            serverThunder = thunder;
+        if (thunder != setThunder * rain) {
+            serverThunder = thunder / rain;
+            thunder = serverThunder;
+        } else {
+            thunder = setThunder;
         }
         // On the island's own weather the server's rain does not fall there.
         boolean own = StormState.ownWeather;
