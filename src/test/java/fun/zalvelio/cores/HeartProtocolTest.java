@@ -21,4 +21,13 @@ class HeartProtocolTest {
         int both = seed | HeartProtocol.HARD_BIT | HeartProtocol.ABSOLUTE_BIT;
         assertTrue(Arrays.stream(HeartProtocol.plan(both)).allMatch(HeartExtreme::owns));
     }
+
+    @Test
+    void splitIslandsEaseApartAcrossTheCycleTurn() {
+        int turn = HeartAbsolute.SPLIT_CYCLE;
+        assertEquals(HeartAbsolute.APART, HeartAbsolute.islandDistance(5), 1e-4);
+        assertEquals(HeartAbsolute.TOUCH, HeartAbsolute.islandDistance(turn + 5), 1e-4);
+        assertTrue(HeartAbsolute.touching(turn + 5));
+        assertEquals(HeartAbsolute.APART, HeartAbsolute.islandDistance(turn + 30), 1e-4);
+    }
 }
