@@ -175,8 +175,9 @@ public final class CoreAura {
     }
 
     /**
-     * Adds two frozen ticks per server tick to vulnerable players within
-     * RADIUS, capped at the amount needed to be fully frozen.
+     * Adds two frozen ticks per server tick, beyond the game's own thaw, to
+     * vulnerable players within RADIUS, capped at the amount needed to be
+     * fully frozen.
      */
     private static void freeze(ServerLevel level, Active a) {
         var center = Vec3.atCenterOf(a.pos);
@@ -185,7 +186,9 @@ public final class CoreAura {
             if (player.position().distanceTo(center) > RADIUS) continue;
             // The cap keeps freezing from building past full. Leaving the radius thaws from at
             // most that amount.
-            player.setTicksFrozen(Math.min(player.getTicksFrozen() + 2, player.getTicksRequiredToFreeze()));
+            // Outside powder snow the game thaws two ticks per tick, so that amount is added on top.
+            int gain = player.isInPowderSnow ? 2 : 4;
+            player.setTicksFrozen(Math.min(player.getTicksFrozen() + gain, player.getTicksRequiredToFreeze()));
         }
     }
 

@@ -49,6 +49,7 @@ public abstract class Entity {
     private Component customName;
     public boolean hurtMarked;
     public float fallDistance;
+    public boolean isInPowderSnow;
 
     public int getId() { return uuid.hashCode(); }
     public Vec3 getDeltaMovement() { return deltaMovement; }
