@@ -149,8 +149,8 @@ final class EchoSurfaceMesh {
     private static Face boxFace(AABB b, Direction d, int color) {
         double x0 = b.minX, x1 = b.maxX, y0 = b.minY, y1 = b.maxY, z0 = b.minZ, z1 = b.maxZ;
         double[] xyz = switch (d) {
-            case UP -> new double[]{x0, y1, z0, x1, y1, z0, x1, y1, z1, x0, y1, z1};
-            case DOWN -> new double[]{x0, y0, z1, x1, y0, z1, x1, y0, z0, x0, y0, z0};
+            case UP -> new double[]{x0, y1, z1, x1, y1, z1, x1, y1, z0, x0, y1, z0};
+            case DOWN -> new double[]{x0, y0, z0, x1, y0, z0, x1, y0, z1, x0, y0, z1};
             case NORTH -> new double[]{x1, y0, z0, x0, y0, z0, x0, y1, z0, x1, y1, z0};
             case SOUTH -> new double[]{x0, y0, z1, x1, y0, z1, x1, y1, z1, x0, y1, z1};
             case WEST -> new double[]{x0, y0, z0, x0, y0, z1, x0, y1, z1, x0, y1, z0};
