@@ -311,7 +311,7 @@ public final class EchoTerrain {
             for (Patch pulse : PATCHES) {
                 // Partial ticks make the ring move smoothly between ticks. A pulse stamped in the
                 // future has negative age and is skipped.
-                float age = world.getGameTime() + partial - pulse.tick;
+                float age = (world.getGameTime() - pulse.tick) + partial;
                 if (age < 0 || age >= pulse.life) {
                     continue;
                 }
@@ -365,7 +365,7 @@ public final class EchoTerrain {
         shader.safeGetUniform("EchoShift").set((float) shift.x, (float) shift.y, (float) shift.z);
         cache.bind();
         for (LargePulse pulse : LARGE) {
-            float age = world.getGameTime() + partial - pulse.tick;
+            float age = (world.getGameTime() - pulse.tick) + partial;
             if (age < 0 || age >= CORE_LIFE) {
                 continue;
             }
