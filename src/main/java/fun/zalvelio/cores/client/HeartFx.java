@@ -108,7 +108,6 @@ final class HeartFx {
             Vector3f from = ghostAt(i, f.ground());
             Vector3f to = new Vector3f(from).lerp(heart, HeartSequence.beamReach(i, p));
             from.y += 0.4F * Mth.sin(t * 0.05F + i);
-            to.set(heart);
             HeartChargeBeam.render(beam, pose.last(), cam, from, to, colour, k, t, i);
         }
 
