@@ -172,7 +172,7 @@ public final class HeartTextEditor extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(graphics, mouseX, mouseY, partialTick);
+        super.render(graphics, mouseX, mouseY, partialTick);
         graphics.fill(0, 0, width, 2, 0xFF8CFFD1);
         graphics.drawString(font, title, 16, 14, 0xFF8CFFD1, true);
         String count = filtered.size() + " надписей";
@@ -213,6 +213,5 @@ public final class HeartTextEditor extends Screen {
         }
         graphics.drawString(font, font.plainSubstrByWidth(status, width - 32), 16,
                 height - 18, 0xFF9FC8B9, false);
-        super.render(graphics, mouseX, mouseY, partialTick);
     }
 }
