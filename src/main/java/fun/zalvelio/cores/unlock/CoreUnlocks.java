@@ -83,18 +83,23 @@ public final class CoreUnlocks {
         // Keyed by Item and tested with a default stack of that item, so components on the actual
         // stack never affect the answer. The returned array is shared with the cache and must not
         // be modified.
-        return CACHE.computeIfAbsent(stack.getItem(), item -> {
-            ItemStack probe = new ItemStack(item);
-            List<String> out = new ArrayList<>();
-            synchronized (CoreUnlocks.class) {
+        String[] cached = CACHE.get(stack.getItem());
+        if (cached != null) {
+            return cached;
+        }
+        // The class monitor is taken before any cache bin lock, the same order refresh uses.
+        synchronized (CoreUnlocks.class) {
+            return CACHE.computeIfAbsent(stack.getItem(), item -> {
+                ItemStack probe = new ItemStack(item);
+                List<String> out = new ArrayList<>();
                 for (var e : MATCHERS.entrySet()) {
                     if (e.getValue().matches(probe)) {
                         out.add(e.getKey());
                     }
                 }
-            }
-            return out.isEmpty() ? NONE : out.toArray(String[]::new);
-        });
+                return out.isEmpty() ? NONE : out.toArray(String[]::new);
+            });
+        }
     }
 
     private static boolean excepted(ItemStack stack) {
