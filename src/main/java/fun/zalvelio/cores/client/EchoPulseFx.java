@@ -88,12 +88,12 @@ final class EchoPulseFx {
         float now = level.getGameTime() + partial;
         // Pulses older than 96 ticks, or whose core block entity is gone, are pruned here before
         // drawing.
-        PULSES.removeIf(entry -> now - entry.tick > 96f || !(level.getBlockEntity(entry.core) instanceof CoreBlockEntity));
+        PULSES.removeIf(entry -> (level.getGameTime() - entry.tick) + partial > 96f || !(level.getBlockEntity(entry.core) instanceof CoreBlockEntity));
         for (Pulse pulse : PULSES) {
             if (!(level.getBlockEntity(pulse.core) instanceof CoreBlockEntity core)) {
                 continue;
             }
-            float age = now - pulse.tick;
+            float age = (level.getGameTime() - pulse.tick) + partial;
             // A pulse stamped ahead of the client's time is skipped but kept, so it still shows
             // once the time catches up.
             if (age < 0)

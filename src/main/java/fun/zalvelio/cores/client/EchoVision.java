@@ -187,7 +187,7 @@ public final class EchoVision {
             return result;
         }
         for (Map.Entry<BlockPos, Listener> entry : CORES.entrySet()) {
-            if (world.getGameTime() + partial - entry.getValue().acoustic < 48
+            if ((world.getGameTime() - entry.getValue().acoustic) + partial < 48
                     && world.getBlockEntity(entry.getKey()) instanceof CoreBlockEntity core) {
                 result.add(core);
             }
@@ -198,7 +198,7 @@ public final class EchoVision {
     static float acousticVisibility(CoreBlockEntity core, float partial) {
         Listener listener = CORES.get(core.getBlockPos());
         return listener == null || world == null ? 0
-                : Fx.out(world.getGameTime() + partial - listener.acoustic, 8, 40);
+                : Fx.out((world.getGameTime() - listener.acoustic) + partial, 8, 40);
     }
 
     /** Smoothed yaw and pitch towards the last heard source. */
@@ -214,7 +214,7 @@ public final class EchoVision {
         Listener listener = CORES.get(pos);
         // Fades linearly from 1 to 0 over 14 ticks. Seven ticks after a pulse it returns 0.5.
         return listener == null || world == null ? 0
-                : Math.max(0, 1f - (world.getGameTime() + partial - listener.pulse) / 14f);
+                : Math.max(0, 1f - ((world.getGameTime() - listener.pulse) + partial) / 14f);
     }
 
     public static float progress(CoreBlockEntity core, float partial) {

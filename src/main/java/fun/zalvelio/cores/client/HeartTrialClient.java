@@ -308,8 +308,8 @@ public final class HeartTrialClient {
         Long since = RAGE.get(pos);
         var mc = net.minecraft.client.Minecraft.getInstance();
         if (since == null || mc.level == null) return 0f;
-        float now = mc.level.getGameTime() + partial;
-        float s = now - since;
+        long now = mc.level.getGameTime();
+        float s = (now - since) + partial;
         float k = 0f;
         for (int beat : RAGE_BEATS) {
             float q = Fx.clamp01((s - beat) / 8f);
@@ -320,7 +320,7 @@ public final class HeartTrialClient {
         Long calm = CALM.get(pos);
         if (calm == null) return k;
         float drain = 0f;
-        float c = now - calm;
+        float c = (now - calm) + partial;
         for (int beat : CALM_BEATS) {
             float q = Fx.clamp01((c - beat) / 16f);
             // Calm beats each take 16 ticks, so the drain is complete 60 ticks after calm starts
@@ -339,7 +339,7 @@ public final class HeartTrialClient {
         Long calm = CALM.get(pos);
         float flare = 0f;
         if (calm != null) {
-            float c = mc.level.getGameTime() + partial - calm;
+            float c = (mc.level.getGameTime() - calm) + partial;
             for (int beat : CALM_BEATS) {
                 // Once calming, only the calm beats flash, each fading over 10 ticks; nothing
                 // flashes before the first beat.
@@ -347,7 +347,7 @@ public final class HeartTrialClient {
             }
             return flare;
         }
-        float s = mc.level.getGameTime() + partial - since;
+        float s = (mc.level.getGameTime() - since) + partial;
         for (int beat : RAGE_BEATS) {
             // Each rage beat flashes to 1 and fades over 6 ticks.
             flare = Math.max(flare, s < beat ? 0f : 1f - Fx.clamp01((s - beat) / 6f));
@@ -366,12 +366,12 @@ public final class HeartTrialClient {
         Long since = RAGE.get(pos);
         var mc = net.minecraft.client.Minecraft.getInstance();
         if (since == null || mc.level == null) return 0f;
-        float now = mc.level.getGameTime() + partial;
+        long now = mc.level.getGameTime();
         // Rise is linear over rise ticks; calm scales it down, so calm without rage still yields
         // 0.
-        float k = Fx.clamp01((now - since) / rise);
+        float k = Fx.clamp01(((now - since) + partial) / rise);
         Long calm = CALM.get(pos);
-        return calm == null ? k : k * (1 - Fx.ease(Fx.clamp01((now - calm) / fall)));
+        return calm == null ? k : k * (1 - Fx.ease(Fx.clamp01(((now - calm) + partial) / fall)));
     }
 
     // ----- core skins
@@ -503,7 +503,7 @@ public final class HeartTrialClient {
     static float crackAge(BlockPos pos, float partial) {
         long[] c = CRACKS.get(pos);
         var mc = net.minecraft.client.Minecraft.getInstance();
-        return c == null || mc.level == null ? 999 : mc.level.getGameTime() + partial - c[2];
+        return c == null || mc.level == null ? 999 : (mc.level.getGameTime() - c[2]) + partial;
     }
 
     /** The crack level mirrored from the live trial: the stage's own cracks,
