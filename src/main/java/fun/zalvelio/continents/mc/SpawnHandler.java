@@ -75,7 +75,7 @@ final class SpawnHandler {
         }
         event.getSettings().setSpawn(pos, 0.0f);
         // The configured spawn radius replaces the game rule's value.
-        ((GameRules.IntegerValue) level.getGameRules().getRule(GameRules.RULE_SPAWN_RADIUS))
+        level.getGameRules().getRule(GameRules.RULE_SPAWN_RADIUS)
                 .set(Config.SPAWN_RADIUS.get(), level.getServer());
         LOGGER.info("Taken Realm Continents: spawn at {} ({}), spawnRadius {}",
                 pos.toShortString(), mode.name().toLowerCase(), Config.SPAWN_RADIUS.get());
