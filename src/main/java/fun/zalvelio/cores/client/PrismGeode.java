@@ -107,7 +107,7 @@ final class PrismGeode {
         // Seeded from the core position, so the same core always lays out the same field. Random
         // draws are consumed in loop order, and some only under conditions, so reordering loops or
         // conditions changes the whole layout.
-        RandomSource rnd = RandomSource.create(((long) c.asLong() * 41L) + 7L);
+        RandomSource rnd = RandomSource.create((c.asLong() * 41L) + 7L);
 
         // ---- the disc: one tile per column within the radius
         List<Tile> tiles = new ArrayList<>();

@@ -22,7 +22,7 @@ public final class StormImpact {
         StormWeather.Impact frame = StormWeather.impactFrame(mc.player.position(), partial);
         // At phase 0 the factor is 1; it settles toward 0.15, with phase 0.1 giving about 0.32.
         return frame.amount() * (0.15F + 0.85F * (float) Math.exp(-frame.phase() * 16.0F))
-                * ((Double) mc.options.screenEffectScale().get()).floatValue();
+                * mc.options.screenEffectScale().get().floatValue();
     }
 
     @SubscribeEvent
