@@ -35,7 +35,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.boss.enderdragon.EndCrystal;
 import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
-import net.minecraft.world.entity.boss.enderdragon.phases.DragonChargePlayerPhase;
 import net.minecraft.world.entity.boss.enderdragon.phases.EnderDragonPhase;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.EnderMan;
@@ -704,8 +703,7 @@ public final class DragonAssault {
                 dragon.moveTo(h.b.x, h.b.y, h.b.z, yaw, 0);
                 dragon.setDeltaMovement(Vec3.ZERO);
                 dragon.getPhaseManager().setPhase(EnderDragonPhase.CHARGING_PLAYER);
-                ((DragonChargePlayerPhase)
-                        dragon.getPhaseManager().getPhase(EnderDragonPhase.CHARGING_PLAYER)).setTarget(aim);
+                dragon.getPhaseManager().getPhase(EnderDragonPhase.CHARGING_PLAYER).setTarget(aim);
                 level.playSound(null, h.b.x, h.b.y, h.b.z, SoundEvents.ENDERMAN_TELEPORT,
                         SoundSource.HOSTILE, 10.0f, 0.5f);
             }
