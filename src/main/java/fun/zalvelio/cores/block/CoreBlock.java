@@ -107,7 +107,7 @@ public class CoreBlock extends BaseEntityBlock {
         return createTickerHelper(
                 type,
                 CoreRegistry.CORE_BLOCK_ENTITY.get(),
-                (tickLevel, tickPos, tickState, core) -> SculkListening.tick((ServerLevel) tickLevel, (CoreBlockEntity) core)
+                (tickLevel, tickPos, tickState, core) -> SculkListening.tick((ServerLevel) tickLevel, core)
         );
     }
 
