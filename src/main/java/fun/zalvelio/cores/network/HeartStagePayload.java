@@ -1,5 +1,6 @@
 package fun.zalvelio.cores.network;
 
+import fun.zalvelio.cores.HeartProtocol;
 import fun.zalvelio.cores.ZalveLioCores;
 import fun.zalvelio.cores.client.HeartTrialClient;
 
@@ -51,7 +52,7 @@ public record HeartStagePayload(BlockPos pos, int stage, long start, int seed, i
         for (int i = 0; i < n; i++) marks[i] = buf.readFloat();
         int count = buf.readVarInt();
         // At most four participants are accepted. A larger count aborts decoding.
-        if (count < 0 || count > 4) throw new IllegalArgumentException("Invalid participant count");
+        if (count < 0 || count > HeartProtocol.MAX_PLAYERS) throw new IllegalArgumentException("Invalid participant count");
         List<UUID> participants = new ArrayList<>();
         for (int i = 0; i < count; i++) participants.add(buf.readUUID());
         return new HeartStagePayload(pos, stage, start, seed, players, alive, marks, participants);

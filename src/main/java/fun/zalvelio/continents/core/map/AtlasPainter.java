@@ -253,7 +253,7 @@ public final class AtlasPainter {
         // Rivers count only on land or within half a pixel of the shoreline on the water side.
         // Elsewhere riverDist may be infinite.
         p.river = (p.land > 0 || p.sd < 0.5 * bpp) ? clamp(0.5 - p.riverDist, 0, 1) : 0;
-        p.winter = flag(x, z, 32);
+        p.winter = flag(x, z, MapGrid.WINTER_BIT);
         if (p.land > 0) surface(p);                   // heightfield surface + slope at the point
         else { p.h = Double.NaN; p.hx = 0; p.hz = 0; }
 
@@ -315,9 +315,9 @@ public final class AtlasPainter {
             c[2] = b + (c[2] - b) * p.winter;
         }
         if (!p.blocky) scale(c, 1 + 0.035 * Burn.fbm(seed, 33, p.x, p.z, SWELL_SIZES, SWELL_WEIGHTS));
-        double reef = flag(p.x, p.z, 16);
+        double reef = flag(p.x, p.z, MapGrid.REEF_BIT);
         if (reef > 0) mixInto(c, R_REEF, reef * (0.35 + 0.25 * Math.max(0, Burn.noise(seed, 34, p.x / 9, p.z / 9))));
-        double storm = flag(p.x, p.z, 128);
+        double storm = flag(p.x, p.z, MapGrid.RING_BIT);
         if (storm > 0) {
             desaturate(c, 0.45 * storm);
             scale(c, 1 - 0.2 * storm);
@@ -327,8 +327,8 @@ public final class AtlasPainter {
 
     private void reliefLand(Look look, Px p, double[] c) {
         double woods = grows(p.x, p.z, GROWS, c);
-        double desert = flag(p.x, p.z, 16);
-        double rock = flag(p.x, p.z, 64);
+        double desert = flag(p.x, p.z, MapGrid.DESERT_BIT);
+        double rock = flag(p.x, p.z, MapGrid.TEPUI_BIT);
 
         mixInto(c, R_MUSHROOM, flagZone(p.x, p.z, ContinentGenerator.Zone.MUSHROOM_LAND));
         mixInto(c, R_SAND, 0.55 * desert);
@@ -461,17 +461,17 @@ public final class AtlasPainter {
             double d = Math.abs(depth - A_DEPTHS[i]) / p.bpp;
             if (d < 0.6) mixInto(c, 0xFFFFFF, 0.45 * (1 - d / 0.6));
         }
-        double storm = flag(p.x, p.z, 128);
+        double storm = flag(p.x, p.z, MapGrid.RING_BIT);
         if (storm > 0) {
             desaturate(c, 0.5 * storm);
             scale(c, 1 - 0.12 * storm);
         }
-        mixInto(c, 0x9ED8D2, 0.45 * flag(p.x, p.z, 16));
+        mixInto(c, 0x9ED8D2, 0.45 * flag(p.x, p.z, MapGrid.REEF_BIT));
     }
 
     private void atlasLand(Look look, Px p, double[] c) {
         double h = p.h;
-        double desert = flag(p.x, p.z, 16);
+        double desert = flag(p.x, p.z, MapGrid.DESERT_BIT);
         if (Double.isNaN(h)) {                        // no heightfield: flat base band
             rgb(A_LAND[1], c);
             return;
@@ -558,9 +558,9 @@ public final class AtlasPainter {
                 double d = Math.abs(p.coast + (p.blocky ? 0 : wob) - at);
                 if (d < 0.8 && reach > 0) sea = Math.max(sea, E_WATERLINE_ALPHA[k] * reach * (1 - d / 0.8));
             }
-            double storm = flag(p.x, p.z, 128);
+            double storm = flag(p.x, p.z, MapGrid.RING_BIT);
             if (storm > 0) sea = Math.max(sea, 0.32 * storm * line(gx - gz, 3, 0.6));
-            double reef = flag(p.x, p.z, 16);
+            double reef = flag(p.x, p.z, MapGrid.REEF_BIT);
             if (reef > 0) sea = Math.max(sea, 0.7 * dot(gx, gz, 4, 0.5, 0.6 * reef));
             ink = sea * (1 - p.land);
         }
@@ -591,7 +591,7 @@ public final class AtlasPainter {
                 }
                 double woods = grows(p.x, p.z, null, null); // engraved trees
                 if (woods > 0.05) hatch = Math.max(hatch, 0.85 * dot(gx, gz, 3, 0.65, woods * 0.62));
-                double desert = flag(p.x, p.z, 16);
+                double desert = flag(p.x, p.z, MapGrid.DESERT_BIT);
                 if (desert > 0 && woods < 0.05) hatch = Math.max(hatch, 0.5 * dot(gx, gz, 4, 0.45, 0.14 * desert));
                 // Sand stipple along the coast.
                 if (p.sd > -6 && p.sd < 0) hatch = Math.max(hatch, 0.45 * dot(gx, gz, 2, 0.4, 0.35 * smooth(1 + p.sd / 6)));
