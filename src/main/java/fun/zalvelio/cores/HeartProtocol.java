@@ -153,21 +153,21 @@ public final class HeartProtocol {
             plan[0] = r.nextBoolean() ? Kind.CALIBRATION : Kind.MARKS;
 
             // A Fisher-Yates shuffle of the five MIDDLE rows, so each row is met exactly once.
-            int[] tell = {0, 1, 2, 3, 4};
-            for (int i = tell.length - 1; i > 0; i--) {
+            int[] order = {0, 1, 2, 3, 4};
+            for (int i = order.length - 1; i > 0; i--) {
                 int j = r.nextInt(i + 1);
-                int t = tell[i];
-                tell[i] = tell[j];
-                tell[j] = t;
+                int t = order[i];
+                order[i] = order[j];
+                order[j] = t;
             }
             // The first row is never drawn last.
-            if (tell[4] == 0) {
+            if (order[4] == 0) {
                 // Swapping with the front keeps the order a permutation; the BEAM/REAPER row then
                 // opens the middle instead.
-                tell[4] = tell[0];
-                tell[0] = 0;
+                order[4] = order[0];
+                order[0] = 0;
             }
-            for (int i = 0; i < tell.length; i++) plan[1 + i] = MIDDLE[tell[i]][r.nextBoolean() ? 1 : 0];
+            for (int i = 0; i < order.length; i++) plan[1 + i] = MIDDLE[order[i]][r.nextBoolean() ? 1 : 0];
 
             // The swaps draw from their own streams, so the main plan's draws are untouched. Both
             // loops cover only the five middle slots, never the opener or OVERLOAD, and each match
@@ -408,11 +408,11 @@ public final class HeartProtocol {
 
     /**
      * A table of angles over time, built by integrating a speed that ramps from v0 to v1 over {@code ramp}
-     * ticks. The turn direction reverses at {@code buildIns} points the seed scatters across the length; a
+     * ticks. The turn direction reverses at {@code flips} points the seed scatters across the length; a
      * {@code firstDir} of zero lets the seed pick the starting direction.
      */
     private static float[] sweep(int seed, int salt, int length, float v0, float v1, int ramp,
-                                 int buildIns, int firstDir) {
+                                 int flips, int firstDir) {
         // Only seed and salt form the cache key, so a salt must always be called with the same
         // length, speeds, ramp, flip count and first direction; a caller with other arguments
         // would read the first caller's table.
@@ -420,12 +420,12 @@ public final class HeartProtocol {
             Random r = random(seed, salt);
             float a = r.nextFloat() * TWO_PI;
             int d = firstDir != 0 ? firstDir : (r.nextBoolean() ? 1 : -1);
-            int[] at = new int[buildIns];
+            int[] at = new int[flips];
             // Flip points start at tick 80, one per gap, jittered within gap - 90. For BEAM,
             // length 840 and four flips give gap 180, so the first flip falls between 80 and 170
             // and the second between 260 and 350.
-            float gap = (float) (length - 120) / Math.max(1, buildIns);
-            for (int i = 0; i < buildIns; i++)
+            float gap = (float) (length - 120) / Math.max(1, flips);
+            for (int i = 0; i < flips; i++)
                 at[i] = 80 + (int) (gap * i + r.nextFloat() * Math.max(1, gap - 90));
             // Two spare entries let at() interpolate up to the final tick without reading past the
             // end.
@@ -1536,8 +1536,8 @@ public final class HeartProtocol {
             float phi = r.nextFloat() * TWO_PI;
 
             int hole = r.nextInt(8);
-            int from = 8;
-            for (int i = 0; i < from; i++) {
+            int ring = 8;
+            for (int i = 0; i < ring; i++) {
                 if (i == hole) continue;
                 float a = phi + i * TWO_PI / 8;
                 // Seven at 11 blocks plus one on the core land at 720 after a 40-tick warning; the

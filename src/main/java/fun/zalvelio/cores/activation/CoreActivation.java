@@ -55,7 +55,7 @@ public final class CoreActivation {
      * The until value only grows: at tick 500 with 100 ticks it becomes 600 unless it is already
      * later.
      */
-    public static void play(ServerPlayer player, BlockPos pos) { PacketDistributor.sendToPlayer(player, new ActivationPayload(pos.immutable())); if (player.level().getBlockState(pos).getBlock() instanceof CoreBlock block && block.size() != CoreSize.HEART) { long end = player.serverLevel().getGameTime(); var key = GlobalPos.of(player.level().dimension(), pos.immutable()); SCENES.entrySet().removeIf(e -> e.getValue().until <= end); var scene = SCENES.computeIfAbsent(key, k -> new Scene()); scene.owners.add(player.getUUID()); scene.until = Math.max(scene.until, end + block.color().style(block.size()).ticks(block.size())); } }
+    public static void play(ServerPlayer player, BlockPos pos) { PacketDistributor.sendToPlayer(player, new ActivationPayload(pos.immutable())); if (player.level().getBlockState(pos).getBlock() instanceof CoreBlock block && block.size() != CoreSize.HEART) { long now = player.serverLevel().getGameTime(); var key = GlobalPos.of(player.level().dimension(), pos.immutable()); SCENES.entrySet().removeIf(e -> e.getValue().until <= now); var scene = SCENES.computeIfAbsent(key, k -> new Scene()); scene.owners.add(player.getUUID()); scene.until = Math.max(scene.until, now + block.color().style(block.size()).ticks(block.size())); } }
     /**
      * The owner is excluded because play() already sent them the full payload.
      */

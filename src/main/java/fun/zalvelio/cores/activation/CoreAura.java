@@ -97,13 +97,13 @@ public final class CoreAura {
                 frost ? Spikes.generate(pos, core.size()) : List.of()));
 
         var payload = new AuraPayload(pos.immutable(), frost, ticks);
-        var shard = Vec3.atCenterOf(pos);
+        var center = Vec3.atCenterOf(pos);
         // Compared against distanceToSqr, so 10 blocks becomes 100.
         double range = RADIUS * RADIUS;
         for (ServerPlayer player : level.players()) {
             // Players without the aura channel would not understand the payload, so it is not sent
             // to them.
-            if (player.distanceToSqr(shard) <= range && player.connection.hasChannel(AuraPayload.TYPE)) {
+            if (player.distanceToSqr(center) <= range && player.connection.hasChannel(AuraPayload.TYPE)) {
                 PacketDistributor.sendToPlayer(player, payload, new CustomPacketPayload[0]);
             }
         }
