@@ -1260,7 +1260,7 @@ public final class Config {
      */
     static void migrate() {
         int version = DEFAULTS_VERSION.get();
-        if (version >= 6) {
+        if (version >= CURRENT_DEFAULTS) {
             return;
         }
 
@@ -1298,7 +1298,7 @@ public final class Config {
 
         // The version is written and saved only after all resets, so the next load returns early
         // and no reset is applied twice.
-        DEFAULTS_VERSION.set(6);
+        DEFAULTS_VERSION.set(CURRENT_DEFAULTS);
         SPEC.save();
     }
 

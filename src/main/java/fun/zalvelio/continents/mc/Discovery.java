@@ -116,7 +116,7 @@ final class Discovery extends SavedData {
     /** Sets a mark's style; returns false if there's no such mark or the icon is out of range. */
     boolean style(Owner o, long mark, int icon, int color, String name) {
         Book b = book(o);
-        if (!b.marks.contains(mark) || icon < 0 || icon >= 12) return false;
+        if (!b.marks.contains(mark) || icon < 0 || icon >= MapMarkerEditPayload.ICONS) return false;
         // The alpha byte is forced on, so any tint is stored opaque. For example, 0x123456 becomes
         // 0xFF123456.
         b.styles.put(mark, new MarkerStyle(icon, color | 0xFF000000, markerName(name)));
@@ -572,7 +572,7 @@ final class Discovery extends SavedData {
                 int icon = (int) (packed >>> 32);
                 // Styles for marks missing from the list are dropped, as are icons outside 0–11,
                 // so a loaded book holds the same invariants as style().
-                if (book.marks.contains(mark) && icon >= 0 && icon < 12)
+                if (book.marks.contains(mark) && icon >= 0 && icon < MapMarkerEditPayload.ICONS)
                     book.styles.put(mark, new MarkerStyle(icon, (int) packed | 0xFF000000,
                             markerName(p.getCompound("markerNames").getString(m))));
             } catch (NumberFormatException ignored) {}

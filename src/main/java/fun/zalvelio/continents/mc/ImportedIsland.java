@@ -43,6 +43,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
@@ -965,14 +966,14 @@ public final class ImportedIsland {
 
         /** @return false if not a single section held blocks - then we lay a flat floor. */
         private boolean copySections(ChunkAccess chunk, CompoundTag tag) {
-            ListTag list = tag.getList("sections", 10);
+            ListTag list = tag.getList("sections", Tag.TAG_COMPOUND);
             LevelChunkSection[] sections = chunk.getSections();
             boolean any = false;
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag s = list.getCompound(i);
                 // Sections outside this world's build height are dropped.
                 int index = chunk.getSectionIndexFromSectionY(s.getByte("Y"));
-                if (index < 0 || index >= sections.length || !s.contains("block_states", 10)) {
+                if (index < 0 || index >= sections.length || !s.contains("block_states", Tag.TAG_COMPOUND)) {
                     continue;
                 }
                 Optional<PalettedContainer<BlockState>> states = STATES
@@ -984,7 +985,7 @@ public final class ImportedIsland {
                 // When the map section has no biomes, or they do not decode, the biomes generated
                 // for this chunk stay.
                 PalettedContainerRO<Holder<Biome>> biome = sections[index].getBiomes();
-                if (s.contains("biomes", 10)) {
+                if (s.contains("biomes", Tag.TAG_COMPOUND)) {
                     biome = biomes.parse(NbtOps.INSTANCE, s.getCompound("biomes"))
                             .result()
                             .orElse(biome);
@@ -1013,7 +1014,7 @@ public final class ImportedIsland {
         }
 
         private void copyBlockEntities(ChunkAccess chunk, CompoundTag tag) {
-            ListTag list = tag.getList("block_entities", 10);
+            ListTag list = tag.getList("block_entities", Tag.TAG_COMPOUND);
             List<BlockPos> commandBlocks = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) {
                 // The entry is copied because the rewrite changes it in place.
@@ -1075,14 +1076,14 @@ public final class ImportedIsland {
         }
 
         private boolean removedEntity(CompoundTag e) {
-            ListTag at = e.getList("Pos", 6);
+            ListTag at = e.getList("Pos", Tag.TAG_DOUBLE);
             // Both the entity's own block and the block below its feet are tested.
             if (at.size() == 3 && (removed(at.getDouble(0), at.getDouble(1), at.getDouble(2))
                     || removed(at.getDouble(0), at.getDouble(1) - 1, at.getDouble(2)))) {
                 return true; // standing on a block we cut out is standing on thin air
             }
             // Tag type 99 matches any numeric tag.
-            if (e.contains("TileX", 99)) {
+            if (e.contains("TileX", Tag.TAG_ANY_NUMERIC)) {
                 // hanging entities go with the blocks they hang on
                 int x = e.getInt("TileX"), y = e.getInt("TileY"), z = e.getInt("TileZ");
                 for (Direction d : Direction.values()) {
@@ -1159,7 +1160,7 @@ public final class ImportedIsland {
             if (tag == null) {
                 return;
             }
-            ListTag list = tag.getList("Entities", 10);
+            ListTag list = tag.getList("Entities", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag e = list.getCompound(i);
                 if (removedEntity(e) || !keep(e)) {

@@ -1595,7 +1595,7 @@ final class SelfTest {
         // ticks. A cycle value above 0.5 counts as a blizzard, and the share must land within 0.12
         // of the configured one.
         for (long t = 0; t < 200 * slot; t += 200) {
-            stormy += Weather.cycle(reference.seed(), 356638L, t, slot, Config.WINTER_STORM_SHARE.get(), 800)
+            stormy += Weather.cycle(reference.seed(), WorldWeather.SALT_WINTER, t, slot, Config.WINTER_STORM_SHARE.get(), WorldWeather.FADE)
                             > 0.5
                     ? 1
                     : 0;
@@ -1621,7 +1621,7 @@ final class SelfTest {
                     min,
                     max,
                     warn,
-                    800);
+                    WorldWeather.FADE);
             // Every period must yield a sandstorm, so null fails. The warning must come exactly
             // warn ticks before the start, and the duration must lie within the configured minimum
             // and maximum, both ends included.

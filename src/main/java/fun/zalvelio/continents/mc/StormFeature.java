@@ -10,6 +10,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -57,10 +58,10 @@ final class StormFeature extends Feature<NoneFeatureConfiguration> {
                 int top = storm.columnTop(rocks, x, z, floor, seaLevel - 1, apex);
                 if (top == Integer.MIN_VALUE) continue;
                 for (int y = floor; y <= top; y++)
-                    level.setBlock(pos.set(x, y, z), stone(x, y, z, seaLevel), 2);
+                    level.setBlock(pos.set(x, y, z), stone(x, y, z, seaLevel), Block.UPDATE_CLIENTS);
                 // a needle ends in a dripstone point above the water
                 if (apex[0] && top >= seaLevel)
-                    level.setBlock(pos.set(x, top + 1, z), Blocks.POINTED_DRIPSTONE.defaultBlockState(), 2);
+                    level.setBlock(pos.set(x, top + 1, z), Blocks.POINTED_DRIPSTONE.defaultBlockState(), Block.UPDATE_CLIENTS);
                 any = true;
             }
         }

@@ -114,12 +114,12 @@ final class TeamService {
         ResourceKey<Level> level = player.level().dimension();
         if (level == Level.OVERWORLD) {
             // These return values match TeamPayload.OVERWORLD, NETHER, END and OTHER.
-            return 0;
+            return TeamPayload.OVERWORLD;
         }
         if (level == Level.NETHER) {
-            return 1;
+            return TeamPayload.NETHER;
         }
-        return level == Level.END ? (byte) 2 : (byte) 3;
+        return level == Level.END ? TeamPayload.END : TeamPayload.OTHER;
     }
 
 }

@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.VineBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -50,23 +51,23 @@ final class TepuiFeature extends Feature<NoneFeatureConfiguration> {
                 if (out < 0) {
                     int top = seaLevel + (int) Math.floor(t.top(px, pz));
                     for (int y = Math.min(ground, top); y < top; y++)
-                        level.setBlock(pos.set(x, y, z), Blocks.STONE.defaultBlockState(), 2);
+                        level.setBlock(pos.set(x, y, z), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
                     double u = Hash.unit(h, 0);
                     // pools in hollows of the top, moss in patches, grass elsewhere
                     BlockState cover = out < -4 && t.top(px, pz) < t.height() - 1.5 ? Blocks.WATER.defaultBlockState()
                             : u < 0.3 ? Blocks.MOSS_BLOCK.defaultBlockState() : Blocks.GRASS_BLOCK.defaultBlockState();
-                    level.setBlock(pos.set(x, top, z), cover, 2);
+                    level.setBlock(pos.set(x, top, z), cover, Block.UPDATE_CLIENTS);
                     for (int y = top + 1; y <= Math.max(ground, top); y++)
-                        level.setBlock(pos.set(x, y, z), Blocks.AIR.defaultBlockState(), 2);
+                        level.setBlock(pos.set(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                     any = true;
                 } else if (out < 8) {
                     // the island's slope is cut back at the foot so the wall stands sheer
                     int foot = Math.min(ground, seaLevel + 8 + (int) (2 * out));
                     for (int y = foot; y < ground; y++)
-                        level.setBlock(pos.set(x, y, z), Blocks.AIR.defaultBlockState(), 2);
+                        level.setBlock(pos.set(x, y, z), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                     // scree of gravel at the foot
                     if (out < 5 && foot > seaLevel && Hash.unit(h, 3) < 0.5)
-                        level.setBlock(pos.set(x, foot - 1, z), Blocks.GRAVEL.defaultBlockState(), 2);
+                        level.setBlock(pos.set(x, foot - 1, z), Blocks.GRAVEL.defaultBlockState(), Block.UPDATE_CLIENTS);
                     // vines down the wall's face, towards the centre
                     if (out < 1.5 && Hash.unit(h, 1) < 0.4) {
                         Direction face = Direction.getNearest(t.x() - px, 0, t.z() - pz);
@@ -74,7 +75,7 @@ final class TepuiFeature extends Feature<NoneFeatureConfiguration> {
                         BlockState vine = Blocks.VINE.defaultBlockState().setValue(VineBlock.getPropertyForFace(face), true);
                         int length = 3 + (int) (Hash.unit(h, 2) * (top - foot) * 0.6);
                         for (int y = top - 1; y > top - 1 - length && y >= foot; y--)
-                            level.setBlock(pos.set(x, y, z), vine, 2);
+                            level.setBlock(pos.set(x, y, z), vine, Block.UPDATE_CLIENTS);
                     }
                     any = true;
                 }
