@@ -61,7 +61,7 @@ final class AtlasUi {
      * 560 UI pixels wide.
      */
     static int pixels(double guiScale, int windowWidth) {
-        int configured = ((Integer) ClientConfig.ATLAS_UI_SCALE.get()).intValue();
+        int configured = ClientConfig.ATLAS_UI_SCALE.get();
         int k = configured > 0 ? configured : guiScale <= 2
                 ? (int) Math.round(guiScale)
                 : (int) Math.round(guiScale) - 1;

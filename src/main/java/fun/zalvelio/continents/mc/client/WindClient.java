@@ -115,13 +115,13 @@ public final class WindClient {
 	static double share(int i, int n) {
 		// Because sin² averages one half over n ticks, the shares add up to 1 and the gust moves
 		// its full distance.
-		return (2D / (double) n) * envelope(i, n);
+		return (2D / n) * envelope(i, n);
 	}
 
 	/** sin² envelope over {@code n} ticks; it averages one half. */
 	private static double envelope(int i, int n) {
 		// Sampling mid-tick keeps the first and last ticks non-zero.
-		double s = Math.sin(Math.PI * ((double) i + 0.5D) / n);
+		double s = Math.sin(Math.PI * (i + 0.5D) / n);
 		return s * s;
 	}
 
