@@ -6,7 +6,6 @@ import fun.zalvelio.continents.mc.TeamRequestPayload;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.resources.DefaultPlayerSkin;
@@ -76,8 +75,7 @@ public final class ClientTeam {
     /** Polls the roster while the atlas or the minimap is on screen. */
     private static void onClientTick(ClientTickEvent.Post event) {
         Minecraft mc = Minecraft.getInstance();
-        Screen screen = mc.screen;
-        boolean map = screen instanceof AtlasScreen;
+        boolean map = mc.screen instanceof AtlasScreen;
         // The minimap counts only while the atlas is closed, so the atlas rate wins.
         boolean minimap = !map && Minimap.shown();
         if ((!map && !minimap) || mc.player == null || frozen) {

@@ -45,7 +45,6 @@ import net.minecraft.client.Screenshot;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.ConfirmScreen;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldCreationUiState;
@@ -448,16 +447,14 @@ final class DevShot {
         // Style 0 comes last, so the folded-panels shot is taken in style 0.
         for (int style : new int[] {1, 2, 3, 0}) {
             STEPS.add(() -> {
-                Screen screen = Minecraft.getInstance().screen;
-                if (screen instanceof AtlasScreen atlas) {
+                if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                     atlas.devStyle(style);
                 }
                 pending("a2_style" + style, 20);
             });
         }
         STEPS.add(() -> {
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof AtlasScreen atlas) {
+            if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                 atlas.devPanels(false, false);
             }
             pending("a3_folded", 30);
@@ -496,39 +493,34 @@ final class DevShot {
         });
         STEPS.add(() -> openAndShot("a4_marks"));
         STEPS.add(() -> {
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof AtlasScreen atlas) {
+            if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                 atlas.devPanels(true, true);
                 atlas.devStroke();
             }
             pending("a4_drawing", 30);
         });
         STEPS.add(() -> {
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof AtlasScreen atlas) {
+            if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                 atlas.devMenu();
             }
             pending("a5_menu", 20);
         });
         STEPS.add(() -> {
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof AtlasScreen atlas) {
+            if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                 atlas.devClose();
                 atlas.devMarkerEditor();
             }
             pending("a6_marker_window", 20);
         });
         STEPS.add(() -> {
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof AtlasScreen atlas) {
+            if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                 atlas.devClose();
                 atlas.devPortraitEditor();
             }
             pending("a8_settings_window", 20);
         });
         STEPS.add(() -> {
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof AtlasScreen atlas) {
+            if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                 atlas.devSettingsTab(1);
             }
             pending("a8_settings_panels", 20);
@@ -548,8 +540,7 @@ final class DevShot {
                     // Zooms of 2.0 and up centre on a coast and lower zooms on a mountain peak. If
                     // neither is found, the view is not moved but the shot is still taken.
                     double[] c = zoom >= 2.0 ? zoneSpot(true) : rangeSpot();
-                    Screen screen = Minecraft.getInstance().screen;
-                    if (screen instanceof AtlasScreen atlas && c != null) {
+                    if (Minecraft.getInstance().screen instanceof AtlasScreen atlas && c != null) {
                         atlas.devStyle(style);
                         atlas.view(c[0], c[1], zoom);
                     }
@@ -1364,8 +1355,7 @@ final class DevShot {
             for (double zoom : new double[] {0.2, 0.7}) {
             STEPS.add(() -> {
                 ImportedIsland.Active island = ImportedIsland.active();
-                Screen screen = Minecraft.getInstance().screen;
-                if (screen instanceof AtlasScreen s && island != null) {
+                if (Minecraft.getInstance().screen instanceof AtlasScreen s && island != null) {
                     s.devStyle(style);
                     // Below zoom 0.5 the view is centred on the slot. Otherwise it is centred 30%
                     // across and 45% down from the slot's north-west corner.
@@ -3026,15 +3016,13 @@ final class DevShot {
         });
         STEPS.add(() -> openAndShot("mm4_atlas"));
         STEPS.add(() -> {
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof AtlasScreen atlas) {
+            if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                 atlas.devMarkerEditor();
             }
             pending("mm4_marker_dialog", 20);
         });
         STEPS.add(() -> {
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof AtlasScreen atlas) {
+            if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                 atlas.devClose();
             }
             // Asks for the whole world. The next step asks for the player's own map again.

@@ -30,7 +30,6 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.PlayerFaceRenderer;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -388,7 +387,6 @@ public final class Minimap {
    *  overworld, with a map, and not under the full map. */
   static boolean shown() {
     Minecraft mc = Minecraft.getInstance();
-    Screen screen = mc.screen;
     return ClientConfig.MINIMAP_ENABLED.get()
         && mc.player != null
         && mc.level != null
@@ -396,7 +394,7 @@ public final class Minimap {
         && !mc.getDebugOverlay().showDebugScreen()
         && mc.level.dimension() == Level.OVERWORLD
         && cache != null
-        && !(screen instanceof AtlasScreen);
+        && !(mc.screen instanceof AtlasScreen);
   }
 
   /** Position (upper left corner) and side of the frame, in GUI pixels. */
