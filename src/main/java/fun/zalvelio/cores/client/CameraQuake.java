@@ -138,7 +138,7 @@ public final class CameraQuake {
         }
         float partialTick = (float) event.getPartialTick();
         float amount = intensity(mc.player, mc.level, partialTick)
-                * ((Double) mc.options.screenEffectScale().get()).floatValue();
+                * mc.options.screenEffectScale().get().floatValue();
         if (amount <= 0f) {
             return;
         }

@@ -169,7 +169,7 @@ public final class CoreAtlasScreen extends Screen {
             // Each orbit takes 40 + 14·i seconds, because the angle advances with wall-clock
             // seconds in map(). Index 0 circles in 40 s and index 10 in 180 s, so outer bodies
             // move slower.
-            body.speed = (float) (Mth.TWO_PI / (40f + 14f * i));
+            body.speed = Mth.TWO_PI / (40f + 14f * i);
             bodies.add(body);
         }
         this.nexus = new Body(HEART);

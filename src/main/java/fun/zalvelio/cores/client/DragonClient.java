@@ -189,7 +189,7 @@ public final class DragonClient {
             trails(level, dragon, state, now);
             for (Hazard h : state.hazards) {
                 int t = (int) (now - h.start);
-                long key = (long) h.start * 31 + h.kind * 7 + (long) (h.a.x * 13 + h.a.z * 17);
+                long key = h.start * 31 + h.kind * 7 + (long) (h.a.x * 13 + h.a.z * 17);
                 Integer last = state.heard.get(key);
                 // First sight of an attack plays only its current tick. Otherwise every tick after
                 // the last one heard plays, capped at t-3: last heard 10, now 16, plays 13 to 16.

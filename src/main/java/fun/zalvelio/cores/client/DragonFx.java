@@ -238,8 +238,8 @@ public final class DragonFx {
             float a1 = Mth.TWO_PI * (i + 1) / arcs;
             // Each ground helper lifts its geometry by a different small amount, so layers drawn
             // over the same spot sit at different depths.
-            float y0 = (float) height(level, c.x + Mth.cos(a0) * r, c.z + Mth.sin(a0) * r) + 0.07F;
-            float y1 = (float) height(level, c.x + Mth.cos(a1) * r, c.z + Mth.sin(a1) * r) + 0.07F;
+            float y0 = height(level, c.x + Mth.cos(a0) * r, c.z + Mth.sin(a0) * r) + 0.07F;
+            float y1 = height(level, c.x + Mth.cos(a1) * r, c.z + Mth.sin(a1) * r) + 0.07F;
             // The inner radius is clamped at 0 so a width larger than r does not cross the centre.
             // The outer fade is 0.6 of the width.
             float[] radii = {Math.max(0, r - width), r, r + width * 0.6F};
@@ -264,8 +264,8 @@ public final class DragonFx {
         for (int i = 0; i < segs; i++) {
             float a0 = Mth.TWO_PI * i / segs;
             float a1 = Mth.TWO_PI * (i + 1) / segs;
-            float g0 = (float) height(level, c.x + Mth.cos(a0) * r, c.z + Mth.sin(a0) * r);
-            float g1 = (float) height(level, c.x + Mth.cos(a1) * r, c.z + Mth.sin(a1) * r);
+            float g0 = height(level, c.x + Mth.cos(a0) * r, c.z + Mth.sin(a0) * r);
+            float g1 = height(level, c.x + Mth.cos(a1) * r, c.z + Mth.sin(a1) * r);
             float ax = rx(c, a0, r, cam), az = rz(c, a0, r, cam);
             float bx = rx(c, a1, r, cam), bz = rz(c, a1, r, cam);
             float ay = (float) (g0 - cam.y) + 0.05F, by = (float) (g1 - cam.y) + 0.05F;

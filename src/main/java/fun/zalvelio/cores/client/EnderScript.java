@@ -75,7 +75,7 @@ final class EnderScript {
         boolean large = run.size == CoreSize.LARGE;
         long age = level.getGameTime() - run.start;
         // Ticks since the burst tick: negative before the burst, zero or more after it.
-        float since = (float) (age - ActivationClock.burstTick(run.ticks));
+        float since = age - ActivationClock.burstTick(run.ticks);
         // Floor offset from the block centre, used as a vertical offset from c.
         float ground = (float) (run.groundY - c.y);
 

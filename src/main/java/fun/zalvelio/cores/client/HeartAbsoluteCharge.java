@@ -294,8 +294,8 @@ final class HeartAbsoluteCharge {
 
         final int segments = 48;
         for (int k = 0; k < segments; k++) {
-            float a0 = (float) (Mth.TWO_PI * k / segments);
-            float a1 = (float) (Mth.TWO_PI * (k + 1) / segments);
+            float a0 = Mth.TWO_PI * k / segments;
+            float a1 = Mth.TWO_PI * (k + 1) / segments;
             // The disc, solid out to the limb.
             sunQuad(c, 0, s, right, up, f, 0.0F, 0.0F, 0.0F, 0.0F,
                     Mth.cos(a0) * r, Mth.sin(a0) * r, Mth.cos(a1) * r, Mth.sin(a1) * r,
