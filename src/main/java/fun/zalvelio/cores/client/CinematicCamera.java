@@ -165,9 +165,7 @@ public final class CinematicCamera {
             case PRISM -> {
                 // Rises to the prism, with a brief extra lift mid-scene.
                 float poise = 2.6f * scene.scale() * Fx.in(p, 0.03f, 0.30f);
-                float drawUp =
-                        poise + 2.8f * scene.scale() * Fx.in(p, 0.50f, 0.06f) * Fx.out(p, 0.70f, 0.08f);
-                focus = drawUp;
+                focus = poise + 2.8f * scene.scale() * Fx.in(p, 0.50f, 0.06f) * Fx.out(p, 0.70f, 0.08f);
             }
             case RESONANCE -> focus = OrbitalMotion.centre(p) * scene.scale();
             case HEART -> {

@@ -161,8 +161,7 @@ public final class DragonClient {
 
     /** The mouth — just above the head part. */
     static Vec3 jaws(EnderDragon dragon, float partial) {
-        Vec3 head = dragon.head.getPosition(partial).add(0, 0.5, 0);
-        return head;
+        return dragon.head.getPosition(partial).add(0, 0.5, 0);
     }
 
     @SubscribeEvent
