@@ -404,7 +404,7 @@ final class AtlasUi {
         int fill = selected ? color("selected") : color(hot ? "button_hover" : "button");
         int border = selected || hot ? color("accent") : color("border");
         bevel(x, y, w, h, fill, border);
-        icon(icon, x + (w - 9) / 2.0, y + (h - 9) / 2.0, selected ? color("accent") : color("text"));
+        icon(icon, x + (w - AtlasIcons.SIZE) / 2.0, y + (h - AtlasIcons.SIZE) / 2.0, selected ? color("accent") : color("text"));
         if (hot && tip != null)
             tooltip(tip);
         return hit;
@@ -421,7 +421,7 @@ final class AtlasUi {
         bevel(x, y + 1, box, box, value ? color("selected") : color("field_background"),
                 hot || value ? color("accent") : color("border"));
         if (value)
-            icon(9, x + 1 - 0.5 + .5, y + 1 + .5 - 0.5, color("accent")); // check mark inside the box
+            icon(AtlasIcons.CHECK, x + 1 - 0.5 + .5, y + 1 + .5 - 0.5, color("accent")); // check mark inside the box
         text(fit(label, w - box - 5), x + box + 5, y + 2, hot ? color("accent") : color("text"));
         // The caller must store the returned value, because the argument is not changed in place.
         return value;

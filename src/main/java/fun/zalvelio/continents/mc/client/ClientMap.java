@@ -36,6 +36,8 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Client side of the atlas: the request key, the background render of the received grids, and
  * the hand-off to the screen. The map is cached per map id and dropped on disconnect.
@@ -46,7 +48,7 @@ public final class ClientMap {
     public static final KeyMapping KEY = new KeyMapping(
             "key.zalvelio_continents.map",
             InputConstants.Type.KEYSYM,
-            74,
+            GLFW.GLFW_KEY_J,
             "key.categories.zalvelio_continents");
 
     /** Atlas glyph names the renderer may ask for; each loads from {@code textures/map/glyph/}. */

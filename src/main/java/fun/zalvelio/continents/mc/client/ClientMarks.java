@@ -88,7 +88,7 @@ public final class ClientMarks {
         LOOKS.clear();
         for (int i = 0; i < styles.marks().length; i++) {
             LOOKS.put(styles.marks()[i], new AtlasScreen.Appearance(
-                    Math.floorMod(styles.icons()[i], 12), styles.colors()[i] | 0xFF000000, styles.names().get(i)));
+                    Math.floorMod(styles.icons()[i], AtlasMarkers.COUNT), styles.colors()[i] | 0xFF000000, styles.names().get(i)));
         }
     }
 

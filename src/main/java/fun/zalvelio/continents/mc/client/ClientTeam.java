@@ -111,10 +111,10 @@ public final class ClientTeam {
         // Code 0 is this world, 1 to 3 are other worlds, and any other value means offline.
         return switch (m.where()) {
             // Horizontal distance only, rounded: dx 30 and dz 40 give 50.
-            case 0 -> Math.round(Math.hypot(m.x() - fromX, m.z() - fromZ)) + " м";
-            case 1 -> "в Незере";
-            case 2 -> "в Энде";
-            case 3 -> "в другом мире";
+            case TeamPayload.OVERWORLD -> Math.round(Math.hypot(m.x() - fromX, m.z() - fromZ)) + " м";
+            case TeamPayload.NETHER -> "в Незере";
+            case TeamPayload.END -> "в Энде";
+            case TeamPayload.OTHER -> "в другом мире";
             default -> "не в сети";
         };
     }

@@ -1184,7 +1184,7 @@ final class DevShot {
             for (int k = 0; k < Math.max(1, r * 3); k++) {
                 // 2π. Ring r has max(1, 3r) evenly spaced samples: r = 0 gives the point itself, r
                 // = 2 gives 6, r = 40 gives 120.
-                double a = 6.28318530717958647692 * k / Math.max(1, r * 3);
+                double a = Math.TAU * k / Math.max(1, r * 3);
                 int bx = (int) Math.floor(x + r * Math.cos(a));
                 int bz = (int) Math.floor(z + r * Math.sin(a));
                 level.getChunk(bx >> 4, bz >> 4);
@@ -2898,13 +2898,13 @@ final class DevShot {
             ClientTeam.devSet(new TeamPayload(true, "Северяне", 0x3FA7D6,
                     java.util.List.of(
                             new TeamPayload.Mate(UUID.nameUUIDFromBytes(new byte[] {1}),
-                                    "Aliya", (byte) 0, x + 70, z - 35, 120f),
+                                    "Aliya", TeamPayload.OVERWORLD, x + 70, z - 35, 120f),
                             new TeamPayload.Mate(UUID.nameUUIDFromBytes(new byte[] {2}),
-                                    "Timur", (byte) 0, x - 90, z + 55, -60f),
+                                    "Timur", TeamPayload.OVERWORLD, x - 90, z + 55, -60f),
                             new TeamPayload.Mate(UUID.nameUUIDFromBytes(new byte[] {3}),
-                                    "Daniyar", (byte) 1, 0, 0, 0f),
+                                    "Daniyar", TeamPayload.NETHER, 0, 0, 0f),
                             new TeamPayload.Mate(UUID.nameUUIDFromBytes(new byte[] {4}),
-                                    "Erlan", (byte) 4, 0, 0, 0f))));
+                                    "Erlan", TeamPayload.OFFLINE, 0, 0, 0f))));
             openAndShot("t2_atlas_mates");
         });
         STEPS.add(DevShot::close);
@@ -2978,9 +2978,9 @@ final class DevShot {
             ClientTeam.devSet(new TeamPayload(true, "Северяне", 0x3FA7D6,
                     java.util.List.of(
                             new TeamPayload.Mate(UUID.nameUUIDFromBytes(new byte[] {1}),
-                                    "Aliya", (byte) 0, base[0] - 25, base[1] - 40, 120f),
+                                    "Aliya", TeamPayload.OVERWORLD, base[0] - 25, base[1] - 40, 120f),
                             new TeamPayload.Mate(UUID.nameUUIDFromBytes(new byte[] {2}),
-                                    "Timur", (byte) 0, base[0] + 400, base[1] - 300, -60f))));
+                                    "Timur", TeamPayload.OVERWORLD, base[0] + 400, base[1] - 300, -60f))));
             LOGGER.info("DEVSHOT minimap marks {}, shown in the world {}",
                     ClientMarks.marks().length, ClientMarks.shownInWorld().size());
             // Hover above, facing the first mark.

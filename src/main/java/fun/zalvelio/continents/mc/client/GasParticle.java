@@ -4,6 +4,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.TextureSheetParticle;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
@@ -62,6 +63,6 @@ final class GasParticle extends TextureSheetParticle {
     @Override
     protected int getLightColor(float partialTick) {
         // Block and sky light both packed at 15.
-        return 0xF000F0;
+        return LightTexture.FULL_BRIGHT;
     }
 }

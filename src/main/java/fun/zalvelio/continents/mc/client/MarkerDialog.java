@@ -28,7 +28,7 @@ final class MarkerDialog extends AtlasDialog {
         this.atlas = atlas;
         this.mark = mark;
         // floorMod keeps the icon in 0..11 even for a negative stored value.
-        this.icon = Math.floorMod(look.icon(), 12);
+        this.icon = Math.floorMod(look.icon(), AtlasMarkers.COUNT);
         // Forced opaque; colour always carries alpha 0xFF.
         this.colour = look.color() | 0xFF000000;
         this.name = new Field(64, look.name(), "Без названия");
@@ -77,7 +77,7 @@ final class MarkerDialog extends AtlasDialog {
         double gy = y + 36;
         ui.text("Знак: " + AtlasMarkers.NAMES[icon], x, gy, dim);
         // Twelve icons in two rows of six, 46 px apart across and 38 px down.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < AtlasMarkers.COUNT; i++) {
             double cx = x + (i % 6) * 46;
             double cy = gy + 11 + (i / 6) * 38;
             boolean hot = ui.hover(cx, cy, 44, 36);

@@ -321,7 +321,7 @@ public final class Minimap {
       try {
         Built b = building.join();
         painter = b.painter;
-        AtlasTiles t = new AtlasTiles(b.painter, b.fog, c.side(), 40);
+        AtlasTiles t = new AtlasTiles(b.painter, b.fog, c.side(), AtlasTiles.SMALL);
         // The first state is shown at once; later ones wait in next so the old tiles stay on
         // screen until the new ones are ready.
         if (tiles == null) {
@@ -585,7 +585,7 @@ public final class Minimap {
     }
     int edge = ClientTeam.colour(AtlasUi.color("accent"));
     for (TeamPayload.Mate m : team.mates()) {
-      if (m.where() != 0) {
+      if (m.where() != TeamPayload.OVERWORLD) {
         continue;
       }
       double x = vx + (m.x() + 0.5) * zoom;

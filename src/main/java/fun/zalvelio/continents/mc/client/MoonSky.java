@@ -171,7 +171,7 @@ public final class MoonSky {
         // Time 0 gives cos 1 and 2.5, clamped to 1, so night is 0. Time 0.5 gives -1.5, clamped to
         // 0, so night is 1. The blend happens where cos lies between -0.25 and 0.25.
         return 1F - Mth.clamp(
-                Mth.cos(level.getTimeOfDay(partialTick) * (float) (Math.PI * 2)) * 2F + 0.5F,
+                Mth.cos(level.getTimeOfDay(partialTick) * Mth.TWO_PI) * 2F + 0.5F,
                 0F, 1F);
     }
 
