@@ -2246,7 +2246,7 @@ final class DevShot {
     /** A shot of the cursed island: at the given angle, out blocks beyond its
      *  coast and facing the middle, or straight above the middle looking down. */
     private static void toCursed(String name, double angle, double out, int above,
-                                 boolean atMiddle) {
+                                 boolean facingMiddle) {
         PlayerAction go = p -> {
             CursedIsland.State s = CursedIsland.state();
             if (s == null) {
@@ -2267,7 +2267,7 @@ final class DevShot {
             double x = s.island().x() + r * Math.cos(Math.toRadians(angle));
             double z = s.island().z() + r * Math.sin(Math.toRadians(angle));
             // Above the middle the angle and out are not used.
-            if (!atMiddle) {
+            if (!facingMiddle) {
                 x = s.island().x();
                 z = s.island().z();
             }
@@ -2280,9 +2280,9 @@ final class DevShot {
             // Yaw that faces the vector (tx, tz): facing (−sin θ, cos θ) equals (tx, tz)/|t| gives
             // θ = atan2(−tx, tz). Over the middle the yaw is 0 and the pitch is steep downward
             // instead.
-            float yaw = atMiddle ? (float) Math.toDegrees(Math.atan2(-tx, tz)) : 0f;
+            float yaw = facingMiddle ? (float) Math.toDegrees(Math.atan2(-tx, tz)) : 0f;
             p.teleportTo(p.serverLevel(), x, y, z, Set.of(), yaw,
-                    atMiddle ? 8f : 70f);
+                    facingMiddle ? 8f : 70f);
         };
         // Same pattern as toImported: teleport, turn on flight, teleport again, then wait 600
         // ticks for the island to load before the shot.
