@@ -147,7 +147,7 @@ public final class ColdService {
         // Despite the name, this is true when the cold may climb: a shock, or in the zone with no
         // heat warming, no drink paying out and the cold still below the freeze limit. It also
         // gates the damage below. While a drink has time left, the zone never raises the cold.
-        boolean warm_effect = shock
+        boolean freezing = shock
                 || st.zone && rate > 0d && !st.warming && !drink && st.cold < freeze;
 
         if (st.warming) {
@@ -173,7 +173,7 @@ public final class ColdService {
                     + TICK * (stages[4] - stages[2]) / Config.COLD_WATER_DEADLY.get());
         } else if (st.warming) {
             st.cold = Math.max(stages[by.stage()], warm(st.cold, stages, warm, TICK * by.speed()));
-        } else if (warm_effect) {
+        } else if (freezing) {
             // Freezing uses the water flag from the last check, scaled by the water factor.
             st.cold = Math.min(freeze, st.cold
                     + TICK * rate * (st.water ? Config.COLD_WATER.get() : 1d));
@@ -216,7 +216,7 @@ public final class ColdService {
         }
 
         // damage only while freezing (including a shock), never while warming
-        if (warm_effect && (stage == 3 && player.tickCount % 80 == 0
+        if (freezing && (stage == 3 && player.tickCount % 80 == 0
                 || stage == 4 && player.tickCount % 40 == 0)) {
             float damage = (stage == 3 ? Config.COLD_HEAVY_DAMAGE : Config.COLD_DEADLY_DAMAGE).get().floatValue();
             if (damage > 0f) player.hurt(player.damageSources().freeze(), damage);

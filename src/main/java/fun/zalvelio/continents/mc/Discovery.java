@@ -290,15 +290,15 @@ final class Discovery extends SavedData {
     /** Adds a mark (packed x/z) or removes the nearest one within {@link #MARK_REACH} blocks;
      *  true if {@code o}'s book changed. */
     boolean mark(Owner o, boolean add, int x, int z, int max) {
-        Book e = book(o);
+        Book b = book(o);
         long packed = MapMarksPayload.pack(x, z);
         if (add) {
             int x0 = grid.minX(), z0 = grid.minZ(), side = grid.cells() * 16;
             // The accepted range is half-open, [min, min + cells*16) blocks. For example, minX
             // -1600 with 200 cells accepts x from -1600 to 1599.
             if (x < x0 || z < z0 || x >= x0 + side || z >= z0 + side
-                    || e.marks.size() >= max || e.marks.contains(packed)) return false;
-            e.marks.add(packed);
+                    || b.marks.size() >= max || b.marks.contains(packed)) return false;
+            b.marks.add(packed);
             setDirty();
             return true;
         }
@@ -306,17 +306,17 @@ final class Discovery extends SavedData {
         // Starting at MARK_REACH with <= means a mark exactly 4 blocks away is still removable. On
         // equal distance the later mark in the list wins.
         double bestD = MARK_REACH;
-        for (int i = 0; i < e.marks.size(); i++) {
-            long m = e.marks.get(i);
+        for (int i = 0; i < b.marks.size(); i++) {
+            long m = b.marks.get(i);
             double d = Math.hypot(MapMarksPayload.x(m) - x, MapMarksPayload.z(m) - z);
             if (d <= bestD) { bestD = d; best = i; }
         }
         if (best < 0) return false;
         // The style goes with the mark, so a mark re-added at the same spot starts as PLAIN.
-        e.styles.remove(e.marks.get(best));
+        b.styles.remove(b.marks.get(best));
         // best is an int, so this is List.remove(int) by position. Boxing it to a Long would call
         // remove(Object) instead.
-        e.marks.remove(best);
+        b.marks.remove(best);
         setDirty();
         return true;
     }

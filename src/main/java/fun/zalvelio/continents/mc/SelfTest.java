@@ -651,24 +651,24 @@ final class SelfTest {
         helper.assertTrue(d != null, "no discovery data");
         UUID uuid = UUID.randomUUID();
         // the solo book: one person, no team
-        Discovery.Owner id = Discovery.Owner.solo(uuid);
+        Discovery.Owner owner = Discovery.Owner.solo(uuid);
         // This works on the world's live discovery data. The finally block forgets the test player
         // so that no marks remain in the save.
         try {
             // The last argument here is 3. Three marks go in, then the same point a second time
             // and a fourth point are both refused.
-            helper.assertTrue(d.mark(id, true, 100, 200, 3), "mark not put");
-            helper.assertTrue(!d.mark(id, true, 100, 200, 3), "the same mark put twice");
+            helper.assertTrue(d.mark(owner, true, 100, 200, 3), "mark not put");
+            helper.assertTrue(!d.mark(owner, true, 100, 200, 3), "the same mark put twice");
             helper.assertTrue(
-                    d.mark(id, true, -500, 40, 3) && d.mark(id, true, 7, 7, 3), "marks not put");
-            helper.assertTrue(!d.mark(id, true, 9, 9, 3), "more marks than the limit");
+                    d.mark(owner, true, -500, 40, 3) && d.mark(owner, true, 7, 7, 3), "marks not put");
+            helper.assertTrue(!d.mark(owner, true, 9, 9, 3), "more marks than the limit");
             helper.assertTrue(
-                    !d.mark(id, true, d.grid().minX() - 10, 0, 10), "a mark off the map");
+                    !d.mark(owner, true, d.grid().minX() - 10, 0, 10), "a mark off the map");
             // (102, 198) lies 2 blocks off (100, 200) on each axis and takes that mark away. The
             // two left keep the order in which they were put.
-            helper.assertTrue(d.mark(id, false, 102, 198, 3), "a mark 3 blocks off the click not taken away");
-            helper.assertTrue(!d.mark(id, false, 1000, 1000, 3), "a mark taken away where there is none");
-            long[] m = d.marks(id);
+            helper.assertTrue(d.mark(owner, false, 102, 198, 3), "a mark 3 blocks off the click not taken away");
+            helper.assertTrue(!d.mark(owner, false, 1000, 1000, 3), "a mark taken away where there is none");
+            long[] m = d.marks(owner);
             helper.assertTrue(
                     m.length == 2
                             && MapMarksPayload.x(m[0]) == -500
@@ -678,13 +678,13 @@ final class SelfTest {
 
             // a progress reset leaves the marks
             d.reset(uuid);
-            helper.assertTrue(d.marks(id).length == 2, "a progress reset took the marks");
+            helper.assertTrue(d.marks(owner).length == 2, "a progress reset took the marks");
 
             // saving
             CompoundTag tag = d.save(new CompoundTag(), level.registryAccess());
             helper.assertTrue(
                     java.util.Arrays.equals(
-                            Discovery.load(tag, level.registryAccess()).marks(id), d.marks(id)),
+                            Discovery.load(tag, level.registryAccess()).marks(owner), d.marks(owner)),
                     "marks not saved");
 
             // packing round-trips negative coordinates
@@ -1717,11 +1717,11 @@ final class SelfTest {
         ColdService.onDrink(new LivingEntityUseItemEvent.Finish(player, bowl, 0, ItemStack.EMPTY));
         // the cold at 20 s, 40 s and 50 s
         double[] coldAt = new double[3];
-        for (int tick1 = 1; tick1 <= 1000; tick1++) {
+        for (int stewTick = 1; stewTick <= 1000; stewTick++) {
             ColdService.onPlayerTick(new PlayerTickEvent.Post(player));
-            if (tick1 == 400) {
+            if (stewTick == 400) {
                 coldAt[0] = ColdService.cold(player);
-            } else if (tick1 == 800) {
+            } else if (stewTick == 800) {
                 coldAt[1] = ColdService.cold(player);
             }
         }
@@ -1733,7 +1733,7 @@ final class SelfTest {
         double heatStart = HeatService.heat(player);
         // 600 ticks is 30 s. The heat must fall from 100 to exactly 0 at this spot, away from the
         // desert.
-        for (int tick1 = 0; tick1 < 600; tick1++) {
+        for (int heatTick = 0; heatTick < 600; heatTick++) {
             HeatService.onPlayerTick(new PlayerTickEvent.Post(player));
         }
         double heatLeft = HeatService.heat(player);
