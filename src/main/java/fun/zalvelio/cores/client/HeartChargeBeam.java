@@ -36,12 +36,12 @@ final class HeartChargeBeam {
             for (int i=1;i<=(int)segments;i++) {
                 float v = i / segments;
                 // The two rails are half a wave apart.
-                float arc = v * 24F - time * .18F + rail * 3.1415927F;
+                float arc = v * 24F - time * .18F + rail * Mth.PI;
                 float amp = switch(colour){ case BLUE,GREEN -> .08F*Mth.sin(arc); case YELLOW,ENCHANT -> ((i/4)%2==0?.09F:-.09F); case SCULK -> .10F*Mth.sin(arc*2); case PURPLE -> .06F*Mth.sin(i*7.1F+(int)(time*.25F)); case FROST -> (i%4==0?.08F:0); default -> .04F*Mth.cos(arc);};
                 // sin(v·π) pins both rails to the beam's ends and widens them towards the middle.
-                float y = (rail==0?-1:1) * radius * (.28F+amp) * Mth.sin(v * 3.1415927F);
+                float y = (rail==0?-1:1) * radius * (.28F+amp) * Mth.sin(v * Mth.PI);
                 Vector3f pt = new Vector3f(from).lerp(to,v).fma(y,side);
-                if(colour==CoreColor.FORGE) pt.fma(.06F*Mth.sin(arc)*Mth.sin(v*3.1415927F),up);
+                if(colour==CoreColor.FORGE) pt.fma(.06F*Mth.sin(arc)*Mth.sin(v*Mth.PI),up);
                 // Prism cycles its six colours, changing every 5 segments.
                 int col = colour==CoreColor.PRISM ? RAINBOW[(i/5)%6] : colour.mid;
                 HeartFx.strip(vc,pose,camera,prev,pt,.11F,Fx.argb(.42F*power,col),Fx.argb(.42F*power,col),time*.1F-v);

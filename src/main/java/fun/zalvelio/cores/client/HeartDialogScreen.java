@@ -38,6 +38,7 @@ import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.joml.Matrix4f;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Dialogue shown for a Core of Heart: the lines are typed out letter by letter
@@ -312,12 +313,12 @@ public final class HeartDialogScreen extends Screen {
         // 257 and 32 are the GLFW key codes for Enter and Space. During the transformation, Enter
         // skips straight to sending the answer. Other keys fall through, and Escape ends in
         // onClose, which also finishes.
-        if (morph >= 0 && key == 257) {
+        if (morph >= 0 && key == GLFW.GLFW_KEY_ENTER) {
             finish();
             return true;
         }
         // A key press first completes the typing. It only reaches the buttons on a later press.
-        if (typed < total && (key == 257 || key == 32)) {
+        if (typed < total && (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_SPACE)) {
             typed = total;
             yes.visible = true;
             no.visible = true;

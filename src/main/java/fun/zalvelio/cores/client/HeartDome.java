@@ -3,6 +3,8 @@ package fun.zalvelio.cores.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import fun.zalvelio.cores.HeartProtocol;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -57,7 +59,7 @@ final class HeartDome {
     static void render(VertexConsumer vc, PoseStack.Pose pose, float floor, float alpha, float rise,
                        float t, float flash, float fury) {
         if (alpha <= 0.005f || rise <= 0.005f) return;
-        final float r = 26.0f;
+        final float r = HeartProtocol.DOME;
         float top = closed(rise);
         float spin = t * 0.0025f;
         // fury beat: a slow throb once the heart has begun to suffer
@@ -144,7 +146,7 @@ final class HeartDome {
     static void renderAbsolute(VertexConsumer vc, PoseStack.Pose pose, float floor, float alpha, float rise,
                                float t, float flash, int driPhase, float slam) {
         if (alpha <= 0.005f || rise <= 0.005f) return;
-        final float r = 26.0f;
+        final float r = HeartProtocol.DOME;
         float top = closed(rise);
         float spin = t * 0.0025f;
         float beat = (float) Math.pow(Math.max(0, Mth.sin(t * 0.3f)), 4); // deep slow flame, not wrath
@@ -526,7 +528,7 @@ final class HeartDome {
     /** One flat patch of the shell between two latitudes and two longitudes. */
     private static void patch(VertexConsumer vc, PoseStack.Pose pose, float floor, float la, float lb,
                               float oa, float ob, int c) {
-        float r = 26.0f;
+        float r = HeartProtocol.DOME;
         quad(vc, pose, floor, at(la, oa, r), at(la, ob, r), at(lb, ob, r), at(lb, oa, r), c, c);
     }
 
@@ -561,7 +563,7 @@ final class HeartDome {
 
     /** A full ring around the dome between lat ± width, rotated by {@code spin}. */
     private static void band(VertexConsumer vc, PoseStack.Pose pose, float floor, float lat, float width, float spin, int argb) {
-        final float r = 26.0f;
+        final float r = HeartProtocol.DOME;
         // Clamped so a band never dips below the horizon or past the zenith.
         float la = Math.max(0f, lat - width), lb = Math.min((float) (Math.PI / 2), lat + width);
         for (int j = 0; j < SEGMENTS; j++) {
@@ -572,7 +574,7 @@ final class HeartDome {
     }
 
     private static void meridian(VertexConsumer vc, PoseStack.Pose pose, float floor, float lon, float width, float top, int argb) {
-        final float r = 26.0f;
+        final float r = HeartProtocol.DOME;
         int steps = 12;
         for (int i = 0; i < steps; i++) {
             float la = top * i / steps, lb = top * (i + 1) / steps;

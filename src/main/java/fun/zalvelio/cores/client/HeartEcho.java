@@ -93,7 +93,7 @@ final class HeartEcho {
             for (int tx = -10; tx <= 10; tx++)
                 for (int tz = -10; tz <= 10; tz++) {
                     if (!HeartProtocol.tileInArena(tx, tz)) continue;
-                    float x = tx * 3, z = tz * 3;
+                    float x = tx * HeartProtocol.TILE, z = tz * HeartProtocol.TILE;
                     float outward = HeartProtocol.echoReached(seed, index, x, z);
                     // A second front returns inward, reaching each tile at 100 minus its outward
                     // time. The tile shows whichever flash is brighter.
@@ -195,7 +195,7 @@ final class HeartEcho {
         // 192 segments over 24 ripples gives 8 segments per ripple. Only the segment's start
         // radius is tested against the edge.
         for (int i = 0; i < seg; i++) {
-            float a0 = i * 6.2831855F / seg, a1 = (i + 1) * 6.2831855F / seg;
+            float a0 = i * Mth.TWO_PI / seg, a1 = (i + 1) * Mth.TWO_PI / seg;
             float r0 = radius + amp * Mth.sin(a0 * 24F + time * .5F);
             float r1 = radius + amp * Mth.sin(a1 * 24F + time * .5F);
             if (r0 > stop) continue;
@@ -221,7 +221,7 @@ final class HeartEcho {
         int seg = 96;
         float stop = 25.8F; // Segments beyond the dome edge are skipped.
         for (int i = 0; i < seg; i++) {
-            float a0 = i * 6.2831855F / seg, a1 = (i + 1) * 6.2831855F / seg;
+            float a0 = i * Mth.TWO_PI / seg, a1 = (i + 1) * Mth.TWO_PI / seg;
             float px = cx + Mth.cos(a0) * radius, pz = cz + Mth.sin(a0) * radius;
             if (px * px + pz * pz > stop * stop) continue;
             float c0 = Mth.cos(a0), s0 = Mth.sin(a0);

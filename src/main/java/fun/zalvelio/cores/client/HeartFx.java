@@ -41,13 +41,13 @@ final class HeartFx {
         // The angle is the ghost's share of a full turn plus a fixed 0.26 rad offset, at a radius
         // of 36 blocks. Ghost 0 sits at 0.26 rad, not on the +X axis.
         float a = (Mth.TWO_PI * i) / HeartSequence.GHOSTS.length + 0.26F;
-        return new Vector3f(Mth.cos(a) * 36.0F, ground + 12.0F, Mth.sin(a) * 36.0F);
+        return new Vector3f(Mth.cos(a) * HeartSequence.GHOST_RADIUS, ground + HeartSequence.GHOST_HEIGHT, Mth.sin(a) * HeartSequence.GHOST_RADIUS);
     }
 
     /** Height of the heart's eye at phase p, in blocks. */
     static float eye(float p) {
         // 32 / 16 doubles the lift, so a lift of 5 puts the eye 10 blocks up.
-        return HeartSequence.lift(p) * 32.0F / 16.0F;
+        return HeartSequence.lift(p) * HeartSequence.LIFT_PX / 16.0F;
     }
 
     /** Renders the charge sequence; the hard and absolute runs have their own renderers. */
@@ -83,7 +83,7 @@ final class HeartFx {
             CoreColor colour = HeartSequence.GHOSTS[i];
             // dissolve ramps from 0 to 1 over p 0.56 to 0.61. It swells each ghost by up to 30%,
             // so scale 1.6 becomes 2.08.
-            float dissolve = Fx.clamp01((p - 0.56F) / 0.05F);
+            float dissolve = Fx.clamp01((p - HeartSequence.GHOST_OUT) / 0.05F);
 
             pose.pushPose();
             // This bob of 0.4 blocks is out of step per ghost because i shifts its phase. The same
@@ -140,7 +140,7 @@ final class HeartFx {
             }
 
             // the heart answers with a widening ring in the ghost's light colour
-            float since = p - HeartSequence.beamStart(i) - 0.02F;
+            float since = p - HeartSequence.beamStart(i) - HeartSequence.BEAM_GROW;
             if (since > 0.0F && since < 0.03F) {
                 float a = 1.0F - since / 0.03F;
                 pose.pushPose();

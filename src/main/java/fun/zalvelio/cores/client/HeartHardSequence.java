@@ -126,7 +126,7 @@ final class HeartHardSequence {
 
         // Launches run from p 0.10 for cube 0 to 0.2365 for cube 39.
         float launch = 0.10F + 0.14F * i / CUBES; // staggered, so the cubes do not all rise on one frame
-        float rise = smooth((p - launch) / 0.06F);
+        float rise = smooth((p - launch) / LAUNCH);
         float crush = crush(p);
         float fling = fling(p);
 

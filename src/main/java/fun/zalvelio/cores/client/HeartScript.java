@@ -82,7 +82,7 @@ final class HeartScript {
             }
 
             // Вспышка у головы, когда луч дотянулся.
-            if (crossed(was, progress, HeartSequence.beamStart(i) + 0.02f)) {
+            if (crossed(was, progress, HeartSequence.beamStart(i) + HeartSequence.BEAM_GROW)) {
                 // The offset 0.02f equals HeartSequence.BEAM_GROW, so this fires on the tick the
                 // beam reach reaches 1.
                 HeartTrialClient.shake(new Vec3(c.x, c.y + eye, c.z), 0.35f, 60f);
@@ -116,7 +116,7 @@ final class HeartScript {
             float ghost = HeartSequence.ghost(i, progress);
             // 0.56 matches HeartSequence.GHOST_OUT, so souls drift off only as the ghosts begin to
             // fade.
-            if (progress > 0.56f && ghost > 0.05f && r.nextFloat() < 0.8f) {
+            if (progress > HeartSequence.GHOST_OUT && ghost > 0.05f && r.nextFloat() < 0.8f) {
                 Vec3 drift = randomDirection(r);
                 level.addParticle(new EnergyParticleOptions(ghostColor.light, 1.6f, 40, 0.97f),
                         gx + drift.x * 2.0, gy + drift.y * 2.0, gz + drift.z * 2.0,

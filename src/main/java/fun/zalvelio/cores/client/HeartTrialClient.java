@@ -1094,7 +1094,7 @@ public final class HeartTrialClient {
             if (Float.isNaN(ring) || ring < d - 1) continue;
             // The gap is turned into ticks at 0.3 blocks per tick; the hint shows under 30 ticks
             // and turns urgent under 6.
-            best = java.lang.Math.min(best, (ring - d) / 0.3f);
+            best = java.lang.Math.min(best, (ring - d) / HeartExtreme.TIDE_SPEED);
         }
         if (best < 30) {
             hint(g, font, w, h, Component.translatable("trcores.heart.hud.jump"), MINT, best < 6);

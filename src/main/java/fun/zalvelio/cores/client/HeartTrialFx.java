@@ -57,13 +57,13 @@ final class HeartTrialFx {
     static final int DUSK = 0x16040C;
     static final int DEEP = 0x021410;
     /** Canvas draw layers. */
-    private static final int SHADE = 7;
-    private static final int GLOW = 1;
-    private static final int HATCH = 2;
-    private static final int GRID = 3;
-    private static final int CURTAIN = 4;
+    private static final int SHADE = TrialCanvas.SHADE;
+    private static final int GLOW = TrialCanvas.GLOW;
+    private static final int HATCH = TrialCanvas.HATCH;
+    private static final int GRID = TrialCanvas.GRID;
+    private static final int CURTAIN = TrialCanvas.CURTAIN;
 
-    private static final float TWO_PI = (float)(Math.PI * 2);
+    private static final float TWO_PI = Mth.TWO_PI;
 
     /**
      * One canvas is shared by every arena. render() empties it after each one.
@@ -376,7 +376,7 @@ final class HeartTrialFx {
     /** Opening sweep: a ring repeatedly expanding to the dome edge. */
     private static void intro(TrialCanvas c, float since, float t, boolean hard) {
         // The sweep ring wraps at the dome edge. One pass takes about 74 ticks (26 / 0.35).
-        float r = since * 0.35F % 26.0F;
+        float r = since * 0.35F % HeartProtocol.DOME;
         int colour = hard ? HOT : MINT;
         c.annulus(GRID, 0.0F, 0.0F, Math.max(0.0F, r - 5.0F), r, 0.0F, TWO_PI, 0.05F, 0,
                 Fx.argb(0.35F, colour), 1.0F, 0.0F, 0.0F);
@@ -396,7 +396,7 @@ final class HeartTrialFx {
         // The countdown arc starts at −π/2 and shrinks from a full circle at a = −80 to nothing at
         // a = 0. Example: at a = −40 it spans π.
         float k = Fx.clamp01((a + 80.0F) / 80.0F);
-        arc(c, 0.0F, 0.0F, 21.8F, 0.12F, -1.5707964F, TWO_PI * (1.0F - k), 0.06F, Fx.argb(0.8F, WHITE));
+        arc(c, 0.0F, 0.0F, 21.8F, 0.12F, -Mth.HALF_PI, TWO_PI * (1.0F - k), 0.06F, Fx.argb(0.8F, WHITE));
     }
 
     /** Rage: a shock ring and sky pillar at onset, then a beating rim. */
@@ -449,8 +449,8 @@ final class HeartTrialFx {
                     }
                     // Tiles sit on a 3-block grid. A half size of 1.38 leaves a 0.24-block gap
                     // between neighbours.
-                    float x = i * 3;
-                    float z = j * 3;
+                    float x = i * HeartProtocol.TILE;
+                    float z = j * HeartProtocol.TILE;
                     if (!burning) {
                         c.rect(SHADE, x - half, z - half, x + half, z + half, 0.03F,
                                 Fx.argb(0.2F + 0.3F * tell, DUSK), 1.0F, 0.0F, 0.0F);
@@ -491,7 +491,7 @@ final class HeartTrialFx {
         int danger = live ? Fx.argb(0.6F, RED) : warnColour(charge, t);
         float scroll = live ? t * 0.12F : stripes(charge, t);
         int safe = Fx.argb(0.42F, MINT);
-        float dome = 26.0F;
+        float dome = HeartProtocol.DOME;
         if (state.kind() == HeartProtocol.Kind.ECLIPSE) {
             // A safe ring between a dangerous core and a dangerous rim.
             float radius = HeartProtocol.eclipseRadius(state.seed(), round);
@@ -510,7 +510,7 @@ final class HeartTrialFx {
             arc(c, 0.0F, 0.0F, out, 0.1F, 0.0F, TWO_PI, 0.08F, Fx.argb(0.9F, MINT));
             for (int i = 0; i < 12; i++) {
                 float angle = i * TWO_PI / 12.0F + round * 0.3F;
-                c.glyph(2, Mth.cos(angle) * radius, Mth.sin(angle) * radius, 0.9F, angle, 0.075F,
+                c.glyph(TrialCanvas.SAFE, Mth.cos(angle) * radius, Mth.sin(angle) * radius, 0.9F, angle, 0.075F,
                         Fx.argb(0.75F, MINT));
             }
             if (burn > 0.0F) {
@@ -555,7 +555,7 @@ final class HeartTrialFx {
                         // A fixed per-cell pattern keeps the glyphs from flickering between
                         // frames.
                         if (Math.floorMod(x * 3 + z * 5, 7) == 0) {
-                            c.glyph(2, x + 0.5F, z + 0.5F, 0.38F, 0.0F, 0.075F, Fx.argb(0.7F, MINT));
+                            c.glyph(TrialCanvas.SAFE, x + 0.5F, z + 0.5F, 0.38F, 0.0F, 0.075F, Fx.argb(0.7F, MINT));
                         }
                     } else {
                         c.rect(HATCH, x, z, x + 1, z + 1, 0.045F, danger, 4.0F, scroll, 0.0F);
@@ -588,7 +588,7 @@ final class HeartTrialFx {
         float tell = Fx.clamp01((a - start) / (strike - start));
         float[][] nodes = HeartProtocol.calibrationNodes(state.seed(), r, state.players(), a);
         float radius = HeartProtocol.nodeRadius(r);
-        float dome = 26.0F;
+        float dome = HeartProtocol.DOME;
 
         if (a < strike) {
             float pulse = 0.5F + 0.5F * Mth.sin(t * (0.15F + 0.9F * tell));
@@ -629,10 +629,10 @@ final class HeartTrialFx {
         c.disc(GRID, x, z, radius, 0.05F, Fx.argb(0.55F, colour), Fx.argb(0.30F, colour), 0.75F, 0.0F, 0.0F);
         c.disc(GLOW, x, z, radius, 0.04F, Fx.argb(0.12F, colour), Fx.argb(0.22F, colour), 1.0F, 0.0F, 0.0F);
         arc(c, x, z, radius, 0.12F, 0.0F, TWO_PI, 0.08F, Fx.argb(0.95F, colour));
-        c.glyph(8, x, z, radius * 0.55F, 0.0F, 0.075F, Fx.argb(0.85F, WHITE));
+        c.glyph(TrialCanvas.DOTS, x, z, radius * 0.55F, 0.0F, 0.075F, Fx.argb(0.85F, WHITE));
         // The timer arc starts at −π/2 and covers the remaining fraction of a full turn.
         if (left > 0.0F) {
-            arc(c, x, z, radius + 0.45F, 0.10F, -1.5707964F, TWO_PI * left, 0.085F,
+            arc(c, x, z, radius + 0.45F, 0.10F, -Mth.HALF_PI, TWO_PI * left, 0.085F,
                     Fx.argb(0.85F, WHITE));
         }
         c.sleeve(CURTAIN, x, z, 0.32F, 0.05F, 5.5F, Fx.argb(0.6F, colour), Fx.argb(0.0F, colour), 1.0F, -t * 0.05F);
@@ -680,11 +680,11 @@ final class HeartTrialFx {
                         Fx.argb(0.35F + 0.45F * k + 0.2F * kick, RED), Fx.argb(0.25F + 0.4F * k, CRIMSON),
                         t * 0.3F));
                 float size = 2.4F * (0.9F + 0.5F * (1.0F - k)) * (1.0F + 0.25F * kick);
-                c.glyph(0, x, z, size, 0.0F, 0.08F, Fx.argb(0.55F + 0.4F * k, kick > 0.5F ? WHITE : RED));
+                c.glyph(TrialCanvas.RETICLE, x, z, size, 0.0F, 0.08F, Fx.argb(0.55F + 0.4F * k, kick > 0.5F ? WHITE : RED));
                 for (int q = 0; q < 4; q++) {
                     // Four bracket arcs sit 90° apart, each 0.70685834 rad (about 40.5°) long and
                     // offset 0.3 rad from each quarter.
-                    arc(c, x, z, size * 1.12F, 0.06F, q * 1.5707964F + 0.3F, 0.70685834F, 0.085F,
+                    arc(c, x, z, size * 1.12F, 0.06F, q * Mth.HALF_PI + 0.3F, 0.70685834F, 0.085F,
                             Fx.argb(0.7F * k, RED));
                 }
             }
@@ -707,7 +707,7 @@ final class HeartTrialFx {
                     c.disc(GLOW, p[0], p[1], r * k, 0.04F, Fx.argb(0.35F, RED), Fx.argb(0.15F, CRIMSON), 1.0F,
                             0.0F, 0.0F);
                     arc(c, p[0], p[1], r, 0.1F, 0.0F, TWO_PI, 0.08F, Fx.argb(0.95F, RED));
-                    c.glyph(3, p[0], p[1], r * 0.5F, 0.0F, 0.085F, Fx.argb(0.6F + 0.4F * k, WHITE));
+                    c.glyph(TrialCanvas.WARNING, p[0], p[1], r * 0.5F, 0.0F, 0.085F, Fx.argb(0.6F + 0.4F * k, WHITE));
                     strips.add(new Strip(muzzle, new Vector3f(p[0], 0.1F, p[1]), 0.12F + 0.18F * k,
                             Fx.argb(blink ? 0.95F : 0.6F, blink ? WHITE : RED), Fx.argb(0.7F, RED),
                             t * 0.4F));
@@ -743,7 +743,7 @@ final class HeartTrialFx {
     /** BEAM and OVERLOAD: rotating lasers from the centre, cut short by blocks. */
     private static void lasers(TrialCanvas c, ClientLevel level, HeartTrialClient.State state, float a, float t, float eye,
                                float[] angles, HeartProtocol.Kind kind, List<Strip> strips, List<Glow> glows) {
-        float r = 26.0F;
+        float r = HeartProtocol.DOME;
         // Fading trail of the recent beam angles.
         for (int k = 1; k <= 8; k++) {
             // The trail samples lie 2, 4 and so on up to 16 ticks back. Alpha drops from about
@@ -783,8 +783,8 @@ final class HeartTrialFx {
                 // perpendicular.
                 for (int j = 1; j <= 24; j++) {
                     float q = j / 24.0F;
-                    float phase = q * 25.0F - t * 0.22F + rail * 3.1415927F;
-                    float radius = 0.38F * Mth.sin(q * 3.1415927F);
+                    float phase = q * 25.0F - t * 0.22F + rail * Mth.PI;
+                    float radius = 0.38F * Mth.sin(q * Mth.PI);
                     Vector3f next = new Vector3f(ex * q - sn * radius * Mth.cos(phase), y + radius * Mth.sin(phase),
                             ez * q + cs * radius * Mth.cos(phase));
                     strips.add(new Strip(previous, next, 0.18F, Fx.argb(0.65F, HOT), Fx.argb(0.65F, HOT),
@@ -847,7 +847,7 @@ final class HeartTrialFx {
                 float to = j == 1 ? angles[k] : HeartProtocol.reaperAngles(state.seed(), a - (j - 1) * 1.5F)[k];
                 // wrapDegrees keeps the step in [−180°, 180°), so crossing 0/2π does not sweep the
                 // long way round. A limit of 0.6 rad is about 34°.
-                float d = Mth.wrapDegrees((to - from) * 57.295776F) * 0.017453292F;
+                float d = Mth.wrapDegrees((to - from) * 57.295776F) * Mth.DEG_TO_RAD;
                 // Skip jumps that are too large to be a sweep.
                 if (Math.abs(d) > 0.6F) {
                     continue;
@@ -880,9 +880,9 @@ final class HeartTrialFx {
                 -t * 0.1F, -t * 0.05F);
         c.line(GLOW, 0.0F, y0, 0.0F, cs * r, y0, sn * r, 0.05F, Fx.argb(0.9F, WHITE));
         c.line(GLOW, 0.0F, y1, 0.0F, cs * r, y1, sn * r, 0.05F, Fx.argb(0.9F, WHITE));
-        float facing = angle + 1.5707964F;
+        float facing = angle + Mth.HALF_PI;
         for (float d = 4.0F; d < r - 1.0F; d += 4.5F) {
-            c.standingGlyph(1, cs * d, ym, sn * d, high ? -0.42F : 0.32F, facing, Fx.argb(0.9F, WHITE));
+            c.standingGlyph(TrialCanvas.CHEVRON, cs * d, ym, sn * d, high ? -0.42F : 0.32F, facing, Fx.argb(0.9F, WHITE));
         }
         if (high) {
             c.strip(HATCH, 0.0F, 0.0F, cs * r, sn * r, 0.5F, 0.045F, Fx.argb(0.45F, colour), 2.0F, t * 0.06F, 0.0F);
@@ -941,7 +941,7 @@ final class HeartTrialFx {
         int glyphs = Math.max(6, Math.min(20, (int)(r * 0.9F)));
         for (int i = 0; i < glyphs; i++) {
             float angle = (i + 0.5F) * TWO_PI / glyphs;
-            c.standingGlyph(1, Mth.cos(angle) * r, (y0 + y1) / 2.0F, Mth.sin(angle) * r, high ? -0.32F : 0.26F, angle,
+            c.standingGlyph(TrialCanvas.CHEVRON, Mth.cos(angle) * r, (y0 + y1) / 2.0F, Mth.sin(angle) * r, high ? -0.32F : 0.26F, angle,
                     Fx.argb(0.9F, WHITE));
         }
     }
@@ -998,7 +998,7 @@ final class HeartTrialFx {
         int glyphs = Math.max(6, Math.min(14, (int)(r * 0.6F)));
         for (int i = 0; i < glyphs; i++) {
             float angle = (i + 0.5F) * TWO_PI / glyphs;
-            c.standingGlyph(1, Mth.cos(angle) * r, top + 0.4F, Mth.sin(angle) * r, 0.24F, angle,
+            c.standingGlyph(TrialCanvas.CHEVRON, Mth.cos(angle) * r, top + 0.4F, Mth.sin(angle) * r, 0.24F, angle,
                     Fx.argb(0.85F, WHITE));
         }
     }
@@ -1011,7 +1011,7 @@ final class HeartTrialFx {
 
     /** COMB: straight walls sweeping across the dome, with gaps to pass through. */
     private static void walls(TrialCanvas c, HeartProtocol.Wall[] list, float a, float t) {
-        float dome = 26.0F;
+        float dome = HeartProtocol.DOME;
         for (HeartProtocol.Wall w : list) {
             float cs = Mth.cos(w.angle());
             float sn = Mth.sin(w.angle());
@@ -1026,7 +1026,7 @@ final class HeartTrialFx {
                 strip(c, HATCH, cs, sn, p, -half, half, 0.5F, 0.045F,
                         w.low() ? Fx.argb(0.6F * k, MINT) : warnColour(k, t), stripes(k, t));
                 for (float u = -half + 2.0F; u < half - 1.0F; u += 4.0F) {
-                    c.glyph(1, cs * (p + 1.5F) - sn * u, sn * (p + 1.5F) + cs * u, 0.6F, w.angle(), 0.08F,
+                    c.glyph(TrialCanvas.CHEVRON, cs * (p + 1.5F) - sn * u, sn * (p + 1.5F) + cs * u, 0.6F, w.angle(), 0.08F,
                             Fx.argb(0.8F * k, w.low() ? MINT : RED));
                 }
             }
@@ -1040,7 +1040,7 @@ final class HeartTrialFx {
             if (w.low()) {
                 panel(c, cs, sn, p, -half, half, 0.02F, 0.75F, Fx.argb(0.85F, MINT), Fx.argb(0.35F, MINT), t);
                 for (float u = -half + 2.0F; u < half - 1.0F; u += 3.5F) {
-                    c.standingGlyph(1, cs * p - sn * u, 0.42F, sn * p + cs * u,
+                    c.standingGlyph(TrialCanvas.CHEVRON, cs * p - sn * u, 0.42F, sn * p + cs * u,
                             0.3F, w.angle(), Fx.argb(0.9F, WHITE));
                 }
             } else {
@@ -1072,7 +1072,7 @@ final class HeartTrialFx {
                     float hi = Math.min(g1, half);
                     if (hi > lo) {
                         gate(c, cs, sn, p, lo, hi, t);
-                        c.glyph(1, cs * (p + 1.2F) - sn * g, sn * (p + 1.2F) + cs * g, 0.7F, w.angle(), 0.085F,
+                        c.glyph(TrialCanvas.CHEVRON, cs * (p + 1.2F) - sn * g, sn * (p + 1.2F) + cs * g, 0.7F, w.angle(), 0.085F,
                                 Fx.argb(0.9F, MINT));
                     }
                     // max() keeps overlapping gaps from moving the cursor backwards.
@@ -1170,7 +1170,7 @@ final class HeartTrialFx {
                         Fx.argb(0.4F + 0.3F * pulse, colour), 1.0F, 0.0F, 0.0F);
                 for (int g = 0; g < 2; g++) {
                     float rr = inner + 5.0F + g * 8;
-                    c.glyph(2, Mth.cos(middle) * rr, Mth.sin(middle) * rr, 1.1F, middle, 0.075F,
+                    c.glyph(TrialCanvas.SAFE, Mth.cos(middle) * rr, Mth.sin(middle) * rr, 1.1F, middle, 0.075F,
                             Fx.argb(0.9F, colour));
                 }
             } else if (!striking) {
@@ -1181,7 +1181,7 @@ final class HeartTrialFx {
                 c.annulus(HATCH, 0.0F, 0.0F, inner, outer, a0, a1, 0.045F, warnColour(tell, t),
                         warnColour(tell, t), 4.0F, stripes(tell, t), 0.0F);
                 float rr = inner + 9.0F;
-                c.glyph(3, Mth.cos(middle) * rr, Mth.sin(middle) * rr, 1.2F, middle, 0.075F,
+                c.glyph(TrialCanvas.WARNING, Mth.cos(middle) * rr, Mth.sin(middle) * rr, 1.2F, middle, 0.075F,
                         Fx.argb(0.25F + 0.5F * tell, colour));
             } else {
                 c.annulus(GLOW, 0.0F, 0.0F, inner, outer, a0, a1, 0.04F, Fx.argb(0.85F * k, WHITE),
@@ -1284,15 +1284,15 @@ final class HeartTrialFx {
                 if (!HeartProtocol.tileInArena(i, j)) {
                     continue;
                 }
-                float x = i * 3;
-                float z = j * 3;
+                float x = i * HeartProtocol.TILE;
+                float z = j * HeartProtocol.TILE;
                 boolean burns = HeartProtocol.tileBurns(state.seed(), cycle, i, j);
                 if (!burns) {
                     c.rect(GRID, x - half, z - half, x + half, z + half, 0.05F, Fx.argb(0.16F, MINT), 1.0F, 0.0F, 0.0F);
                 } else if (!burning) {
                     c.rect(SHADE, x - half, z - half, x + half, z + half, 0.03F, Fx.argb(0.2F + 0.3F * tell, DUSK), 1.0F, 0.0F, 0.0F);
                     c.rect(HATCH, x - half, z - half, x + half, z + half, 0.045F, warnColour(tell, t), 4.0F, stripes(tell, t), 0.0F);
-                    c.glyph(3, x, z, half * 0.55F, 0.0F, 0.075F, Fx.argb(0.4F + 0.5F * tell, AMBER));
+                    c.glyph(TrialCanvas.WARNING, x, z, half * 0.55F, 0.0F, 0.075F, Fx.argb(0.4F + 0.5F * tell, AMBER));
                 } else {
                     c.rect(SHADE, x - half, z - half, x + half, z + half, 0.03F, Fx.argb(0.6F * burn, DUSK), 1.0F, 0.0F, 0.0F);
                     c.rect(GLOW, x - half, z - half, x + half, z + half, 0.035F,
@@ -1321,7 +1321,7 @@ final class HeartTrialFx {
         // a is at least 0 here.
         int cycle = (int)a / 110;
         float phase = a % 110.0F;
-        float dome = 26.0F;
+        float dome = HeartProtocol.DOME;
         // The floor darkens over the first 20 ticks and clears over the last 20 ticks before tick
         // 880.
         float dark = Fx.clamp01(a / 20.0F) * Fx.clamp01((880.0F - a) / 20.0F);
@@ -1341,7 +1341,7 @@ final class HeartTrialFx {
                     Fx.argb(0.9F, SONAR));
             c.sleeve(CURTAIN, o[0], o[1], 0.35F, 0.0F, 7.0F, Fx.argb(0.75F, SONAR),
                     Fx.argb(0.0F, SONAR), 1.0F, -t * 0.1F);
-            c.glyph(7, o[0], o[1], 1.3F, t * 0.03F, 0.085F, Fx.argb(0.9F, WHITE));
+            c.glyph(TrialCanvas.DIAMOND, o[0], o[1], 1.3F, t * 0.03F, 0.085F, Fx.argb(0.9F, WHITE));
         }
         // Marks the next cycle's origin shortly before it fires.
         float[] next = HeartProtocol.echoOrigin(seed, cycle + 1);
@@ -1370,8 +1370,8 @@ final class HeartTrialFx {
                 if (!HeartProtocol.tileInArena(i, j)) {
                     continue;
                 }
-                float x = i * 3;
-                float z = j * 3;
+                float x = i * HeartProtocol.TILE;
+                float z = j * HeartProtocol.TILE;
                 float out = HeartProtocol.echoReached(seed, cycle, x, z);
                 // The returning front reaches a tile at 100 − out, so a tile the outgoing front
                 // reached early is revealed again late.
@@ -1395,7 +1395,7 @@ final class HeartTrialFx {
                 } else if (seen > 0.0F) {
                     if (pattern && phase < 100.0F) {
                         c.rect(HATCH, x - half, z - half, x + half, z + half, 0.045F, Fx.argb(0.8F * seen, AMBER), 4.0F, stripes(0.6F, t), 0.0F);
-                        c.glyph(3, x, z, half * 0.55F, 0.0F, 0.075F, Fx.argb(0.9F * seen, AMBER));
+                        c.glyph(TrialCanvas.WARNING, x, z, half * 0.55F, 0.0F, 0.075F, Fx.argb(0.9F * seen, AMBER));
                         tileRim(c, x, z, half, 0.8F * seen, Fx.argb(0.6F * seen, AMBER), t);
                     } else {
                         c.rect(GRID, x - half, z - half, x + half, z + half, 0.05F, Fx.argb(0.7F * seen, SONAR), 1.0F, 0.0F, 0.0F);
@@ -1580,7 +1580,7 @@ final class HeartTrialFx {
                         fx = px - at[0];
                         fz = pz - at[1];
                         float size = 2.6F - 1.4F * k;
-                        c.glyph(0, px, pz, size, t * 0.05F, 0.085F,
+                        c.glyph(TrialCanvas.RETICLE, px, pz, size, t * 0.05F, 0.085F,
                                 Fx.argb((0.4F + 0.5F * k) * appear,
                                         k > 0.7F && (int)(a / 2.0F) % 2 == 0 ? WHITE : colour.light));
                     }
@@ -1671,7 +1671,7 @@ final class HeartTrialFx {
                 boolean blink = k > 0.6F && (int)(a / 2.0F) % 2 == 0;
                 arc(c, x, z, m.radius(), 0.12F, 0.0F, TWO_PI, 0.08F,
                         Fx.argb(blink ? 0.95F : 0.7F, blink ? WHITE : RED));
-                c.glyph(0, x, z, m.radius() * 0.8F, 0.0F, 0.085F,
+                c.glyph(TrialCanvas.RETICLE, x, z, m.radius() * 0.8F, 0.0F, 0.085F,
                         Fx.argb(0.5F + 0.4F * k, blink ? WHITE : RED));
                 // The crystal falls on a slanted path, accelerating.
                 float fall = k * k;

@@ -394,7 +394,7 @@ public final class HeartTrialScript {
             }
             case PRISONS -> {
                 for (HeartExtreme.Ring ring : HeartExtreme.rings(seed, 0, a, 70, HeartProtocol.length(kind), false)) {
-                    float spawn = 27f - ring.radius();
+                    float spawn = HeartExtreme.RING_FAR - ring.radius();
                     // Cues a ring only while it sits near its starting radius: under 0.6287 from
                     // the centre when outward, or within 0.1287 of the 27-block rim when inward.
                     if (ring.live() && (ring.outward() ? ring.radius() < 0.6287f
@@ -410,12 +410,12 @@ public final class HeartTrialScript {
                 }
             }
             case FAULTS -> {
-                if (p == 70) {
+                if (p == HeartExtreme.SEA_ON) {
                     ui("flood", 1.0f);
                     play(level, state, 0, 1, 0, "extreme_release", 3.0f, 0.7f);
                     HeartTrialClient.shake(state.centre(), 0.4f, 30);
                 }
-                if (p == 210) play(level, state, 0, 1, 0, "cover_rise", 3.0f, 0.8f);
+                if (p == HeartExtreme.SEA_OFF) play(level, state, 0, 1, 0, "cover_rise", 3.0f, 0.8f);
                 plates(level, state, seed, round, p);
             }
             case GUILLOTINE -> pieces(level, state, HeartExtreme.pieces(seed, 0), a);
@@ -427,17 +427,17 @@ public final class HeartTrialScript {
                 for (HeartExtreme.Link l : HeartExtreme.links(seed, round)) {
                     // A link switching on at 205 belongs to the finale. Its cue is the single
                     // release at p == 205, not the per-link sounds.
-                    boolean finale = l.on() == 205;
+                    boolean finale = l.on() == HeartExtreme.FINALE_ON;
                     float[] s0 = HeartExtreme.star(seed, round, l.a(), p);
                     float[] s1 = HeartExtreme.star(seed, round, l.b(), p);
                     float mx = (s0[0] + s1[0]) / 2, mz = (s0[1] + s1[1]) / 2;
                     // The lock plays at the first star 30 ticks before its link ignites at the
                     // midpoint.
-                    if (!finale && p == l.on() - 30) play(level, state, s0[0], 1, s0[1], "lock", 2.4f, 1.4f);
+                    if (!finale && p == l.on() - HeartExtreme.STAR_TELL) play(level, state, s0[0], 1, s0[1], "lock", 2.4f, 1.4f);
                     if (!finale && p == l.on()) play(level, state, mx, 1.5, mz, "laser_ignite", 2.2f, 1.2f);
                 }
                 if (p == 175) play(level, state, 0, eye, 0, "alarm", 3.0f, 1.1f);
-                if (p == 205) {
+                if (p == HeartExtreme.FINALE_ON) {
                     play(level, state, 0, 1, 0, "extreme_release", 3.5f, 1.1f);
                     HeartTrialClient.shake(state.centre(), 0.5f, 30);
                 }
@@ -458,7 +458,7 @@ public final class HeartTrialScript {
                 }
             }
             case LABYRINTH -> {
-                if (p == 70) {
+                if (p == HeartExtreme.MAZE_ON) {
                     for (int k = 0; k < 4; k++) {
                         // 1.57 steps are close to quarter turns, so the four rises sit around the
                         // centre at 12 blocks, each 0.1 higher in pitch.
@@ -468,7 +468,7 @@ public final class HeartTrialScript {
                     HeartTrialClient.shake(state.centre(), 0.35f, 30);
                 }
                 // the wall starts moving; pitch tells inward from outward
-                if (p == 80) {
+                if (p == HeartExtreme.FRONT_FROM) {
                     play(level, state, 0, 1, 0, "extreme_release", 3.2f,
                             HeartExtreme.mazeInward(round) ? 0.7f : 1.2f);
                 }
@@ -490,7 +490,7 @@ public final class HeartTrialScript {
         if (p == 70) play(level, state, 0, 1, 0, "alarm", 3.0f, 0.6f);
         // each tide: a warning 20 ticks ahead, then the tide itself
         for (int on : HeartExtreme.tides(round)) {
-            if (p == on - 20) play(level, state, 0, 1, 0, "lock", 3.0f, 0.55f);
+            if (p == on - HeartExtreme.TIDE_TELL) play(level, state, 0, 1, 0, "lock", 3.0f, 0.55f);
             if (p == on) {
                 play(level, state, 0, 0.5, 0, "cover_melt", 3.5f, 0.5f);
                 HeartTrialClient.shake(c, 0.3f, 10);
@@ -515,12 +515,12 @@ public final class HeartTrialScript {
         float base = HeartExtreme.sectorBase(seed, round), wedge = 0.7853982f;
         for (int n = 0; n < falls.length; n++) {
             // Sector n falls at 80 + n * step, with a lock warning 22 ticks ahead.
-            int on = 80 + n * HeartExtreme.sectorStep(round);
+            int on = HeartExtreme.SECTOR_FROM + n * HeartExtreme.sectorStep(round);
             // Sector mid-angle. Example: base 0 and sector 2 give 2.5 * π/4 ≈ 1.96 rad, with the
             // sound placed 10 blocks out.
             float mid = base + (falls[n] + 0.5f) * wedge;
             double x = Math.cos(mid) * 10, z = Math.sin(mid) * 10;
-            if (p == on - 22) play(level, state, x, 1, z, "lock", 2.6f, 0.8f);
+            if (p == on - HeartExtreme.SECTOR_TELL) play(level, state, x, 1, z, "lock", 2.6f, 0.8f);
             if (p == on) {
                 play(level, state, x, 0.5, z, "meteor_impact", 3.5f, 0.6f);
                 play(level, state, x, 0.5, z, "cover_melt", 2.5f, 0.7f);
@@ -534,20 +534,20 @@ public final class HeartTrialScript {
         float a = HeartExtreme.angle(seed, round), cs = Mth.cos(a), sn = Mth.sin(a);
         Vec3 c = state.centre();
         // Eleven lanes 5 blocks apart, from -25 to 25 across the rotated axis.
-        for (int l = -5; l <= 5; l++) {
-            float v = l * 5f;
+        for (int l = -HeartExtreme.LANES; l <= HeartExtreme.LANES; l++) {
+            float v = l * HeartExtreme.LANE;
             float centre = HeartExtreme.laneOffset(seed, round, l)
                     + HeartExtreme.laneSpeed(seed, round, l) * p;
             // Plates sit every 16 blocks along a lane that moves by laneSpeed per tick. This walks
             // the plate indices up to u < 32. Example: centre 10 gives k = -3 to 1, so u = -38,
             // -22, -6, 10, 26. Plates beyond 25 blocks are dropped below.
-            for (int k = (int) Math.floor((-32f - centre) / 16f);
-                 k * 16f + centre < 32f; k++) {
+            for (int k = (int) Math.floor((-32f - centre) / HeartExtreme.PLATE_PERIOD);
+                 k * HeartExtreme.PLATE_PERIOD + centre < 32f; k++) {
                 int crack = HeartExtreme.plateCrack(seed, round, l, k);
                 // A plate sounds on its crack tick and again 30 ticks later when it falls. A
                 // negative crack means it never cracks.
-                if (crack < 0 || (p != crack && p != crack + 30)) continue;
-                float u = centre + k * 16f;
+                if (crack < 0 || (p != crack && p != crack + HeartExtreme.PLATE_CRACK)) continue;
+                float u = centre + k * HeartExtreme.PLATE_PERIOD;
                 float x = cs * u - sn * v, z = sn * u + cs * v;
                 if (x * x + z * z > 625) continue;
                 if (p == crack) {
@@ -582,26 +582,26 @@ public final class HeartTrialScript {
         for (HeartExtreme.Piece listed : pieces) {
             int age = t - listed.land();
             // Each piece is followed from 36 ticks before its landing to 90 ticks after.
-            if (age < -36 || age > 90) continue;
+            if (age < -HeartExtreme.PIECE_TELL || age > HeartExtreme.PIECE_STAND) continue;
             HeartExtreme.Piece piece = HeartExtreme.place(listed, state.marks());
             // A piece that cannot be placed from the current marks is skipped.
             if (piece == null) continue;
             // cells holds x, z pairs in 3-block units. The first pair places the sounds, and the
             // landing uses four pairs, so at least 8 values are read.
-            float x = piece.cells()[0] * 3, z = piece.cells()[1] * 3;
-            if (age == -36) {
+            float x = piece.cells()[0] * HeartExtreme.PIECE_CELL, z = piece.cells()[1] * HeartExtreme.PIECE_CELL;
+            if (age == -HeartExtreme.PIECE_TELL) {
                 play(level, state, x, 8, z, "meteor_fall", 2.2f, 0.7f + level.random.nextFloat() * 0.2f);
             }
             if (age == 0) {
                 play(level, state, x, 0.5, z, "meteor_impact", 3.0f, 0.65f + level.random.nextFloat() * 0.15f);
                 HeartTrialClient.shake(c.add(x, 0, z), 0.55f, 14);
                 for (int k = 0; k < 8; k += 2) {
-                    double px = c.x + piece.cells()[k] * 3;
-                    double pz = c.z + piece.cells()[k + 1] * 3;
+                    double px = c.x + piece.cells()[k] * HeartExtreme.PIECE_CELL;
+                    double pz = c.z + piece.cells()[k + 1] * HeartExtreme.PIECE_CELL;
                     level.addParticle(ParticleTypes.EXPLOSION, px, c.y + 0.5, pz, 0, 0, 0);
                 }
             }
-            if (age == 90) play(level, state, x, 1, z, "cover_melt", 2.0f, 1.2f);
+            if (age == HeartExtreme.PIECE_STAND) play(level, state, x, 1, z, "cover_melt", 2.0f, 1.2f);
         }
     }
 
@@ -609,7 +609,7 @@ public final class HeartTrialScript {
     private static void bounces(ClientLevel level, HeartTrialClient.State state, int seed, int p) {
         // Bounces are checked only strictly between tick 70 and the release. That keeps p - 1 at
         // 70 or more.
-        if (p <= 70
+        if (p <= HeartExtreme.CUBE_FROM
                 || p >= HeartExtreme.release(HeartProtocol.Kind.RICOCHET)) return;
         List<HeartExtreme.Cube> was = HeartExtreme.cubes(seed, p - 1, state.marks());
         List<HeartExtreme.Cube> now = HeartExtreme.cubes(seed, p, state.marks());
@@ -677,7 +677,7 @@ public final class HeartTrialScript {
                 // gives d = 5 and k = 5.2, so the sound sits at (15.6, 20.8). This reads mc.player
                 // directly. The only caller path is onClientTick, which checks for a player first.
                 double d = Math.max(0.1, Math.hypot(p.x, p.z));
-                double k = 26.0 / d;
+                double k = HeartProtocol.DOME / d;
                 play(level, state, p.x * k, 0.5, p.z * k, "wave", 3.0f, w.high() ? 1.2f : 0.75f);
             }
         }
@@ -905,7 +905,7 @@ public final class HeartTrialScript {
         if (kind == HeartProtocol.Kind.LABYRINTH && a >= 0 && a < HeartProtocol.length(kind)) {
             int round = HeartExtreme.round(kind, a);
             float p = HeartExtreme.at(kind, a);
-            if ((int) p == 61) {
+            if ((int) p == HeartExtreme.MAZE_THROW) {
                 boolean inward = HeartExtreme.mazeInward(round);
                 level.playLocalSound(state.centre().x, state.centre().y + 1, state.centre().z,
                         inward ? SoundEvents.WIND_CHARGE_BURST.value() : SoundEvents.PORTAL_TRIGGER,
@@ -914,7 +914,7 @@ public final class HeartTrialScript {
                         SoundEvents.WARDEN_SONIC_BOOM, SoundSource.HOSTILE, 1.4f, inward ? 0.8f : 1.3f, false);
                 HeartTrialClient.shake(state.centre(), 0.45f, 14);
             }
-            if ((int) p == 70) {
+            if ((int) p == HeartExtreme.MAZE_ON) {
                 level.playLocalSound(state.centre().x, state.centre().y + 1, state.centre().z, SoundEvents.ANVIL_LAND,
                         SoundSource.HOSTILE, 3.0f, 0.5f, false);
                 level.playLocalSound(state.centre().x, state.centre().y + 1, state.centre().z,
@@ -922,7 +922,7 @@ public final class HeartTrialScript {
                 HeartTrialClient.shake(state.centre(), 0.5f, 10);
             }
             // the loop follows the wall's front on the player's side
-            if (p >= 80 && p < HeartExtreme.release(kind)) {
+            if (p >= HeartExtreme.FRONT_FROM && p < HeartExtreme.release(kind)) {
                 Vec3 rel = player.subtract(centre);
                 double dd = Math.max(0.1, Math.hypot(rel.x, rel.z));
                 // Places the point on the wall's front along the player's direction. The 0.1 floor
@@ -1095,7 +1095,7 @@ public final class HeartTrialScript {
             int round = HeartExtreme.round(kind, a);
             float p = HeartExtreme.at(kind, a);
             float front = HeartExtreme.mazeFront(round, p);
-            if (p >= 80 && p < HeartExtreme.release(kind)) {
+            if (p >= HeartExtreme.FRONT_FROM && p < HeartExtreme.release(kind)) {
                 for (int k = 0; k < 8; k++) {
                     double ang = random.nextDouble() * (float) (Math.PI * 2);
                     level.addParticle(ParticleTypes.REVERSE_PORTAL, c.x + Math.cos(ang) * front, c.y + 0.2,

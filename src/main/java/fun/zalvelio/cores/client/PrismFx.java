@@ -98,9 +98,9 @@ final class PrismFx {
 
         // --- Кристаллы -------------------------------------------------------------------
         // Пока кристалл не вырос, его основание утоплено вдоль оси ниже опоры.
-        Vector3f[] xBase = new Vector3f[6];
-        Vector3f[] xAxis = new Vector3f[6];
-        for (int c = 0; c < 6; c++) {
+        Vector3f[] xBase = new Vector3f[PrismSequence.PILLARS];
+        Vector3f[] xAxis = new Vector3f[PrismSequence.PILLARS];
+        for (int c = 0; c < PrismSequence.PILLARS; c++) {
             float ang = PrismSequence.angle(c);
             float lean = 0.17f;
             float rise = PrismSequence.rise(c, p);
@@ -113,7 +113,7 @@ final class PrismFx {
             float sink = (1.0f - Math.min(1.0f, rise)) * (len + 0.4f) + 0.35f;
             // Crystals stand on a ring of radius 5.8 * s and lean 0.17 rad outward along their own
             // angle.
-            xBase[c] = new Vector3f(Mth.cos(ang) * 5.8f * s, field.pillarY()[c], Mth.sin(ang) * 5.8f * s)
+            xBase[c] = new Vector3f(Mth.cos(ang) * PrismSequence.RING * s, field.pillarY()[c], Mth.sin(ang) * PrismSequence.RING * s)
                     .sub(new Vector3f(axis).mul(sink));
             xAxis[c] = axis;
         }
@@ -407,7 +407,7 @@ final class PrismFx {
      */
     private static void crystals(VertexConsumer vc, PoseStack.Pose pose4, Vector3f cam, Sprites sprite, float s,
                                  float p, Vector3f[] base, Vector3f[] axis) {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PrismSequence.PILLARS; i++) {
             // A crystal that has not started rising draws nothing, including its shards.
             if (PrismSequence.rise(i, p) <= 0f) continue;
             float broken = PrismSequence.broken(i, p);
@@ -426,7 +426,7 @@ final class PrismFx {
                 // Два малых кристалла по сторонам от основного, наклонённые наружу.
                 for (int side = -1; side <= 1; side += 2) {
                     float a = PrismSequence.angle(i) + side * 0.20f;
-                    float out = 5.8f * s + 0.55f * s;
+                    float out = PrismSequence.RING * s + 0.55f * s;
                     // Satellites take the main crystal's base height, so they sink and rise with
                     // it. They stand 0.55 * s further out and 0.20 rad to either side.
                     Vector3f beadBase =
@@ -485,7 +485,7 @@ final class PrismFx {
     private static void lightOfCrystals(MultiBufferSource buffers, PoseStack pose, PoseStack.Pose pose4, Vector3f cam, float s,
                                         float p, float t, Vector3f[] base, Vector3f[] axis) {
         VertexConsumer beams = buffers.getBuffer(FxRenderTypes.glow(BEAM));
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PrismSequence.PILLARS; i++) {
             float glow = crystalGlow(i, p);
             if (glow <= 0f) continue;
             float h = PrismSequence.height(i) * s;
@@ -505,7 +505,7 @@ final class PrismFx {
         VertexConsumer plasma = buffers.getBuffer(FxRenderTypes.glow(HALO));
         // Each effect pass takes one buffer and draws all six crystals before the next buffer is
         // requested.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PrismSequence.PILLARS; i++) {
             float glow = crystalGlow(i, p);
             if (glow <= 0f) continue;
             float h = PrismSequence.height(i) * s;
@@ -521,7 +521,7 @@ final class PrismFx {
 
         // Кольцо-вспышка у основания сразу после звона кристалла.
         VertexConsumer glow2 = buffers.getBuffer(FxRenderTypes.GLOW);
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PrismSequence.PILLARS; i++) {
             // The flash lasts 0.05 of p after the crystal's chime. Over that window k goes from 0
             // to 1 and the ring grows from 0.6 * s to 3.8 * s.
             float flash = p - PrismSequence.chime(i);
@@ -553,7 +553,7 @@ final class PrismFx {
         float k = PrismSequence.hexagram(p);
         if (k <= 0.01f) return;
         // Острия кристаллов — вершины гексаграммы.
-        Vector3f[] v = new Vector3f[6];
+        Vector3f[] v = new Vector3f[PrismSequence.PILLARS];
         for (int i = 0; i < v.length; i++) {
             v[i] = new Vector3f(axis[i]).mul(PrismSequence.height(i) * s).add(base[i]);
         }
@@ -681,7 +681,7 @@ final class PrismFx {
         float reach = PrismSequence.reach(p);
         Vector3f conflux = new Vector3f(0f, cradle, 0f);
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PrismSequence.PILLARS; i++) {
             int colour = PrismSequence.SPECTRUM[i];
             float h = PrismSequence.height(i) * s;
             // Spectral beams land at 62 percent of the crystal height. reach moves their end from
@@ -813,7 +813,7 @@ final class PrismFx {
         // At u = 1 a stream has turned STREAM_TURN radians past its crystal's angle.
         float ang = PrismSequence.angle(i) + STREAM_TURN * u;
         // The radius shrinks from the crystal ring, 5.8 * s, to zero at the centre.
-        float rad = 5.8f * s * (1f - u);
+        float rad = PrismSequence.RING * s * (1f - u);
         // Высота идёт от середины кристалла к центру с дугой вверх посередине пути.
         float height = Mth.lerp(u, pillarY + 0.5f * PrismSequence.height(i) * s, cradle) +
                 Mth.sin(Mth.PI * u) * 1.4f * s;
@@ -834,7 +834,7 @@ final class PrismFx {
         float arrival = 0f;
         VertexConsumer conduit = null;
 
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PrismSequence.PILLARS; i++) {
             float intensity = PrismSequence.stream(i, p);
             float head = PrismSequence.streamHead(i, p);
             // Only the part between tail and head is drawn. A shorter stretch than 0.005 is
@@ -876,7 +876,7 @@ final class PrismFx {
         // Три огонька, бегущих вдоль каждого потока.
         VertexConsumer halo = buffers.getBuffer(FxRenderTypes.glow(HALO));
         // The same skip test as above, so sparks appear only on streams that were drawn.
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < PrismSequence.PILLARS; i++) {
             float intensity = PrismSequence.stream(i, p);
             float head = PrismSequence.streamHead(i, p);
             if (intensity <= 0.003f || head <= tail + 0.005f) continue;

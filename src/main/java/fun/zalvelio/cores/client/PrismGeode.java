@@ -98,7 +98,7 @@ final class PrismGeode {
      */
     private static Field build(ActivationEffects.Running run, ClientLevel level) {
         float s = run.scale();
-        float radius = 7.5f * s;
+        float radius = PrismSequence.GEODE * s;
         BlockPos c = run.pos;
         float cy = c.getY() + 0.5f;
         // Relative to cy, like every other height in the field.
@@ -194,10 +194,10 @@ final class PrismGeode {
             cracks.add(new Crack(dx, dy, dz, dd));
         }
 
-        float[] pillarY = new float[6];
+        float[] pillarY = new float[PrismSequence.PILLARS];
         for (int i = 0; i < pillarY.length; i++) {
             float ang = PrismSequence.angle(i);
-            float px = 5.8f * s;
+            float px = PrismSequence.RING * s;
             BlockPos at = BlockPos.containing(c.getX() + 0.5 + Mth.cos(ang) * px, c.getY(),
                     c.getZ() + 0.5 + Mth.sin(ang) * px);
             pillarY[i] = VerdantMeadow.ground(level, at, c, surf, false) != null ? surf[0] - cy : hinge;

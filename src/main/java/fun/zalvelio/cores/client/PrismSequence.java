@@ -129,7 +129,7 @@ public final class PrismSequence {
     public static float ray(float p) { return ssmooth((p - RAY) / 0.06f); }
 
     public static float rayLight(float p) {
-        return in(p, 0.44f, 0.02f) * (0.55f + 0.45f * in(p, 0.5f, 0.05f)) * out(p, 0.56f, 0.05f);
+        return in(p, RAY, 0.02f) * (0.55f + 0.45f * in(p, 0.5f, 0.05f)) * out(p, 0.56f, 0.05f);
     }
 
     public static float prism(float p) { return in(p, 0.46f, 0.05f) * out(p, 0.74f, 0.05f); }

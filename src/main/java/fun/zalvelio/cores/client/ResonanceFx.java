@@ -39,7 +39,7 @@ final class ResonanceFx {
         float centre = OrbitalMotion.centre(p) * s;
 
         // ── Спутники: хвост из отрезков по прошлым положениям и нить к соседу через одного.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < OrbitalMotion.SATELLITES; i++) {
             OrbitalMotion.Point pos = OrbitalMotion.point(i, t, p, age);
             // Хвост позади спутника, тоньше и прозрачнее к концу.
             for (int k = 0; k < 24; k++) {
@@ -58,7 +58,7 @@ final class ResonanceFx {
 
             // Stepping by two modulo 12 joins the even and the odd satellites into two separate
             // closed hexagons.
-            OrbitalMotion.Point next = OrbitalMotion.point((i + 2) % 12, t, p, age);
+            OrbitalMotion.Point next = OrbitalMotion.point((i + 2) % OrbitalMotion.SATELLITES, t, p, age);
             float web = Fx.in(p, 0.26F, 0.20F) * Fx.out(p, 0.83F, 0.12F);
             Fx.thread(vc, stack.last(), pos.x() * s, pos.y() * s, pos.z() * s,
                     next.x() * s, next.y() * s, next.z() * s, 0.045F * s, 0.12F * s, t * 0.025F, 12,

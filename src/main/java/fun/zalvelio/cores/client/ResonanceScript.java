@@ -43,7 +43,7 @@ final class ResonanceScript {
 
         // Частицы на тех же орбитах, что рисует ResonanceFx, раз в два тика.
         if (p > 0.03F && p < 0.88F && (int) elapsed % 2 == 0) {
-            for (int i = 0; i < 12; i++) {
+            for (int i = 0; i < OrbitalMotion.SATELLITES; i++) {
                 OrbitalMotion.Point q = OrbitalMotion.point(i, elapsed, p, age);
                 // Velocity is the one-tick change in position, scaled by 0.04, so particles drift
                 // along the orbit.

@@ -43,7 +43,7 @@ final class SilenceScript {
                 // and covers the offset in 32 steps of it.
                 level.addParticle(new EnergyParticleOptions(i % 2 == 0 ? 0xEEEEEE : 0x777777, 0.8F, 32, 0.99F),
                         c.x + x, c.y + y, c.z + z,
-                        -x / 32.0, (12.0F * s - y) / 32.0, -z / 32.0);
+                        -x / 32.0, (SilenceFx.HOLE * s - y) / 32.0, -z / 32.0);
             }
         }
 
@@ -55,7 +55,7 @@ final class SilenceScript {
                 // 96 particles evenly spaced, all leaving from the hole's height.
                 double a = Mth.TWO_PI * i / 96.0F;
                 level.addParticle(new EnergyParticleOptions(0xFFFFFF, 1.2F, 48, 0.96F),
-                        c.x, c.y + 12.0F * s, c.z, Math.cos(a) * 0.6 * s, 0.02, Math.sin(a) * 0.6 * s);
+                        c.x, c.y + SilenceFx.HOLE * s, c.z, Math.cos(a) * 0.6 * s, 0.02, Math.sin(a) * 0.6 * s);
             }
         }
     }

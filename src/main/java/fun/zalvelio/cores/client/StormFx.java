@@ -332,7 +332,7 @@ final class StormFx {
             return returnFlash(since, reduced) * Fx.out(since, 80.0F, 40.0F);
         }
         // Aftershocks: a short flicker every cycle, fading out with the effect.
-        float beat = (since - 120.0F) % 26.0F;
+        float beat = (since - 120.0F) % AFTERSHOCK;
         // One aftershock every 26 units, flickering for 3.4 of them.
         float k = beat < 1.2F ? 1.0F : beat < 2.6F ? 0.5F : beat < 3.4F ? 0.8F : 0.0F;
         return (reduced ? Math.min(k, 0.22F) : k) * 0.75F * Fx.out(p, 0.74F, 0.06F);
@@ -349,13 +349,13 @@ final class StormFx {
         }
         boolean main = since < 120.0F;
         // Aftershocks are thinner bolts with fewer branches and a single shockwave.
-        float beat = main ? since : (since - 120.0F) % 26.0F;
+        float beat = main ? since : (since - 120.0F) % AFTERSHOCK;
         // The tip descends from sky to eye over 0.9 units of beat; in the main phase beat is
         // since, so it reaches the eye once and stays.
         float bottom = Mth.lerp(Math.min(1.0F, beat / 0.9F), sky, eye);
         // Main epochs change every 10 units, matching returnFlash's period, and count from 0;
         // aftershock epochs start at 1000 so their seeds differ from the main stroke's.
-        long epoch = main ? (long) (since / 10.0F) : 1000L + (long) ((since - 120.0F) / 26.0F);
+        long epoch = main ? (long) (since / 10.0F) : 1000L + (long) ((since - 120.0F) / AFTERSHOCK);
         long seed = f.run().pos.asLong() ^ epoch * 73428767L;
         Lightning.strike(vc, pose, 0.0F, sky, 0.0F, 0.0F, bottom, 0.0F, (main ? 0.42F : 0.30F) * s, flash, VIOLET,
                 WHITE, seed, main ? 7 : 4);

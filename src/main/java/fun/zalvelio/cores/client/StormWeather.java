@@ -207,7 +207,7 @@ public final class StormWeather {
         for (Flash f : FLASHES) {
             // A flash's elapsed time is stretched so its length spans 20 units. For length 10 at
             // age 5, elapsed is 10.
-            float elapsed = (level.getGameTime() - f.start() + partial) * 20.0F / f.length();
+            float elapsed = (level.getGameTime() - f.start() + partial) * CoreImpactProfile.LENGTH / f.length();
             float k = CoreImpactProfile.strength(elapsed,
                     (float) viewer.distanceTo(f.at()) * 0.6F);
             if (k > best.amount()) {

@@ -164,8 +164,8 @@ final class VerdantFx {
                 Math.abs(dir.y) < 0.9f ? 1f : 0f, 0f).normalize();
         Vector3f e2 = new Vector3f(dir).cross(e1).normalize();
         for (int i = 0; i < 6; i++) {
-            float a0 = 6.2831855f * i / 6.0f;
-            float a1 = 6.2831855f * (i + 1) / 6.0f;
+            float a0 = Mth.TWO_PI * i / 6.0f;
+            float a1 = Mth.TWO_PI * (i + 1) / 6.0f;
             float ox0 = radius * (Mth.cos(a0) * e1.x + Mth.sin(a0) * e2.x);
             float oy0 = radius * (Mth.cos(a0) * e1.y + Mth.sin(a0) * e2.y);
             float oz0 = radius * (Mth.cos(a0) * e1.z + Mth.sin(a0) * e2.z);
@@ -245,14 +245,14 @@ final class VerdantFx {
                 if (j == 1 || j == 2) {
                     // Colours are blended as opaque ARGB, then alpha is stripped so Fx.argb can
                     // apply the real one.
-                    rgb = Fx.lerpArgb(0.18f, 0xFF000000 | rgb, 0xFFA4F5B6) & 0xFFFFFF;
+                    rgb = Fx.lerpArgb(0.18f, 0xFF000000 | rgb, 0xFF000000 | LIGHT) & 0xFFFFFF;
                 } else {
                     rgb = Fx.lerpArgb(0.15f, 0xFF000000 | rgb, 0xFF000000) & 0xFFFFFF;
                 }
                 if (glow > 0.0f) {
                     // The tint is half of glow at the base row and tapers to zero toward the tip.
                     rgb = Fx.lerpArgb(glow * 0.5f * (1.0f - (float) i / rows),
-                            0xFF000000 | rgb, 0xFFE5FFE9) & 0xFFFFFF;
+                            0xFF000000 | rgb, 0xFF000000 | WHITE) & 0xFFFFFF;
                 }
                 int c = Fx.argb(0.96f * alpha, rgb);
                 quad(vc, pose, grid[i][j], grid[i][j + 1], grid[i + 1][j + 1], grid[i + 1][j], c);
@@ -313,7 +313,7 @@ final class VerdantFx {
             for (int i = 0; i < 10; i++) {
                 // Ten filaments turn 1.3× faster than the flower. The halo tips below repeat these
                 // positions, so both must stay in step.
-                float a = spin * 1.3f + 6.2831855f * i / 10.0f;
+                float a = spin * 1.3f + Mth.TWO_PI * i / 10.0f;
                 float reach = (0.55f + 0.20f * (i % 2)) * Fx.clamp01(open) * g * s;
                 float tx = c.x() + Mth.cos(a) * reach;
                 float tz = c.z() + Mth.sin(a) * reach;
@@ -370,7 +370,7 @@ final class VerdantFx {
 
         if (bloom > 0.003f) {
             for (int i = 0; i < 10; i++) {
-                float a = spin * 1.3f + 6.2831855f * i / 10.0f;
+                float a = spin * 1.3f + Mth.TWO_PI * i / 10.0f;
                 float reach = (0.55f + 0.20f * (i % 2)) * Fx.clamp01(open) * g * s;
                 halo(stack, vc, c.x() + Mth.cos(a) * reach,
                         heartY + (0.45f + 0.25f * (i % 3) / 2.0f) * g * s

@@ -305,7 +305,7 @@ final class VerdantMeadow {
 			float factor = (0.30f + 0.70f * light) * ambient + 0.55f * flash;
 			// Browning starts 0.03 before wilt and is complete when shrinking begins.
 			float wiltK = Fx.ease((q - plant.wilt() + 0.03f) / 0.03f);
-			int argb = Fx.lerpArgb(wiltK, 0xFF000000 | plant.tint(), 0xFF8C7A3C);
+			int argb = Fx.lerpArgb(wiltK, 0xFF000000 | plant.tint(), 0xFF000000 | DRY);
 			argb = shade(argb, factor);
 
 			float vBase = sprite.getV0();
