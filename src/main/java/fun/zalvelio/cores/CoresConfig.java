@@ -82,7 +82,7 @@ public final class CoresConfig {
 				"tierNHealth: its health (the vanilla dragon has 200).").push("dragon");
 		// Only tiers 1 to 3 are filled, so slot 0 of DRAGON_REWARDS and DRAGON_HEALTH stays null.
 		// dragonHealth and dragonRewards check DragonTier.valid before indexing.
-		for (int tier = 1; tier <= 3; tier++) {
+		for (int tier = DragonTier.AWAKENED; tier <= DragonTier.SOVEREIGN; tier++) {
 			DRAGON_REWARDS[tier] = b.defineListAllowEmpty("tier" + tier + "Rewards", List.of(),
 				() -> "minecraft:diamond 8", CoresConfig::validReward);
 			DRAGON_HEALTH[tier] = b.defineInRange("tier" + tier + "Health",
@@ -231,7 +231,7 @@ public final class CoresConfig {
 
 	/** The max health of a tier's dragon. */
 	public static double dragonHealth(int tier) {
-		if (!DragonTier.valid(tier)) return DragonTier.HEALTH[0];
+		if (!DragonTier.valid(tier)) return DragonTier.HEALTH[DragonTier.NONE];
 		// Before loading, the defaults in DragonTier.HEALTH are used.
 		return SPEC.isLoaded() ? DRAGON_HEALTH[tier].get() : DragonTier.HEALTH[tier];
 	}

@@ -458,7 +458,7 @@ public final class HeartAbsolute {
     public static boolean nearShrieker(int seed, float a, float x, float z) {
         for (int k = 0; k < SHRIEKERS; k++) {
             float[] p = shrieker(seed, a, k);
-            if ((p[0] - x) * (p[0] - x) + (p[1] - z) * (p[1] - z) < 3.2f * 3.2f) return true;
+            if ((p[0] - x) * (p[0] - x) + (p[1] - z) * (p[1] - z) < SHRIEKER_R * SHRIEKER_R) return true;
         }
         return false;
     }
@@ -883,7 +883,7 @@ public final class HeartAbsolute {
 
     private static boolean stormRim(float a, float x, float z, float feet) {
         // 547.56 is RIM squared (23.4²).
-        return a >= STORM_ON && feet < 3 && x * x + z * z > 547.56f;
+        return a >= STORM_ON && feet < 3 && x * x + z * z > RIM * RIM;
     }
 
     /** The stage time at which bolt {@code n} locks its target. */

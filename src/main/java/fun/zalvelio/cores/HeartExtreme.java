@@ -616,7 +616,7 @@ public final class HeartExtreme {
                 dx -= 2 * dot * nx;
                 dz -= 2 * dot * nz;
                 // Keep at least CUBE_INWARD of the heading pointed back toward the centre.
-                if (-(dx * nx + dz * nz) < 0.45F) {
+                if (-(dx * nx + dz * nz) < CUBE_INWARD) {
                     float tx = dx + (dx * nx + dz * nz) * (-nx),
                             tz = dz + (dx * nx + dz * nz) * (-nz);
                     float tl = (float) Math.hypot(tx, tz);
@@ -629,8 +629,8 @@ public final class HeartExtreme {
                         tz = nx;
                         tl = 1;
                     }
-                    dx = -nx * 0.45F + tx / tl * side;
-                    dz = -nz * 0.45F + tz / tl * side;
+                    dx = -nx * CUBE_INWARD + tx / tl * side;
+                    dz = -nz * CUBE_INWARD + tz / tl * side;
                 }
                 float dl = (float) Math.hypot(dx, dz);
                 dx /= dl;
@@ -891,7 +891,7 @@ public final class HeartExtreme {
     public record Piece(int[] cells, int land, int shape, int tag, int slot) {
         public boolean covers(float x, float z, float slack) {
             for (int k = 0; k + 1 < cells.length; k += 2)
-                if (Math.abs(x - cells[k] * 3) < 1.5F + slack && Math.abs(z - cells[k + 1] * 3) < 1.5F + slack)
+                if (Math.abs(x - cells[k] * PIECE_CELL) < 1.5F + slack && Math.abs(z - cells[k + 1] * PIECE_CELL) < 1.5F + slack)
                     return true;
             return false;
         }
@@ -979,7 +979,7 @@ public final class HeartExtreme {
         if (!piece.aimed()) return piece;
         float[][] at = HeartProtocol.marked(marks, piece.tag());
         if (at.length == 0) return null;
-        int ai = Math.round(at[0][0] / 3), aj = Math.round(at[0][1] / 3);
+        int ai = Math.round(at[0][0] / PIECE_CELL), aj = Math.round(at[0][1] / PIECE_CELL);
         for (int step = 0; step < 16; step++) {
             int[] cells = new int[8];
             boolean ok = true;
@@ -1005,7 +1005,7 @@ public final class HeartExtreme {
     public static boolean inField(int i, int j) {
         // A cell fits when its centre's distance plus 2.13 stays within 25.5: (7, 3) at 22.85
         // fits, (8, 0) at 24 does not.
-        return Math.hypot(i * 3, j * 3) + 2.13F <= 25.5;
+        return Math.hypot(i * PIECE_CELL, j * PIECE_CELL) + 2.13F <= 25.5;
     }
 
     public static boolean pieceHit(List<Piece> pieces, float t, float x, float z, float feet, float[] marks) {

@@ -1136,7 +1136,7 @@ public final class HeartProtocol {
         if (start + life >= POLARITY_LENGTH) return false;
         // A pulse is refused if its life overlaps the 50-tick warning or the 30-tick flood. At the
         // easy speed, life 85, starts from 265 to 430 clash with the flood at 400.
-        for (Flood f : floods) if (start + life >= f.start() - 50 && start <= f.start() + 30) return false;
+        for (Flood f : floods) if (start + life >= f.start() - FLOOD_WARN && start <= f.start() + FLOOD) return false;
         return true;
     }
 

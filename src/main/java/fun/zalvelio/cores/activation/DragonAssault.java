@@ -104,7 +104,7 @@ public final class DragonAssault {
         final int tier;
         int cooldown = 140;
         int beamCooldown = 60;
-        int callCooldown = 600;
+        int callCooldown = DragonHazards.CALL_COOLDOWN;
         int last = -1;
         int grown;       // bitmask: regrowth thresholds that already fired
         int dropped = -1; // reward stacks already dropped
@@ -146,7 +146,7 @@ public final class DragonAssault {
         Set<UUID> seen = new HashSet<>();
         for (var dragon : level.getEntities(EntityType.ENDER_DRAGON, e -> !e.isRemoved())) {
             int tier = EnderSummon.tierOf(dragon);
-            if (tier == 0) continue;
+            if (tier == DragonTier.NONE) continue;
             seen.add(dragon.getUUID());
             // Built once per dragon, either on first sight or after its entry was dropped.
             var s = STATES.computeIfAbsent(dragon.getUUID(), k -> restore(dragon, tier));
@@ -162,7 +162,7 @@ public final class DragonAssault {
         // The floor of 1 keeps the division defined when max health is zero.
         float frac = dragon.getHealth() / Math.max(1f, dragon.getMaxHealth());
         // Only the flag is rebuilt; the rage sounds are not replayed after a reload.
-        s.rage = tier == 3 && frac < 0.40f;
+        s.rage = tier == DragonTier.SOVEREIGN && frac < DragonTier.RAGE_AT;
         s.grown = dragon.getPersistentData().getInt(GROWN);
         return s;
     }
@@ -187,7 +187,7 @@ public final class DragonAssault {
         List<ServerPlayer> targets = targets(level, origin);
         float frac = dragon.getHealth() / Math.max(1f, dragon.getMaxHealth());
 
-        if (s.tier == 3 && !s.rage && frac < 0.40f) {
+        if (s.tier == DragonTier.SOVEREIGN && !s.rage && frac < DragonTier.RAGE_AT) {
             s.rage = true;
             // Zero loudness only marks the roar; the two sounds below carry the rage cue.
             roar(level, dragon, s, now, 0.0f); // flap only; the calls below are louder
@@ -224,7 +224,7 @@ public final class DragonAssault {
                 continue;
             }
             // Lanes are re-aimed shortly before they start, using the latest velocity.
-            if (h.kind == 5 && !h.aimed && t >= -LANE_AHEAD) {
+            if (h.kind == DragonHazards.LANE && !h.aimed && t >= -LANE_AHEAD) {
                 if (level.getEntity(h.target) instanceof ServerPlayer p && p.isAlive())
                     aimLane(level, h, p, -t);
                 h.aimed = true;
@@ -235,9 +235,9 @@ public final class DragonAssault {
         }
 
         // Fire beam only while sitting, and only one at a time.
-        if (s.tier >= 3 && --s.beamCooldown <= 0
+        if (s.tier >= DragonTier.SOVEREIGN && --s.beamCooldown <= 0
                 && dragon.getPhaseManager().getCurrentPhase().isSitting()
-                && s.hazards.stream().noneMatch(h -> h.kind == 4)) {
+                && s.hazards.stream().noneMatch(h -> h.kind == DragonHazards.BEAM)) {
             // After a beam starts, it waits 240 ticks. After a failed try, it retries in 20.
             s.beamCooldown = beam(level, dragon, s, now, targets) ? 240 : 20;
         }
@@ -272,34 +272,34 @@ public final class DragonAssault {
         boolean sitting = dragon.getPhaseManager().getCurrentPhase().isSitting();
         boolean cruising = phase == EnderDragonPhase.HOLDING_PATTERN
                 || phase == EnderDragonPhase.STRAFE_PLAYER;
-        boolean diving = s.hazards.stream().anyMatch(h -> h.kind == 2);
+        boolean diving = s.hazards.stream().anyMatch(h -> h.kind == DragonHazards.DIVE);
 
         List<Integer> options = new ArrayList<>();
-        options.add(0); // meteors
+        options.add(DragonHazards.METEOR); // meteors
         // Fan: needs a player in range and a dragon that is flying and not diving.
-        if (!sitting && !diving && fanTarget(dragon, targets) != null) options.add(6);
+        if (!sitting && !diving && fanTarget(dragon, targets) != null) options.add(DragonHazards.FAN);
         // Dives start only while the dragon is cruising, never during another dive.
-        if (DragonTier.has(s.tier, 2) && cruising && !diving) options.add(2);
-        if (DragonTier.has(s.tier, 1) && s.hazards.stream().noneMatch(h -> h.kind == 1)
+        if (DragonTier.has(s.tier, DragonHazards.DIVE) && cruising && !diving) options.add(DragonHazards.DIVE);
+        if (DragonTier.has(s.tier, DragonHazards.WAVE) && s.hazards.stream().noneMatch(h -> h.kind == DragonHazards.WAVE)
                 && targets.stream().anyMatch(p -> onIsland(level, dragon, p))) // nobody on the island, nothing to launch
-            options.add(1);
-        if (DragonTier.has(s.tier, 5))
-            options.add(5);
-        if (DragonTier.has(s.tier, 7)
+            options.add(DragonHazards.WAVE);
+        if (DragonTier.has(s.tier, DragonHazards.LANE))
+            options.add(DragonHazards.LANE);
+        if (DragonTier.has(s.tier, DragonHazards.CALL)
                 && s.callCooldown <= 0 && !endermen(level, dragon).isEmpty())
-            options.add(7);
+            options.add(DragonHazards.CALL);
         // This removes the kind by value, not by index, and removes nothing when the last kind is
         // not offered. With only meteors and the last kind offered, the last kind is excluded.
         if (options.size() > 1) options.remove(Integer.valueOf(s.last));
         int kind = options.get(level.random.nextInt(options.size()));
 
         boolean started = switch (kind) {
-            case 0 -> meteors(level, dragon, s, now, targets);
-            case 1 -> wave(level, dragon, s, now);
-            case 2 -> dive(level, dragon, s, now, targets);
-            case 5 -> lanes(level, dragon, s, now, targets);
-            case 6 -> fan(level, dragon, s, targets);
-            case 7 -> call(level, dragon, s, now, targets);
+            case DragonHazards.METEOR -> meteors(level, dragon, s, now, targets);
+            case DragonHazards.WAVE -> wave(level, dragon, s, now);
+            case DragonHazards.DIVE -> dive(level, dragon, s, now, targets);
+            case DragonHazards.LANE -> lanes(level, dragon, s, now, targets);
+            case DragonHazards.FAN -> fan(level, dragon, s, targets);
+            case DragonHazards.CALL -> call(level, dragon, s, now, targets);
             default -> false;
         };
         if (started) {
@@ -362,7 +362,7 @@ public final class DragonAssault {
                 // Meteors come in from 20 blocks toward the dragon and 42 blocks up.
                 Vec3 from = impact.add(side.scale(20)).add(0, 42, 0);
                 // Shots at one player land 9 ticks apart.
-                s.hazards.add(new Hazard(0, now + k * 9L, impact, from, warn, p.getUUID()));
+                s.hazards.add(new Hazard(DragonHazards.METEOR, now + k * 9L, impact, from, warn, p.getUUID()));
             }
         }
         s.dirty = true;
@@ -452,7 +452,7 @@ public final class DragonAssault {
         // The dragon hovers in place until the hazard teleports it on tick 20.
         dragon.getPhaseManager().setPhase(EnderDragonPhase.HOVERING);
         // extra carries the target's entity id; run uses the UUID to find the target on tick 20.
-        s.hazards.add(new Hazard(2, now, dragon.position().add(0, 2, 0), out, target.getId(), target.getUUID()));
+        s.hazards.add(new Hazard(DragonHazards.DIVE, now, dragon.position().add(0, 2, 0), out, target.getId(), target.getUUID()));
         s.dirty = true;
         return true;
     }
@@ -461,7 +461,7 @@ public final class DragonAssault {
         // A wave always has at least one ring.
         int rings = Math.max(1, DragonTier.RINGS[s.tier] + (s.rage ? 1 : 0));
         // The wave has no target; it hits every player standing on the island.
-        s.hazards.add(new Hazard(1, now, portal(level, dragon), Vec3.ZERO, rings, null));
+        s.hazards.add(new Hazard(DragonHazards.WAVE, now, portal(level, dragon), Vec3.ZERO, rings, null));
         s.dirty = true;
         return true;
     }
@@ -480,7 +480,7 @@ public final class DragonAssault {
             // marks each player's first lane, which runs along their movement in aimLane.
             var p = order.get(i % n);
             int ahead = i * gap;
-            var h = new Hazard(5, now + ahead, p.position(), p.position(), i / n, p.getUUID());
+            var h = new Hazard(DragonHazards.LANE, now + ahead, p.position(), p.position(), i / n, p.getUUID());
             aimLane(level, h, p, ahead);
             // A lane starting within LANE_AHEAD ticks would never reach the re-aim check in tick
             // before it starts, so it counts as aimed now.
@@ -499,7 +499,7 @@ public final class DragonAssault {
         // Prediction horizon in ticks: the lane's start delay plus a fixed lead of about 23 ticks.
         // For example, ahead 6 looks about 29.2 ticks ahead, so a player moving 0.2 blocks/tick is
         // aimed about 5.8 blocks ahead.
-        double tau = ahead + 4 + 19.166666f;
+        double tau = ahead + DragonHazards.LANE_WARN + DragonHazards.LANE_HALF / DragonHazards.LANE_SPEED;
         double x = p.getX() + v.x * tau, z = p.getZ() + v.z * tau;
         float a;
         // Players moving slower than 0.04 blocks/tick get a random direction.
@@ -534,8 +534,8 @@ public final class DragonAssault {
         if (all.isEmpty()) return false;
         // Two endermen plus one per player, plus two in rage, capped at 8. For example, one player
         // calls 3.
-        int count = Math.min(8,
-                3 + targets.size() - 1 + (s.rage ? 2 : 0));
+        int count = Math.min(DragonHazards.CALL_MAX,
+                DragonHazards.CALL_BASE + targets.size() - 1 + (s.rage ? 2 : 0));
         Map<EnderMan, ServerPlayer> picked = new HashMap<>();
         // The round limit ends the loop when there are fewer free endermen than count.
         for (int round = 0; picked.size() < count && round < count; round++) {
@@ -553,10 +553,10 @@ public final class DragonAssault {
         int i = 0;
         Vec3 jaws = dragon.head.position();
         for (var e : picked.entrySet())
-            s.hazards.add(new Hazard(7, now + i++ * 3L, jaws, e.getKey().position(),
+            s.hazards.add(new Hazard(DragonHazards.CALL, now + i++ * 3L, jaws, e.getKey().position(),
                     e.getKey().getId(), e.getValue().getUUID()));
         // The call cooldown is 600 ticks, or 420 in rage.
-        s.callCooldown = Math.round(600 * (s.rage ? 0.7f : 1f));
+        s.callCooldown = Math.round(DragonHazards.CALL_COOLDOWN * (s.rage ? 0.7f : 1f));
         s.dirty = true;
         return !picked.isEmpty();
     }
@@ -603,7 +603,7 @@ public final class DragonAssault {
                 continue;
             Vec3 top = new Vec3(spike.getCenterX() + 0.5, spike.getHeight() + 1, spike.getCenterZ() + 0.5);
             // New crystals are scheduled 5 ticks apart and appear on the hazard's tick 40.
-            s.hazards.add(new Hazard(3, now + n * 5L, top, dragon.position(), 0, null));
+            s.hazards.add(new Hazard(DragonHazards.GROW, now + n * 5L, top, dragon.position(), 0, null));
             n++;
         }
         if (n > 0) {
@@ -633,7 +633,7 @@ public final class DragonAssault {
         // Start aiming along the head's look direction, slightly downward.
         Vec3 look = dragon.getHeadLookVector(1.0f).normalize();
         Vec3 aim = head.add(look.scale(12)).add(0, -6, 0);
-        s.hazards.add(new Hazard(4, now, head, aim, best.getId(), best.getUUID()));
+        s.hazards.add(new Hazard(DragonHazards.BEAM, now, head, aim, best.getId(), best.getUUID()));
         roar(level, dragon, s, now, 0.0f);
         return true;
     }
@@ -649,16 +649,16 @@ public final class DragonAssault {
                             Hazard h, int t, List<ServerPlayer> targets) {
         float scale = DragonTier.DAMAGE[s.tier];
         switch (h.kind) {
-            case 0 -> {
+            case DragonHazards.METEOR -> {
                 // extra holds the warning length, so the impact lands on tick warn.
                 if (t != h.extra) return; // only the impact tick does anything
                 for (var p : targets) {
                     double dx = p.getX() - h.a.x, dz = p.getZ() - h.a.z, dy = p.getY() - h.a.y;
                     // The impact zone is 3.2 blocks across the ground, 2 below and 4 above the
                     // impact point.
-                    if (dx * dx + dz * dz > 3.2f * 3.2f
+                    if (dx * dx + dz * dz > DragonHazards.METEOR_RADIUS * DragonHazards.METEOR_RADIUS
                             || dy < -2 || dy > 4) continue;
-                    hurt(level, dragon, p, 7.0f * scale);
+                    hurt(level, dragon, p, DragonHazards.METEOR_DAMAGE * scale);
                     Vec3 away = new Vec3(dx, 0, dz);
                     // A player dead center gets only the upward push.
                     away = away.lengthSqr() < 0.01 ? new Vec3(0, 0, 0) : away.normalize();
@@ -669,7 +669,7 @@ public final class DragonAssault {
                 level.playSound(null, h.a.x, h.a.y, h.a.z, SoundEvents.GENERIC_EXPLODE.value(),
                         SoundSource.HOSTILE, 3.0f, 0.7f);
             }
-            case 1 -> {
+            case DragonHazards.WAVE -> {
                 for (int ring = 0; ring < h.extra; ring++) {
                     float r = DragonHazards.waveRadius(t, ring);
                     if (r < 0) continue;
@@ -684,16 +684,16 @@ public final class DragonAssault {
                         double d = Math.hypot(p.getX() - h.a.x, p.getZ() - h.a.z);
                         // A player is hit while within 0.95 blocks of the ring's edge,
                         // horizontally.
-                        if (Math.abs(d - r) > 0.95f) continue;
+                        if (Math.abs(d - r) > DragonHazards.WAVE_BAND) continue;
                         h.hit.add(key);
-                        hurt(level, dragon, p, 4.0f * scale);
+                        hurt(level, dragon, p, DragonHazards.WAVE_DAMAGE * scale);
                         p.addEffect(new MobEffectInstance(MobEffects.LEVITATION,
                                 DragonHazards.WAVE_FLOAT[s.tier], DragonHazards.WAVE_FLOAT_LEVEL[s.tier]), dragon);
                     }
                 }
             }
-            case 2 -> {
-                if (t != 20) return;
+            case DragonHazards.DIVE -> {
+                if (t != DragonHazards.DIVE_ENTER) return;
                 var target = level.getEntity(h.target);
                 Vec3 aim = target != null && target.isAlive() ? target.position()
                         : portal(level, dragon).add(0, 4, 0);
@@ -707,17 +707,17 @@ public final class DragonAssault {
                 level.playSound(null, h.b.x, h.b.y, h.b.z, SoundEvents.ENDERMAN_TELEPORT,
                         SoundSource.HOSTILE, 10.0f, 0.5f);
             }
-            case 3 -> {
+            case DragonHazards.GROW -> {
                 h.b = dragon.position(); // follows the dragon until the crystal spawns
-                if (t != 40) return;
+                if (t != DragonHazards.GROW_SPAWN) return;
                 var crystal = new EndCrystal(level, h.a.x, h.a.y, h.a.z);
                 crystal.setShowBottom(true);
                 level.addFreshEntity(crystal);
                 level.playSound(null, h.a.x, h.a.y, h.a.z, SoundEvents.RESPAWN_ANCHOR_CHARGE,
                         SoundSource.HOSTILE, 8.0f, 0.8f);
             }
-            case 4 -> beamTick(level, dragon, s, h, t, scale);
-            case 5 -> {
+            case DragonHazards.BEAM -> beamTick(level, dragon, s, h, t, scale);
+            case DragonHazards.LANE -> {
                 float front = DragonHazards.laneFront(t);
                 // NaN means the lane has no active front on this tick.
                 if (Float.isNaN(front)) return;
@@ -733,15 +733,15 @@ public final class DragonAssault {
                     // The front band is ±2.88 blocks along the lane and 2.3 blocks either side of
                     // it. Players more than 6 blocks above the ground are missed.
                     if (Math.abs(along - front) > 2.88f
-                            || across > 2.3f
+                            || across > DragonHazards.LANE_WIDTH
                             || p.getY() - ground(level, p.getX(), p.getZ()) > 6) continue;
                     h.hit.add(p.getId());
-                    hurt(level, dragon, p, 8.0f * scale);
-                    p.addEffect(new MobEffectInstance(MobEffects.DARKNESS, 80, 0), dragon);
+                    hurt(level, dragon, p, DragonHazards.LANE_DAMAGE * scale);
+                    p.addEffect(new MobEffectInstance(MobEffects.DARKNESS, DragonHazards.LANE_DARKNESS, 0), dragon);
                 }
             }
-            case 7 -> {
-                if (t == 10) answer(level, h);
+            case DragonHazards.CALL -> {
+                if (t == DragonHazards.CALL_SEND) answer(level, h);
             }
             default -> {}
         }
@@ -763,7 +763,7 @@ public final class DragonAssault {
         double len = step.length();
         // The aim moves 0.32 blocks/tick, or 0.4 in rage. In the first 8 ticks the factor is 2.2,
         // giving 0.704, or 0.88 in rage.
-        double speed = 0.32f * (s.rage ? 1.25 : 1.0) * (t < 8 ? 2.2 : 1.0);
+        double speed = DragonHazards.BEAM_SPEED * (s.rage ? 1.25 : 1.0) * (t < DragonHazards.BEAM_AIM ? 2.2 : 1.0);
         aim = len <= speed ? want : aim.add(step.scale(speed / len));
         Vec3 dir = aim.subtract(head);
         // Keeps normalize() off a near-zero vector when the aim sits on the head.
@@ -775,7 +775,7 @@ public final class DragonAssault {
         h.b = aim;
         s.dirty = true;
         // Burns from tick 8 on, every 10 ticks.
-        if (t < 8 || (t - 8) % 10 != 0) return;
+        if (t < DragonHazards.BEAM_AIM || (t - DragonHazards.BEAM_AIM) % DragonHazards.BEAM_EVERY != 0) return;
         // Hit players close to the beam segment.
         Vec3 seg = end.subtract(head);
         double segLen2 = seg.lengthSqr();
@@ -787,8 +787,8 @@ public final class DragonAssault {
             // keeps a zero-length beam from dividing by zero.
             double k = Mth.clamp(c.subtract(head).dot(seg) / Math.max(1e-6, segLen2), 0.0, 1.0);
             // The beam's hit radius is 1.1 blocks around its segment, measured 0.9 above the feet.
-            if (c.distanceTo(head.add(seg.scale(k))) > 1.1f) continue;
-            hurt(level, dragon, p, 3.0f * scale);
+            if (c.distanceTo(head.add(seg.scale(k))) > DragonHazards.BEAM_WIDTH) continue;
+            hurt(level, dragon, p, DragonHazards.BEAM_DAMAGE * scale);
             p.igniteForSeconds(2);
         }
         if (hit.getType() != HitResult.Type.MISS && t % 4 == 0)
@@ -811,7 +811,7 @@ public final class DragonAssault {
         if (source.is(DAMAGE)) return; // hazard damage is scaled already
         if (!(source.getEntity() instanceof EnderDragon dragon)) return;
         int tier = EnderSummon.tierOf(dragon);
-        if (tier > 0) event.setAmount(event.getAmount() * DragonTier.DAMAGE[tier]);
+        if (tier > DragonTier.NONE) event.setAmount(event.getAmount() * DragonTier.DAMAGE[tier]);
     }
 
     // ---- the haul -----------------------------------------------------------
@@ -883,7 +883,7 @@ public final class DragonAssault {
 
     private static void send(ServerLevel level, EnderDragon dragon, State s, long now) {
         // Sent on change, every tick while a beam is active, and once a second otherwise.
-        boolean beam = s.hazards.stream().anyMatch(h2 -> h2.kind == 4);
+        boolean beam = s.hazards.stream().anyMatch(h2 -> h2.kind == DragonHazards.BEAM);
         // A beam re-aims every tick, so clients need every update.
         if (!s.dirty && !beam && now % 20 != 0) return;
         s.dirty = false;

@@ -88,10 +88,10 @@ public final class EnderKeeper {
             case P_DEATH -> {
                 if (dying != null) pull(dying, data, t);
                 // At tick 268 the death sequence is over and the core goes onto its station.
-                if (t >= 268) station(level, data, now);
+                if (t >= EnderKeeperSequence.ARRIVE_END) station(level, data, now);
             }
             case P_OPENING -> {
-                if (t >= 150) station(level, data, now);
+                if (t >= EnderKeeperSequence.DESCEND_END) station(level, data, now);
             }
             case P_STATION -> {
                 // A respawn has started while stationed, whether from the core or from crystals
@@ -141,7 +141,7 @@ public final class EnderKeeper {
                 }
             }
             case P_DESCENT -> {
-                if (t >= 100) {
+                if (t >= EnderKeeperSequence.EMERGE_END) {
                     begin(level, data, P_IDLE, now, Vec3.ZERO, -1);
                 }
             }
@@ -169,7 +169,7 @@ public final class EnderKeeper {
     /** Pulls a dying dragon toward the rift once the pull has started. */
     private static void pull(EnderDragon dragon, Data data, int t) {
         // The dying dragon moves freely until tick 158.
-        if (t < 158)
+        if (t < EnderKeeperSequence.PULL_FROM)
             return;
         // The first pulled tick fixes the start point, so every later tick lerps from the same
         // origin.

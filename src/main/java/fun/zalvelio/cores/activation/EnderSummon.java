@@ -76,7 +76,7 @@ public final class EnderSummon {
         float[] health = new float[3];
         List<List<ItemStack>> rewards = new ArrayList<>();
         // Tiers 1 to 3 map to indices 0 to 2 of health and rewards.
-        for (int tier = 1; tier <= 3; tier++) {
+        for (int tier = DragonTier.AWAKENED; tier <= DragonTier.SOVEREIGN; tier++) {
             health[tier - 1] = (float) CoresConfig.dragonHealth(tier);
             rewards.add(CoresConfig.dragonRewards(tier));
         }
@@ -174,8 +174,8 @@ public final class EnderSummon {
     static BossEvent.BossBarColor barColor(int tier, boolean rage) {
         // Only the default case reacts to rage. Tiers 1 and 2 keep their colour.
         return switch (tier) {
-            case 1 -> BossEvent.BossBarColor.PURPLE;
-            case 2 -> BossEvent.BossBarColor.BLUE;
+            case DragonTier.AWAKENED -> BossEvent.BossBarColor.PURPLE;
+            case DragonTier.SHATTERED -> BossEvent.BossBarColor.BLUE;
             default -> rage ? BossEvent.BossBarColor.RED : BossEvent.BossBarColor.PINK;
         };
     }
@@ -212,12 +212,12 @@ public final class EnderSummon {
                 continue;
             // Tier 0 first clears the tag and name and restores base health. applyTier then
             // handles the boss bar.
-            if (tier == 0) {
+            if (tier == DragonTier.NONE) {
                 dragon.getPersistentData().remove("trcores_dragon_tier");
                 dragon.setCustomName(null);
                 AttributeInstance health = dragon.getAttribute(Attributes.MAX_HEALTH);
                 if (health != null)
-                    health.setBaseValue(DragonTier.HEALTH[0]);
+                    health.setBaseValue(DragonTier.HEALTH[DragonTier.NONE]);
                 dragon.setHealth(dragon.getMaxHealth());
             }
             applyTier(level, dragon, tier);

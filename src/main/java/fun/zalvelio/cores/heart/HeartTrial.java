@@ -107,7 +107,7 @@ final class HeartTrial {
     private final Map<UUID, Integer> carriedSince = new HashMap<>();
     private int hunts;
     // Absolute mode state: the lit pylons and the meltdown after the third one.
-    private final boolean[] lit = new boolean[4];
+    private final boolean[] lit = new boolean[HeartAbsolute.PYLONS];
     private int shardCount;
     private int litCount;
     private int nextShard;
@@ -167,11 +167,11 @@ final class HeartTrial {
         // Four seats, nearest the heart first; the rest are carried out.
         inside.sort(Comparator.comparingDouble(this::horizontal));
         // The four nearest eligible players take the seats. Further players are moved out.
-        for (ServerPlayer player : inside.subList(0, Math.min(4, inside.size()))) {
+        for (ServerPlayer player : inside.subList(0, Math.min(HeartProtocol.MAX_PLAYERS, inside.size()))) {
             participants.add(player.getUUID());
             alive.add(player.getUUID());
         }
-        for (ServerPlayer player : inside.subList(Math.min(4, inside.size()), inside.size())) {
+        for (ServerPlayer player : inside.subList(Math.min(HeartProtocol.MAX_PLAYERS, inside.size()), inside.size())) {
             double d = horizontal(player);
             double k = 28.5 / Math.max(d, 0.1);
             double x = d < 0.1 ? cx + 26.0 + 2.5 : cx + (player.getX() - cx) * k;
@@ -180,7 +180,7 @@ final class HeartTrial {
             player.setDeltaMovement(Vec3.ZERO);
             player.hurtMarked = true;
             player.displayClientMessage(Component.translatable("message.trcores.heart_full",
-                4), false);
+                HeartProtocol.MAX_PLAYERS), false);
         }
         // With no one seated, the trial ends at once and OVER is broadcast by enter().
         if (alive.isEmpty()) {
@@ -230,20 +230,20 @@ final class HeartTrial {
         guardDome();
         track();
         // Taunts play only while protocol stages run.
-        if (stage >= 1 && stage <= 7) {
+        if (stage >= 1 && stage <= HeartProtocol.STAGES) {
             taunts(now);
         }
 
         int t = (int) (now - stageStart);
         if (stage == INTRO) {
-            if (t >= 80) {
+            if (t >= HeartProtocol.INTRO) {
                 enter(1);
             }
-        } else if (stage >= 1 && stage <= 7) {
+        } else if (stage >= 1 && stage <= HeartProtocol.STAGES) {
             HeartProtocol.Kind kind = plan[stage - 1];
             // Every protocol stage opens with an 80-tick lead-in. During it a is negative and no
             // protocol step runs.
-            int a = t - 80;
+            int a = t - HeartProtocol.ANNOUNCE;
             int was = stage;
             current = kind;
             currentA = a;
@@ -257,7 +257,7 @@ final class HeartTrial {
             strikes(now);
             if (breakAt >= 0) {
                 // Third pylon lit: the meltdown ends the stage.
-                if (now - breakAt >= 40) {
+                if (now - breakAt >= HeartAbsolute.BREAK_HOLD) {
                     clearCovers();
                     enter(stage + 1);
                 }
@@ -267,12 +267,12 @@ final class HeartTrial {
             // The stage == was check keeps this from advancing a second time on a tick when the
             // verdict has already moved the stage on. Ordinary stages get 45 ticks of grace after
             // the protocol's length before moving on. Stage 7 leads to PASSED.
-            if (stage == was && breakAt < 0 && a >= HeartProtocol.length(kind) + 45) {
+            if (stage == was && breakAt < 0 && a >= HeartProtocol.length(kind) + HeartProtocol.CLEAR) {
                 clearCovers();
-                enter(stage == 7 ? PASSED : stage + 1);
+                enter(stage == HeartProtocol.STAGES ? PASSED : stage + 1);
             }
         } else if (stage == PASSED || stage == FAILED) {
-            if (t >= 160) {
+            if (t >= HeartProtocol.OUTRO) {
                 if (stage == PASSED) {
                     award();
                 }
@@ -304,11 +304,11 @@ final class HeartTrial {
 
     void next() {
         // Only stages 0-7 can be skipped. From the intro it goes to stage 1.
-        if (finished || stage < 0 || stage > 7) {
+        if (finished || stage < 0 || stage > HeartProtocol.STAGES) {
             return;
         }
         clearCovers();
-        enter(stage == 7 ? PASSED : stage + 1);
+        enter(stage == HeartProtocol.STAGES ? PASSED : stage + 1);
     }
 
     private void enter(int next) {
@@ -332,7 +332,7 @@ final class HeartTrial {
         litCount = 0;
         shardCount = 0;
         // The first shard of a stage appears no earlier than protocol tick 90.
-        nextShard = 90;
+        nextShard = HeartAbsolute.SHARD_FROM;
         breakAt = -1;
         meters.clear();
         hold = 0;
@@ -395,19 +395,19 @@ final class HeartTrial {
                     // remaining carriers' marks are rebuilt by slot.
                     float[] spot = HeartAbsolute.shardSpot(seed, current, shard);
                     floorShards.put(shard, spot);
-                    put(7000 + shard, spot[0], spot[1]);
+                    put(HeartAbsolute.TAG_SHARD + shard, spot[0], spot[1]);
                     // Carrier marks are keyed by slot, which is the player's position in the
                     // insertion order of alive. Removing one player shifts every later slot down
                     // by one, so all four carrier tags are cleared and rebuilt. The counter s
                     // advances for non-carriers too, so it matches slot().
-                    for (int s = 0; s < 4; s++) {
-                        unmark(7100 + s);
+                    for (int s = 0; s < HeartProtocol.MAX_PLAYERS; s++) {
+                        unmark(HeartAbsolute.TAG_CARRY + s);
                     }
                     int s = 0;
                     for (UUID other : alive) {
                         Integer n = carrying.get(other);
                         if (n != null) {
-                            put(7100 + s, n, 0);
+                            put(HeartAbsolute.TAG_CARRY + s, n, 0);
                         }
                         s++;
                     }
@@ -605,7 +605,7 @@ final class HeartTrial {
         double dx = t[0] - t[9];
         double dy = t[1] - t[10];
         double dz = t[2] - t[11];
-        return dx * dx + dy * dy + dz * dz > 0.07f * 0.07f;
+        return dx * dx + dy * dy + dz * dz > HeartProtocol.STILL * HeartProtocol.STILL;
     }
 
     // When a player falls below half (and then a quarter) of their health,
@@ -679,7 +679,7 @@ final class HeartTrial {
                 float[][] nodes = HeartProtocol.calibrationNodes(seed, r, stagePlayers, a);
                 for (ServerPlayer player : alive) {
                     if (!HeartProtocol.inside(nodes, HeartProtocol.nodeRadius(r), rx(player), rz(player))) {
-                        strike(player, 10.0f);
+                        strike(player, HeartProtocol.STRIKE_DAMAGE);
                     }
                 }
             }
@@ -696,8 +696,8 @@ final class HeartTrial {
                         float[][] points = HeartProtocol.marked(marks, m.tag());
                         for (ServerPlayer player : alive) {
                             if (feet(player) < 4.0f
-                                && HeartProtocol.inside(points, 2.4f, rx(player), rz(player))) {
-                                strike(player, 10.0f);
+                                && HeartProtocol.inside(points, HeartProtocol.MARK_RADIUS, rx(player), rz(player))) {
+                                strike(player, HeartProtocol.MARK_DAMAGE);
                             }
                         }
                     }
@@ -722,9 +722,9 @@ final class HeartTrial {
                         }
                         // A high arm hits anyone whose head is above 1.6 blocks. A low arm hits
                         // feet below 0.75, so the answer is to crouch or jump.
-                        boolean hit = high ? feet(player) + player.getBbHeight() > 1.6f : feet(player) < 0.75f;
+                        boolean hit = high ? feet(player) + player.getBbHeight() > HeartProtocol.HIGH_BOTTOM : feet(player) < HeartProtocol.LOW_TOP;
                         if (hit) {
-                            hurt(player, 8.0f, now);
+                            hurt(player, HeartProtocol.REAPER_DAMAGE, now);
                         }
                     }
                 }
@@ -734,7 +734,7 @@ final class HeartTrial {
                 for (HeartProtocol.Wall w : HeartProtocol.walls(seed)) {
                     for (ServerPlayer player : alive) {
                         if (HeartProtocol.wallHits(w, a, rx(player), rz(player), feet(player))) {
-                            hurt(player, 8.0f, now);
+                            hurt(player, HeartProtocol.WALL_DAMAGE, now);
                         }
                     }
                 }
@@ -752,7 +752,7 @@ final class HeartTrial {
                         safe |= sector == c;
                     }
                     if (!safe) {
-                        strike(player, 10.0f);
+                        strike(player, HeartProtocol.STRIKE_DAMAGE);
                     }
                 }
             }
@@ -767,13 +767,13 @@ final class HeartTrial {
                         float r = p.radius(a);
                         // A blue pulse or flood hits moving players. Any other hits players
                         // standing still.
-                        if (!Float.isNaN(r) && Math.abs(d - r) < 0.9999999880790711 && p.blue() == moving) {
-                            hurt(player, 6.0f, now);
+                        if (!Float.isNaN(r) && Math.abs(d - r) < HeartProtocol.PULSE_HALF + 0.3 && p.blue() == moving) {
+                            hurt(player, HeartProtocol.PULSE_DAMAGE, now);
                         }
                     }
                     for (HeartProtocol.Flood f : HeartProtocol.floods(seed)) {
                         if (f.on(a) && f.blue() == moving) {
-                            hurt(player, 6.0f, now);
+                            hurt(player, HeartProtocol.PULSE_DAMAGE, now);
                         }
                     }
                 }
@@ -781,7 +781,7 @@ final class HeartTrial {
             case COLLAPSE -> {
                 int c = HeartProtocol.collapseCycle(a);
                 // A 56-tick cycle: ticks 28-55 burn, ticks 0-27 do not.
-                if (c < 0 || a % 56 < 28) {
+                if (c < 0 || a % HeartProtocol.COLLAPSE_CYCLE < HeartProtocol.COLLAPSE_WARN) {
                     break; // first half of the cycle does no damage
                 }
                 for (ServerPlayer player : alive) {
@@ -791,7 +791,7 @@ final class HeartTrial {
                     int i = HeartProtocol.tileOf(rx(player));
                     int j = HeartProtocol.tileOf(rz(player));
                     if (HeartProtocol.tileInArena(i, j) && HeartProtocol.tileBurns(seed, c, i, j)) {
-                        hurt(player, 5.0f, now);
+                        hurt(player, HeartProtocol.TILE_DAMAGE, now);
                     }
                 }
             }
@@ -839,17 +839,17 @@ final class HeartTrial {
                 for (ServerPlayer player : alive) {
                     if (feet(player) <= 1 && HeartProtocol.overloadTileBurns(seed, a,
                             HeartProtocol.tileOf(rx(player)), HeartProtocol.tileOf(rz(player)))) {
-                        hurt(player, 5.0f, now);
+                        hurt(player, HeartProtocol.TILE_DAMAGE, now);
                     }
                     for (HeartProtocol.Wall w : HeartProtocol.overloadWalls(seed)) {
                         if (HeartProtocol.wallHits(w, a, rx(player), rz(player), feet(player))) {
-                            hurt(player, 8.0f, now);
+                            hurt(player, HeartProtocol.WALL_DAMAGE, now);
                         }
                     }
                     for (float arm : HeartProtocol.overloadReaper(seed, a)) {
                         if (HeartProtocol.beamDistance(arm, rx(player), rz(player)) <= 0.8f
-                                && feet(player) < 0.75f) {
-                            hurt(player, 8.0f, now);
+                                && feet(player) < HeartProtocol.LOW_TOP) {
+                            hurt(player, HeartProtocol.REAPER_DAMAGE, now);
                         }
                     }
                 }
@@ -932,9 +932,9 @@ final class HeartTrial {
                 if (Math.abs(horizontal(player) - r) > 0.85f) {
                     continue;
                 }
-                boolean hit = w.high() ? feet(player) + player.getBbHeight() > 1.6f : feet(player) < 0.75f;
+                boolean hit = w.high() ? feet(player) + player.getBbHeight() > HeartProtocol.HIGH_BOTTOM : feet(player) < HeartProtocol.LOW_TOP;
                 if (hit) {
-                    hurt(player, 7.0f, now);
+                    hurt(player, HeartProtocol.WAVE_DAMAGE, now);
                 }
             }
         }
@@ -954,9 +954,9 @@ final class HeartTrial {
                     continue;
                 }
                 for (ServerPlayer player : alive) {
-                    if (feet(player) < 3.2f
+                    if (feet(player) < HeartProtocol.BLAST_TOP
                         && HeartProtocol.shotDistance(line, rx(player), rz(player)) < 1.2f) {
-                        hurt(player, 9.0f, now);
+                        hurt(player, HeartProtocol.BLAST_DAMAGE, now);
                     }
                 }
             }
@@ -971,11 +971,11 @@ final class HeartTrial {
         int round = HeartExtreme.round(HeartProtocol.Kind.LABYRINTH, a);
         int p = HeartExtreme.phase(HeartProtocol.Kind.LABYRINTH, a);
         // A throw runs over phases 61-67, which is six ticks.
-        if (p < 61 || p > 67) {
+        if (p < HeartExtreme.MAZE_THROW || p > HeartExtreme.MAZE_THROW + HeartExtreme.MAZE_THROW_TICKS) {
             return;
         }
         // Destinations are chosen once, at phase 61. Players without an entry are not moved.
-        if (p == 61) {
+        if (p == HeartExtreme.MAZE_THROW) {
             thrown.clear();
             for (ServerPlayer player : alive) {
                 float[] to = HeartExtreme.mazeThrowTo(seed, round, rx(player), rz(player),
@@ -983,7 +983,7 @@ final class HeartTrial {
                 thrown.put(player.getUUID(), new float[] { rx(player), rz(player), to[0], to[1] });
             }
         }
-        float k = (p - 61) / 6.0f;
+        float k = (p - HeartExtreme.MAZE_THROW) / 6.0f;
         // Smoothstep easing with an arc 2.2 blocks high. At k = 0.5 the player is halfway across
         // and at the peak.
         float e = k * k * (3 - 2 * k);
@@ -1017,7 +1017,7 @@ final class HeartTrial {
             return;
         }
         if (kind == HeartProtocol.Kind.RICOCHET) {
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < HeartExtreme.RICOCHET_COUNT; i++) {
                 for (HeartExtreme.Turn turn : HeartExtreme.cubeTurns(seed, i)) {
                     if (turn.hunt() && a == turn.tell()) {
                         markOne(alive, turn.tag(), turn.slot());
@@ -1035,15 +1035,15 @@ final class HeartTrial {
         for (int beam = 0; beam < HeartExtreme.gazes(round); beam++) {
             // From phase 70, every 10 ticks, gaze n marks a player. It stops at the release.
             if (p >= 70 && p < HeartExtreme.release(kind)
-                    && (p - 70) % 10 == 0) {
-                int n = (p - 70) / 10;
+                    && (p - 70) % HeartExtreme.GAZE_STEP == 0) {
+                int n = (p - 70) / HeartExtreme.GAZE_STEP;
                 markOne(alive, HeartExtreme.gazeTag(round, beam, n), HeartExtreme.gazeSlot(beam, n));
             }
         }
         // Aimed holes mark their player 22 ticks before they open.
         for (HeartExtreme.Hole hole : HeartExtreme.holes(seed, round)) {
             // A slot beyond the players present marks nobody, unlike markOne, which wraps.
-            if (hole.aimed() && p == hole.on() - 22 && hole.slot() < alive.size()) {
+            if (hole.aimed() && p == hole.on() - HeartExtreme.HOLE_TELL && hole.slot() < alive.size()) {
                 ServerPlayer player = alive.get(hole.slot());
                 mark(hole.tag(), rx(player), rz(player));
             }
@@ -1074,7 +1074,7 @@ final class HeartTrial {
                 float dz = rz(player) - z;
                 // Hits land within the radius plus 0.3, only for players less than 4 blocks up.
                 if (feet(player) < 4.0f && dx * dx + dz * dz < (m.radius() + 0.3f) * (m.radius() + 0.3f)) {
-                    strike(player, 10.0f);
+                    strike(player, HeartProtocol.METEOR_DAMAGE);
                 }
             }
         }
@@ -1145,14 +1145,14 @@ final class HeartTrial {
 
     // A solid block between the heart and the player shields them from the beam.
     private void beam(ServerPlayer player, float angle, long now) {
-        if (feet(player) > 2.4f) {
+        if (feet(player) > HeartProtocol.BEAM_TOP) {
             return;
         }
         if (HeartProtocol.beamDistance(angle, rx(player), rz(player)) > 0.85f) {
             return;
         }
-        Vec3 from = new Vec3(cx, floor + 1.2f, cz);
-        Vec3 to = new Vec3(player.getX(), floor + 1.2f, player.getZ());
+        Vec3 from = new Vec3(cx, floor + HeartProtocol.BEAM_Y, cz);
+        Vec3 to = new Vec3(player.getX(), floor + HeartProtocol.BEAM_Y, player.getZ());
         BlockHitResult hit = level.clip(new ClipContext(from, to, ClipContext.Block.COLLIDER,
             ClipContext.Fluid.NONE, CollisionContext.empty()));
         // Squared distances are compared: a block hit short of the player's position shields them.
@@ -1160,7 +1160,7 @@ final class HeartTrial {
         if (hit.getType() == HitResult.Type.BLOCK && hit.getLocation().distanceToSqr(from) < to.distanceToSqr(from) - 0.25) {
             return;
         }
-        hurt(player, 8.0f, now);
+        hurt(player, HeartProtocol.BEAM_DAMAGE, now);
     }
 
     /**
@@ -1260,7 +1260,7 @@ final class HeartTrial {
                         ? feet(player) < 3.0f && HeartAbsolute.sonicDistance(spot[0], spot[1], x, z) < 1.8f
                         : feet(player) < 4.0f && (spot[0] - x) * (spot[0] - x) + (spot[1] - z) * (spot[1] - z) < (p[3] + 0.3f) * (p[3] + 0.3f);
                     if (hit) {
-                        strike(player, 9.0f);
+                        strike(player, HeartAbsolute.STRIKE_DAMAGE);
                     }
                 }
             }
@@ -1271,7 +1271,7 @@ final class HeartTrial {
     // 75%; any other stage strikes everyone.
     private void verdict(HeartProtocol.Kind kind, int a) {
         if (kind == HeartProtocol.Kind.NEXUS) {
-            if (hold >= 0.75f) {
+            if (hold >= HeartAbsolute.HOLD_NEED) {
                 return;
             }
             for (ServerPlayer player : players()) {
@@ -1282,10 +1282,10 @@ final class HeartTrial {
             return;
         }
         for (ServerPlayer player : players()) {
-            strike(player, 10.0f);
+            strike(player, HeartAbsolute.PUNISH_DAMAGE);
         }
         // The verdict is published as tag 7310 with the tick in the x slot.
-        put(7310, a, 0);
+        put(HeartAbsolute.TAG_PUNISH, a, 0);
     }
 
     private void absolute(HeartProtocol.Kind kind, int a, long now, List<ServerPlayer> alive) {
@@ -1295,11 +1295,11 @@ final class HeartTrial {
             float f = feet(player);
             // A void hit takes precedence, so a player takes at most one of the two this tick.
             if (HeartAbsolute.voidHit(kind, seed, a, x, z, f)) {
-                hurt(player, 7.0f, now);
+                hurt(player, HeartAbsolute.VOID_DAMAGE, now);
                 continue;
             }
             if (HeartAbsolute.hits(kind, seed, a, x, z, f, player.getBbHeight())) {
-                hurt(player, 8.0f, now);
+                hurt(player, HeartAbsolute.HAZARD_DAMAGE, now);
             }
         }
         switch (kind) {
@@ -1328,8 +1328,8 @@ final class HeartTrial {
                                 high = player;
                             }
                         }
-                        mark(7700 + n, rx(high), rz(high));
-                        later(now, 18, 7700 + n, false, 2.2f);
+                        mark(HeartAbsolute.TAG_BOLT + n, rx(high), rz(high));
+                        later(now, HeartAbsolute.BOLT_TELL, HeartAbsolute.TAG_BOLT + n, false, HeartAbsolute.BOLT_R);
                     }
                 }
             }
@@ -1368,14 +1368,14 @@ final class HeartTrial {
             player.setDeltaMovement(Vec3.ZERO);
             player.hurtMarked = true;
             // Throw tags cycle through 7400-7449. Tears use 7450 upward.
-            int tag = 7400 + counter++ % 50;
+            int tag = HeartAbsolute.TAG_BLINK + counter++ % 50;
             mark(tag, x, z);
-            later(now, 26, tag, false, 2.6f);
+            later(now, HeartAbsolute.BLINK_TELL, tag, false, HeartAbsolute.BLINK_R);
         }
         for (int n = 0; n < HeartAbsolute.tears(); n++) {
             if (a == HeartAbsolute.tearLock(n)) {
-                markOne(alive, 7450 + n, n);
-                later(now, 24, 7450 + n, false, 2.4f);
+                markOne(alive, HeartAbsolute.TAG_TEAR + n, n);
+                later(now, HeartAbsolute.TEAR_TELL, HeartAbsolute.TAG_TEAR + n, false, HeartAbsolute.TEAR_R);
             }
         }
     }
@@ -1404,15 +1404,15 @@ final class HeartTrial {
             if (m[0] >= 100) {
                 // The meter falls back to 45 rather than 0, so a noisy player fills it again
                 // sooner.
-                m[0] = 45.0f;
-                int tag = 7500 + counter++ % 50;
+                m[0] = HeartAbsolute.NOISE_AFTER;
+                int tag = HeartAbsolute.TAG_SONIC + counter++ % 50;
                 mark(tag, rx(player), rz(player));
-                later(now, 20, tag, true, 0);
+                later(now, HeartAbsolute.SONIC_TELL, tag, true, 0);
             }
             // Every 4 ticks the meter is published under the player's slot, with its value in the
             // x slot.
             if (a % 4 == 0) {
-                put(7550 + slot(player), m[0], 0);
+                put(HeartAbsolute.TAG_NOISE + slot(player), m[0], 0);
             }
         }
     }
@@ -1426,19 +1426,19 @@ final class HeartTrial {
                 feet(player) < 0.6f);
             if (m[1] >= 100) {
                 // Heat resets to 30. The burst also strikes others within 4 blocks (16 squared).
-                m[1] = 30.0f;
+                m[1] = HeartAbsolute.HEAT_AFTER;
                 float x = rx(player);
                 float z = rz(player);
-                mark(7650 + counter++ % 50, x, z);
-                strike(player, 9.0f);
+                mark(HeartAbsolute.TAG_BURST + counter++ % 50, x, z);
+                strike(player, HeartAbsolute.BURST_DAMAGE);
                 for (ServerPlayer other : alive) {
                     if (other != player && (rx(other) - x) * (rx(other) - x) + (rz(other) - z) * (rz(other) - z) < 16) {
-                        strike(other, 6.0f);
+                        strike(other, HeartAbsolute.BURST_SPLASH);
                     }
                 }
             }
             if (a % 4 == 0) {
-                put(7600 + slot(player), m[1], 0);
+                put(HeartAbsolute.TAG_HEAT + slot(player), m[1], 0);
             }
         }
     }
@@ -1446,9 +1446,9 @@ final class HeartTrial {
     // When the sigil lands, every player must stand on their rune.
     private void sigil(int a, List<ServerPlayer> alive) {
         // Sigil rounds last 225 ticks and resolve at phase 180.
-        int round = a / 225;
-        int p = a % 225;
-        if (p == 180 && !alive.isEmpty()) {
+        int round = a / HeartAbsolute.SIGIL_CYCLE;
+        int p = a % HeartAbsolute.SIGIL_CYCLE;
+        if (p == HeartAbsolute.SEAL_CLOSE && !alive.isEmpty()) {
             List<ServerPlayer> off = new ArrayList<>();
             for (ServerPlayer player : alive) {
                 int s = slot(player);
@@ -1461,12 +1461,12 @@ final class HeartTrial {
             // Everyone on their rune lights a pylon; otherwise those off it are struck.
             if (off.isEmpty()) {
                 // Success and failure are published per round as tags 7800 and 7850.
-                put(7800 + round, a, 0);
+                put(HeartAbsolute.TAG_SEAL_OK + round, a, 0);
                 lightPylon(a);
             } else {
-                put(7850 + round, a, 0);
+                put(HeartAbsolute.TAG_SEAL_FAIL + round, a, 0);
                 for (ServerPlayer player : off) {
-                    strike(player, 9.0f);
+                    strike(player, HeartAbsolute.STRIKE_DAMAGE);
                 }
             }
         }
@@ -1477,11 +1477,11 @@ final class HeartTrial {
     private void nexus(int a, long now, List<ServerPlayer> alive) {
         for (int n = 0; n < HeartAbsolute.nexusTears(); n++) {
             if (a == HeartAbsolute.nexusTearLock(n)) {
-                markOne(alive, 7950 + n, n);
-                later(now, 22, 7950 + n, false, 2.2f);
+                markOne(alive, HeartAbsolute.TAG_NEXUS_TEAR + n, n);
+                later(now, HeartAbsolute.NEXUS_TEAR_TELL, HeartAbsolute.TAG_NEXUS_TEAR + n, false, HeartAbsolute.NEXUS_TEAR_R);
             }
         }
-        if (a < 800) {
+        if (a < HeartAbsolute.HOLD_FROM) {
             return;
         }
         int held = 0;
@@ -1501,7 +1501,7 @@ final class HeartTrial {
         // The hold is capped at 1 and is judged against 0.75 in verdict().
         hold = Math.min(1, hold + HeartAbsolute.holdStep(held, stagePlayers));
         if (a % 5 == 0) {
-            put(7900, hold, 0);
+            put(HeartAbsolute.TAG_HOLD, hold, 0);
         }
     }
 
@@ -1513,7 +1513,7 @@ final class HeartTrial {
             int n = shardCount++;
             float[] spot = HeartAbsolute.shardSpot(seed, kind, n);
             floorShards.put(n, spot);
-            put(7000 + n, spot[0], spot[1]);
+            put(HeartAbsolute.TAG_SHARD + n, spot[0], spot[1]);
         }
         for (ServerPlayer player : alive) {
             float x = rx(player);
@@ -1526,40 +1526,40 @@ final class HeartTrial {
                 for (Map.Entry<Integer, float[]> entry : floorShards.entrySet()) {
                     float[] at = HeartAbsolute.shardAt(seed, kind, entry.getKey(), entry.getValue()[0], entry.getValue()[1], a);
                     // Pickup radius 1.4 blocks, compared squared.
-                    if ((at[0] - x) * (at[0] - x) + (at[1] - z) * (at[1] - z) > 1.9599999f) {
+                    if ((at[0] - x) * (at[0] - x) + (at[1] - z) * (at[1] - z) > HeartAbsolute.SHARD_PICK * HeartAbsolute.SHARD_PICK) {
                         continue;
                     }
                     int n = entry.getKey();
                     floorShards.remove(n);
-                    unmark(7000 + n);
+                    unmark(HeartAbsolute.TAG_SHARD + n);
                     carrying.put(player.getUUID(), n);
                     carriedSince.put(player.getUUID(), a);
                     // The carrier mark stores the shard index in the x slot.
-                    put(7100 + slot(player), n, 0);
+                    put(HeartAbsolute.TAG_CARRY + slot(player), n, 0);
                     // The next shard waits at least 50 ticks.
-                    nextShard = a + 50;
+                    nextShard = a + HeartAbsolute.SHARD_GAP;
                     break;
                 }
             } else {
                 int since = a - carriedSince.getOrDefault(player.getUUID(), a);
                 // Every 45 ticks of carrying queues a strike at the carrier. There are at most 40
                 // per stage, giving tags 7320-7359.
-                if (since > 0 && since % 45 == 0 && hunts < 40) {
-                    int tag = 7320 + hunts++;
+                if (since > 0 && since % HeartAbsolute.HUNT_EVERY == 0 && hunts < HeartAbsolute.HUNTS) {
+                    int tag = HeartAbsolute.TAG_HUNT + hunts++;
                     mark(tag, x, z);
-                    later(now, 18, tag, false, 1.8f);
+                    later(now, HeartAbsolute.HUNT_TELL, tag, false, HeartAbsolute.HUNT_R);
                 }
-                for (int k = 0; k < 4; k++) {
+                for (int k = 0; k < HeartAbsolute.PYLONS; k++) {
                     if (lit[k]) {
                         continue;
                     }
                     float[] p = HeartAbsolute.pylon(seed, kind, k, a);
                     // A pylon is lit within 2.4 blocks, compared squared.
-                    if ((p[0] - x) * (p[0] - x) + (p[1] - z) * (p[1] - z) > 5.76f) {
+                    if ((p[0] - x) * (p[0] - x) + (p[1] - z) * (p[1] - z) > HeartAbsolute.PYLON_REACH * HeartAbsolute.PYLON_REACH) {
                         continue;
                     }
                     carrying.remove(player.getUUID());
-                    unmark(7100 + slot(player));
+                    unmark(HeartAbsolute.TAG_CARRY + slot(player));
                     lightPylon(k, a);
                     break;
                 }
@@ -1569,7 +1569,7 @@ final class HeartTrial {
 
     // Lights the first unlit pylon.
     private void lightPylon(int a) {
-        for (int k = 0; k < 4; k++) {
+        for (int k = 0; k < HeartAbsolute.PYLONS; k++) {
             if (!lit[k]) {
                 lightPylon(k, a);
                 return;
@@ -1584,7 +1584,7 @@ final class HeartTrial {
         }
         lit[k] = true;
         litCount++;
-        put(7200 + k, a, 0);
+        put(HeartAbsolute.TAG_PYLON + k, a, 0);
         if (litCount < 3) {
             return;
         }
@@ -1592,7 +1592,7 @@ final class HeartTrial {
         // are removed along with their marks.
         breakAt = level.getGameTime();
         for (int n : floorShards.keySet()) {
-            unmark(7000 + n);
+            unmark(HeartAbsolute.TAG_SHARD + n);
         }
         floorShards.clear();
         // Carrier marks are cleared by their current slot, so this runs before carrying is
@@ -1600,11 +1600,11 @@ final class HeartTrial {
         for (UUID id : carrying.keySet()) {
             ServerPlayer carrier = level.getServer().getPlayerList().getPlayer(id);
             if (carrier != null) {
-                unmark(7100 + slot(carrier));
+                unmark(HeartAbsolute.TAG_CARRY + slot(carrier));
             }
         }
         carrying.clear();
-        put(7300, a, 0);
+        put(HeartAbsolute.TAG_BREAK, a, 0);
     }
 
     private void drop(ServerPlayer player) {
@@ -1612,7 +1612,7 @@ final class HeartTrial {
         if (n == null || current == null) {
             return;
         }
-        unmark(7100 + slot(player));
+        unmark(HeartAbsolute.TAG_CARRY + slot(player));
         float[] spot;
         // In SPLIT a dropped shard returns to its spawn spot. Elsewhere it lands where the player
         // stood, kept within 20 blocks of the heart.
@@ -1626,7 +1626,7 @@ final class HeartTrial {
             spot = new float[] { x * k, z * k };
         }
         floorShards.put(n, spot);
-        put(7000 + n, spot[0], spot[1]);
+        put(HeartAbsolute.TAG_SHARD + n, spot[0], spot[1]);
     }
 
     private void near(Component message) {
