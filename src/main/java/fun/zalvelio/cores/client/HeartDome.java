@@ -144,14 +144,14 @@ final class HeartDome {
 
     /** Absolute dome: gold-to-violet shell with glitch bands, growing fissures and a crown ring. */
     static void renderAbsolute(VertexConsumer vc, PoseStack.Pose pose, float floor, float alpha, float rise,
-                               float t, float flash, int driPhase, float slam) {
+                               float t, float flash, int crackLevel, float slam) {
         if (alpha <= 0.005f || rise <= 0.005f) return;
         final float r = HeartProtocol.DOME;
         float top = closed(rise);
         float spin = t * 0.0025f;
         float beat = (float) Math.pow(Math.max(0, Mth.sin(t * 0.3f)), 4); // deep slow flame, not wrath
         // a glitch band snaps across the dome every few seconds, more often with more cracks
-        int period = 34 - 7 * driPhase;
+        int period = 34 - 7 * crackLevel;
         int slot = (int) (t / period);
         // The seeds depend only on slot, so every frame in one window agrees on whether it
         // glitches (2 chances in 3) and on the band and shift. The glitch lasts the first 3 units
@@ -204,10 +204,10 @@ final class HeartDome {
             }
         }
         // fissure groups already open, and the newest batch that is still snapping open
-        int before = 6 + 11 * Math.max(0, driPhase - 1);
-        int shown = 6 + 11 * driPhase;
+        int before = 6 + 11 * Math.max(0, crackLevel - 1);
+        int shown = 6 + 11 * crackLevel;
         fissures(vc, pose, floor, alpha, top, (float) (Math.PI / 2), t, Math.min(FISSURE_GROUPS, shown),
-                k -> driPhase > 0 && k >= before
+                k -> crackLevel > 0 && k >= before
                         ? slam * (1f + (k - before) * 0.15f) - (k - before) * 2 : 999.0, AMBER, GOLD, PALE);
         if (glitch && ga < top) { // the glitch window: the snap worn on the dome itself
             float gbb = Math.min(gb, top);
@@ -389,8 +389,8 @@ final class HeartDome {
 
     /** Cracks that grow in snaps along their paths, flash as they open, then widen and cool. */
     private static void fissures(VertexConsumer vc, PoseStack.Pose pose, float floor, float alpha, float top,
-                                 float below, float t, int bornThrough, IntToDoubleFunction tip,
-                                 int bright, int core, int tip2) {
+                                 float below, float t, int bornThrough, IntToDoubleFunction ageOf,
+                                 int bright, int core, int tipColour) {
         final float snap = 3f, shut = 18f, fork = 0.5f;
         float limit = Math.min(top, below);
         // The longest path is a 24-point trunk, so 40 slots always hold a full path.
@@ -399,7 +399,7 @@ final class HeartDome {
             if (f.group() >= bornThrough) continue;
             // The fork field holds the trunk index a branch leaves from, so a branch at index 10
             // opens 5 units of age after its trunk. Trunks have 0 and open first.
-            float age = (float) tip.applyAsDouble(f.group()) - f.fork() * fork;
+            float age = (float) ageOf.applyAsDouble(f.group()) - f.fork() * fork;
             if (age <= 0) continue;
             int n = f.p().length / 2;
             // Since snap is 3, age/snap*3 equals age. Age 0–1 shows a third of the path, 1–2 two
@@ -429,7 +429,7 @@ final class HeartDome {
             ribbon(vc, pose, floor, lat, lon, m, w0, i -> {
                 float live = Math.max(0, 1f - Math.abs(i - tipAt) / 2f) * 0.35f; // ceaseless motion along the crack
                 return Fx.argb(Math.min(1f, alpha * (0.75f + 0.25f * Math.max(live, glow))),
-                        mix(Math.max(live, glow * 0.85f), core, tip2));
+                        mix(Math.max(live, glow * 0.85f), core, tipColour));
             });
         }
     }
@@ -473,18 +473,18 @@ final class HeartDome {
         if (alpha <= 0.005f || rise <= 0.005f) return;
         float top = closed(rise);
         float calm = 1f - slam; // the corona fades as slam grows
-        float to = 1.2252212f; // latitude of the corona ring
-        if (to < top) {
-            band(vc, pose, floor, to, 0.012f, t * 0.002f, Fx.argb(Math.min(1f, 0.7f * alpha * calm), CORONA));
-            band(vc, pose, floor, to, 0.035f, -t * 0.002f, Fx.argb(Math.min(1f, 0.16f * alpha * calm), CORONA));
+        float coronaLat = 1.2252212f; // latitude of the corona ring
+        if (coronaLat < top) {
+            band(vc, pose, floor, coronaLat, 0.012f, t * 0.002f, Fx.argb(Math.min(1f, 0.7f * alpha * calm), CORONA));
+            band(vc, pose, floor, coronaLat, 0.035f, -t * 0.002f, Fx.argb(Math.min(1f, 0.16f * alpha * calm), CORONA));
             for (int i = 0; i < 36; i++) { // prominences hanging below the ring
                 float lon = i * (float) (2 * Math.PI) / 36 + t * 0.003f;
                 float h = 0.05f + 0.07f * (float) Math.pow(0.5f + 0.5f * Mth.sin(i * 2.3f + t * 0.05f), 3);
                 // Prominence tops are clamped to the dome top, and skipped once that leaves
                 // nothing.
-                float la = to - h, lb2 = Math.min(top, to - 0.015f);
-                if (lb2 <= la) continue;
-                seam(vc, pose, floor, la, lon, lb2, lon, 0.006f,
+                float la = coronaLat - h, lb = Math.min(top, coronaLat - 0.015f);
+                if (lb <= la) continue;
+                seam(vc, pose, floor, la, lon, lb, lon, 0.006f,
                         Fx.argb(Math.min(1f, 0.45f * alpha * calm), CORONA));
             }
         }
@@ -495,12 +495,12 @@ final class HeartDome {
             // between climbs.
             float head = ((t * 0.006f + i * 0.37f) % 1.3f) * (float) (Math.PI / 2);
             for (int s = 0; s < 6; s++) {
-                float la = head - (s + 1) * 0.045f, lb2 = head - s * 0.045f;
-                if (la < 0 || lb2 > top) continue;
+                float la = head - (s + 1) * 0.045f, lb = head - s * 0.045f;
+                if (la < 0 || lb > top) continue;
                 // Trail brightness and width fall from the head (1) toward the tail (1/6).
                 float k = 1f - s / 6f;
-                seam(vc, pose, floor, la, lon, lb2, lon, 0.004f + 0.004f * k,
-                        Fx.argb(Math.min(1f, alpha * 0.6f * k * calm), mix(lb2 / (float) (Math.PI / 2), ICE, ORCHID)));
+                seam(vc, pose, floor, la, lon, lb, lon, 0.004f + 0.004f * k,
+                        Fx.argb(Math.min(1f, alpha * 0.6f * k * calm), mix(lb / (float) (Math.PI / 2), ICE, ORCHID)));
             }
         }
     }

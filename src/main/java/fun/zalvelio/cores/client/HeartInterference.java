@@ -92,11 +92,11 @@ final class HeartInterference {
                 float x = r * Mth.cos(angle) + lift;
                 float y = eye + r * Mth.sin(angle);
                 float x2 = r * Mth.cos(b) + lift;
-                float z2 = eye + r * Mth.sin(b);
-                HeartExtremeCharge.darkQuad(vc, last, x, y, lift, x2, z2, lift, x2 + width * Mth.cos(b),
-                        z2 + width * Mth.sin(b), lift, x + width * Mth.cos(angle), y + width * Mth.sin(angle),
+                float y2 = eye + r * Mth.sin(b);
+                HeartExtremeCharge.darkQuad(vc, last, x, y, lift, x2, y2, lift, x2 + width * Mth.cos(b),
+                        y2 + width * Mth.sin(b), lift, x + width * Mth.cos(angle), y + width * Mth.sin(angle),
                         lift, Fx.argb(0.80F * k, colour));
-                HeartExtremeCharge.darkQuad(vc, last, -width, y, x, width, y, x, width, z2, x2, -width, z2, x2,
+                HeartExtremeCharge.darkQuad(vc, last, -width, y, x, width, y, x, width, y2, x2, -width, y2, x2,
                         Fx.argb(0.65F * k, colour));
             }
         }

@@ -197,9 +197,9 @@ final class PrismGeode {
         float[] pillarY = new float[PrismSequence.PILLARS];
         for (int i = 0; i < pillarY.length; i++) {
             float ang = PrismSequence.angle(i);
-            float px = PrismSequence.RING * s;
-            BlockPos at = BlockPos.containing(c.getX() + 0.5 + Mth.cos(ang) * px, c.getY(),
-                    c.getZ() + 0.5 + Mth.sin(ang) * px);
+            float ring = PrismSequence.RING * s;
+            BlockPos at = BlockPos.containing(c.getX() + 0.5 + Mth.cos(ang) * ring, c.getY(),
+                    c.getZ() + 0.5 + Mth.sin(ang) * ring);
             pillarY[i] = VerdantMeadow.ground(level, at, c, surf, false) != null ? surf[0] - cy : hinge;
         }
         return new Field(tiles, buds, cracks, radius, pillarY);

@@ -73,11 +73,11 @@ final class StormRift {
 			// Torn-sky veil: two mist layers with slowly rotating UVs.
 			vc = buffers.getBuffer(FxRenderTypes.glow(MIST));
 			for (int layer = 0; layer < 2; layer++) for (int arm = 0; arm < StormRiftShape.ARMS; arm++) {
-				float grown2 = StormRiftShape.front(arm, p);
-				int max2 = (int) Math.ceil(grown2 * StormRiftShape.SEGMENTS);
-				for (int i = 0; i < max2; i++) {
+				float grown = StormRiftShape.front(arm, p);
+				int max = (int) Math.ceil(grown * StormRiftShape.SEGMENTS);
+				for (int i = 0; i < max; i++) {
 					float u0 = i / (float) StormRiftShape.SEGMENTS,
-							u1 = Math.min(grown2, (i + 1) / (float) StormRiftShape.SEGMENTS);
+							u1 = Math.min(grown, (i + 1) / (float) StormRiftShape.SEGMENTS);
 					if (u1 <= u0) continue;
 					Point a = point(arm, u0, p, -.68f, s), b = point(arm, u0, p, .68f, s),
 							c = point(arm, u1, p, .68f, s), d = point(arm, u1, p, -.68f, s);

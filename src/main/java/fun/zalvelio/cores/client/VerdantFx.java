@@ -54,9 +54,9 @@ final class VerdantFx {
         ActivationEffects.Running run = f.run();
         float s = f.s();
         float t = f.t();
-        float rise_total = run.ticks;
-        float q = t / rise_total;
-        float b = ActivationClock.burstTick(run.ticks) / rise_total;
+        float total = run.ticks;
+        float q = t / total;
+        float b = ActivationClock.burstTick(run.ticks) / total;
 
         Matrix4f m = stack.last().pose();
         // The translation column of the pose. Adding a scaled local point gives that point's
