@@ -33,6 +33,8 @@ import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The activation becomes a filmed event: a scripted free-camera orbit
  * while the choreography plays, the first-person hand and most HUD
@@ -292,10 +294,10 @@ public final class CinematicCamera {
         if (scene == null || world == null || mc.screen != null || skipAt >= 0) {
             return;
         }
-        if (event.getAction() != 1) { // PRESS only
+        if (event.getAction() != GLFW.GLFW_PRESS) { // PRESS only
             return;
         }
-        if (event.getKey() != 257 && event.getKey() != 335) { // Enter / numpad Enter
+        if (event.getKey() != GLFW.GLFW_KEY_ENTER && event.getKey() != GLFW.GLFW_KEY_KP_ENTER) { // Enter / numpad Enter
             return;
         }
         skipAt = world.getGameTime();

@@ -10,6 +10,7 @@ import fun.zalvelio.cores.block.CoreBlockEntity;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
@@ -62,7 +63,7 @@ public class CoreGlowLayer extends AutoGlowingGeoLayer<CoreBlockEntity> {
             // 15728880 is full block and sky light, and -1 is opaque white. The shimmer therefore
             // ignores world light and the brightness curve.
             renderer.reRender(model, poseStack, bufferSource, core,
-                    glow, bufferSource.getBuffer(glow), partialTick, 15728880, packedOverlay, -1);
+                    glow, bufferSource.getBuffer(glow), partialTick, LightTexture.FULL_BRIGHT, packedOverlay, -1);
         } finally {
             // This is turned off in finally so that a draw that throws cannot leave later renders
             // in shimmer mode.

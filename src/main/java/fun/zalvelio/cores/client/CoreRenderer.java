@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -366,7 +367,7 @@ public class CoreRenderer extends GeoBlockRenderer<CoreBlockEntity> {
                     }
                     // Example: heartDown 1 drops the animated X and Z and gives a pitch of π/2. At
                     // 0.5, half of the animated X plus π/4 remains.
-                    child.setRotX(child.getRotX() * (1F - Math.abs(this.heartDown)) + 1.5707964F * this.heartDown);
+                    child.setRotX(child.getRotX() * (1F - Math.abs(this.heartDown)) + Mth.HALF_PI * this.heartDown);
                     child.setRotZ(child.getRotZ() * (1F - Math.abs(this.heartDown)));
                     continue;
                 }
@@ -389,7 +390,7 @@ public class CoreRenderer extends GeoBlockRenderer<CoreBlockEntity> {
                     }
                     child.setRotY(this.echoAim[0] * (1F - this.echoActive));
                     // Example: with echoActive 1 the aim is ignored and the pitch is -π/2.
-                    child.setRotX(this.echoAim[1] * (1F - this.echoActive) - 1.5707964F * this.echoActive);
+                    child.setRotX(this.echoAim[1] * (1F - this.echoActive) - Mth.HALF_PI * this.echoActive);
                     continue;
                 }
                 if (this.framePitch != 0F) {

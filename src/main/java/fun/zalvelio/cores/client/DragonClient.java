@@ -79,7 +79,7 @@ public final class DragonClient {
         for (DragonStatePayload.Hazard h : payload.hazards()) {
             Hazard hz = new Hazard(h.kind(), now - h.age(), new Vec3(h.ax(), h.ay(), h.az()), new Vec3(h.bx(), h.by(), h.bz()), h.extra());
             list.add(hz);
-            if (hz.kind == 4) { // a beam is being swept: the swivel turns around the previous heading
+            if (hz.kind == DragonHazards.BEAM) { // a beam is being swept: the swivel turns around the previous heading
                 // Swivel from where the beam is drawn now (the lerp at its end), not from the last
                 // target, so a retarget mid-turn stays smooth. The first beam has nothing to turn
                 // from and starts on its target.
@@ -89,7 +89,7 @@ public final class DragonClient {
             }
         }
         // A payload with no beam ends the beam, so a stale aim never lingers.
-        if (list.stream().noneMatch(hazard -> hazard.kind == 4)) { look.aimBefore = null; look.aim = null; }
+        if (list.stream().noneMatch(hazard -> hazard.kind == DragonHazards.BEAM)) { look.aimBefore = null; look.aim = null; }
         // Each payload is the whole list of attacks; any attack it omits is gone.
         look.hazards = list;
     }
@@ -135,7 +135,7 @@ public final class DragonClient {
         if (state == null) return 1;
         float s = 1;
         // Overlapping dives take the smallest scale.
-        for (Hazard h : state.hazards) if (h.kind == 2) s = Math.min(s, DragonHazards.diveScale(age(h.start, partial)));
+        for (Hazard h : state.hazards) if (h.kind == DragonHazards.DIVE) s = Math.min(s, DragonHazards.diveScale(age(h.start, partial)));
         return s;
     }
 
@@ -154,7 +154,7 @@ public final class DragonClient {
         // A head almost on the aim (under 0.01 blocks) has no usable direction to normalize, so
         // the aim itself is the end.
         if (dir.lengthSqr() < 1.0E-4) return aim;
-        Vec3 far = head.add(dir.normalize().scale(70.0));
+        Vec3 far = head.add(dir.normalize().scale(DragonHazards.BEAM_RANGE));
         BlockHitResult hit = dragon.level().clip(new ClipContext(head, far, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, dragon));
         return hit.getType() == HitResult.Type.MISS ? far : hit.getLocation();
     }
@@ -241,7 +241,7 @@ public final class DragonClient {
         heard (at most four back), so a lagging client still hears them. */
     private static void cue(ClientLevel level, EnderDragon dragon, Look state, Hazard h, int t) {
         switch (h.kind) {
-            case 0 -> {
+            case DragonHazards.METEOR -> {
                 // extra is the burst tick; the warning comes 8 ticks before it.
                 if (t == h.extra - 8)
                     play(level, h.a, SoundEvents.FIRECHARGE_USE, 2.5f, 0.5f);
@@ -250,39 +250,39 @@ public final class DragonClient {
                     play(level, h.a, SoundEvents.AMETHYST_CLUSTER_BREAK, 3, 0.6f);
                 }
             }
-            case 1 -> {
+            case DragonHazards.WAVE -> {
                 // One ring every 34 ticks from tick 6, so ring 2 sounds at 74. Each ring is 0.1
                 // higher in pitch.
                 for (int ring = 0; ring < h.extra; ring++)
-                    if (t == 6 + ring * 34) {
+                    if (t == DragonHazards.WAVE_WARN + ring * DragonHazards.RING_GAP) {
                         play(level, h.a, SoundEvents.WARDEN_SONIC_BOOM, 5, 0.55f + 0.1f * ring);
                         play(level, h.a, SoundEvents.ENDER_DRAGON_FLAP, 8, 0.5f);
                     }
             }
-            case 2 -> {
-                if (t == 20) {
+            case DragonHazards.DIVE -> {
+                if (t == DragonHazards.DIVE_ENTER) {
                     play(level, h.b, SoundEvents.END_GATEWAY_SPAWN, 8, 0.8f);
                     play(level, h.b, SoundEvents.ENDER_DRAGON_GROWL, 8, 1.1f);
                 }
                 // Set on each of five ticks, not just once.
-                if (t >= 20 && t <= 24) dragon.posPointer = -1; // restarts the dragon's position history
+                if (t >= DragonHazards.DIVE_ENTER && t <= 24) dragon.posPointer = -1; // restarts the dragon's position history
             }
-            case 3 -> {
+            case DragonHazards.GROW -> {
                 if (t == 0) play(level, h.a, SoundEvents.BEACON_ACTIVATE, 5, 1.3f);
-                if (t == 40) play(level, h.a, SoundEvents.END_PORTAL_SPAWN, 3, 1.4f);
+                if (t == DragonHazards.GROW_SPAWN) play(level, h.a, SoundEvents.END_PORTAL_SPAWN, 3, 1.4f);
             }
-            case 4 -> {
+            case DragonHazards.BEAM -> {
                 Vec3 at = jaws(dragon, 0);
-                if (t == 8) { play(level, at, SoundEvents.WARDEN_SONIC_CHARGE, 6, 0.7f); play(level, at, SoundEvents.ENDER_DRAGON_GROWL, 8, 0.6f); }
+                if (t == DragonHazards.BEAM_AIM) { play(level, at, SoundEvents.WARDEN_SONIC_CHARGE, 6, 0.7f); play(level, at, SoundEvents.ENDER_DRAGON_GROWL, 8, 0.6f); }
                 // Hums every 20 ticks after the charge: 28, 48, 68 and so on.
-                if (t > 8 && (t - 8) % 20 == 0) play(level, at, SoundEvents.BEACON_AMBIENT, 5, 0.5f);
+                if (t > DragonHazards.BEAM_AIM && (t - DragonHazards.BEAM_AIM) % 20 == 0) play(level, at, SoundEvents.BEACON_AMBIENT, 5, 0.5f);
                 if (t == 84) play(level, at, SoundEvents.BEACON_DEACTIVATE, 5, 0.5f);
             }
-            case 5 -> {
-                if (t == 4) play(level, h.a, SoundEvents.PHANTOM_SWOOP, 6, 0.5f);
+            case DragonHazards.LANE -> {
+                if (t == DragonHazards.LANE_WARN) play(level, h.a, SoundEvents.PHANTOM_SWOOP, 6, 0.5f);
                 if (t == 22) play(level, h.a.add(h.b).scale(0.5), SoundEvents.PHANTOM_FLAP, 5, 0.4f);
             }
-            case 7 -> {
+            case DragonHazards.CALL -> {
                 if (t == 0) play(level, jaws(dragon, 0), SoundEvents.AMETHYST_BLOCK_RESONATE, 4, 0.5f);
             }
             default -> { }
@@ -295,7 +295,7 @@ public final class DragonClient {
     private static void particles(ClientLevel level, EnderDragon dragon, Look state, Hazard h, int t) {
         RandomSource rand = level.random;
         switch (h.kind) {
-            case 0 -> {
+            case DragonHazards.METEOR -> {
                 if (t == h.extra) { // the burst, all at once
                     for (int i = 0; i < 40; i++)
                         level.addParticle(i % 4 == 0 ? ParticleTypes.EXPLOSION : ParticleTypes.REVERSE_PORTAL,
@@ -304,7 +304,7 @@ public final class DragonClient {
                     level.addParticle(ParticleTypes.EXPLOSION_EMITTER, h.a.x, h.a.y + 0.5, h.a.z, 0, 0, 0);
                 }
             }
-            case 2 -> {
+            case DragonHazards.DIVE -> {
                 // alternating between the rift at the start point and the exit at the end point
                 for (int i = 0; i < 4; i++) {
                     boolean exit = i % 2 == 1;
@@ -313,22 +313,22 @@ public final class DragonClient {
                     level.addParticle(ParticleTypes.REVERSE_PORTAL, at.x, at.y, at.z, 0, 0, 0);
                 }
             }
-            case 3 -> {
-                if (t < 40 && t >= 0) { // a streak from the mouth to the target
+            case DragonHazards.GROW -> {
+                if (t < DragonHazards.GROW_SPAWN && t >= 0) { // a streak from the mouth to the target
                     Vec3 from = jaws(dragon, 0);
                     Vec3 to = h.a;
                     Vec3 p = from.lerp(to, rand.nextDouble());
                     level.addParticle(ParticleTypes.END_ROD, p.x, p.y, p.z, 0, 0, 0);
                 }
-                if (t == 40)
+                if (t == DragonHazards.GROW_SPAWN)
                     for (int i = 0; i < 30; i++)
                         level.addParticle(ParticleTypes.END_ROD, h.a.x, h.a.y + 1, h.a.z,
                             rand.nextGaussian() * 0.25, rand.nextGaussian() * 0.25, rand.nextGaussian() * 0.25);
             }
-            case 4 -> {
+            case DragonHazards.BEAM -> {
                 Vec3 aim = beamAim(state, 0);
                 // Ends the whole method, which handles only this one attack.
-                if (aim == null || t < 8) return;
+                if (aim == null || t < DragonHazards.BEAM_AIM) return;
                 Vec3 end = beamEnd(dragon, jaws(dragon, 0), aim);
                 for (int i = 0; i < 3; i++)
                     level.addParticle(i == 0 ? ParticleTypes.LAVA : ParticleTypes.REVERSE_PORTAL,
@@ -336,12 +336,12 @@ public final class DragonClient {
                 if (t % 3 == 0) // smoke rising from the hit point
                     level.addParticle(ParticleTypes.LARGE_SMOKE, end.x, end.y + 0.2, end.z, 0, 0.05, 0);
             }
-            case 5 -> {
+            case DragonHazards.LANE -> {
                 // Ink on the ground along the lane's front, spread across its width.
                 float front = DragonHazards.laneFront(t);
                 // NaN means no front this tick. A front more than 46 blocks from the midpoint
                 // falls outside the lane.
-                if (Float.isNaN(front) || Math.abs(front) > 46) return;
+                if (Float.isNaN(front) || Math.abs(front) > DragonHazards.LANE_HALF) return;
                 Vec3 dir = h.b.subtract(h.a).normalize();
                 Vec3 mid = h.a.add(h.b).scale(0.5);
                 for (int i = 0; i < 6; i++) {

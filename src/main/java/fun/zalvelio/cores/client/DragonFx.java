@@ -74,7 +74,7 @@ public final class DragonFx {
         VertexConsumer v = buf.getBuffer(FxRenderTypes.VOID);
         PoseStack.Pose last = p.last();
         switch (h.kind()) {
-            case 5 -> {
+            case DragonHazards.LANE -> {
                 // Volley: a dark band following the lane front, plus its shadow while the front is near the middle.
                 float front = DragonHazards.laneFront(age);
                 if (Float.isNaN(front)) return;
@@ -97,7 +97,7 @@ public final class DragonFx {
         Matrix4f m = pose.pose();
         Vector3f toward = new Vector3f(m.m30(), m.m31(), m.m32()); // toward the camera, so strips face us
         switch (h.kind()) {
-            case 0 -> { // meteor
+            case DragonHazards.METEOR -> { // meteor
                 int fall = h.extra();
                 if (age <= fall) {                       // the meteor drops
                     // The crater is drawn at h.a(), so the fall runs from h.b() toward h.a().
@@ -118,30 +118,30 @@ public final class DragonFx {
                     halo(p, buf, rel(h.a().add(0, 1, 0), cam), 6 + 6 * islet, (1 - islet) * (1 - islet), WHITE);
                 }
             }
-            case 1 -> { // expanding wave rings
+            case DragonHazards.WAVE -> { // expanding wave rings
                 for (int ring = 0; ring < h.extra(); ring++) {
                     float front = DragonHazards.waveRadius(age, ring);
                     // A negative radius means this ring has not started yet.
                     if (front < 0) continue;
                     // The fade is 1 up to radius 64 and falls to 0 at 74. For example, a ring at
                     // radius 69 draws at half alpha.
-                    float fade = 1 - Fx.clamp01(((front - (74.0F - 10.0F)) / 10.0F));
+                    float fade = 1 - Fx.clamp01(((front - (DragonHazards.WAVE_TO - 10.0F)) / 10.0F));
                     wall(level, buf.getBuffer(FxRenderTypes.GLOW), pose, cam, h.a(), front, 1.7F,
                             Fx.argb(0.75F * fade, gold), Fx.argb(0.95F * fade, white));
                 }
             }
-            case 2 -> { // dive: entry and exit rifts
+            case DragonHazards.DIVE -> { // dive: entry and exit rifts
                 float forming = DragonHazards.diveRift(age);
                 float closing = DragonHazards.diveExit(age);
                 EnderFx.rift(buf, pose, rel(h.a(), cam), RIFT, forming, age);
                 // The exit rift is given a time 50 ticks ahead of the entry rift's.
                 EnderFx.rift(buf, pose, rel(h.b(), cam), RIFT, closing, age + 50);
             }
-            case 3 -> {
+            case DragonHazards.GROW -> {
                 // A beam from the jaws to h.a: it ignites, holds for 40 ticks, then ends in a fading flare.
                 Vector3f ground = rel(h.a(), cam);
                 Vector3f jaw = rel(DragonClient.jaws(dragon, pt), cam);
-                if (age < 40) {
+                if (age < DragonHazards.GROW_SPAWN) {
                     float on = Fx.in(age, 0, 8);
                     HeartFx.strip(buf.getBuffer(FxRenderTypes.glow(BEAM)), pose, toward, jaw, ground, 1.4F * on,
                             Fx.argb(0.9F * on, WHITE), Fx.argb(0.6F * on, gold), age * 0.3F);
@@ -149,15 +149,15 @@ public final class DragonFx {
                             Fx.argb(0.3F * on, gold), Fx.argb(0.15F * on, gold), -age * 0.15F);
                     // Age is a float, so this is not integer division. The halo grows smoothly
                     // from size 2 to size 6 across the 40 ticks.
-                    halo(p, buf, ground, 2 + 4 * (age / 40), 0.7F * on, white);
+                    halo(p, buf, ground, 2 + 4 * (age / DragonHazards.GROW_SPAWN), 0.7F * on, white);
                 } else { // the beam is gone; a last flare fades out
                     // k runs from 0 to 1 over the 12 ticks after the beam. The flare grows from 8
                     // to 18 while its alpha drops from 1 to 0, and halo() then stops drawing it.
-                    float k = (age - 40) / 12.0F;
+                    float k = (age - DragonHazards.GROW_SPAWN) / 12.0F;
                     halo(p, buf, ground, 8 + 10 * k, 1 - k, WHITE);
                 }
             }
-            case 4 -> {
+            case DragonHazards.BEAM -> {
                 // The main beam from the jaws to its aimed end point, with a pulsing width.
                 Vec3 target = DragonClient.beamAim(look, pt);
                 // Without an aim point, nothing of this hazard is drawn.
@@ -167,8 +167,8 @@ public final class DragonFx {
                 Vector3f mouth = rel(mouthAt, cam), point = rel(aimAt, cam);
                 float lit = Fx.out(age, 82, 8);
                 halo(p, buf, mouth, 3.5F, 0.9F * lit, gold); // the open jaws glow from the start
-                if (age >= 8) {                          // the beam core appears after 8 ticks
-                    float core = Fx.in(age, 8, 4) * lit;
+                if (age >= DragonHazards.BEAM_AIM) {                          // the beam core appears after 8 ticks
+                    float core = Fx.in(age, DragonHazards.BEAM_AIM, 4) * lit;
                     // The width multiplier swings between 0.88 and 1.12.
                     float beat = 1 + 0.12F * Mth.sin(age * 1.7F);
                     HeartFx.strip(buf.getBuffer(FxRenderTypes.glow(BEAM)), pose, toward, mouth, point, 3.2F * core * beat,
@@ -181,7 +181,7 @@ public final class DragonFx {
                             0.5F, Fx.argb(0.6F * core, gold)); // ring where the beam lands
                 }
             }
-            case 5 -> { // glow at the lane's front; the dark band is drawn in dark()
+            case DragonHazards.LANE -> { // glow at the lane's front; the dark band is drawn in dark()
                 float front = DragonHazards.laneFront(age);
                 if (Float.isNaN(front) || Math.abs(front) >= 48) break;
                 Vec3 along = h.b().subtract(h.a()).normalize();
@@ -192,7 +192,7 @@ public final class DragonFx {
                 Vec3 blast = new Vec3(fx, height(level, fx, fz) + 1.4, fz);
                 halo(p, buf, rel(blast, cam), 5, 0.7F, gold);
             }
-            case 7 -> { // a strand from the jaws reaching out to an enderman's eyes
+            case DragonHazards.CALL -> { // a strand from the jaws reaching out to an enderman's eyes
                 // The entity id is carried in extra(). If that entity is not an enderman loaded on
                 // this client, nothing is drawn.
                 if (!(level.getEntity(h.extra()) instanceof EnderMan man)) return;

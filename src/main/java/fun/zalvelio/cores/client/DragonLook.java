@@ -16,6 +16,7 @@ import net.minecraft.client.model.geom.builders.CubeListBuilder;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.client.model.geom.builders.PartDefinition;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EnderDragonRenderer;
@@ -94,7 +95,7 @@ public final class DragonLook {
 		                return u > front + 0.04f ? 0f : 0.40f + 0.6f * (float) Math.exp(-d * d);
 		            }, false, colour);
 		            // 15728880 is full-bright packed light, so the glow ignores world lighting.
-		            model.renderToBuffer(stack, scan, 15728880, OverlayTexture.NO_OVERLAY);
+		            model.renderToBuffer(stack, scan, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
 	        }
 	    }
 
@@ -134,7 +135,7 @@ public final class DragonLook {
 		        // Without rage, the glow pulses between 0.7 and 1.0 with a period of about 42
 		        // ticks (2π / 0.15). It is always scaled down by alive as the dragon dies.
 		        float glow = alive * (rage ? 1f : 0.7f + 0.3f * Mth.sin((dragon.tickCount + partial) * 0.15f));
-		        horns.render(stack, buffers.getBuffer(RenderType.eyes(HORNS_GLOW[tier])), 15728880,
+		        horns.render(stack, buffers.getBuffer(RenderType.eyes(HORNS_GLOW[tier])), LightTexture.FULL_BRIGHT,
 		                OverlayTexture.NO_OVERLAY, Fx.argb(1f, gray(glow)));
 		        stack.popPose();
 		    }
@@ -228,7 +229,7 @@ public final class DragonLook {
 			        // Průsvitná kůže draka v již postavené části.
 			        Shaded body = new Shaded(buffers.getBuffer(RenderType.entityTranslucentEmissive(DRAGON)),
 			                inverse, z -> along(z) <= build ? 0.30f * alpha : 0f, true, colour);
-			        holoModel.renderToBuffer(stack, body, 15728880, OverlayTexture.NO_OVERLAY);
+			        holoModel.renderToBuffer(stack, body, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
 
 			        // Svítící mřížka s výraznějším čelem stavby.
 			        Shaded grid = new Shaded(buffers.getBuffer(RenderType.eyes(SCAN)), inverse, z -> {
@@ -238,7 +239,7 @@ public final class DragonLook {
 			            // front, and is cut off 0.03 past it.
 			            return u > build + 0.03f ? 0f : alpha * (0.55f + 0.45f * (float) Math.exp(-d * d));
 			        }, false, colour);
-			        holoModel.renderToBuffer(stack, grid, 15728880, OverlayTexture.NO_OVERLAY);
+			        holoModel.renderToBuffer(stack, grid, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
 				        stack.popPose();
 				    }
 

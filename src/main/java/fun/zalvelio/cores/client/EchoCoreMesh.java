@@ -15,6 +15,7 @@ import fun.zalvelio.cores.block.CoreBlockEntity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Vector3f;
@@ -113,7 +114,7 @@ final class EchoCoreMesh {
             float[] aim = EchoVision.aim(core.getBlockPos(), partial);
             y = aim[0] * (1.0f - active);
             // Idle, the sphere follows aim. At full activity it has turned to -π/2 about x.
-            x = aim[1] * (1.0f - active) - 1.5707964f * active;
+            x = aim[1] * (1.0f - active) - Mth.HALF_PI * active;
         }
 
         // posX is negated relative to y and z. y uses the possibly overridden posY, in pixels (/16

@@ -261,8 +261,8 @@ public final class EchoTerrain {
         boolean cull = GL11.glIsEnabled(GL11.GL_CULL_FACE);
         boolean depthMask = GL11.glGetBoolean(GL11.GL_DEPTH_WRITEMASK);
         int depthFunction = GL11.glGetInteger(GL11.GL_DEPTH_FUNC);
-        int blendRgb = GL11.glGetInteger(GL20Constants.BLEND_EQUATION_RGB);
-        int blendAlpha = GL11.glGetInteger(GL20Constants.BLEND_EQUATION_ALPHA);
+        int blendRgb = GL11.glGetInteger(GL20.GL_BLEND_EQUATION_RGB);
+        int blendAlpha = GL11.glGetInteger(GL20.GL_BLEND_EQUATION_ALPHA);
         int readBuffer = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
         FloatBuffer clear = BufferUtils.createFloatBuffer(4);
         GL11.glGetFloatv(GL11.GL_COLOR_CLEAR_VALUE, clear);
@@ -378,10 +378,5 @@ public final class EchoTerrain {
         VertexBuffer.unbind();
         // Reset so that later draws with this shader are not shifted.
         shader.safeGetUniform("EchoShift").set(0f, 0f, 0f);
-    }
-
-    private static final class GL20Constants {
-        static final int BLEND_EQUATION_RGB = 32777;
-        static final int BLEND_EQUATION_ALPHA = 34877;
     }
 }

@@ -3,6 +3,7 @@ package fun.zalvelio.cores.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import fun.zalvelio.cores.ActivationClock;
 import fun.zalvelio.cores.ActivationStyle;
 import fun.zalvelio.cores.CoreSize;
 import fun.zalvelio.cores.ZalveLioCores;
@@ -84,7 +85,7 @@ final class EnchantFx {
         // The pose translation is kept as the offset from the view origin to the circle centre;
         // facing() and strip() add it to a local point to get a view direction. y0 sits 0.05 above
         // the ground, and baseTicks is the run's tick count less 80.
-        final Scene sc = new Scene(stack.last(), new Vector3f(m.m30(), m.m31(), m.m32()), buffers.getBuffer(FxRenderTypes.GLOW), new ArrayList<>(), new ArrayList<>(), s, t, p, f.ground() + 0.05F, CoreAim.beamBase(ActivationStyle.ENCHANT, f.core().size(), p), rotOuter(t, p), rotMiddle(t, p), t * 0.01F + 0.8F * EnchantSequence.spin(p), EnchantSequence.glow(p), f.run().ticks - 80, ActivationStyle.ENCHANT, f.core().size());
+        final Scene sc = new Scene(stack.last(), new Vector3f(m.m30(), m.m31(), m.m32()), buffers.getBuffer(FxRenderTypes.GLOW), new ArrayList<>(), new ArrayList<>(), s, t, p, f.ground() + 0.05F, CoreAim.beamBase(ActivationStyle.ENCHANT, f.core().size(), p), rotOuter(t, p), rotMiddle(t, p), t * 0.01F + 0.8F * EnchantSequence.spin(p), EnchantSequence.glow(p), f.run().ticks - ActivationClock.HOLD_TICKS, ActivationStyle.ENCHANT, f.core().size());
 
         seal(sc);
         reading(sc);
@@ -228,9 +229,6 @@ final class EnchantFx {
 
     // ---------------------------------------------------------------- circle structure
 
-    /** Letter slots around one orbit. */
-    private static final int ORBIT_STEPS = 12;
-
     /** Outer ring angle: a slow drift plus the sequence spin. */
     static float rotOuter(float t, float p) {
         return t * 0.004F + EnchantSequence.spin(p);
@@ -243,12 +241,12 @@ final class EnchantFx {
 
     private static float outerAngle(Scene sc, int i) {
         // 36 slots, 10 degrees apart, one per outer-ring letter.
-        return sc.rotOuter() + (float) (Math.PI * 2) * i / 36F;
+        return sc.rotOuter() + (float) (Math.PI * 2) * i / EnchantSequence.OUTER;
     }
 
     private static float nodeAngle(Scene sc, int k) {
         // 8 nodes, 45 degrees apart.
-        return sc.rotMiddle() + (float) (Math.PI * 2) * k / 8F;
+        return sc.rotMiddle() + (float) (Math.PI * 2) * k / EnchantSequence.NODES;
     }
 
     /**
@@ -267,14 +265,14 @@ final class EnchantFx {
         final float seal0 = EnchantSequence.seal(0, p) * glow;
         // Each ring is skipped while its seal value, scaled by glow, is effectively zero.
         if (seal0 > 0.003F) {
-            final float sweep = (float) (Math.PI * 2) * EnchantSequence.draw(0.030F, p);
-            final float r0 = 7.6F * s;
+            final float sweep = (float) (Math.PI * 2) * EnchantSequence.draw(EnchantSequence.OUTER_DRAW, p);
+            final float r0 = EnchantSequence.R_OUTER * s;
             arc(vc, pose, 0, 0, r0, 0.10F * s, y, sc.rotOuter(), sweep, Fx.argb(0.95F * seal0, lapis));
             arc(vc, pose, 0, 0, r0 + 0.25F * s, 0.05F * s, y, sc.rotOuter(), sweep, Fx.argb(0.45F * seal0, ARCANE));
             arc(vc, pose, 0, 0, 6.6F * s, 0.07F * s, y, sc.rotOuter() + (float) Math.PI, sweep, Fx.argb(0.85F * seal0, lapis));
             pen(sc, r0, sc.rotOuter() + sweep, sweep, seal0);
             // The outer text has 36 characters, one per slot.
-            for (int i = 0; i < 36; i++) {
+            for (int i = 0; i < EnchantSequence.OUTER; i++) {
                 final float written = EnchantSequence.written(EnchantSequence.outerWritten(i), p);
                 if (written <= 0) continue;
                 // Dimmed once this letter has lifted into flight.
@@ -295,19 +293,19 @@ final class EnchantFx {
         // ---- Middle ring, side letters, squares and nodes.
         final float seal1 = EnchantSequence.seal(1, p) * glow;
         if (seal1 > 0.003F) {
-            final float sweep = (float) (Math.PI * 2) * EnchantSequence.draw(0.12F, p);
-            final float r0 = 5.2F * s;
+            final float sweep = (float) (Math.PI * 2) * EnchantSequence.draw(EnchantSequence.MIDDLE_DRAW, p);
+            final float r0 = EnchantSequence.R_MIDDLE * s;
             arc(vc, pose, 0, 0, r0, 0.09F * s, y, sc.rotMiddle(), sweep, Fx.argb(0.9F * seal1, lapis));
             arc(vc, pose, 0, 0, 4.3999996F * s, 0.06F * s, y, sc.rotMiddle() + (float) Math.PI, sweep, Fx.argb(0.8F * seal1, lapis));
             pen(sc, r0, sc.rotMiddle() + sweep, sweep, seal1);
             // Side letters stay on the ground until the shock throws them outward.
-            if (p < 0.55F) {
+            if (p < EnchantSequence.BURST) {
                 // The side text has 24 characters, one per slot, spaced 15 degrees apart.
-                for (int i = 0; i < 24; i++) {
+                for (int i = 0; i < EnchantSequence.MIDDLE; i++) {
                     final float at = EnchantSequence.middleWritten(i);
                     final float written = EnchantSequence.written(at, p);
                     if (written <= 0) continue;
-                    final float a = sc.rotMiddle() + (float) (Math.PI * 2) * i / 24F;
+                    final float a = sc.rotMiddle() + (float) (Math.PI * 2) * i / EnchantSequence.MIDDLE;
                     final float r = 4.7999997F * s;
                     final Vector3f c = new Vector3f(Mth.cos(a) * r, y + 0.01F, Mth.sin(a) * r);
                     final Vector3f right = new Vector3f(-Mth.sin(a), 0, Mth.cos(a)).mul(0.28F * s);
@@ -318,7 +316,7 @@ final class EnchantFx {
 
             // Two squares through the eight nodes, drawn on as the star progresses.
             final float star = EnchantSequence.star(p);
-            final float rs = 4.2F * s;
+            final float rs = EnchantSequence.R_STAR * s;
             for (int sq = 0; sq < 2; sq++)
                 for (int e = 0; e < 4; e++) {
                     // Square 0 joins the even nodes and square 1 the odd ones, so the two squares
@@ -327,7 +325,7 @@ final class EnchantFx {
                     line(vc, pose, Mth.cos(a) * rs, Mth.sin(a) * rs, Mth.cos(b) * rs, Mth.sin(b) * rs, star, 0.07F * s, y, Fx.argb(0.8F * seal1, lapis));
                 }
             // Each node lights up with its letter of ENCHANTS.
-            for (int k = 0; k < 8; k++) {
+            for (int k = 0; k < EnchantSequence.NODES; k++) {
                 final float lit = EnchantSequence.written(EnchantSequence.node(k), p);
                 if (lit <= 0) continue;
                 final float a = nodeAngle(sc, k);
@@ -347,8 +345,8 @@ final class EnchantFx {
         // ---- Inner ring and its spokes.
         final float seal2 = EnchantSequence.seal(2, p) * glow;
         if (seal2 > 0.003F) {
-            final float sweep = (float) (Math.PI * 2) * EnchantSequence.draw(0.23F, p);
-            final float r0 = 2.6F * s;
+            final float sweep = (float) (Math.PI * 2) * EnchantSequence.draw(EnchantSequence.INNER_DRAW, p);
+            final float r0 = EnchantSequence.R_INNER * s;
             arc(vc, pose, 0, 0, r0, 0.08F * s, y, sc.rotInner(), sweep, Fx.argb(0.9F * seal2, lapis));
             arc(vc, pose, 0, 0, 2.25F * s, 0.05F * s, y, sc.rotInner(), sweep, Fx.argb(0.7F * seal2, ARCANE));
             for (int k = 0; k < 12; k++) {
@@ -377,7 +375,7 @@ final class EnchantFx {
         // Reading threads need both the look-down and the inner seal; either at zero hides them.
         final float k = EnchantSequence.lookDown(sc.p()) * EnchantSequence.seal(2, sc.p());
         if (k <= 0.01F) return;
-        final float r = 2.6F * sc.s();
+        final float r = EnchantSequence.R_INNER * sc.s();
         for (int i = 0; i < 8; i++) {
             final float a = sc.rotInner() + (float) (Math.PI * 2) * i / 8F;
             final int c = Fx.argb(0.35F * k, mix(ARCANE, RUNE, 0.3F));
@@ -394,8 +392,8 @@ final class EnchantFx {
         final float fold = EnchantSequence.fold(p);
         final float s = sc.s();
         // Orbit plane normal: tilted 0.38 rad off vertical, folding towards a horizontal (upright ring).
-        final float yaw0 = (float) (Math.PI * 2) * k / 3F, yaw1 = (float) Math.PI * k / 3F;
-        final Vector3f tilted = new Vector3f(Mth.sin(0.38F) * Mth.cos(yaw0), Mth.cos(0.38F), Mth.sin(0.38F) * Mth.sin(yaw0));
+        final float yaw0 = (float) (Math.PI * 2) * k / EnchantSequence.ORBITS, yaw1 = (float) Math.PI * k / EnchantSequence.ORBITS;
+        final Vector3f tilted = new Vector3f(Mth.sin(EnchantSequence.ORBIT_TILT) * Mth.cos(yaw0), Mth.cos(EnchantSequence.ORBIT_TILT), Mth.sin(EnchantSequence.ORBIT_TILT) * Mth.sin(yaw0));
         final Vector3f upright = new Vector3f(Mth.cos(yaw1), 0, Mth.sin(yaw1));
         // tilted has a positive y and upright has none, so the lerp never cancels to zero before
         // normalising.
@@ -408,7 +406,7 @@ final class EnchantFx {
         // 1.6 times faster at full fold.
         final float speed = (k == 1 ? -1 : 1) * (0.020F + 0.006F * k) * (1F + 0.6F * fold);
         // 12 slots per orbit, 30 degrees apart, all turning together.
-        final float phase = (float) (Math.PI * 2) * j / ORBIT_STEPS + t * speed;
+        final float phase = (float) (Math.PI * 2) * j / EnchantSequence.PER_ORBIT + t * speed;
         final Vector3f radial = new Vector3f(e1).mul(Mth.cos(phase)).add(new Vector3f(e2).mul(Mth.sin(phase)));
         // The derivative direction of radial, so the glyph's right runs along the orbit.
         final Vector3f tangent = new Vector3f(e2).mul(Mth.cos(phase)).sub(new Vector3f(e1).mul(Mth.sin(phase)));
@@ -425,7 +423,7 @@ final class EnchantFx {
      */
     private static void lettersInFlight(Scene sc) {
         final float p = sc.p(), s = sc.s();
-        for (int i = 0; i < 36; i++) {
+        for (int i = 0; i < EnchantSequence.OUTER; i++) {
             final float lift = EnchantSequence.lift(i, p);
             if (lift <= 0) continue;
             final int letter = EnchantSequence.letter("TAKENREALMAWAKENSTHEWORDSOFTHETABLES", i);
@@ -508,14 +506,14 @@ final class EnchantFx {
      */
     private static void extraSnow(Scene sc) {
         final float s = sc.s(), p = sc.p();
-        for (int k = 0; k < 40; k++) {
+        for (int k = 0; k < EnchantSequence.EXTRA_SNOW; k++) {
             final float fall = EnchantSequence.extraFall(k, p);
             if (fall <= 0) continue;
             final float melt = EnchantSequence.extraMelt(k, p);
             if (melt >= 1F) continue;
             // Golden-angle spread over the circle, with staggered start heights.
             final float a = k * 2.39996F;
-            final float r = Mth.sqrt((k + 0.5F) / 40F) * 7.6F * 0.95F * s;
+            final float r = Mth.sqrt((k + 0.5F) / EnchantSequence.EXTRA_SNOW) * EnchantSequence.R_OUTER * 0.95F * s;
             // Start heights step through 5 to 9 × s above the eye.
             final Vector3f from = new Vector3f(Mth.cos(a) * r, sc.eye() + (5 + k % 5) * s, Mth.sin(a) * r);
             // 7 and 26 share no factor, so any 26 consecutive k give every letter once. Seeds
@@ -532,8 +530,8 @@ final class EnchantFx {
     private static void threads(Scene sc) {
         final float k = EnchantSequence.threads(sc.p());
         if (k <= 0.01F) return;
-        final float rs = 4.2F * sc.s();
-        for (int n = 0; n < 8; n++) {
+        final float rs = EnchantSequence.R_STAR * sc.s();
+        for (int n = 0; n < EnchantSequence.NODES; n++) {
             final float a = nodeAngle(sc, n);
             final int c0 = Fx.argb(0.8F * k, mix(RUNE, WHITE, 0.3F)), c1 = Fx.argb(0.6F * k, ARCANE);
             Fx.thread(sc.lines(), sc.pose(), Mth.cos(a) * rs, sc.y0() + 0.05F, Mth.sin(a) * rs, 0, sc.eye(), 0, 0.07F * sc.s(), 0.30F * sc.s(), sc.t() * 0.2F + n, 16, Fx.fade(c0, c1));
@@ -546,15 +544,15 @@ final class EnchantFx {
      */
     private static void shock(Scene sc, float since) {
         final float p = sc.p(), s = sc.s();
-        if (p < 0.55F) return;
+        if (p < EnchantSequence.BURST) return;
         final float k = EnchantSequence.shock(p);
         if (k >= 1F) return;
         final float run = Fx.easeOut(k);
         // The thrown letters start on the side-letter radius, 4.8 × s, and travel 10 × s further
         // out.
         final float r = 4.7999997F * s + run * 10F * s;
-        for (int i = 0; i < 24; i++) {
-            final float a = sc.rotMiddle() + (float) (Math.PI * 2) * i / 24F;
+        for (int i = 0; i < EnchantSequence.MIDDLE; i++) {
+            final float a = sc.rotMiddle() + (float) (Math.PI * 2) * i / EnchantSequence.MIDDLE;
             final Vector3f c = new Vector3f(Mth.cos(a) * r, sc.y0() + 0.10F + Mth.sin(Mth.PI * k) * 1.4F * s, Mth.sin(a) * r);
             final float half = 0.30F * s * (1F + 0.4F * k);
             final Vector3f right = new Vector3f(-Mth.sin(a), 0, Mth.cos(a)).mul(half);
@@ -580,9 +578,9 @@ final class EnchantFx {
      * briefly from p = 0.55.
      */
     private static void glint(VertexConsumer vc, Scene sc) {
-        final float k = Fx.in(sc.p(), 0.55F, 0.01F) * Fx.out(sc.p(), 0.7F, 0.06F);
+        final float k = Fx.in(sc.p(), EnchantSequence.BURST, 0.01F) * Fx.out(sc.p(), 0.7F, 0.06F);
         if (k <= 0.005F) return;
-        final float s = sc.s(), R = 7.6F * s;
+        final float s = sc.s(), R = EnchantSequence.R_OUTER * s;
         // A 16 by 16 grid of cells, each R/8 across, spanning the disc's bounding square.
         final float cell = R / 8F, y = sc.y0() + 0.02F, t = sc.t();
         for (int ix = -8; ix < 8; ix++)
@@ -621,7 +619,7 @@ final class EnchantFx {
         // The top is capped at 90 × s above the eye and never above sky.
         final Vector3f b = new Vector3f(0, Math.min(sky, sc.eye() + 90F * s), 0);
         // The beam reaches full height over p from 0.55 to 0.562.
-        final float rise = Fx.easeOut(Fx.clamp01((sc.p() - 0.55F) / 0.012F));
+        final float rise = Fx.easeOut(Fx.clamp01((sc.p() - EnchantSequence.BURST) / 0.012F));
         b.y = Mth.lerp(rise, a.y, b.y);
         final float length = b.y - a.y;
         {

@@ -191,7 +191,7 @@ final class EnchantScript {
         for (int i = 0; i < EnchantSequence.OUTER; i++) {
             // The offset equals FALL, so this marks landing. snowOrder scatters the flakes, so
             // they land out of index order.
-            if (crossed(was, p, EnchantSequence.snowStart(i) + 0.07F) && (i % 2) == 0) {
+            if (crossed(was, p, EnchantSequence.snowStart(i) + EnchantSequence.FALL) && (i % 2) == 0) {
                 double ang = random.nextDouble() * Mth.TWO_PI;
                 // The landing spot is random within the outermost orbit.
                 double r = random.nextDouble() * EnchantSequence.ORBIT_R[2] * s;

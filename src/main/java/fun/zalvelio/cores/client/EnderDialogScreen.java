@@ -27,6 +27,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class EnderDialogScreen extends Screen {
 	private static final ResourceLocation END_SKY = ResourceLocation.withDefaultNamespace("textures/environment/end_sky.png");
 
@@ -89,9 +91,9 @@ public final class EnderDialogScreen extends Screen {
 
 		// State 2 and any unknown value fall into "busy"; only state 0 offers the call button.
 		String key = switch (data.state()) {
-			case 0 -> "ready";
-			case 1 -> "away";
-			case 3 -> "resting";
+			case EnderDialogPayload.READY -> "ready";
+			case EnderDialogPayload.AWAY -> "away";
+			case EnderDialogPayload.RESTING -> "resting";
 			default -> "busy";
 		};
 		for (int i = 1; i <= 3; i++) {
@@ -112,7 +114,7 @@ public final class EnderDialogScreen extends Screen {
 	}
 
 	private boolean ready() {
-		return data.state() == 0;
+		return data.state() == EnderDialogPayload.READY;
 	}
 
 	@Override
@@ -235,7 +237,7 @@ public final class EnderDialogScreen extends Screen {
 	@Override
 	public boolean keyPressed(int key, int scan, int modifiers) {
 		// 257 is GLFW Enter and 32 is Space; either skips the typing and shows the buttons.
-		if (mode == TALK && typed < total && (key == 257 || key == 32)) {
+		if (mode == TALK && typed < total && (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_SPACE)) {
 			typed = total;
 			primary.visible = true;
 			if (secondary != null) secondary.visible = true;
@@ -243,15 +245,15 @@ public final class EnderDialogScreen extends Screen {
 		}
 		if (mode == CHOOSE) {
 			// Keys '1' to '3' (codes 49 to 51) pick tiers 1 to 3.
-			if (key >= 49 && key <= 51) {
-				select(key - 48);
+			if (key >= GLFW.GLFW_KEY_1 && key <= GLFW.GLFW_KEY_3) {
+				select(key - GLFW.GLFW_KEY_0);
 				return true;
 			}
-			if (key == 257 && selected > 0) {
+			if (key == GLFW.GLFW_KEY_ENTER && selected > 0) {
 				confirm();
 				return true;
 			}
-		} else if (key == 257 && ready() && typed >= total) {
+		} else if (key == GLFW.GLFW_KEY_ENTER && ready() && typed >= total) {
 			choose();
 			return true;
 		}

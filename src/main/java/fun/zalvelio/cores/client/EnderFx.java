@@ -3,6 +3,7 @@ package fun.zalvelio.cores.client;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import fun.zalvelio.cores.ActivationClock;
 import fun.zalvelio.cores.CoreSize;
 import fun.zalvelio.cores.ZalveLioCores;
 
@@ -68,8 +69,8 @@ final class EnderFx {
     static float tickAt(float p, int ticks) {
         // The timeline spreads p over ticks - 80, and the 80-tick lead is added back past p 0.58.
         // For example, with 400 ticks, p 0.445 gives tick 142.4 and p 0.7 gives 224 + 80 = 304.
-        float scene = ticks - 80;
-        return p * scene + (p > 0.58f ? 80 : 0);
+        float scene = ticks - ActivationClock.HOLD_TICKS;
+        return p * scene + (p > ActivationClock.HOLD_AT ? ActivationClock.HOLD_TICKS : 0);
     }
 
     /** Height of the core's eye above the core centre, in blocks. */
@@ -271,18 +272,18 @@ final class EnderFx {
         int flicker = (int) (t / 3f);
         int[] kind = new int[w * h];
         for (int i = 0; i < w; i++) {
-            float x = i - 25 + 0.5f;
+            float x = i - NX + 0.5f;
             // shape is a parabola that is 1 at the centre and 0 at the ends. For example, x =
             // 12.25 gives 0.75.
-            float shape = 1f - (x / 24.5f) * (x / 24.5f);
-            if (Math.abs(x) > 24.5f * seam || shape <= 0f) continue;
+            float shape = 1f - (x / EnderSequence.W) * (x / EnderSequence.W);
+            if (Math.abs(x) > EnderSequence.W * seam || shape <= 0f) continue;
             // The opening height is about 10.4 × almond × shape. A fixed jag per column comes from
             // hash rows 7 and 11 (±1.6), and a flicker that changes every 3 ticks adds ±0.45. The
             // 0.55 floor keeps a one-row line open at each end.
             float up = Math.max(0.55f, 10.400001f * almond * shape + ((hash01(i, 7) - 0.5f) * 3.2f + (hash01(i, flicker) - 0.5f) * 0.9f) * almond * shape);
             float dn = Math.max(0.55f, 10.400001f * almond * shape + ((hash01(i, 11) - 0.5f) * 3.2f + (hash01(i, flicker + 5) - 0.5f) * 0.9f) * almond * shape);
             for (int j = 0; j < h; j++) {
-                float y = j - 14 + 0.5f;
+                float y = j - NY + 0.5f;
                 if (y >= 0f ? y < up : -y < dn) kind[i + j * w] = PUPIL;
             }
         }
@@ -335,7 +336,7 @@ final class EnderFx {
     private static void eye(VertexConsumer vc, PoseStack.Pose pose, Vector3f cam, Basis b, float t, float s,
                             float ox, float oy, float seam, float almond, float lids, float pw, float charge, float fade) {
         // pw is mapped to 0..1 over 2.6..6.8. For example, pw 4.7 gives dilate 0.5 and ph = 6.85.
-        float dilate = Fx.clamp01((pw - 2.6f) / (6.8f - 2.6f));
+        float dilate = Fx.clamp01((pw - 2.6f) / (EnderSequence.DILATED - 2.6f));
         float ph = Mth.lerp(dilate, 9.0f, pw); // tall slit at rest, round when dilated
         boolean round = dilate > 0.9f;
 
@@ -343,13 +344,13 @@ final class EnderFx {
         int[] kind = new int[w * h];
         int[] color = new int[w * h];
         for (int i = 0; i < w; i++) for (int j = 0; j < h; j++) {
-            float x = i - 25 + 0.5f, y = j - 14 + 0.5f;
-            float shape = 1f - (x / 24.5f) * (x / 24.5f);
+            float x = i - NX + 0.5f, y = j - NY + 0.5f;
+            float shape = 1f - (x / EnderSequence.W) * (x / EnderSequence.W);
             // The 0.6 floor keeps the two centre rows (|y| = 0.5) even when almond is 0, so a
             // closed eye still shows a seam.
-            float half = Math.max(0.6f, 13.0f * almond * shape);
-            if (Math.abs(x) > 24.5f * seam || shape <= 0f || Math.abs(y) > half) continue;
-            float open = lids * 13.0f * almond * shape;
+            float half = Math.max(0.6f, EnderSequence.H * almond * shape);
+            if (Math.abs(x) > EnderSequence.W * seam || shape <= 0f || Math.abs(y) > half) continue;
+            float open = lids * EnderSequence.H * almond * shape;
             // The lower opening reaches 0.85 of the upper one. Anything inside the almond but
             // outside the opening is lid.
             boolean ball = y >= 0f ? y < open : -y < open * 0.85f;
@@ -365,7 +366,7 @@ final class EnderFx {
             float dx = x - ox, dy = y - oy;
             // rr is measured in iris radii of 10 cells. Above 1.06 is the ball, 0.9 to 1.06 is the
             // ring, and below 0.9 is the iris.
-            float rr = Mth.sqrt(dx * dx + dy * dy) / 10f;
+            float rr = Mth.sqrt(dx * dx + dy * dy) / EnderSequence.IRIS;
             // ox and oy are whole numbers and cell centres sit on halves, so this is always the
             // same 3 × 3 block of cells. Glint cells are never pupil.
             boolean glint = dx >= -4.5f && dx <= -2.5f && dy >= 2.5f && dy <= 4.5f;
@@ -421,7 +422,7 @@ final class EnderFx {
         for (int i = 0; i < w; i++) for (int j = 0; j < h; j++) {
             int c = kind[i + j * w];
             if (c != LID) continue;
-            float y = j - 14 + 0.5f;
+            float y = j - NY + 0.5f;
             int rgb = color[i + j * w];
             if (near(kind, w, h, i, j, BALL) || near(kind, w, h, i, j, PUPIL)) {
                 rgb = mix(lash, PURPLE, MAGENTA);
@@ -451,7 +452,7 @@ final class EnderFx {
         for (int q = 0; q < 4; q++) {
             // Corners run (0,0), (1,0), (1,1), (0,1) in grid units, which keeps the winding the
             // same for every quad.
-            b.at(i - 25 + (q == 1 || q == 2 ? 1 : 0), j - 14 + (q >= 2 ? 1 : 0), depth, TMP);
+            b.at(i - NX + (q == 1 || q == 2 ? 1 : 0), j - NY + (q >= 2 ? 1 : 0), depth, TMP);
             xyz[q * 3] = TMP.x;
             xyz[q * 3 + 1] = TMP.y;
             xyz[q * 3 + 2] = TMP.z;
@@ -565,7 +566,7 @@ final class EnderFx {
         float open = Fx.clamp01((EnderSequence.lids(p) - 0.2f) / 0.3f);
         // The ray shows before gaze 7 and again from gaze 8 until p 0.85. GAZES must therefore
         // hold at least nine entries.
-        boolean searching = p < EnderSequence.GAZES[7].at() || p >= EnderSequence.GAZES[8].at() && p < 0.85f;
+        boolean searching = p < EnderSequence.GAZES[7].at() || p >= EnderSequence.GAZES[8].at() && p < EnderSequence.CLOSE;
         float alpha = searching ? open : 0f;
         Vector3f eye = b.at(ox, oy, 0f, new Vector3f());
 
@@ -690,7 +691,7 @@ final class EnderFx {
         // aura behind the opened eye
         float aura = almond * Fx.out(p, 0.905f, 0.03f);
         if (aura > 0.003f) {
-            halo(stack, vc, e.x, e.y, e.z, 24.5f * px * 1.6f, (0.22f + 0.10f * Mth.sin(t * 0.2f)) * aura, MAGENTA);
+            halo(stack, vc, e.x, e.y, e.z, EnderSequence.W * px * 1.6f, (0.22f + 0.10f * Mth.sin(t * 0.2f)) * aura, MAGENTA);
         }
         // glow on the pupil while charging
         if (charge > 0.003f) {
@@ -706,7 +707,7 @@ final class EnderFx {
             halo(stack, vc, 0f, hover, 0f, (3.0f + 6.0f * k) * s, (1f - k) * 0.85f, WHITE);
         }
         // flash on the pupil when the gaze locks
-        float lock = (t - tickAt(0.445f, f.run().ticks)) / 10f;
+        float lock = (t - tickAt(EnderSequence.LOCK, f.run().ticks)) / 10f;
         if (lock >= 0f && lock < 1f) {
             halo(stack, vc, pupil.x, pupil.y, pupil.z, 3.0f * s * (1f + lock), (1f - lock) * 0.8f, GREEN);
         }
@@ -716,7 +717,7 @@ final class EnderFx {
         PoseStack.Pose pose = stack.last();
         if (since >= 0f && since < 18f) {
             float k = since / 18f;
-            ring(glow, pose, b, 24.5f * px * (0.7f + 2.6f * Fx.easeOut(k)), 0.9f * s, Fx.argb((1f - k) * 0.8f, PINK));
+            ring(glow, pose, b, EnderSequence.W * px * (0.7f + 2.6f * Fx.easeOut(k)), 0.9f * s, Fx.argb((1f - k) * 0.8f, PINK));
             Fx.shockFront(glow, pose, 96, 26f * s * Fx.easeOut(k), 0.9f * s, f.ground() + 0.06f, 0f, Fx.argb((1f - k) * 0.7f, PINK));
         }
     }

@@ -106,7 +106,7 @@ final class EnderGaze {
       // - e^-0.14 ≈ 0.13 of the gap, five ticks about 0.50. A clock that steps back gives 0.
       float blend = 1f - (float) Math.exp(-Math.max(0f, now - state.time) * FOLLOW);
       // Wrap the yaw difference in degrees so the eye turns the short way round.
-      state.yaw += Mth.wrapDegrees((yaw - state.yaw) * 57.295776f) * 0.017453292f * blend;
+      state.yaw += Mth.wrapDegrees((yaw - state.yaw) * 57.295776f) * Mth.DEG_TO_RAD * blend;
       state.pitch += (pitch - state.pitch) * blend;
     }
     state.time = now;

@@ -231,15 +231,15 @@ public final class EnderKeeperClient {
       }
       case 2 -> {
         // Hidden from tick 148 once the real core stands at the station, and always from 190.
-        if (t < 18 || landed && t >= 148) {
+        if (t < EnderKeeperSequence.SOLO_FROM || landed && t >= 148) {
           yield null;
         }
         if (t >= 190) {
           yield null;
         }
         // Straight from the rift down to the station, growing in as it comes.
-        float k = EnderKeeperSequence.smooth((t - 18) / 102f);
-        float grow = EnderKeeperSequence.smooth((t - 18) / 25f);
+        float k = EnderKeeperSequence.smooth((t - EnderKeeperSequence.SOLO_FROM) / 102f);
+        float grow = EnderKeeperSequence.smooth((t - EnderKeeperSequence.SOLO_FROM) / 25f);
         Vec3 centre = rift.lerp(home.add(0, 0.5, 0), k);
         yield new Pose(centre.subtract(0, 0.5, 0), grow, playerEye(partial));
       }
@@ -258,10 +258,10 @@ public final class EnderKeeperClient {
         yield new Pose(home.add(0, 0.25 * Mth.sin(t * 0.15f), 0), 1f, look);
       }
       case 5 -> {
-        if (t >= 64) {
+        if (t >= EnderKeeperSequence.VANISH_TO) {
           yield null;
         }
-        float k = EnderKeeperSequence.smooth((t - 18) / 46f);
+        float k = EnderKeeperSequence.smooth((t - EnderKeeperSequence.VANISH_FROM) / 46f);
         // A small swell before it shrinks away.
         float swell = 1f + 0.25f * Mth.sin(Math.min(1f, k * 2.5f) * (float) Math.PI);
         yield new Pose(home.add(0, 0.4 * k, 0), Math.max(0f, swell * (1 - k)),
@@ -273,7 +273,7 @@ public final class EnderKeeperClient {
 
   /** A point on the circle the figure flies round the dragon, above it. */
   private static Vec3 orbit(Vec3 dragon, float a) {
-    return dragon.add(Mth.cos(a) * 13f, 4, Mth.sin(a) * 13f);
+    return dragon.add(Mth.cos(a) * EnderKeeperSequence.ORBIT_RADIUS, EnderKeeperSequence.ORBIT_UP, Mth.sin(a) * EnderKeeperSequence.ORBIT_RADIUS);
   }
 
   /**
@@ -311,7 +311,7 @@ public final class EnderKeeperClient {
     EnderDragon d = dragon();
     Vec3 c = dragonAt(partial).subtract(0, 0.5, 0);
     // The latency position's first entry is read as a yaw in degrees and converted to radians.
-    float yaw = d == null ? 0 : (float) d.getLatencyPos(7, partial)[0] * 0.017453292f;
+    float yaw = d == null ? 0 : (float) d.getLatencyPos(7, partial)[0] * Mth.DEG_TO_RAD;
     // Runs from -10.5 at u = 0 to 6.5 at u = 1 along the body.
     float z = -8.5f + u * 17f - 2;
     return c.add(-z * Mth.sin(yaw) + side * Mth.cos(yaw),
@@ -330,7 +330,7 @@ public final class EnderKeeperClient {
     return 1.6f + 6.5f * (float) Math.exp(-d * d);
   }
 
-  private static final float WRIT_START = 102;
+  private static final float WRIT_START = EnderKeeperSequence.PILLARS;
 
   /**
    * The scale the dragon is drawn at: it shrinks away at the end of the scan,
@@ -402,17 +402,17 @@ public final class EnderKeeperClient {
         if (t > 62 && t < 158 && (t - 62) % 24 == 0) {
           play(core, SoundEvents.BEACON_AMBIENT, 4f, 1.5f);
         }
-        if (t == 70) {
+        if (t == EnderKeeperSequence.SCAN_FROM) {
           play(core, SoundEvents.BEACON_POWER_SELECT, 4f, 1.6f);
         }
         // Chimes at 77, 84 and so on up to 140, pitch rising from 0.8 to 1.7 in whole steps of (t
         // - 70) / 7.
-        if (t > 70 && t <= 140 && (t - 70) % 7 == 0) {
+        if (t > EnderKeeperSequence.SCAN_FROM && t <= EnderKeeperSequence.SCAN_TO && (t - EnderKeeperSequence.SCAN_FROM) % 7 == 0) {
           // A chime at the scan front, rising in pitch as it goes.
           play(alongDragon(EnderKeeperSequence.scan(t), 0, 0),
-              SoundEvents.AMETHYST_BLOCK_CHIME, 3f, 0.7f + 0.1f * ((t - 70) / 7));
+              SoundEvents.AMETHYST_BLOCK_CHIME, 3f, 0.7f + 0.1f * ((t - EnderKeeperSequence.SCAN_FROM) / 7));
         }
-        if (t == 140) {
+        if (t == EnderKeeperSequence.SCAN_TO) {
           play(core, SoundEvents.ENCHANTMENT_TABLE_USE, 5f, 0.7f);
           play(core, SoundEvents.AMETHYST_BLOCK_RESONATE, 4f, 1.2f);
         }
@@ -444,14 +444,14 @@ public final class EnderKeeperClient {
         if (t == 1) {
           play(rift, SoundEvents.END_GATEWAY_SPAWN, 5f, 0.6f);
         }
-        if (t == 18) {
+        if (t == EnderKeeperSequence.SOLO_FROM) {
           play(rift, SoundEvents.BEACON_ACTIVATE, 4f, 0.7f);
         }
-        if (t == 120) {
+        if (t == EnderKeeperSequence.SOLO_TO) {
           play(home, SoundEvents.END_PORTAL_FRAME_FILL, 4f, 0.7f);
           play(home, SoundEvents.BEACON_POWER_SELECT, 4f, 1f);
         }
-        if (t == 112) {
+        if (t == EnderKeeperSequence.SOLO_CLOSE_FROM) {
           play(rift, SoundEvents.BEACON_DEACTIVATE, 4f, 0.6f);
         }
       }
@@ -462,11 +462,11 @@ public final class EnderKeeperClient {
         }
         int k = EnderKeeperSequence.spike(t);
         // Every 40 ticks from 102 while a spike is current, the pitch rising 0.05 per spike.
-        if (k >= 0 && (t - WRIT_START) % 40 == 0) {
+        if (k >= 0 && (t - WRIT_START) % EnderKeeperSequence.SPIKE == 0) {
           play(home, SoundEvents.EVOKER_CAST_SPELL, 4f, 0.8f + 0.05f * k);
           play(home, SoundEvents.BEACON_POWER_SELECT, 3f, 1.2f);
         }
-        if (t == 503) {
+        if (t == EnderKeeperSequence.DRAGON) {
           play(rift, SoundEvents.END_GATEWAY_SPAWN, 7f, 0.45f);
           play(home, SoundEvents.BEACON_ACTIVATE, 5f, 1.3f);
         }
@@ -475,14 +475,14 @@ public final class EnderKeeperClient {
         if (t == 0) {
           play(rift, SoundEvents.PORTAL_TRIGGER, 6f, 0.6f);
         }
-        if (t == 18) {
+        if (t == EnderKeeperSequence.VANISH_FROM) {
           play(home, SoundEvents.BEACON_DEACTIVATE, 5f, 0.6f);
           play(home, SoundEvents.ENDERMAN_TELEPORT, 5f, 0.5f);
         }
         if (t == 60) {
           play(home, SoundEvents.AMETHYST_BLOCK_BREAK, 4f, 0.5f);
         }
-        if (t == 50) {
+        if (t == EnderKeeperSequence.EMERGE_CLOSE_FROM) {
           play(rift, SoundEvents.BEACON_DEACTIVATE, 5f, 0.5f);
         }
       }
@@ -515,7 +515,7 @@ public final class EnderKeeperClient {
           0, 0, 0);
     }
 
-    if (s.phase == 1 && p != null && t >= 70 && t < 158) {
+    if (s.phase == 1 && p != null && t >= EnderKeeperSequence.SCAN_FROM && t < 158) {
       // The scan: threads between the figure and the part of the dragon the
       // scan has reached, thicker near its end.
       Vec3 c = p.centre();
@@ -530,7 +530,7 @@ public final class EnderKeeperClient {
       }
     }
 
-    if (s.phase == 1 && t >= 158 && t < 200) {
+    if (s.phase == 1 && t >= EnderKeeperSequence.PULL_FROM && t < EnderKeeperSequence.DEATH) {
       // The dragon drawn up into the rift.
       Vec3 d = dragonAt(0f);
       for (int i = 0; i < 4; i++) {

@@ -43,14 +43,14 @@ public final class EnderKeeperFx {
     /** How far the rift is open for the current phase and time, 0 = shut. */
     static float riftOpen(EnderKeeperClient.State s, float time) {
         return switch (s.phase()) {
-            case 1 -> EnderKeeperSequence.rift(time, 0.0F, 28.0F, 214.0F, 250.0F);
-            case 2 -> EnderKeeperSequence.rift(time, 0.0F, 30.0F, 112.0F, 150.0F);
+            case 1 -> EnderKeeperSequence.rift(time, 0.0F, EnderKeeperSequence.RIFT_OPEN, EnderKeeperSequence.RIFT_CLOSE_FROM, EnderKeeperSequence.RIFT_CLOSE_TO);
+            case 2 -> EnderKeeperSequence.rift(time, 0.0F, EnderKeeperSequence.SOLO_OPEN, EnderKeeperSequence.SOLO_CLOSE_FROM, EnderKeeperSequence.SOLO_CLOSE_TO);
             // The close times sit far beyond the phase, so once open from 503 to 548 the rift
             // stays open.
-            case 4 -> EnderKeeperSequence.rift(time, 503.0F, 548.0F, 1.0E6F, 1.000001E6F);
+            case 4 -> EnderKeeperSequence.rift(time, EnderKeeperSequence.DRAGON, EnderKeeperSequence.RIFT_READY, 1.0E6F, 1.000001E6F);
             // Starting the opening before time 0 means the rift is already fully open when the
             // phase begins.
-            case 5 -> EnderKeeperSequence.rift(time, -1.0F, 0.0F, 50.0F, 92.0F);
+            case 5 -> EnderKeeperSequence.rift(time, -1.0F, 0.0F, EnderKeeperSequence.EMERGE_CLOSE_FROM, EnderKeeperSequence.EMERGE_CLOSE_TO);
             default -> 0F;
         };
     }
@@ -119,7 +119,7 @@ public final class EnderKeeperFx {
                     float a = Fx.in(time, 62.0F, 8.0F)
                             * Fx.out(time, 150.0F, 8.0F);
                     rings(stack, buffers, dragon, time, a, ice, pale);
-                    if (time < 70.0F) {
+                    if (time < EnderKeeperSequence.SCAN_FROM) {
                         // The beam grows in toward the dragon's head.
                         Vector3f head = rel(EnderKeeperClient.alongDragon(0.0F, 0.0F, partial), camera);
                         float grow = Fx.in(time, 62.0F, 6.0F);
@@ -195,7 +195,7 @@ public final class EnderKeeperFx {
                             s.spikes()[slot * 3 + 2] + 0.5), camera);
                     // u is progress through this slot's 40-tick window after time 102; for
                     // example, slot 1 at time 162 gives u = 0.5.
-                    float u = (time - 102.0F - slot * 40) / 40.0F;
+                    float u = (time - EnderKeeperSequence.PILLARS - slot * EnderKeeperSequence.SPIKE) / EnderKeeperSequence.SPIKE;
                     // The first factor fades the beam in over the first 0.15 of u. The second
                     // lifts a above 1 near the end of the window, so halo clamps the alpha.
                     float a = Fx.in(u, 0.0F, 0.15F) * (1.0F + 1.5F * Fx.in(u, 0.85F, 0.12F));
@@ -205,16 +205,16 @@ public final class EnderKeeperFx {
                             Fx.argb(0.3F * a, ice), Fx.argb(0.12F * a, deep), -time * 0.15F);
                     halo(stack, buffers, top, 3.0F + 4.0F * u, 0.7F * a, pale);
                 }
-                if (time < 102.0F) {
+                if (time < EnderKeeperSequence.PILLARS) {
                     // The halo grows from 2 to 4 over the first 100 ticks, and its alpha reaches
                     // 0.5 by tick 30.
                     halo(stack, buffers, eye, 2.0F + 2.0F * Fx.clamp01(time / 100.0F),
                             0.5F * Fx.clamp01(time / 30.0F), pale);
                 }
                 signal(stack, buffers, s, eye, camera, time, pale);
-                if (time >= 503.0F) {
+                if (time >= EnderKeeperSequence.DRAGON) {
                     // The beam between the core and the rift.
-                    float a = Fx.in(time, 503.0F, 20.0F);
+                    float a = Fx.in(time, EnderKeeperSequence.DRAGON, 20.0F);
                     HeartFx.strip(beam(buffers), pose, cam, eye, rift, 1.3F * a,
                             Fx.argb(0.95F * a, WHITE), Fx.argb(0.6F * a, pale), time * 0.3F);
                     HeartFx.strip(beam(buffers), pose, cam, eye, rift, 4.5F * a,
@@ -247,11 +247,11 @@ public final class EnderKeeperFx {
     private static void signal(PoseStack stack, MultiBufferSource buffers, EnderKeeperClient.State s,
                        Vector3f eye, Vec3 camera, float time, int pale) {
         // From 503 on, the core-to-rift beam replaces the motes.
-        if (time >= 503.0F) {
+        if (time >= EnderKeeperSequence.DRAGON) {
             return;
         }
         // Dims to 45% once the spike beams start at time 102.
-        float fade = Fx.in(time, 2.0F, 12.0F) * (time < 102.0F ? 1.0F : 0.45F);
+        float fade = Fx.in(time, 2.0F, 12.0F) * (time < EnderKeeperSequence.PILLARS ? 1.0F : 0.45F);
         int j = 0;
         for (Direction d : Direction.Plane.HORIZONTAL) {
             // One line per horizontal direction, starting from a point 8 below the station and 2
@@ -320,12 +320,12 @@ public final class EnderKeeperFx {
         }
         float time = EnderKeeperClient.time(partial);
         // The hologram only exists between time 70 and 262. vanish is fed 0 at 246 and 1 at 262.
-        if (time < 70.0F || time > 262.0F) {
+        if (time < EnderKeeperSequence.SCAN_FROM || time > 262.0F) {
             return;
         }
         float build = Fx.clamp01(EnderKeeperSequence.scan(time));
         float vanish = Fx.ease((time - 246.0F) / 16.0F);
-        float life = Fx.in(time, 70.0F, 8.0F) * (1.0F - vanish * 0.6F);
+        float life = Fx.in(time, EnderKeeperSequence.SCAN_FROM, 8.0F) * (1.0F - vanish * 0.6F);
         float flick = 0.85F + 0.15F * Mth.sin(time * 1.3F);
         int rgb = PINK;
         Vec3 camera = event.getCamera().getPosition();

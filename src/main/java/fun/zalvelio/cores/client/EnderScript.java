@@ -195,7 +195,7 @@ final class EnderScript {
         }
 
         // Tears falling from just under the lower lid, more often right after the burst.
-        if (p > EnderSequence.LOCK && p < 0.85f && random.nextFloat() < (since >= 0f && p < 0.64f ? 0.9f : 0.25f)) {
+        if (p > EnderSequence.LOCK && p < EnderSequence.CLOSE && random.nextFloat() < (since >= 0f && p < 0.64f ? 0.9f : 0.25f)) {
             // x stays within 0.55 W so tears fall from the middle of the lid, not its tips.
             float x = (random.nextFloat() * 2f - 1f) * EnderSequence.W * 0.55f;
             // Parabolic lid profile: 1 at the centre, and about 0.70 at x = 0.55 W.
@@ -207,7 +207,7 @@ final class EnderScript {
         }
 
         // The closing: portal motes scattering from the shrinking seam.
-        if (p > 0.885f && p < 0.93f) {
+        if (p > EnderSequence.GONE && p < 0.93f) {
             // The seam closes between 0.905 and 0.93, so the spread narrows to nothing by the end
             // of this window.
             for (int k = 0; k < 3; k++) {

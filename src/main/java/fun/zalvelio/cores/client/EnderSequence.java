@@ -146,7 +146,7 @@ final class EnderSequence {
         w = Mth.lerp(Fx.ease((p - LOCK) / 0.010f) * (1f - Fx.ease((p - 0.505f) / 0.015f)), w, 0.7f);
         w = Mth.lerp(Fx.ease((p - 0.520f) / 0.030f), w, 2.6f);
         // Dilates in 0.004 from 0.550, matching BURST.
-        w = Mth.lerp(Fx.ease((p - 0.550f) / 0.004f), w, DILATED);
+        w = Mth.lerp(Fx.ease((p - BURST) / 0.004f), w, DILATED);
         return Mth.lerp(Fx.ease((p - 0.640f) / 0.040f), w, 1.4f);
     }
 

@@ -8,6 +8,7 @@ import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.particle.TextureSheetParticle;
+import net.minecraft.client.renderer.LightTexture;
 
 /**
  * Glowing, coloured energy mote that fades in, then fades out and shrinks over its life.
@@ -58,7 +59,7 @@ public class EnergyParticle extends TextureSheetParticle {
     @Override
     protected int getLightColor(float partialTick) {
         // Full block and sky light, so the mote is drawn bright whatever its surroundings.
-        return 0xF000F0;
+        return LightTexture.FULL_BRIGHT;
     }
 
     public record Provider(SpriteSet sprites) implements ParticleProvider<EnergyParticleOptions> {

@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.util.Mth;
 
@@ -92,7 +93,7 @@ final class Fx {
         // Light is fixed at full-bright and the normal always points up, so shading never depends
         // on the pose. No overlay is set, so vc's format must not need one; entity() is the
         // variant that sets one.
-        vc.addVertex(pose, x, y, z).setColor(c).setUv(u, v).setLight(0x00F000F0).setNormal(pose, 0, 1, 0);
+        vc.addVertex(pose, x, y, z).setColor(c).setUv(u, v).setLight(LightTexture.FULL_BRIGHT).setNormal(pose, 0, 1, 0);
     }
 
     static void col(VertexConsumer vc, PoseStack.Pose pose, float x, float y, float z, int c) {

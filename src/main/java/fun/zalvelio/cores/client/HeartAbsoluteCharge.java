@@ -71,17 +71,17 @@ final class HeartAbsoluteCharge {
         // toward the camera from it.
         Vector3f cam = new Vector3f(mat.m30(), mat.m31(), mat.m32());
 
-        float sunY = eye + 17.0F;
+        float sunY = eye + HeartAbsoluteSequence.SUN_Y;
         float sunR = HeartAbsoluteSequence.sunRadius(p);
 
         // ---- dark floor disc and the expanding shockwave ------------------------------------
-        c.disc(7, 0.0F, 0.0F, 22.0F, 0.03F, Fx.argb(0.55F * gather, NIGHT), Fx.argb(0.0F, NIGHT),
+        c.disc(TrialCanvas.SHADE, 0.0F, 0.0F, 22.0F, 0.03F, Fx.argb(0.55F * gather, NIGHT), Fx.argb(0.0F, NIGHT),
                 1.0F, 0.0F, 0.0F);
         float wave = HeartAbsoluteSequence.wave(p);                                      // shockwave
         float end = 1.0F - HeartAbsoluteSequence.smooth((p - 0.94F) / 0.05F);
         if (wave > 0.0F) {
             float r = 26.0F * wave;
-            c.disc(7, 0.0F, 0.0F, r, 0.035F, Fx.argb(0.5F * end, NIGHT), Fx.argb(0.42F * end, NIGHT),
+            c.disc(TrialCanvas.SHADE, 0.0F, 0.0F, r, 0.035F, Fx.argb(0.5F * end, NIGHT), Fx.argb(0.42F * end, NIGHT),
                     1.0F, 0.0F, 0.0F);
             if (wave < 1.0F) {
                 HeartTrialFx.glowRing(c, 0.0F, 0.0F, r, 1.1F, 0.07F, Fx.argb(0.8F * (1.0F - wave), CRIMSON));
@@ -110,7 +110,7 @@ final class HeartAbsoluteCharge {
                 float back = p - s * 0.03F / 16.0F;                                       // back over the last frames
                 float[] g = HeartAbsoluteSequence.ghost(i, back, t, eye);
                 if (was != null) {
-                    c.line(1, was[0], was[1], was[2], g[0], g[1], g[2], 0.07F * (1.0F - s / 13.0F),
+                    c.line(TrialCanvas.GLOW, was[0], was[1], was[2], g[0], g[1], g[2], 0.07F * (1.0F - s / 13.0F),
                             Fx.argb(0.8F * (1.0F - s / 13.0F), colour));
                 }
                 was = g;
@@ -123,13 +123,13 @@ final class HeartAbsoluteCharge {
 
         // ---- lightning, and the rings of the fling ---------------------------------------------
         lightning(c, p, t, eye, sunY, sunR);
-        if (p >= 0.55F && fling < 1.0F) {
+        if (p >= HeartAbsoluteSequence.BURST && fling < 1.0F) {
             HeartTrialFx.glowRing(c, 0.0F, 0.0F, 26.0F * fling, 2.4F, 0.06F,
                     Fx.argb(0.9F * (1.0F - fling), PALE));
         }
-        if (p >= 0.55F) {
+        if (p >= HeartAbsoluteSequence.BURST) {
             // The burst ring grows from radius 3 to 26 between p = 0.55 and 0.58 while fading out.
-            float k = Fx.clamp01((p - 0.55F) / 0.03F);                                    // burst ring
+            float k = Fx.clamp01((p - HeartAbsoluteSequence.BURST) / 0.03F);                                    // burst ring
             HeartTrialFx.glowRing(c, 0.0F, 0.0F, 3.0F + 23.0F * k, 1.5F, 0.07F,
                     Fx.argb(0.7F * (1.0F - k), GOLD));
         }
@@ -207,7 +207,7 @@ final class HeartAbsoluteCharge {
             float[] g = HeartAbsoluteSequence.ghost(i, HeartAbsoluteSequence.absorbStart(i), tornAt(i, p, t), eye);
             // smooth's argument reaches 1 at k = 0.2, so the pillar reaches its 22-block height in
             // the first fifth of its life.
-            float top = 22.0F * HeartAbsoluteSequence.smooth(k * 5.0F);
+            float top = HeartAbsoluteSequence.PILLAR_H * HeartAbsoluteSequence.smooth(k * 5.0F);
             HeartFx.strip(beam, pose.last(), cam, new Vector3f(g[0], 0.0F, g[2]),
                     new Vector3f(g[0], top, g[2]), 2.6F * (1.0F - k * 0.6F),
                     Fx.argb(0.85F * (1.0F - k), GOLD), Fx.argb(0.0F, EMBER), t * 0.1F);
@@ -237,7 +237,7 @@ final class HeartAbsoluteCharge {
                 pose.popPose();
             }
             // flash at the heart just after a ghost arrives
-            float since = p - HeartAbsoluteSequence.absorbStart(i) - 0.03F;
+            float since = p - HeartAbsoluteSequence.absorbStart(i) - HeartAbsoluteSequence.ABSORB_LEN;
             if (since > 0.0F && since < 0.02F) {
                 float k = since / 0.02F;
                 pose.pushPose();
@@ -255,7 +255,7 @@ final class HeartAbsoluteCharge {
                 Fx.argb((0.2F + 0.4F * held) * gather + 0.5F * pulse, pulse > 0.5F ? PALE : GOLD));
         Fx.billboard(pose, halo, (3.0F + 3.0F * held) * breathe, -t * 0.007F,
                 Fx.argb(0.25F * gather, CRIMSON));
-        if (p >= 0.55F && fling < 1.0F) {
+        if (p >= HeartAbsoluteSequence.BURST && fling < 1.0F) {
             Fx.billboard(pose, halo, 8.0F + 32.0F * fling, 0.0F, Fx.argb(1.0F - fling, PALE));
         }
         pose.popPose();
@@ -297,19 +297,19 @@ final class HeartAbsoluteCharge {
             float a0 = Mth.TWO_PI * k / segments;
             float a1 = Mth.TWO_PI * (k + 1) / segments;
             // The disc, solid out to the limb.
-            sunQuad(c, 0, s, right, up, f, 0.0F, 0.0F, 0.0F, 0.0F,
+            sunQuad(c, TrialCanvas.VOID, s, right, up, f, 0.0F, 0.0F, 0.0F, 0.0F,
                     Mth.cos(a0) * r, Mth.sin(a0) * r, Mth.cos(a1) * r, Mth.sin(a1) * r,
                     Fx.argb(0.97F * rise, NIGHT), Fx.argb(0.97F * rise, NIGHT), 0.0F);
 
             // The bright rim and, beyond it, a fading corona.
             float r0 = r * 0.97F, r1 = r * 1.05F, r2 = r * 1.55F, r3 = r * 2.6F;
-            sunQuad(c, 1, s, right, up, f, Mth.cos(a0) * r0, Mth.sin(a0) * r0, Mth.cos(a1) * r0, Mth.sin(a1) * r0,
+            sunQuad(c, TrialCanvas.GLOW, s, right, up, f, Mth.cos(a0) * r0, Mth.sin(a0) * r0, Mth.cos(a1) * r0, Mth.sin(a1) * r0,
                     Mth.cos(a1) * r1, Mth.sin(a1) * r1, Mth.cos(a0) * r1, Mth.sin(a0) * r1,
                     Fx.argb(0.95F * rise, PALE), Fx.argb(0.7F * rise, GOLD), 0.02F);
-            sunQuad(c, 1, s, right, up, f, Mth.cos(a0) * r1, Mth.sin(a0) * r1, Mth.cos(a1) * r1, Mth.sin(a1) * r1,
+            sunQuad(c, TrialCanvas.GLOW, s, right, up, f, Mth.cos(a0) * r1, Mth.sin(a0) * r1, Mth.cos(a1) * r1, Mth.sin(a1) * r1,
                     Mth.cos(a1) * r2, Mth.sin(a1) * r2, Mth.cos(a0) * r2, Mth.sin(a0) * r2,
                     Fx.argb(0.75F * rise, BLOOD), Fx.argb(0.12F * rise, BLOOD), 0.01F);
-            sunQuad(c, 1, s, right, up, f, Mth.cos(a0) * r2, Mth.sin(a0) * r2, Mth.cos(a1) * r2, Mth.sin(a1) * r2,
+            sunQuad(c, TrialCanvas.GLOW, s, right, up, f, Mth.cos(a0) * r2, Mth.sin(a0) * r2, Mth.cos(a1) * r2, Mth.sin(a1) * r2,
                     Mth.cos(a1) * r3, Mth.sin(a1) * r3, Mth.cos(a0) * r3, Mth.sin(a0) * r3,
                     Fx.argb(0.12F * rise, BLOOD), Fx.argb(0.0F, BLOOD), 0.005F);
         }
@@ -327,7 +327,7 @@ final class HeartAbsoluteCharge {
             float cl = Mth.cos(a - w), sl = Mth.sin(a - w);
             float cr = Mth.cos(a + w), sr = Mth.sin(a + w);
             // The two outer corners coincide, so each ray is a triangle; every third ray is gold.
-            sunQuad(c, 1, s, right, up, f, cl * r, sl * r, cr * r, sr * r, ca * len, sa * len, ca * len, sa * len,
+            sunQuad(c, TrialCanvas.GLOW, s, right, up, f, cl * r, sl * r, cr * r, sr * r, ca * len, sa * len, ca * len, sa * len,
                     Fx.argb(0.65F * rise, k % 3 == 0 ? GOLD : BLOOD), Fx.argb(0.0F, BLOOD), 0.015F);
         }
 
@@ -335,9 +335,9 @@ final class HeartAbsoluteCharge {
         float ring = Fx.clamp01(1.0F - Math.abs(p - 0.538F) / 0.012F);
         if (ring > 0.0F) {
             float a = 0.75F, cx = Mth.cos(a) * r, cy = Mth.sin(a) * r, d = 1.4F + 2.5F * ring;
-            sunQuad(c, 1, s, right, up, f, cx - d, cy, cx, cy + d * 0.3F, cx + d, cy, cx, cy - d * 0.3F,
+            sunQuad(c, TrialCanvas.GLOW, s, right, up, f, cx - d, cy, cx, cy + d * 0.3F, cx + d, cy, cx, cy - d * 0.3F,
                     Fx.argb(ring, 0xFFFFFF), Fx.argb(ring, 0xFFFFFF), 0.03F);
-            sunQuad(c, 1, s, right, up, f, cx, cy - d, cx + d * 0.3F, cy, cx, cy + d, cx - d * 0.3F, cy,
+            sunQuad(c, TrialCanvas.GLOW, s, right, up, f, cx, cy - d, cx + d * 0.3F, cy, cx, cy + d, cx - d * 0.3F, cy,
                     Fx.argb(ring, 0xFFFFFF), Fx.argb(ring, 0xFFFFFF), 0.03F);
         }
 
@@ -353,7 +353,7 @@ final class HeartAbsoluteCharge {
         float lid = r * 0.48F * open;                                                     // half-height of the open lids
         // The gaze fixes between p = 0.65 and 0.68 (argument 0 to 1), and the wander terms below
         // scale by 1 - fix.
-        float fix = HeartAbsoluteSequence.smooth((p - 0.6F - 0.05F) / 0.03F);
+        float fix = HeartAbsoluteSequence.smooth((p - HeartAbsoluteSequence.EYE_OPEN - HeartAbsoluteSequence.EYE_OPEN_LEN) / 0.03F);
         float lookU = (1.0F - fix) * r * 0.22F * Mth.sin(t * 0.37F) * Mth.sin(t * 0.11F);
         float lookV = (1.0F - fix) * r * 0.08F * Mth.cos(t * 0.29F);
         float iris = r * 0.40F;
@@ -389,7 +389,7 @@ final class HeartAbsoluteCharge {
                     colour = Fx.argb(0.35F, CRIMSON);
                 }
                 float half = cell * 0.5F;
-                sunQuad(c, 1, s, right, up, f, u - half, v - half, u + half, v - half, u + half, v + half,
+                sunQuad(c, TrialCanvas.GLOW, s, right, up, f, u - half, v - half, u + half, v - half, u + half, v + half,
                         u - half, v + half, colour, colour, 0.06F);
             }
         }
@@ -419,7 +419,7 @@ final class HeartAbsoluteCharge {
             float[] g = HeartAbsoluteSequence.ghost(i, p, t, eye);
             // Sag from the sequence's slack, with a slow sway.
             float sag = HeartAbsoluteSequence.slack(i, p)
-                    + 0.35F * Mth.sin(t * 0.05F + i * 1.7F) * HeartAbsoluteSequence.slack(i, p) / 3.2F;
+                    + 0.35F * Mth.sin(t * 0.05F + i * 1.7F) * HeartAbsoluteSequence.slack(i, p) / HeartAbsoluteSequence.CHAIN_SAG;
             float ax = 0.0F, ay = eye, az = 0.0F;
             float bx = g[0], by = g[1], bz = g[2];
             // The control point sits 2 * sag below the chord midpoint. At s = 0.5 the quadratic
@@ -428,7 +428,7 @@ final class HeartAbsoluteCharge {
             float length = Mth.sqrt((bx - ax) * (bx - ax) + (by - ay) * (by - ay) + (bz - az) * (bz - az));
             // A chain gets at least four links, otherwise about one per 0.55 blocks; an 11-block
             // chain gets 20.
-            int links = Math.max(4, (int) (length / 0.55F));
+            int links = Math.max(4, (int) (length / HeartAbsoluteSequence.CHAIN_LINK));
             // Chains whose ghost is being absorbed read taut and bright.
             boolean taut = HeartAbsoluteSequence.absorb(i, p) > 0.0F;
             int colour = Fx.argb((taut ? 0.95F : 0.75F) * HeartAbsoluteSequence.ghostIn(i, p),
@@ -474,10 +474,10 @@ final class HeartAbsoluteCharge {
                 float over = dl * 0.18F;                                              // links overlap slightly
                 float x0 = p0[0] - dx * over, y0 = p0[1] - dy * over, z0 = p0[2] - dz * over;
                 float x1 = p1[0] + dx * over, y1 = p1[1] + dy * over, z1 = p1[2] + dz * over;
-                c.line(1, x0 + sx * w, y0 + sy * w, z0 + sz * w, x1 + sx * w, y1 + sy * w, z1 + sz * w, 0.025F, colour);
-                c.line(1, x0 - sx * w, y0 - sy * w, z0 - sz * w, x1 - sx * w, y1 - sy * w, z1 - sz * w, 0.025F, colour);
-                c.line(1, x0 + sx * w, y0 + sy * w, z0 + sz * w, x0 - sx * w, y0 - sy * w, z0 - sz * w, 0.025F, colour);
-                c.line(1, x1 + sx * w, y1 + sy * w, z1 + sz * w, x1 - sx * w, y1 - sy * w, z1 - sz * w, 0.025F, colour);
+                c.line(TrialCanvas.GLOW, x0 + sx * w, y0 + sy * w, z0 + sz * w, x1 + sx * w, y1 + sy * w, z1 + sz * w, 0.025F, colour);
+                c.line(TrialCanvas.GLOW, x0 - sx * w, y0 - sy * w, z0 - sz * w, x1 - sx * w, y1 - sy * w, z1 - sz * w, 0.025F, colour);
+                c.line(TrialCanvas.GLOW, x0 + sx * w, y0 + sy * w, z0 + sz * w, x0 - sx * w, y0 - sy * w, z0 - sz * w, 0.025F, colour);
+                c.line(TrialCanvas.GLOW, x1 + sx * w, y1 + sy * w, z1 + sz * w, x1 - sx * w, y1 - sy * w, z1 - sz * w, 0.025F, colour);
             }
         }
     }
@@ -498,7 +498,7 @@ final class HeartAbsoluteCharge {
             }
             // Where the ghost stood when its absorption began.
             float[] g = HeartAbsoluteSequence.ghost(i, HeartAbsoluteSequence.absorbStart(i), tornAt(i, p, t), eye);
-            c.disc(1, g[0], g[2], 1.6F, 0.05F, Fx.argb(0.8F * (1.0F - k), PALE), Fx.argb(0.0F, GOLD), 1.0F, 0.0F, 0.0F);
+            c.disc(TrialCanvas.GLOW, g[0], g[2], 1.6F, 0.05F, Fx.argb(0.8F * (1.0F - k), PALE), Fx.argb(0.0F, GOLD), 1.0F, 0.0F, 0.0F);
             HeartTrialFx.glowRing(c, g[0], g[2], 1.0F + 5.0F * k, 0.5F, 0.06F, Fx.argb(0.8F * (1.0F - k), GOLD));
             for (int s = 0; s < 5; s++) {
                 float a = s * Mth.TWO_PI / 5.0F + i;
@@ -511,7 +511,7 @@ final class HeartAbsoluteCharge {
 
     /** Flickering bolts from the underside of the black sun to the shards, between p = 0.45 and 0.55. */
     private static void lightning(TrialCanvas c, float p, float t, float eye, float sunY, float sunR) {
-        if (p < 0.45F || p >= 0.55F || sunR <= 0.05F) {
+        if (p < HeartAbsoluteSequence.CRUSH || p >= HeartAbsoluteSequence.BURST || sunR <= 0.05F) {
             return;
         }
         int tick = (int) t;
@@ -544,8 +544,8 @@ final class HeartAbsoluteCharge {
                 float nx = Mth.lerp(f, x0, x1) + jitter * ((h & 0xFF) / 127.5F - 1.0F);
                 float ny = Mth.lerp(f, y0, y1);
                 float nz = Mth.lerp(f, z0, z1) + jitter * (((h >>> 8) & 0xFF) / 127.5F - 1.0F);
-                c.line(1, px, py, pz, nx, ny, nz, 0.16F, Fx.argb(0.35F * strength, CRIMSON));
-                c.line(1, px, py, pz, nx, ny, nz, 0.05F, Fx.argb(0.95F * strength, PALE));
+                c.line(TrialCanvas.GLOW, px, py, pz, nx, ny, nz, 0.16F, Fx.argb(0.35F * strength, CRIMSON));
+                c.line(TrialCanvas.GLOW, px, py, pz, nx, ny, nz, 0.05F, Fx.argb(0.95F * strength, PALE));
                 px = nx;
                 py = ny;
                 pz = nz;
@@ -584,11 +584,6 @@ final class HeartAbsoluteCharge {
             return s[s.length - 1];
         }
     }
-
-    private static final int GLOW = 1;                  // canvas layer for glowing lines
-    private static final int SHADE = 7;
-    private static final int GRID = 3;
-    private static final int CURTAIN = 4;
 
     private static final Crack[] CRACKS = cracks();
 
@@ -716,18 +711,18 @@ final class HeartAbsoluteCharge {
         // After the fling the flare decays as exp(-90 * (p - 0.55)), about 0.41 at p = 0.56 and
         // 0.011 at p = 0.60.
         float flare = Math.max(HeartAbsoluteSequence.beats(p),
-                p >= 0.55F ? (float) Math.exp(-(p - 0.55F) * 90.0F) : 0.0F);
+                p >= HeartAbsoluteSequence.BURST ? (float) Math.exp(-(p - HeartAbsoluteSequence.BURST) * 90.0F) : 0.0F);
         // One forward pass is enough because cracks() always stores a parent before its forks, so
         // the parent's front and base are already filled in.
         for (int j = 0; j < CRACKS.length; j++) {
             Crack k = CRACKS[j];
             if (k.parent() < 0) {
-                float arrive = HeartAbsoluteSequence.absorbStart(k.trunk()) + 0.03F;
+                float arrive = HeartAbsoluteSequence.absorbStart(k.trunk()) + HeartAbsoluteSequence.ABSORB_LEN;
                 // A trunk grows 55% of its length after its ghost arrives (absorbStart + 0.03,
                 // with the argument rising 0 to 1 over 0.05 of progress). It grows the rest at the
                 // fling (from 0.55, over 0.03).
                 front[j] = k.length() * (0.55F * HeartAbsoluteSequence.smooth((p - arrive) / 0.05F)
-                        + 0.45F * HeartAbsoluteSequence.smooth((p - 0.55F) / 0.03F));
+                        + 0.45F * HeartAbsoluteSequence.smooth((p - HeartAbsoluteSequence.BURST) / 0.03F));
             } else {
                 Crack parent = CRACKS[k.parent()];
                 // A fork grows with how far the parent's front has passed the fork point, measured
@@ -744,7 +739,7 @@ final class HeartAbsoluteCharge {
             }
         }
         // A slowly turning glowing ring around the centre.
-        c.annulus(3, 0.0F, 0.0F, 2.2F, 3.4F, 0.0F, Mth.TWO_PI, 0.045F, Fx.argb(0.5F * alpha, GOLD),
+        c.annulus(TrialCanvas.GRID, 0.0F, 0.0F, 2.2F, 3.4F, 0.0F, Mth.TWO_PI, 0.045F, Fx.argb(0.5F * alpha, GOLD),
                 Fx.argb(0.15F * alpha, GOLD), 1.0F, t * 0.02F, 0.0F);
     }
 
@@ -801,14 +796,14 @@ final class HeartAbsoluteCharge {
             halo[i] = Fx.argb(alpha * (0.16F + 0.3F * heat), heat > 0.5F ? GOLD : EMBER);
         }
         // dark underlay first
-        ribbon(c, 7, xs, zs, nx, nz, w, 2.8F, 0.032F, m, null, Fx.argb(0.75F * alpha, NIGHT));
+        ribbon(c, TrialCanvas.SHADE, xs, zs, nx, nz, w, 2.8F, 0.032F, m, null, Fx.argb(0.75F * alpha, NIGHT));
         // then the glowing halo and the core
-        ribbon(c, GLOW, xs, zs, nx, nz, w, 3.4F, 0.042F, m, halo, 0);
-        ribbon(c, GLOW, xs, zs, nx, nz, w, 1.0F, 0.050F, m, core, 0);
+        ribbon(c, TrialCanvas.GLOW, xs, zs, nx, nz, w, 3.4F, 0.042F, m, halo, 0);
+        ribbon(c, TrialCanvas.GLOW, xs, zs, nx, nz, w, 1.0F, 0.050F, m, core, 0);
 
         // a glowing dot at the end of a fully grown trunk
         if (k.parent() < 0 && !growing) {
-            c.disc(GLOW, xs[m - 1], zs[m - 1], 0.55F, 0.052F,
+            c.disc(TrialCanvas.GLOW, xs[m - 1], zs[m - 1], 0.55F, 0.052F,
                     Fx.argb(alpha * (0.55F + 0.4F * flare), PALE), Fx.argb(0.0F, GOLD), 1.0F, 0.0F, 0.0F);
         }
     }
@@ -847,11 +842,11 @@ final class HeartAbsoluteCharge {
             int j = (i + 1) % 4;
             // A quad whose last two vertices share the apex draws a triangle. Upper faces use INK
             // and lower faces NIGHT.
-            c.flat(0, xs[i], y, zs[i], xs[j], y, zs[j], x, y + h, z, x, y + h, z, Fx.argb(0.92F * alpha, INK));
-            c.flat(0, xs[i], y, zs[i], xs[j], y, zs[j], x, y - h, z, x, y - h, z, Fx.argb(0.92F * alpha, NIGHT));
-            c.line(1, xs[i], y, zs[i], xs[j], y, zs[j], 0.03F, edge);
-            c.line(1, xs[i], y, zs[i], x, y + h, z, 0.03F, edge);
-            c.line(1, xs[i], y, zs[i], x, y - h, z, 0.03F, edge);
+            c.flat(TrialCanvas.VOID, xs[i], y, zs[i], xs[j], y, zs[j], x, y + h, z, x, y + h, z, Fx.argb(0.92F * alpha, INK));
+            c.flat(TrialCanvas.VOID, xs[i], y, zs[i], xs[j], y, zs[j], x, y - h, z, x, y - h, z, Fx.argb(0.92F * alpha, NIGHT));
+            c.line(TrialCanvas.GLOW, xs[i], y, zs[i], xs[j], y, zs[j], 0.03F, edge);
+            c.line(TrialCanvas.GLOW, xs[i], y, zs[i], x, y + h, z, 0.03F, edge);
+            c.line(TrialCanvas.GLOW, xs[i], y, zs[i], x, y - h, z, 0.03F, edge);
         }
     }
 
@@ -866,7 +861,7 @@ final class HeartAbsoluteCharge {
         float t = level.getGameTime() - run.start;
 
         // Rising motes across the floor until the fling.
-        if (p > 0.02F && p < 0.55F && level.getGameTime() % 2L == 0L) {
+        if (p > 0.02F && p < HeartAbsoluteSequence.BURST && level.getGameTime() % 2L == 0L) {
             float a = level.random.nextFloat() * Mth.TWO_PI, r = 3.0F + level.random.nextFloat() * 16.0F;
             level.addParticle(new EnergyParticleOptions(GOLD, 0.8F, 40, 0.99F), centre.x + Mth.cos(a) * r,
                     floor + 0.2, centre.z + Mth.sin(a) * r, 0.0, 0.06, 0.0);
@@ -877,12 +872,12 @@ final class HeartAbsoluteCharge {
             CoreColor colour = HeartAbsoluteSequence.GHOSTS[i];
             // Ghost i appears at 0.05 + 0.008i and its chain 0.03 later. This sound's position is
             // sampled at the chain mark.
-            if (crossed(was, p, 0.05F + i * 0.008F)) {
-                float[] g = HeartAbsoluteSequence.ghost(i, 0.05F + i * 0.008F + 0.03F, t, eye);
+            if (crossed(was, p, HeartAbsoluteSequence.GHOST_IN + i * HeartAbsoluteSequence.GHOST_STEP)) {
+                float[] g = HeartAbsoluteSequence.ghost(i, HeartAbsoluteSequence.GHOST_IN + i * HeartAbsoluteSequence.GHOST_STEP + HeartAbsoluteSequence.GHOST_FADE, t, eye);
                 level.playLocalSound(centre.x + g[0], floor + g[1], centre.z + g[2],
                         SoundEvents.AMETHYST_BLOCK_RESONATE, SoundSource.BLOCKS, 2.5F, 0.6F + 0.05F * i, false);
             }
-            if (crossed(was, p, 0.05F + i * 0.008F + 0.03F)) {
+            if (crossed(was, p, HeartAbsoluteSequence.GHOST_IN + i * HeartAbsoluteSequence.GHOST_STEP + HeartAbsoluteSequence.GHOST_FADE)) {
                 level.playLocalSound(centre.x, floor + eye, centre.z, SoundEvents.CHAIN_PLACE, SoundSource.BLOCKS, 2.0F, 0.6F + 0.03F * i, false);
             }
             // A clank plays 0.006 before absorption starts.
@@ -904,7 +899,7 @@ final class HeartAbsoluteCharge {
                 level.playLocalSound(centre.x + g[0], floor + g[1], centre.z + g[2], SoundEvents.WARDEN_SONIC_CHARGE, SoundSource.BLOCKS, 1.6F, 1.2F + 0.04F * i, false);
             }
             // The ghost reaches the heart.
-            if (crossed(was, p, HeartAbsoluteSequence.absorbStart(i) + 0.03F)) {
+            if (crossed(was, p, HeartAbsoluteSequence.absorbStart(i) + HeartAbsoluteSequence.ABSORB_LEN)) {
                 level.playLocalSound(centre.x, floor + eye, centre.z, SoundEvents.RESPAWN_ANCHOR_CHARGE, SoundSource.BLOCKS, 2.4F, 0.7F + 0.05F * i, false);
                 level.playLocalSound(centre.x, floor + eye, centre.z, SoundEvents.AMETHYST_CLUSTER_BREAK, SoundSource.BLOCKS, 2.0F, 0.55F, false);
                 HeartTrialClient.shake(centre, 0.35F, 50.0F);
@@ -925,11 +920,11 @@ final class HeartAbsoluteCharge {
         }
 
         if (crossed(was, p, 0.02F)) {
-            level.playLocalSound(centre.x, floor + eye + 17.0, centre.z,
+            level.playLocalSound(centre.x, floor + eye + HeartAbsoluteSequence.SUN_Y, centre.z,
                     SoundEvents.BEACON_DEACTIVATE, SoundSource.BLOCKS, 5.0F, 0.5F, false);
         }
         // Thunder while the lightning strikes.
-        if (p >= 0.45F && p < 0.55F && level.getGameTime() % 5L == 0L) {
+        if (p >= HeartAbsoluteSequence.CRUSH && p < HeartAbsoluteSequence.BURST && level.getGameTime() % 5L == 0L) {
             level.playLocalSound(centre.x, floor + eye + 6.0, centre.z, SoundEvents.LIGHTNING_BOLT_IMPACT,
                     SoundSource.BLOCKS, 1.6F, 0.6F + level.random.nextFloat() * 0.4F, false);
         }
@@ -944,7 +939,7 @@ final class HeartAbsoluteCharge {
             }
         }
         // The burst at the fling, once per run.
-        if (!run.burst && p >= 0.55F) {
+        if (!run.burst && p >= HeartAbsoluteSequence.BURST) {
             run.burst = true;
             ActivationEffects.announce(mc, GOLD);
             HeartTrialClient.shake(centre, 0.9F, 60.0F);
@@ -959,10 +954,10 @@ final class HeartAbsoluteCharge {
             }
             level.addParticle(ParticleTypes.FLASH, centre.x, floor + eye, centre.z, 0.0, 0.0, 0.0);
         }
-        if (crossed(was, p, 0.6F)) {
-            level.playLocalSound(centre.x, floor + eye + 17.0, centre.z, SoundEvents.ENDER_EYE_DEATH, SoundSource.BLOCKS, 3.0F, 0.5F, false);
+        if (crossed(was, p, HeartAbsoluteSequence.EYE_OPEN)) {
+            level.playLocalSound(centre.x, floor + eye + HeartAbsoluteSequence.SUN_Y, centre.z, SoundEvents.ENDER_EYE_DEATH, SoundSource.BLOCKS, 3.0F, 0.5F, false);
         }
-        if (crossed(was, p, 0.82F)) {
+        if (crossed(was, p, HeartAbsoluteSequence.SETTLE)) {
             level.playLocalSound(centre.x, floor + eye, centre.z, SoundEvents.BEACON_POWER_SELECT, SoundSource.BLOCKS, 3.0F, 0.6F, false);
         }
     }

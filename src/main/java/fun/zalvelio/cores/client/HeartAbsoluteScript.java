@@ -42,24 +42,24 @@ final class HeartAbsoluteScript {
 		switch (kind) {
 			case VINES -> {
 				// Cues are timed from the start of the current round.
-				if (a >= 1400) {
+				if (a >= HeartAbsolute.STAGE_LENGTH) {
 					break;
 				}
 				int attack = HeartAbsolute.leafRound(a);
 				// Ticks since the current round began, with rounds 460 ticks apart; if leafRound
 				// gives 1 for a = 500, local is 40.
-				int local = a - attack * 460;
+				int local = a - attack * HeartAbsolute.LEAF_ROUND;
 				if (local == 0) {
 					at(level, s, 0, 1, 0, SoundEvents.AZALEA_LEAVES_PLACE, 4f, 0.5f);
 				}
 				// Leaf hits at local 6, 12, 18 and 24, with pitch rising from 0.675 to 0.9.
-				if (local > 0 && local < 26 && local % 6 == 0) {
+				if (local > 0 && local < HeartAbsolute.LEAF_GROW && local % 6 == 0) {
 					at(level, s, 0, 1, 0, SoundEvents.AZALEA_LEAVES_HIT, 3f, 0.6f + local / 80f);
 				}
-				if (local == 26) { // wall erected
+				if (local == HeartAbsolute.LEAF_GROW) { // wall erected
 					heart(level, s, 0, 1, 0, "wall", 3f, 0.7f);
 				}
-				if (local == 56) { // blight point placed
+				if (local == HeartAbsolute.BLIGHT_FROM) { // blight point placed
 					// The angle is turned half a circle, so this cue sits 22 blocks out on the
 					// side opposite the blight angle.
 					float ang = HeartAbsolute.blightAngle(s.seed(), attack) + (float) Math.PI;
@@ -69,7 +69,7 @@ final class HeartAbsoluteScript {
 				}
 				// Every 30 ticks from 60 to 420, sounded where the blight front has reached along
 				// the blight angle.
-				if (local > 56 && local % 30 == 0 && local < 444) {
+				if (local > HeartAbsolute.BLIGHT_FROM && local % 30 == 0 && local < 444) {
 					float ang = HeartAbsolute.blightAngle(s.seed(), attack);
 					float front = HeartAbsolute.blightFront(local);
 					at(level, s, Math.cos(ang) * front, 1, Math.sin(ang) * front, SoundEvents.SCULK_BLOCK_SPREAD,
@@ -80,28 +80,28 @@ final class HeartAbsoluteScript {
 				}
 			}
 			case SIGIL -> {
-				int period = 225;
+				int period = HeartAbsolute.SIGIL_CYCLE;
 				int local = a % period;
-				if (local == 20) {
+				if (local == HeartAbsolute.RUNE_SHOW) {
 					at(level, s, 0, ey, 0, SoundEvents.ENCHANTMENT_TABLE_USE, 3f, 0.6f);
 				}
 				// Counts down to tick 180 of each 225-tick cycle; the alarm pitch rises from 1.6
 				// at 60 ticks left to 1.97 at 3.
-				int toResolve = 180 - local;
+				int toResolve = HeartAbsolute.SEAL_CLOSE - local;
 				if (toResolve == 60 || toResolve == 40 || toResolve == 25 || toResolve == 15 || toResolve == 8
 						|| toResolve == 3) {
 					heart(level, s, 0, ey, 0, "alarm", 0.6f, 1.6f + (60 - toResolve) * 0.01f);
 				}
 			}
 			case MATRIX -> {
-				int close = a / 220;
-				int local = a % 220;
+				int close = a / HeartAbsolute.MATRIX_CYCLE;
+				int local = a % HeartAbsolute.MATRIX_CYCLE;
 				int begin = HeartAbsolute.matrixClose(close);
 				// No cues from tick 1400 on, though the close tick is already computed.
-				if (a >= 1400) {
+				if (a >= HeartAbsolute.STAGE_LENGTH) {
 					break;
 				}
-				if (local == 10) {
+				if (local == HeartAbsolute.MATRIX_SHOW) {
 					at(level, s, 0, ey, 0, SoundEvents.NOTE_BLOCK_CHIME.value(), 3f, 1.0f);
 				}
 				// Countdown ticks speed up over the last thirty ticks before the close.
@@ -117,39 +117,39 @@ final class HeartAbsoluteScript {
 				}
 			}
 			case TIMESTOP -> {
-				if (a < 60) {
+				if (a < HeartAbsolute.TS_START) {
 					break;
 				}
 				// Cycles of 100 ticks starting at tick 60: the stop at 0, hats at 0 to 50 (lower
 				// pitch on multiples of 20), the release at 60.
-				int n = (a - 60) % 100;
+				int n = (a - HeartAbsolute.TS_START) % HeartAbsolute.TS_CYCLE;
 				if (n == 0) {
 					at(level, s, 0, ey, 0, SoundEvents.BEACON_DEACTIVATE, 3f, 0.5f);
 					at(level, s, 0, ey, 0, SoundEvents.BELL_BLOCK, 2f, 0.5f);
 					shake(s.centre(), 0.2f, 40);
 				}
-				if (n < 60 && n % 10 == 0) {
+				if (n < HeartAbsolute.TS_FREEZE && n % 10 == 0) {
 					at(level, s, 0, ey, 0, SoundEvents.NOTE_BLOCK_HAT.value(), 1.5f, n % 20 == 0 ? 0.7f : 0.9f);
 				}
-				if (n == 60) {
+				if (n == HeartAbsolute.TS_FREEZE) {
 					at(level, s, 0, ey, 0, SoundEvents.BELL_RESONATE, 2.5f, 1.4f);
 					heart(level, s, 0, ey, 0, "extreme_release", 2.5f, 1.3f);
 					shake(s.centre(), 0.25f, 40);
 				}
 			}
 			case SPLIT -> {
-				if (a == 80) {
+				if (a == HeartAbsolute.SPLIT_WARN) {
 					at(level, s, 0, 1, 0, SoundEvents.END_PORTAL_SPAWN, 3f, 0.6f);
 					shake(s.centre(), 0.5f, 40);
 				}
-				int local = a % 230;
-				if (a >= 80 && (local == 186 || local == 244)) {
+				int local = a % HeartAbsolute.SPLIT_CYCLE;
+				if (a >= HeartAbsolute.SPLIT_WARN && (local == 186 || local == 244)) {
 					at(level, s, 0, 1, 0, SoundEvents.AMETHYST_BLOCK_RESONATE, 3f, local == 186 ? 1.2f : 0.7f);
 				}
-				for (int i = 0; i < 4; i++) {
+				for (int i = 0; i < HeartAbsolute.ISLANDS; i++) {
 					// Island i pulses when a + 20i is a multiple of 65, so the islands run 20
 					// ticks apart; island 0 fires at 130, island 1 at 110.
-					if (a >= 80 && (a + i * 20) % 65 == 0) {
+					if (a >= HeartAbsolute.SPLIT_WARN && (a + i * 20) % HeartAbsolute.ISLAND_RING_EVERY == 0) {
 						float[] ring = HeartAbsolute.island(m, i, a);
 						heart(level, s, ring[0], 0.5, ring[1], "wave", 1.5f, 1.2f + i * 0.1f);
 					}
@@ -157,38 +157,38 @@ final class HeartAbsoluteScript {
 			}
 			case EYE -> {
 				if (a == 0) {
-					at(level, s, 0, 22, 0, SoundEvents.ENDER_EYE_DEATH, 4f, 0.45f);
+					at(level, s, 0, HeartAbsolute.EYE_Y, 0, SoundEvents.ENDER_EYE_DEATH, 4f, 0.45f);
 				}
-				if (a == 60) {
-					at(level, s, 0, 22, 0, SoundEvents.ENDER_DRAGON_GROWL, 2f, 1.6f);
+				if (a == HeartAbsolute.EYE_OPEN) {
+					at(level, s, 0, HeartAbsolute.EYE_Y, 0, SoundEvents.ENDER_DRAGON_GROWL, 2f, 1.6f);
 				}
 				// Each tear is launched at its lock tick and blows 24 ticks later.
 				for (int i = 0; i < HeartAbsolute.tears(); i++) {
 					int t = HeartAbsolute.tearLock(i);
 					if (a == t) {
-						for (float[] p : spots(s, 7450 + i)) {
+						for (float[] p : spots(s, HeartAbsolute.TAG_TEAR + i)) {
 							at(level, s, p[0], 4, p[1], SoundEvents.ENDER_EYE_LAUNCH, 2.5f, 0.6f);
 						}
 					}
-					if (a == t + 24) {
-						for (float[] p : spots(s, 7450 + i)) {
+					if (a == t + HeartAbsolute.TEAR_TELL) {
+						for (float[] p : spots(s, HeartAbsolute.TAG_TEAR + i)) {
 							blow(level, s, p[0], p[1], 0.5f);
 						}
 					}
 				}
 				// Tear marks 7400 to 7449 blow 26 ticks after each is first seen.
-				seenBlows(level, s, 7400, 7450, 26, now, 0.6f);
+				seenBlows(level, s, HeartAbsolute.TAG_BLINK, HeartAbsolute.TAG_TEAR, HeartAbsolute.BLINK_TELL, now, 0.6f);
 			}
 			case SILENT -> {
-				if (a % 200 == 0) {
-					for (int i = 0; i < 6; i++) {
+				if (a % HeartAbsolute.SHRIEKER_PERIOD == 0) {
+					for (int i = 0; i < HeartAbsolute.SHRIEKERS; i++) {
 						float[] p = HeartAbsolute.shrieker(m, a, i);
 						at(level, s, p[0], 0.5, p[1], SoundEvents.SCULK_SHRIEKER_SHRIEK, 1.6f, 0.8f + i * 0.05f);
 					}
 				}
 				// Sonic charge and boom, timed from when each target mark was first seen.
 				for (int i = 0; i < 50; i++) {
-					int tag = 7500 + i;
+					int tag = HeartAbsolute.TAG_SONIC + i;
 					// A negative value means this tag has not been seen, so it has no cue yet.
 					long at = seen(s, tag);
 					if (at < 0) {
@@ -198,7 +198,7 @@ final class HeartAbsoluteScript {
 						if (now == at + 1) {
 							at(level, s, 0, ey, 0, SoundEvents.WARDEN_SONIC_CHARGE, 3f, 1.0f);
 						}
-						if (now == at + 20) {
+						if (now == at + HeartAbsolute.SONIC_TELL) {
 							// The boom is placed halfway between the centre and the target.
 							at(level, s, p[0] * 0.5f, 1, p[1] * 0.5f, SoundEvents.WARDEN_SONIC_BOOM, 4f, 1.0f);
 							shake(s.centre().add(p[0], 0, p[1]), 0.6f, 24);
@@ -210,7 +210,7 @@ final class HeartAbsoluteScript {
 				if (a == 20) {
 					heart(level, s, 0, ey, 0, "laser_charge", 3f, 0.7f);
 				}
-				if (a == 60) {
+				if (a == HeartAbsolute.PULSAR_ON) {
 					heart(level, s, 0, 1, 0, "laser_ignite", 3f, 0.7f);
 				}
 			}
@@ -218,7 +218,7 @@ final class HeartAbsoluteScript {
 				if (a == 20) {
 					heart(level, s, 0, 1, 0, "cover_rise", 2.5f, 1.0f);
 				}
-				if (a == 50) {
+				if (a == HeartAbsolute.STORM_ON) {
 					at(level, s, 0, 8, 0, SoundEvents.ELYTRA_FLYING, 2f, 0.6f);
 				}
 				// Random strikes at their seeded times.
@@ -231,12 +231,12 @@ final class HeartAbsoluteScript {
 				// Each lock telegraph is followed by thunder 18 ticks later.
 				for (int i = 0; i < HeartAbsolute.bolts(); i++) {
 					if (a == HeartAbsolute.boltLock(i)) {
-						for (float[] p : spots(s, 7700 + i)) {
+						for (float[] p : spots(s, HeartAbsolute.TAG_BOLT + i)) {
 							heart(level, s, p[0], 1, p[1], "lock", 2.5f, 1.4f);
 						}
 					}
-					if (a == HeartAbsolute.boltLock(i) + 18) {
-						for (float[] p : spots(s, 7700 + i)) {
+					if (a == HeartAbsolute.boltLock(i) + HeartAbsolute.BOLT_TELL) {
+						for (float[] p : spots(s, HeartAbsolute.TAG_BOLT + i)) {
 							thunder(level, s, p[0], p[1]);
 						}
 					}
@@ -256,17 +256,17 @@ final class HeartAbsoluteScript {
 				for (int i = 0; i < HeartAbsolute.nexusTears(); i++) {
 					int lock = HeartAbsolute.nexusTearLock(i);
 					if (a == lock) {
-						for (float[] p : spots(s, 7950 + i)) {
+						for (float[] p : spots(s, HeartAbsolute.TAG_NEXUS_TEAR + i)) {
 							heart(level, s, p[0], 1, p[1], "lock", 2.5f, 1.2f);
 						}
 					}
-					if (a == lock + 22) {
-						for (float[] p : spots(s, 7950 + i)) {
+					if (a == lock + HeartAbsolute.NEXUS_TEAR_TELL) {
+						for (float[] p : spots(s, HeartAbsolute.TAG_NEXUS_TEAR + i)) {
 							blow(level, s, p[0], p[1], 0.5f);
 						}
 					}
 				}
-				if (a == 800) {
+				if (a == HeartAbsolute.HOLD_FROM) {
 					at(level, s, 0, ey, 0, SoundEvents.BEACON_ACTIVATE, 4f, 0.6f);
 					shake(s.centre(), 0.4f, 40);
 				}
@@ -280,7 +280,7 @@ final class HeartAbsoluteScript {
 
 		// Shard blows, 18 ticks after each shard mark is seen.
 		if (HeartAbsolute.shards(kind)) {
-			seenBlows(level, s, 7320, 7360, 18, now, 0.5f);
+			seenBlows(level, s, HeartAbsolute.TAG_HUNT, HeartAbsolute.TAG_HUNT + HeartAbsolute.HUNTS, HeartAbsolute.HUNT_TELL, now, 0.5f);
 		}
 	}
 
@@ -305,46 +305,46 @@ final class HeartAbsoluteScript {
 				continue;
 			}
 			float x = marks[i + 1], z = marks[i + 2];
-			if (tag >= 7000 && tag < 7100) {
+			if (tag >= HeartAbsolute.TAG_SHARD && tag < HeartAbsolute.TAG_CARRY) {
 				at(level, s, x, 1, z, SoundEvents.AMETHYST_BLOCK_CHIME, 3f, 0.8f);
 				at(level, s, x, 1, z, SoundEvents.AMETHYST_CLUSTER_PLACE, 2f, 0.6f);
-			} else if (tag >= 7100 && tag < 7200) {
+			} else if (tag >= HeartAbsolute.TAG_CARRY && tag < HeartAbsolute.TAG_PYLON) {
 				// Played at the participant's own position.
-				Player player = s.participant(tag - 7100);
+				Player player = s.participant(tag - HeartAbsolute.TAG_CARRY);
 				if (player != null) {
 					level.playLocalSound(player.getX(), player.getY() + 1, player.getZ(),
 							SoundEvents.AMETHYST_CLUSTER_BREAK,
 							SoundSource.HOSTILE, 2f, 1.4f, false);
 				}
-			} else if (tag >= 7200 && tag < 7300) {
+			} else if (tag >= HeartAbsolute.TAG_PYLON && tag < HeartAbsolute.TAG_BREAK) {
 				Kind trial = s.kind();
 				if (trial != null) {
 					// For pylon marks the x field is handed to pylon and not used as a position.
-					float[] p = HeartAbsolute.pylon(s.seed(), trial, tag - 7200, x);
+					float[] p = HeartAbsolute.pylon(s.seed(), trial, tag - HeartAbsolute.TAG_PYLON, x);
 					at(level, s, p[0], 2, p[1], SoundEvents.BEACON_ACTIVATE, 4f, 1.0f);
 					at(level, s, p[0], 2, p[1], SoundEvents.RESPAWN_ANCHOR_CHARGE, 3f, 0.8f);
 				}
-			} else if (tag == 7300) {
+			} else if (tag == HeartAbsolute.TAG_BREAK) {
 				at(level, s, 0, s.eye(), 0, SoundEvents.GLASS_BREAK, 4f, 0.5f);
 				at(level, s, 0, s.eye(), 0, SoundEvents.RESPAWN_ANCHOR_DEPLETE.value(), 4f, 0.6f);
 				shake(s.centre(), 0.8f, 60);
 				StormWeather.flash(s.centre(), level.getGameTime(), 10, 14f);
-			} else if (tag == 7310) {
+			} else if (tag == HeartAbsolute.TAG_PUNISH) {
 				heart(level, s, 0, s.eye(), 0, "strike", 4f, 0.6f);
 				shake(s.centre(), 0.7f, 60);
-			} else if (tag >= 7650 && tag < 7700) {
+			} else if (tag >= HeartAbsolute.TAG_BURST && tag < HeartAbsolute.TAG_BOLT) {
 				at(level, s, x, 1, z, SoundEvents.GENERIC_EXPLODE.value(), 2.5f, 1.2f);
 				level.addParticle(ParticleTypes.EXPLOSION, s.centre().x + x, s.centre().y + 1, s.centre().z + z,
 						0, 0, 0);
 				shake(s.centre().add(x, 0, z), 0.5f, 20);
-			} else if (tag >= 7320 && tag < 7360) {
+			} else if (tag >= HeartAbsolute.TAG_HUNT && tag < HeartAbsolute.TAG_HUNT + HeartAbsolute.HUNTS) {
 				at(level, s, x, 1, z, SoundEvents.NOTE_BLOCK_BIT.value(), 2.5f, 0.5f);
 				at(level, s, x, 1, z, SoundEvents.ENDERMAN_TELEPORT, 1.5f, 1.9f);
-			} else if (tag >= 7400 && tag < 7450) {
+			} else if (tag >= HeartAbsolute.TAG_BLINK && tag < HeartAbsolute.TAG_TEAR) {
 				at(level, s, x, 1, z, SoundEvents.ENDERMAN_TELEPORT, 2.5f, 0.5f);
-			} else if (tag >= 7800 && tag < 7850) {
+			} else if (tag >= HeartAbsolute.TAG_SEAL_OK && tag < HeartAbsolute.TAG_SEAL_FAIL) {
 				at(level, s, 0, s.eye(), 0, SoundEvents.BEACON_POWER_SELECT, 4f, 1.2f);
-			} else if (tag >= 7850 && tag < 7900) {
+			} else if (tag >= HeartAbsolute.TAG_SEAL_FAIL && tag < HeartAbsolute.TAG_HOLD) {
 				heart(level, s, 0, 1, 0, "strike", 3.5f, 0.9f);
 				shake(s.centre(), 0.5f, 40);
 			}
@@ -372,16 +372,16 @@ final class HeartAbsoluteScript {
 		for (int i = 0; i + 2 < marks.length; i += 3) {
 			int tag = (int) marks[i];
 			// Checked per mark, but every mark passes or fails together on the same tick.
-			if (tag < 7000 || tag >= 7100 || now % 3 != 0) {
+			if (tag < HeartAbsolute.TAG_SHARD || tag >= HeartAbsolute.TAG_CARRY || now % 3 != 0) {
 				continue;
 			}
-			float[] p = HeartAbsolute.shardAt(s.seed(), trial, tag - 7000, marks[i + 1], marks[i + 2], t);
+			float[] p = HeartAbsolute.shardAt(s.seed(), trial, tag - HeartAbsolute.TAG_SHARD, marks[i + 1], marks[i + 2], t);
 			level.addParticle(ParticleTypes.END_ROD, c.x + p[0] + (level.random.nextDouble() - 0.5), c.y + 0.5,
 					c.z + p[1] + (level.random.nextDouble() - 0.5), 0, 0.05, 0);
 		}
 		// Every fourth tick, over one of the six shriekers picked at random.
 		if (trial == Kind.SILENT && (now & 3) == 0) {
-			float[] p = HeartAbsolute.shrieker(s.seed(), t, level.random.nextInt(6));
+			float[] p = HeartAbsolute.shrieker(s.seed(), t, level.random.nextInt(HeartAbsolute.SHRIEKERS));
 			level.addParticle(ParticleTypes.SCULK_SOUL, c.x + p[0], c.y + 0.3, c.z + p[1], 0, 0.04, 0);
 		}
 		// Random points within 24 blocks; flame only where the ground is hot.
@@ -416,7 +416,7 @@ final class HeartAbsoluteScript {
 		}
 		float t = now - s.start() - 80;
 		// Wind blows from 50 ticks in until the storm's length runs out.
-		if (t < 50 || t >= HeartProtocol.length(Kind.STORM)) {
+		if (t < HeartAbsolute.STORM_ON || t >= HeartProtocol.length(Kind.STORM)) {
 			return;
 		}
 		Vec3 rel = player.position().subtract(s.centre());

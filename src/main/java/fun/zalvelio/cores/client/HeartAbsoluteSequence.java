@@ -118,7 +118,7 @@ final class HeartAbsoluteSequence {
         float in = ghostIn(i, p), q = absorb(i, p);
         // Ghosts start evenly spaced around the circle. The q² term adds one and a half extra
         // turns as the ghost is drawn in.
-        float angle = 6.2831855F * i / GHOSTS.length + .2F + t * .003F + 9.424778F * q * q;
+        float angle = Mth.TWO_PI * i / GHOSTS.length + .2F + t * .003F + 9.424778F * q * q;
         // Reaches 0 exactly when q = 1.
         float r = GHOST_R * (float) Math.pow(1 - q, 1.4);
         float y = Mth.lerp(q * q, GHOST_Y + .5F * Mth.sin(t * .05F + i), eye);
@@ -139,7 +139,7 @@ final class HeartAbsoluteSequence {
         // Even shards stay and settle onto the shield radius. Odd shards fade out.
         boolean keeps = k % 2 == 0;
         if (keeps) r = Mth.lerp(settle, r, SHIELD_R);
-        float angle = 6.2831855F * k / GHOSTS.length + t * (.02F + .05F * crush) + (keeps ? 0 : 0);
+        float angle = Mth.TWO_PI * k / GHOSTS.length + t * (.02F + .05F * crush) + (keeps ? 0 : 0);
         float y = 2.2F * Mth.sin(angle * 2 + t * .02F) * (1 - settle) + (1 - born) * -2F;
         float alpha = born * (keeps ? 1 : 1 - settle); // the settlers stay; the rest fade out
         // Returns x, y, z, scale and alpha, in the same layout as ghost().
