@@ -44,8 +44,8 @@ public final class ActivationEffects {
     public static void start(BlockPos pos) {
         // Only an observed run is dropped; if the player's own run is already live here, the
         // private start below sees the key and does nothing.
-        Running ch = running(pos);
-        if (ch != null && ch.observer) RUNNING.remove(pos); // an observed run is replaced by the player's own
+        Running run = running(pos);
+        if (run != null && run.observer) RUNNING.remove(pos); // an observed run is replaced by the player's own
         start(pos, 1, false);
     }
 
@@ -233,8 +233,8 @@ public final class ActivationEffects {
         // nextCue is a cursor, so the list must be sorted by rising at; several cues can fire in
         // one tick when p jumps past them.
         while (run.nextCue < cues.size() && p >= cues.get(run.nextCue).at()) {
-            Cue shell = cues.get(run.nextCue++);
-            level.playLocalSound(x, y, z, shell.sound().get(), SoundSource.BLOCKS, shell.volume(), shell.pitch(), false);
+            Cue cue = cues.get(run.nextCue++);
+            level.playLocalSound(x, y, z, cue.sound().get(), SoundSource.BLOCKS, cue.volume(), cue.pitch(), false);
         }
     }
 

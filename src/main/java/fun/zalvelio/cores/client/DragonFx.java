@@ -91,8 +91,8 @@ public final class DragonFx {
     private static void light(ClientLevel level, MultiBufferSource buf, PoseStack p, Vec3 cam, EnderDragon dragon,
                               DragonClient.Look look, DragonClient.Hazard h, float age, float pt) {
         if (age < 0) return;
-        int gold = 0xA21CE0;            // the dragon's purple
-        int white = 0xD98CFF;           // a paler tint of it
+        int purple = 0xA21CE0;          // the dragon's purple
+        int pale = 0xD98CFF;            // a paler tint of it
         PoseStack.Pose pose = p.last();
         Matrix4f m = pose.pose();
         Vector3f toward = new Vector3f(m.m30(), m.m31(), m.m32()); // toward the camera, so strips face us
@@ -107,14 +107,14 @@ public final class DragonFx {
                     Vec3 tail = h.b().lerp(h.a(), DragonHazards.meteorFall(Math.max(0, age - 5), fall));
                     Vector3f now = rel(at, cam), back = rel(tail, cam);
                     HeartFx.strip(buf.getBuffer(FxRenderTypes.glow(BEAM)), pose, toward, back, now, 1.6F,
-                            Fx.argb(0, gold), Fx.argb(0.9F, gold), age * 0.2F);
-                    halo(p, buf, now, 3.2F, 0.9F, gold);
+                            Fx.argb(0, purple), Fx.argb(0.9F, purple), age * 0.2F);
+                    halo(p, buf, now, 3.2F, 0.9F, purple);
                     halo(p, buf, now, 1.4F, 1F, WHITE);
                 } else {                                 // it strikes, and the crater blooms
                     float islet = (age - fall) / 24.0F;
                     VertexConsumer ring = buf.getBuffer(FxRenderTypes.GLOW);
                     groundRing(level, ring, pose, cam, h.a(), 3.2F + 5 * Fx.easeOut(islet), 0.5F,
-                            Fx.argb(0.8F * (1 - islet), gold));
+                            Fx.argb(0.8F * (1 - islet), purple));
                     halo(p, buf, rel(h.a().add(0, 1, 0), cam), 6 + 6 * islet, (1 - islet) * (1 - islet), WHITE);
                 }
             }
@@ -127,7 +127,7 @@ public final class DragonFx {
                     // radius 69 draws at half alpha.
                     float fade = 1 - Fx.clamp01(((front - (DragonHazards.WAVE_TO - 10.0F)) / 10.0F));
                     wall(level, buf.getBuffer(FxRenderTypes.GLOW), pose, cam, h.a(), front, 1.7F,
-                            Fx.argb(0.75F * fade, gold), Fx.argb(0.95F * fade, white));
+                            Fx.argb(0.75F * fade, purple), Fx.argb(0.95F * fade, pale));
                 }
             }
             case DragonHazards.DIVE -> { // dive: entry and exit rifts
@@ -144,12 +144,12 @@ public final class DragonFx {
                 if (age < DragonHazards.GROW_SPAWN) {
                     float on = Fx.in(age, 0, 8);
                     HeartFx.strip(buf.getBuffer(FxRenderTypes.glow(BEAM)), pose, toward, jaw, ground, 1.4F * on,
-                            Fx.argb(0.9F * on, WHITE), Fx.argb(0.6F * on, gold), age * 0.3F);
+                            Fx.argb(0.9F * on, WHITE), Fx.argb(0.6F * on, purple), age * 0.3F);
                     HeartFx.strip(buf.getBuffer(FxRenderTypes.glow(BEAM)), pose, toward, jaw, ground, 4F * on,
-                            Fx.argb(0.3F * on, gold), Fx.argb(0.15F * on, gold), -age * 0.15F);
+                            Fx.argb(0.3F * on, purple), Fx.argb(0.15F * on, purple), -age * 0.15F);
                     // Age is a float, so this is not integer division. The halo grows smoothly
                     // from size 2 to size 6 across the 40 ticks.
-                    halo(p, buf, ground, 2 + 4 * (age / DragonHazards.GROW_SPAWN), 0.7F * on, white);
+                    halo(p, buf, ground, 2 + 4 * (age / DragonHazards.GROW_SPAWN), 0.7F * on, pale);
                 } else { // the beam is gone; a last flare fades out
                     // k runs from 0 to 1 over the 12 ticks after the beam. The flare grows from 8
                     // to 18 while its alpha drops from 1 to 0, and halo() then stops drawing it.
@@ -166,19 +166,19 @@ public final class DragonFx {
                 Vec3 aimAt = DragonClient.beamEnd(dragon, mouthAt, target);
                 Vector3f mouth = rel(mouthAt, cam), point = rel(aimAt, cam);
                 float lit = Fx.out(age, 82, 8);
-                halo(p, buf, mouth, 3.5F, 0.9F * lit, gold); // the open jaws glow from the start
+                halo(p, buf, mouth, 3.5F, 0.9F * lit, purple); // the open jaws glow from the start
                 if (age >= DragonHazards.BEAM_AIM) {                          // the beam core appears after 8 ticks
                     float core = Fx.in(age, DragonHazards.BEAM_AIM, 4) * lit;
                     // The width multiplier swings between 0.88 and 1.12.
                     float beat = 1 + 0.12F * Mth.sin(age * 1.7F);
                     HeartFx.strip(buf.getBuffer(FxRenderTypes.glow(BEAM)), pose, toward, mouth, point, 3.2F * core * beat,
-                            Fx.argb(0.5F * core, gold), Fx.argb(0.35F * core, gold), -age * 0.4F);
+                            Fx.argb(0.5F * core, purple), Fx.argb(0.35F * core, purple), -age * 0.4F);
                     HeartFx.strip(buf.getBuffer(FxRenderTypes.glow(BEAM)), pose, toward, mouth, point, 1.1F * core,
-                            Fx.argb(0.95F * core, WHITE), Fx.argb(0.8F * core, white), age * 0.6F);
-                    halo(p, buf, point, 4.5F * beat, 0.9F * core, gold);
+                            Fx.argb(0.95F * core, WHITE), Fx.argb(0.8F * core, pale), age * 0.6F);
+                    halo(p, buf, point, 4.5F * beat, 0.9F * core, purple);
                     halo(p, buf, point, 1.8F, core, WHITE);
                     groundRing(level, buf.getBuffer(FxRenderTypes.GLOW), pose, cam, aimAt, 1.6F + 0.4F * Mth.sin(age * 0.8F),
-                            0.5F, Fx.argb(0.6F * core, gold)); // ring where the beam lands
+                            0.5F, Fx.argb(0.6F * core, purple)); // ring where the beam lands
                 }
             }
             case DragonHazards.LANE -> { // glow at the lane's front; the dark band is drawn in dark()
@@ -190,7 +190,7 @@ public final class DragonFx {
                 // y comes from the terrain plus 1.4.
                 double fx = mid.x + along.x * front, fz = mid.z + along.z * front;
                 Vec3 blast = new Vec3(fx, height(level, fx, fz) + 1.4, fz);
-                halo(p, buf, rel(blast, cam), 5, 0.7F, gold);
+                halo(p, buf, rel(blast, cam), 5, 0.7F, purple);
             }
             case DragonHazards.CALL -> { // a strand from the jaws reaching out to an enderman's eyes
                 // The entity id is carried in extra(). If that entity is not an enderman loaded on
@@ -204,13 +204,13 @@ public final class DragonFx {
                 Vector3f tip = rel(clawsAt.lerp(eyeAt, Fx.easeOut(reach)), cam);
                 VertexConsumer v = buf.getBuffer(FxRenderTypes.glow(BEAM));
                 HeartFx.strip(v, pose, toward, claws, tip, 0.5F * out,
-                        Fx.argb(0.25F * out, gold), Fx.argb(0.9F * out, white), age * 0.5F);
-                if (age < 10.0F) halo(p, buf, tip, 1.2F, 0.9F, white);
+                        Fx.argb(0.25F * out, purple), Fx.argb(0.9F * out, pale), age * 0.5F);
+                if (age < 10.0F) halo(p, buf, tip, 1.2F, 0.9F, pale);
                 else { // once it has reached the eyes, a flare grows and fades there
                     // eased runs from 0 to 1 over ticks 10 to 30. At tick 20 the flare is 2.45
                     // wide at alpha 0.45.
                     float eased = (age - 10.0F) / 20.0F;
-                    halo(p, buf, eye, 1.2F + 2.5F * eased, 0.9F * (1 - eased), gold);
+                    halo(p, buf, eye, 1.2F + 2.5F * eased, 0.9F * (1 - eased), purple);
                     halo(p, buf, eye, 0.6F, 0.8F * (1 - eased), WHITE);
                 }
             }

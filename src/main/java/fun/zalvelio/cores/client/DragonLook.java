@@ -109,16 +109,16 @@ public final class DragonLook {
 		        ModelPart head = ((DragonModelAccessor) model).trcores$head();
 		        stack.pushPose();
 		        // Posun hlavy podle mávání křídel.
-		        float f = Mth.lerp(partial, dragon.oFlapTime, dragon.flapTime);
-		        // f1 lies in 0..2, and the next line maps it to 0..0.4 (at 2: (4 + 4) × 0.05).
+		        float flap = Mth.lerp(partial, dragon.oFlapTime, dragon.flapTime);
+		        // bob lies in 0..2, and the next line maps it to 0..0.4 (at 2: (4 + 4) × 0.05).
 		        // This is the head bob that follows the wing flap.
-		        float f1 = (float) (Math.sin(f * (float) (Math.PI * 2F) - 1F) + 1.0D);
-		        f1 = (f1 * f1 + f1 * 2F) * 0.05F;
+		        float bob = (float) (Math.sin(flap * (float) (Math.PI * 2F) - 1F) + 1.0D);
+		        bob = (bob * bob + bob * 2F) * 0.05F;
 
 		        // Must come before head.translateAndRotate so the head's own transform is applied
 		        // on top of this offset.
-		        stack.translate(0.0F, f1 - 2.0F, -3.0F);
-		        stack.mulPose(Axis.XP.rotationDegrees(f1 * 2F));
+		        stack.translate(0.0F, bob - 2.0F, -3.0F);
+		        stack.mulPose(Axis.XP.rotationDegrees(bob * 2F));
 		        // Rohy sledují pohyb hlavy.
 		        head.translateAndRotate(stack);
 

@@ -40,7 +40,7 @@ final class EchoPulseFx {
      */
     @FunctionalInterface
     private interface Sink {
-        void vertex(float x, float y, float z, int abgr);
+        void vertex(float x, float y, float z, int argb);
     }
 
     private static final ArrayDeque<Pulse> PULSES = new ArrayDeque<>();
@@ -289,14 +289,14 @@ final class EchoPulseFx {
         }
     }
 
-    private static void ring(Sink at, int segments, float radius, float width, float y, int abgr) {
+    private static void ring(Sink at, int segments, float radius, float width, float y, int argb) {
         // Skips fully transparent rings and rings with no radius. The inner edge is clamped at the
         // centre.
-        if ((abgr >>> 24) == 0 || radius <= 0)
+        if ((argb >>> 24) == 0 || radius <= 0)
             return;
         // The same colour with zero alpha, so the ring feathers out on both sides. The outer
         // feather is 0.6 of the inner width.
-        int clear = abgr & 0xFFFFFF;
+        int clear = argb & 0xFFFFFF;
         float rIn = Math.max(0, radius - width);
         float rOut = radius + width * 0.6f;
         for (int i = 0; i < segments; i++) {
@@ -304,13 +304,13 @@ final class EchoPulseFx {
             float a1 = Mth.TWO_PI * (i + 1) / segments;
             float c0 = Mth.cos(a0), s0 = Mth.sin(a0), c1 = Mth.cos(a1), s1 = Mth.sin(a1);
             at.vertex(c0 * rIn, y, s0 * rIn, clear);
-            at.vertex(c0 * radius, y, s0 * radius, abgr);
-            at.vertex(c1 * radius, y, s1 * radius, abgr);
+            at.vertex(c0 * radius, y, s0 * radius, argb);
+            at.vertex(c1 * radius, y, s1 * radius, argb);
             at.vertex(c1 * rIn, y, s1 * rIn, clear);
-            at.vertex(c0 * radius, y, s0 * radius, abgr);
+            at.vertex(c0 * radius, y, s0 * radius, argb);
             at.vertex(c0 * rOut, y, s0 * rOut, clear);
             at.vertex(c1 * rOut, y, s1 * rOut, clear);
-            at.vertex(c1 * radius, y, s1 * radius, abgr);
+            at.vertex(c1 * radius, y, s1 * radius, argb);
         }
     }
 
@@ -318,15 +318,15 @@ final class EchoPulseFx {
      * Two crossing quads, one spread along x and one along z, so a segment stays visible from any
      * horizontal direction.
      */
-    private static void quad(Sink at, float x0, float y0, float z0, float x1, float y1, float z1, float w, int abgr) {
-        at.vertex(x0 - w, y0, z0, abgr);
-        at.vertex(x0 + w, y0, z0, abgr);
-        at.vertex(x1 + w, y1, z1, abgr);
-        at.vertex(x1 - w, y1, z1, abgr);
-        at.vertex(x0, y0, z0 - w, abgr);
-        at.vertex(x0, y0, z0 + w, abgr);
-        at.vertex(x1, y1, z1 + w, abgr);
-        at.vertex(x1, y1, z1 - w, abgr);
+    private static void quad(Sink at, float x0, float y0, float z0, float x1, float y1, float z1, float w, int argb) {
+        at.vertex(x0 - w, y0, z0, argb);
+        at.vertex(x0 + w, y0, z0, argb);
+        at.vertex(x1 + w, y1, z1, argb);
+        at.vertex(x1 - w, y1, z1, argb);
+        at.vertex(x0, y0, z0 - w, argb);
+        at.vertex(x0, y0, z0 + w, argb);
+        at.vertex(x1, y1, z1 + w, argb);
+        at.vertex(x1, y1, z1 - w, argb);
     }
 
     static void world(ClientLevel level, float partial, Vec3 camera, PoseStack pose, VertexConsumer vc) {

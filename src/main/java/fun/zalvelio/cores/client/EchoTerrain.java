@@ -254,7 +254,7 @@ public final class EchoTerrain {
         // Everything saved here is restored in the finally block, so the main pass sees its state
         // unchanged.
         int previousTexture = RenderSystem.getShaderTexture(0);
-        RenderTarget button = minecraft.getMainRenderTarget();
+        RenderTarget main = minecraft.getMainRenderTarget();
         ShaderInstance previousShader = RenderSystem.getShader();
         boolean depth = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
         boolean blend = GL11.glIsEnabled(GL11.GL_BLEND);
@@ -338,7 +338,7 @@ public final class EchoTerrain {
             return target.getColorTextureId();
         } finally {
             // Restore the main framebuffer and the GL state saved above.
-            button.bindWrite(true);
+            main.bindWrite(true);
             // Restored after bindWrite, so the saved read binding is the one left in place.
             GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, readBuffer);
             GL20.glBlendEquationSeparate(blendRgb, blendAlpha);

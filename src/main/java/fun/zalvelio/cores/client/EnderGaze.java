@@ -42,12 +42,12 @@ final class EnderGaze {
    * How far the eye has turned up, in [0, 1], over the activation progress. It
    * rises twice: a short lift, then a second one.
    */
-  static float lookUp(float time) {
-    if (time < 0f) {
+  static float lookUp(float p) {
+    if (p < 0f) {
       return 0f;
     }
-    float low = Fx.in(time, 0.05f, 0.07f) * Fx.out(time, 0.42f, 0.025f);
-    float up = Fx.in(time, 0.505f, 0.02f) * Fx.out(time, 0.66f, 0.04f);
+    float low = Fx.in(p, 0.05f, 0.07f) * Fx.out(p, 0.42f, 0.025f);
+    float up = Fx.in(p, 0.505f, 0.02f) * Fx.out(p, 0.66f, 0.04f);
     return low + up;
   }
 
@@ -94,8 +94,8 @@ final class EnderGaze {
     // Placed cores only: the activation lift pulls the pitch towards straight up, -π/2, weighted
     // by lookUp.
     if (gaze == null) {
-      float gain = ActivationEffects.progress(core.getBlockPos(), partial);
-      pitch = Mth.lerp(lookUp(gain), pitch, -(float) Math.PI / 2f);
+      float progress = ActivationEffects.progress(core.getBlockPos(), partial);
+      pitch = Mth.lerp(lookUp(progress), pitch, -(float) Math.PI / 2f);
     }
     if (Float.isNaN(state.time) || now - state.time > 40) {
       // First sighting, or a long gap since the last one: face the target at once.

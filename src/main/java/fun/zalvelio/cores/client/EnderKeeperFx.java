@@ -81,7 +81,7 @@ public final class EnderKeeperFx {
         EnderKeeperClient.State s = EnderKeeperClient.state();
         if (s == null) return;
         int tier = s.tier();
-        int ice = MAGENTA;
+        int magenta = MAGENTA;
         int pale = PINK;
         int deep = VIOLET;
 
@@ -107,7 +107,7 @@ public final class EnderKeeperFx {
         Vector3f eye = core == null ? null : rel(core.centre(), camera);
         // Phase 4 skips this halo and draws its own core halos further down.
         if (eye != null && s.phase() != 4) {
-            halo(stack, buffers, eye, 2.4F * core.scale(), 0.40F, ice);
+            halo(stack, buffers, eye, 2.4F * core.scale(), 0.40F, magenta);
         }
 
         switch (s.phase()) {
@@ -118,13 +118,13 @@ public final class EnderKeeperFx {
                     // Fades in over 62 to 70 and out over 150 to 158, inside the 62 to 158 window.
                     float a = Fx.in(time, 62.0F, 8.0F)
                             * Fx.out(time, 150.0F, 8.0F);
-                    rings(stack, buffers, dragon, time, a, ice, pale);
+                    rings(stack, buffers, dragon, time, a, magenta, pale);
                     if (time < EnderKeeperSequence.SCAN_FROM) {
                         // The beam grows in toward the dragon's head.
                         Vector3f head = rel(EnderKeeperClient.alongDragon(0.0F, 0.0F, partial), camera);
                         float grow = Fx.in(time, 62.0F, 6.0F);
                         HeartFx.strip(beam(buffers), pose, cam, eye, head, 0.5F * grow,
-                                Fx.argb(0.9F * grow, pale), Fx.argb(0.5F * grow, ice), time * 0.2F);
+                                Fx.argb(0.9F * grow, pale), Fx.argb(0.5F * grow, magenta), time * 0.2F);
                         halo(stack, buffers, head, 3.0F + Mth.sin(time * 0.6F), 0.70F * grow, pale);
                     } else if (time <= 144.0F) {
                         // The scan line sweeps along the dragon.
@@ -136,20 +136,20 @@ public final class EnderKeeperFx {
                         // The eye vertex is repeated to make up four vertices, so this draws a
                         // triangle from the core to both ends of the scan line.
                         Fx.col(glow, pose, eye.x, eye.y, eye.z, Fx.argb(0.35F * a, pale));
-                        Fx.col(glow, pose, left.x, left.y, left.z, Fx.argb(0.12F * a, ice));
-                        Fx.col(glow, pose, right.x, right.y, right.z, Fx.argb(0.12F * a, ice));
+                        Fx.col(glow, pose, left.x, left.y, left.z, Fx.argb(0.12F * a, magenta));
+                        Fx.col(glow, pose, right.x, right.y, right.z, Fx.argb(0.12F * a, magenta));
                         Fx.col(glow, pose, eye.x, eye.y, eye.z, Fx.argb(0.35F * a, pale));
                         HeartFx.strip(beam(buffers), pose, cam, left, right, 0.7F * a,
                                 Fx.argb(0.95F * a, WHITE), Fx.argb(0.95F * a, WHITE), time * 0.5F);
                         HeartFx.strip(beam(buffers), pose, cam, left, right, 2.4F * a,
-                                Fx.argb(0.35F * a, ice), Fx.argb(0.35F * a, ice), -time * 0.2F);
+                                Fx.argb(0.35F * a, magenta), Fx.argb(0.35F * a, magenta), -time * 0.2F);
                         halo(stack, buffers, left, 1.6F, 0.80F * a, pale);
                         halo(stack, buffers, right, 1.6F, 0.80F * a, pale);
                     } else {
                         // Scan done: a pulsing beam from the dragon back to the core.
                         float pulse = 0.6F + 0.4F * Mth.sin(time * 0.5F);
                         HeartFx.strip(beam(buffers), pose, cam, dragon, eye, 0.8F * a,
-                                Fx.argb(0.5F * a * pulse, ice), Fx.argb(0.95F * a, WHITE), -time * 0.6F);
+                                Fx.argb(0.5F * a * pulse, magenta), Fx.argb(0.95F * a, WHITE), -time * 0.6F);
                         halo(stack, buffers, eye, 3.2F + pulse, 0.80F * a, pale);
                     }
                 }
@@ -158,13 +158,13 @@ public final class EnderKeeperFx {
                     float a = Fx.in(time, 158.0F, 10.0F)
                             * Fx.out(time, 196.0F, 10.0F);
                     HeartFx.strip(beam(buffers), pose, cam, rift, dragon, 6.0F * a,
-                            Fx.argb(0.35F * a, ice), Fx.argb(0.15F * a, deep), time * 0.15F);
+                            Fx.argb(0.35F * a, magenta), Fx.argb(0.15F * a, deep), time * 0.15F);
                     HeartFx.strip(beam(buffers), pose, cam, rift, dragon, 1.2F * a,
                             Fx.argb(0.9F * a, WHITE), Fx.argb(0.6F * a, pale), -time * 0.3F);
                     // And the core reaches to the dragon as well.
                     if (eye != null) {
                         HeartFx.strip(beam(buffers), pose, cam, eye, dragon, 0.5F * a,
-                                Fx.argb(0.8F * a, pale), Fx.argb(0.4F * a, ice), time * 0.25F);
+                                Fx.argb(0.8F * a, pale), Fx.argb(0.4F * a, magenta), time * 0.25F);
                     }
                 }
                 // The flash as the portal closes.
@@ -202,7 +202,7 @@ public final class EnderKeeperFx {
                     HeartFx.strip(beam(buffers), pose, cam, eye, top, 0.9F * a,
                             Fx.argb(0.95F * a, WHITE), Fx.argb(0.6F * a, pale), time * 0.3F);
                     HeartFx.strip(beam(buffers), pose, cam, eye, top, 3.2F * a,
-                            Fx.argb(0.3F * a, ice), Fx.argb(0.12F * a, deep), -time * 0.15F);
+                            Fx.argb(0.3F * a, magenta), Fx.argb(0.12F * a, deep), -time * 0.15F);
                     halo(stack, buffers, top, 3.0F + 4.0F * u, 0.7F * a, pale);
                 }
                 if (time < EnderKeeperSequence.PILLARS) {
@@ -218,7 +218,7 @@ public final class EnderKeeperFx {
                     HeartFx.strip(beam(buffers), pose, cam, eye, rift, 1.3F * a,
                             Fx.argb(0.95F * a, WHITE), Fx.argb(0.6F * a, pale), time * 0.3F);
                     HeartFx.strip(beam(buffers), pose, cam, eye, rift, 4.5F * a,
-                            Fx.argb(0.3F * a, ice), Fx.argb(0.12F * a, deep), -time * 0.15F);
+                            Fx.argb(0.3F * a, magenta), Fx.argb(0.12F * a, deep), -time * 0.15F);
                     halo(stack, buffers, eye, 3.0F, 0.7F * a, WHITE);
                     if (tier > 0) {
                         halo(stack, buffers, rift, 16.0F + 4.0F * Mth.sin(time * 0.2F), 0.3F * a, 0xA21CE0);
@@ -272,7 +272,7 @@ public final class EnderKeeperFx {
 
     /** The marker rings around the dragon: three bands, alternate ones spinning the other way. */
     private static void rings(PoseStack stack, MultiBufferSource buffers, Vector3f dragon,
-                      float time, float a, int ice, int pale) {
+                      float time, float a, int magenta, int pale) {
         VertexConsumer glow = buffers.getBuffer(FxRenderTypes.GLOW);
         stack.pushPose();
         stack.translate(dragon.x, dragon.y, dragon.z);
@@ -281,7 +281,7 @@ public final class EnderKeeperFx {
             float y = -2.5F + 2.5F * i + 0.8F * Mth.sin(time * 0.05F + i * 2);
             Fx.softRing(glow, stack.last(), 64, 9 + 2 * i, 0.35F, y,
                     time * (i % 2 == 0 ? 0.02F : -0.03F),
-                    Fx.argb(0.55F * a, i == 1 ? pale : ice));
+                    Fx.argb(0.55F * a, i == 1 ? pale : magenta));
         }
         stack.popPose();
     }

@@ -94,9 +94,9 @@ final class HeartAbsoluteScript {
 				}
 			}
 			case MATRIX -> {
-				int close = a / HeartAbsolute.MATRIX_CYCLE;
+				int round = a / HeartAbsolute.MATRIX_CYCLE;
 				int local = a % HeartAbsolute.MATRIX_CYCLE;
-				int begin = HeartAbsolute.matrixClose(close);
+				int close = HeartAbsolute.matrixClose(round);
 				// No cues from tick 1400 on, though the close tick is already computed.
 				if (a >= HeartAbsolute.STAGE_LENGTH) {
 					break;
@@ -105,13 +105,13 @@ final class HeartAbsoluteScript {
 					at(level, s, 0, ey, 0, SoundEvents.NOTE_BLOCK_CHIME.value(), 3f, 1.0f);
 				}
 				// Countdown ticks speed up over the last thirty ticks before the close.
-				int toClose = begin - local;
+				int toClose = close - local;
 				// Ticks at 60, 50, 40 and 30 ticks before the close, then at 25, 20, 15, 10 and 5,
 				// with pitch rising from 1.0 to 1.55.
 				if (toClose > 0 && toClose <= 60 && toClose % (toClose > 30 ? 10 : 5) == 0) {
 					at(level, s, 0, ey, 0, SoundEvents.NOTE_BLOCK_BIT.value(), 2f, 1.0f + (60 - toClose) * 0.01f);
 				}
-				if (local == begin) {
+				if (local == close) {
 					heart(level, s, 0, 1, 0, "burn", 3f, 1.0f);
 					shake(s.centre(), 0.3f, 40);
 				}
