@@ -144,7 +144,7 @@ public final class ColdService {
         boolean wasWarming = st.warming;
         double before = st.cold;
         st.warming = by != null && !shock;
-        // Despite the name, this is true when the cold may climb: a shock, or in the zone with no
+        // True when the cold may climb: a shock, or in the zone with no
         // heat warming, no drink paying out and the cold still below the freeze limit. It also
         // gates the damage below. While a drink has time left, the zone never raises the cold.
         boolean freezing = shock
