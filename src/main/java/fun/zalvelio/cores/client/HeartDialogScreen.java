@@ -310,9 +310,8 @@ public final class HeartDialogScreen extends Screen {
 
     @Override
     public boolean keyPressed(int key, int scan, int modifiers) {
-        // 257 and 32 are the GLFW key codes for Enter and Space. During the transformation, Enter
-        // skips straight to sending the answer. Other keys fall through, and Escape ends in
-        // onClose, which also finishes.
+        // During the transformation, Enter skips straight to sending the answer. Other keys fall
+        // through, and Escape ends in onClose, which also finishes.
         if (morph >= 0 && key == GLFW.GLFW_KEY_ENTER) {
             finish();
             return true;
