@@ -33,6 +33,8 @@ import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.network.PacketDistributor;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The activation becomes a filmed event: a scripted free-camera orbit
  * while the choreography plays, the first-person hand and most HUD
@@ -165,9 +167,7 @@ public final class CinematicCamera {
             case PRISM -> {
                 // Rises to the prism, with a brief extra lift mid-scene.
                 float poise = 2.6f * scene.scale() * Fx.in(p, 0.03f, 0.30f);
-                float drawUp =
-                        poise + 2.8f * scene.scale() * Fx.in(p, 0.50f, 0.06f) * Fx.out(p, 0.70f, 0.08f);
-                focus = drawUp;
+                focus = poise + 2.8f * scene.scale() * Fx.in(p, 0.50f, 0.06f) * Fx.out(p, 0.70f, 0.08f);
             }
             case RESONANCE -> focus = OrbitalMotion.centre(p) * scene.scale();
             case HEART -> {
@@ -294,10 +294,10 @@ public final class CinematicCamera {
         if (scene == null || world == null || mc.screen != null || skipAt >= 0) {
             return;
         }
-        if (event.getAction() != 1) { // PRESS only
+        if (event.getAction() != GLFW.GLFW_PRESS) { // PRESS only
             return;
         }
-        if (event.getKey() != 257 && event.getKey() != 335) { // Enter / numpad Enter
+        if (event.getKey() != GLFW.GLFW_KEY_ENTER && event.getKey() != GLFW.GLFW_KEY_KP_ENTER) { // Enter / numpad Enter
             return;
         }
         skipAt = world.getGameTime();

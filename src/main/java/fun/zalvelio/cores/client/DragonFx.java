@@ -74,7 +74,7 @@ public final class DragonFx {
         VertexConsumer v = buf.getBuffer(FxRenderTypes.VOID);
         PoseStack.Pose last = p.last();
         switch (h.kind()) {
-            case 5 -> {
+            case DragonHazards.LANE -> {
                 // Volley: a dark band following the lane front, plus its shadow while the front is near the middle.
                 float front = DragonHazards.laneFront(age);
                 if (Float.isNaN(front)) return;
@@ -91,13 +91,13 @@ public final class DragonFx {
     private static void light(ClientLevel level, MultiBufferSource buf, PoseStack p, Vec3 cam, EnderDragon dragon,
                               DragonClient.Look look, DragonClient.Hazard h, float age, float pt) {
         if (age < 0) return;
-        int gold = 0xA21CE0;            // the dragon's purple
-        int white = 0xD98CFF;           // a paler tint of it
+        int purple = 0xA21CE0;          // the dragon's purple
+        int pale = 0xD98CFF;            // a paler tint of it
         PoseStack.Pose pose = p.last();
         Matrix4f m = pose.pose();
         Vector3f toward = new Vector3f(m.m30(), m.m31(), m.m32()); // toward the camera, so strips face us
         switch (h.kind()) {
-            case 0 -> { // meteor
+            case DragonHazards.METEOR -> { // meteor
                 int fall = h.extra();
                 if (age <= fall) {                       // the meteor drops
                     // The crater is drawn at h.a(), so the fall runs from h.b() toward h.a().
@@ -107,57 +107,57 @@ public final class DragonFx {
                     Vec3 tail = h.b().lerp(h.a(), DragonHazards.meteorFall(Math.max(0, age - 5), fall));
                     Vector3f now = rel(at, cam), back = rel(tail, cam);
                     HeartFx.strip(buf.getBuffer(FxRenderTypes.glow(BEAM)), pose, toward, back, now, 1.6F,
-                            Fx.argb(0, gold), Fx.argb(0.9F, gold), age * 0.2F);
-                    halo(p, buf, now, 3.2F, 0.9F, gold);
+                            Fx.argb(0, purple), Fx.argb(0.9F, purple), age * 0.2F);
+                    halo(p, buf, now, 3.2F, 0.9F, purple);
                     halo(p, buf, now, 1.4F, 1F, WHITE);
                 } else {                                 // it strikes, and the crater blooms
                     float islet = (age - fall) / 24.0F;
                     VertexConsumer ring = buf.getBuffer(FxRenderTypes.GLOW);
                     groundRing(level, ring, pose, cam, h.a(), 3.2F + 5 * Fx.easeOut(islet), 0.5F,
-                            Fx.argb(0.8F * (1 - islet), gold));
+                            Fx.argb(0.8F * (1 - islet), purple));
                     halo(p, buf, rel(h.a().add(0, 1, 0), cam), 6 + 6 * islet, (1 - islet) * (1 - islet), WHITE);
                 }
             }
-            case 1 -> { // expanding wave rings
+            case DragonHazards.WAVE -> { // expanding wave rings
                 for (int ring = 0; ring < h.extra(); ring++) {
                     float front = DragonHazards.waveRadius(age, ring);
                     // A negative radius means this ring has not started yet.
                     if (front < 0) continue;
                     // The fade is 1 up to radius 64 and falls to 0 at 74. For example, a ring at
                     // radius 69 draws at half alpha.
-                    float fade = 1 - Fx.clamp01(((front - (74.0F - 10.0F)) / 10.0F));
+                    float fade = 1 - Fx.clamp01(((front - (DragonHazards.WAVE_TO - 10.0F)) / 10.0F));
                     wall(level, buf.getBuffer(FxRenderTypes.GLOW), pose, cam, h.a(), front, 1.7F,
-                            Fx.argb(0.75F * fade, gold), Fx.argb(0.95F * fade, white));
+                            Fx.argb(0.75F * fade, purple), Fx.argb(0.95F * fade, pale));
                 }
             }
-            case 2 -> { // dive: entry and exit rifts
+            case DragonHazards.DIVE -> { // dive: entry and exit rifts
                 float forming = DragonHazards.diveRift(age);
                 float closing = DragonHazards.diveExit(age);
                 EnderFx.rift(buf, pose, rel(h.a(), cam), RIFT, forming, age);
                 // The exit rift is given a time 50 ticks ahead of the entry rift's.
                 EnderFx.rift(buf, pose, rel(h.b(), cam), RIFT, closing, age + 50);
             }
-            case 3 -> {
+            case DragonHazards.GROW -> {
                 // A beam from the jaws to h.a: it ignites, holds for 40 ticks, then ends in a fading flare.
                 Vector3f ground = rel(h.a(), cam);
                 Vector3f jaw = rel(DragonClient.jaws(dragon, pt), cam);
-                if (age < 40) {
+                if (age < DragonHazards.GROW_SPAWN) {
                     float on = Fx.in(age, 0, 8);
                     HeartFx.strip(buf.getBuffer(FxRenderTypes.glow(BEAM)), pose, toward, jaw, ground, 1.4F * on,
-                            Fx.argb(0.9F * on, WHITE), Fx.argb(0.6F * on, gold), age * 0.3F);
+                            Fx.argb(0.9F * on, WHITE), Fx.argb(0.6F * on, purple), age * 0.3F);
                     HeartFx.strip(buf.getBuffer(FxRenderTypes.glow(BEAM)), pose, toward, jaw, ground, 4F * on,
-                            Fx.argb(0.3F * on, gold), Fx.argb(0.15F * on, gold), -age * 0.15F);
+                            Fx.argb(0.3F * on, purple), Fx.argb(0.15F * on, purple), -age * 0.15F);
                     // Age is a float, so this is not integer division. The halo grows smoothly
                     // from size 2 to size 6 across the 40 ticks.
-                    halo(p, buf, ground, 2 + 4 * (age / 40), 0.7F * on, white);
+                    halo(p, buf, ground, 2 + 4 * (age / DragonHazards.GROW_SPAWN), 0.7F * on, pale);
                 } else { // the beam is gone; a last flare fades out
                     // k runs from 0 to 1 over the 12 ticks after the beam. The flare grows from 8
                     // to 18 while its alpha drops from 1 to 0, and halo() then stops drawing it.
-                    float k = (age - 40) / 12.0F;
+                    float k = (age - DragonHazards.GROW_SPAWN) / 12.0F;
                     halo(p, buf, ground, 8 + 10 * k, 1 - k, WHITE);
                 }
             }
-            case 4 -> {
+            case DragonHazards.BEAM -> {
                 // The main beam from the jaws to its aimed end point, with a pulsing width.
                 Vec3 target = DragonClient.beamAim(look, pt);
                 // Without an aim point, nothing of this hazard is drawn.
@@ -166,22 +166,22 @@ public final class DragonFx {
                 Vec3 aimAt = DragonClient.beamEnd(dragon, mouthAt, target);
                 Vector3f mouth = rel(mouthAt, cam), point = rel(aimAt, cam);
                 float lit = Fx.out(age, 82, 8);
-                halo(p, buf, mouth, 3.5F, 0.9F * lit, gold); // the open jaws glow from the start
-                if (age >= 8) {                          // the beam core appears after 8 ticks
-                    float core = Fx.in(age, 8, 4) * lit;
+                halo(p, buf, mouth, 3.5F, 0.9F * lit, purple); // the open jaws glow from the start
+                if (age >= DragonHazards.BEAM_AIM) {                          // the beam core appears after 8 ticks
+                    float core = Fx.in(age, DragonHazards.BEAM_AIM, 4) * lit;
                     // The width multiplier swings between 0.88 and 1.12.
                     float beat = 1 + 0.12F * Mth.sin(age * 1.7F);
                     HeartFx.strip(buf.getBuffer(FxRenderTypes.glow(BEAM)), pose, toward, mouth, point, 3.2F * core * beat,
-                            Fx.argb(0.5F * core, gold), Fx.argb(0.35F * core, gold), -age * 0.4F);
+                            Fx.argb(0.5F * core, purple), Fx.argb(0.35F * core, purple), -age * 0.4F);
                     HeartFx.strip(buf.getBuffer(FxRenderTypes.glow(BEAM)), pose, toward, mouth, point, 1.1F * core,
-                            Fx.argb(0.95F * core, WHITE), Fx.argb(0.8F * core, white), age * 0.6F);
-                    halo(p, buf, point, 4.5F * beat, 0.9F * core, gold);
+                            Fx.argb(0.95F * core, WHITE), Fx.argb(0.8F * core, pale), age * 0.6F);
+                    halo(p, buf, point, 4.5F * beat, 0.9F * core, purple);
                     halo(p, buf, point, 1.8F, core, WHITE);
                     groundRing(level, buf.getBuffer(FxRenderTypes.GLOW), pose, cam, aimAt, 1.6F + 0.4F * Mth.sin(age * 0.8F),
-                            0.5F, Fx.argb(0.6F * core, gold)); // ring where the beam lands
+                            0.5F, Fx.argb(0.6F * core, purple)); // ring where the beam lands
                 }
             }
-            case 5 -> { // glow at the lane's front; the dark band is drawn in dark()
+            case DragonHazards.LANE -> { // glow at the lane's front; the dark band is drawn in dark()
                 float front = DragonHazards.laneFront(age);
                 if (Float.isNaN(front) || Math.abs(front) >= 48) break;
                 Vec3 along = h.b().subtract(h.a()).normalize();
@@ -190,9 +190,9 @@ public final class DragonFx {
                 // y comes from the terrain plus 1.4.
                 double fx = mid.x + along.x * front, fz = mid.z + along.z * front;
                 Vec3 blast = new Vec3(fx, height(level, fx, fz) + 1.4, fz);
-                halo(p, buf, rel(blast, cam), 5, 0.7F, gold);
+                halo(p, buf, rel(blast, cam), 5, 0.7F, purple);
             }
-            case 7 -> { // a strand from the jaws reaching out to an enderman's eyes
+            case DragonHazards.CALL -> { // a strand from the jaws reaching out to an enderman's eyes
                 // The entity id is carried in extra(). If that entity is not an enderman loaded on
                 // this client, nothing is drawn.
                 if (!(level.getEntity(h.extra()) instanceof EnderMan man)) return;
@@ -204,13 +204,13 @@ public final class DragonFx {
                 Vector3f tip = rel(clawsAt.lerp(eyeAt, Fx.easeOut(reach)), cam);
                 VertexConsumer v = buf.getBuffer(FxRenderTypes.glow(BEAM));
                 HeartFx.strip(v, pose, toward, claws, tip, 0.5F * out,
-                        Fx.argb(0.25F * out, gold), Fx.argb(0.9F * out, white), age * 0.5F);
-                if (age < 10.0F) halo(p, buf, tip, 1.2F, 0.9F, white);
+                        Fx.argb(0.25F * out, purple), Fx.argb(0.9F * out, pale), age * 0.5F);
+                if (age < 10.0F) halo(p, buf, tip, 1.2F, 0.9F, pale);
                 else { // once it has reached the eyes, a flare grows and fades there
                     // eased runs from 0 to 1 over ticks 10 to 30. At tick 20 the flare is 2.45
                     // wide at alpha 0.45.
                     float eased = (age - 10.0F) / 20.0F;
-                    halo(p, buf, eye, 1.2F + 2.5F * eased, 0.9F * (1 - eased), gold);
+                    halo(p, buf, eye, 1.2F + 2.5F * eased, 0.9F * (1 - eased), purple);
                     halo(p, buf, eye, 0.6F, 0.8F * (1 - eased), WHITE);
                 }
             }
@@ -238,8 +238,8 @@ public final class DragonFx {
             float a1 = Mth.TWO_PI * (i + 1) / arcs;
             // Each ground helper lifts its geometry by a different small amount, so layers drawn
             // over the same spot sit at different depths.
-            float y0 = (float) height(level, c.x + Mth.cos(a0) * r, c.z + Mth.sin(a0) * r) + 0.07F;
-            float y1 = (float) height(level, c.x + Mth.cos(a1) * r, c.z + Mth.sin(a1) * r) + 0.07F;
+            float y0 = height(level, c.x + Mth.cos(a0) * r, c.z + Mth.sin(a0) * r) + 0.07F;
+            float y1 = height(level, c.x + Mth.cos(a1) * r, c.z + Mth.sin(a1) * r) + 0.07F;
             // The inner radius is clamped at 0 so a width larger than r does not cross the centre.
             // The outer fade is 0.6 of the width.
             float[] radii = {Math.max(0, r - width), r, r + width * 0.6F};
@@ -264,8 +264,8 @@ public final class DragonFx {
         for (int i = 0; i < segs; i++) {
             float a0 = Mth.TWO_PI * i / segs;
             float a1 = Mth.TWO_PI * (i + 1) / segs;
-            float g0 = (float) height(level, c.x + Mth.cos(a0) * r, c.z + Mth.sin(a0) * r);
-            float g1 = (float) height(level, c.x + Mth.cos(a1) * r, c.z + Mth.sin(a1) * r);
+            float g0 = height(level, c.x + Mth.cos(a0) * r, c.z + Mth.sin(a0) * r);
+            float g1 = height(level, c.x + Mth.cos(a1) * r, c.z + Mth.sin(a1) * r);
             float ax = rx(c, a0, r, cam), az = rz(c, a0, r, cam);
             float bx = rx(c, a1, r, cam), bz = rz(c, a1, r, cam);
             float ay = (float) (g0 - cam.y) + 0.05F, by = (float) (g1 - cam.y) + 0.05F;

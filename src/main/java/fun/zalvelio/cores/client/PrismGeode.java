@@ -98,7 +98,7 @@ final class PrismGeode {
      */
     private static Field build(ActivationEffects.Running run, ClientLevel level) {
         float s = run.scale();
-        float radius = 7.5f * s;
+        float radius = PrismSequence.GEODE * s;
         BlockPos c = run.pos;
         float cy = c.getY() + 0.5f;
         // Relative to cy, like every other height in the field.
@@ -107,7 +107,7 @@ final class PrismGeode {
         // Seeded from the core position, so the same core always lays out the same field. Random
         // draws are consumed in loop order, and some only under conditions, so reordering loops or
         // conditions changes the whole layout.
-        RandomSource rnd = RandomSource.create(((long) c.asLong() * 41L) + 7L);
+        RandomSource rnd = RandomSource.create((c.asLong() * 41L) + 7L);
 
         // ---- the disc: one tile per column within the radius
         List<Tile> tiles = new ArrayList<>();
@@ -194,12 +194,12 @@ final class PrismGeode {
             cracks.add(new Crack(dx, dy, dz, dd));
         }
 
-        float[] pillarY = new float[6];
+        float[] pillarY = new float[PrismSequence.PILLARS];
         for (int i = 0; i < pillarY.length; i++) {
             float ang = PrismSequence.angle(i);
-            float px = 5.8f * s;
-            BlockPos at = BlockPos.containing(c.getX() + 0.5 + Mth.cos(ang) * px, c.getY(),
-                    c.getZ() + 0.5 + Mth.sin(ang) * px);
+            float ring = PrismSequence.RING * s;
+            BlockPos at = BlockPos.containing(c.getX() + 0.5 + Mth.cos(ang) * ring, c.getY(),
+                    c.getZ() + 0.5 + Mth.sin(ang) * ring);
             pillarY[i] = VerdantMeadow.ground(level, at, c, surf, false) != null ? surf[0] - cy : hinge;
         }
         return new Field(tiles, buds, cracks, radius, pillarY);

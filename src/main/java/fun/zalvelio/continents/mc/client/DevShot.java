@@ -45,7 +45,6 @@ import net.minecraft.client.Screenshot;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.ConfirmScreen;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldCreationUiState;
@@ -448,16 +447,14 @@ final class DevShot {
         // Style 0 comes last, so the folded-panels shot is taken in style 0.
         for (int style : new int[] {1, 2, 3, 0}) {
             STEPS.add(() -> {
-                Screen screen = Minecraft.getInstance().screen;
-                if (screen instanceof AtlasScreen atlas) {
+                if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                     atlas.devStyle(style);
                 }
                 pending("a2_style" + style, 20);
             });
         }
         STEPS.add(() -> {
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof AtlasScreen atlas) {
+            if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                 atlas.devPanels(false, false);
             }
             pending("a3_folded", 30);
@@ -496,39 +493,34 @@ final class DevShot {
         });
         STEPS.add(() -> openAndShot("a4_marks"));
         STEPS.add(() -> {
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof AtlasScreen atlas) {
+            if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                 atlas.devPanels(true, true);
                 atlas.devStroke();
             }
             pending("a4_drawing", 30);
         });
         STEPS.add(() -> {
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof AtlasScreen atlas) {
+            if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                 atlas.devMenu();
             }
             pending("a5_menu", 20);
         });
         STEPS.add(() -> {
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof AtlasScreen atlas) {
+            if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                 atlas.devClose();
                 atlas.devMarkerEditor();
             }
             pending("a6_marker_window", 20);
         });
         STEPS.add(() -> {
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof AtlasScreen atlas) {
+            if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                 atlas.devClose();
                 atlas.devPortraitEditor();
             }
             pending("a8_settings_window", 20);
         });
         STEPS.add(() -> {
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof AtlasScreen atlas) {
+            if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                 atlas.devSettingsTab(1);
             }
             pending("a8_settings_panels", 20);
@@ -548,8 +540,7 @@ final class DevShot {
                     // Zooms of 2.0 and up centre on a coast and lower zooms on a mountain peak. If
                     // neither is found, the view is not moved but the shot is still taken.
                     double[] c = zoom >= 2.0 ? zoneSpot(true) : rangeSpot();
-                    Screen screen = Minecraft.getInstance().screen;
-                    if (screen instanceof AtlasScreen atlas && c != null) {
+                    if (Minecraft.getInstance().screen instanceof AtlasScreen atlas && c != null) {
                         atlas.devStyle(style);
                         atlas.view(c[0], c[1], zoom);
                     }
@@ -1193,7 +1184,7 @@ final class DevShot {
             for (int k = 0; k < Math.max(1, r * 3); k++) {
                 // 2π. Ring r has max(1, 3r) evenly spaced samples: r = 0 gives the point itself, r
                 // = 2 gives 6, r = 40 gives 120.
-                double a = 6.28318530717958647692 * k / Math.max(1, r * 3);
+                double a = Math.TAU * k / Math.max(1, r * 3);
                 int bx = (int) Math.floor(x + r * Math.cos(a));
                 int bz = (int) Math.floor(z + r * Math.sin(a));
                 level.getChunk(bx >> 4, bz >> 4);
@@ -1364,8 +1355,7 @@ final class DevShot {
             for (double zoom : new double[] {0.2, 0.7}) {
             STEPS.add(() -> {
                 ImportedIsland.Active island = ImportedIsland.active();
-                Screen screen = Minecraft.getInstance().screen;
-                if (screen instanceof AtlasScreen s && island != null) {
+                if (Minecraft.getInstance().screen instanceof AtlasScreen s && island != null) {
                     s.devStyle(style);
                     // Below zoom 0.5 the view is centred on the slot. Otherwise it is centred 30%
                     // across and 45% down from the slot's north-west corner.
@@ -2256,7 +2246,7 @@ final class DevShot {
     /** A shot of the cursed island: at the given angle, out blocks beyond its
      *  coast and facing the middle, or straight above the middle looking down. */
     private static void toCursed(String name, double angle, double out, int above,
-                                 boolean atMiddle) {
+                                 boolean facingMiddle) {
         PlayerAction go = p -> {
             CursedIsland.State s = CursedIsland.state();
             if (s == null) {
@@ -2277,7 +2267,7 @@ final class DevShot {
             double x = s.island().x() + r * Math.cos(Math.toRadians(angle));
             double z = s.island().z() + r * Math.sin(Math.toRadians(angle));
             // Above the middle the angle and out are not used.
-            if (!atMiddle) {
+            if (!facingMiddle) {
                 x = s.island().x();
                 z = s.island().z();
             }
@@ -2290,9 +2280,9 @@ final class DevShot {
             // Yaw that faces the vector (tx, tz): facing (−sin θ, cos θ) equals (tx, tz)/|t| gives
             // θ = atan2(−tx, tz). Over the middle the yaw is 0 and the pitch is steep downward
             // instead.
-            float yaw = atMiddle ? (float) Math.toDegrees(Math.atan2(-tx, tz)) : 0f;
+            float yaw = facingMiddle ? (float) Math.toDegrees(Math.atan2(-tx, tz)) : 0f;
             p.teleportTo(p.serverLevel(), x, y, z, Set.of(), yaw,
-                    atMiddle ? 8f : 70f);
+                    facingMiddle ? 8f : 70f);
         };
         // Same pattern as toImported: teleport, turn on flight, teleport again, then wait 600
         // ticks for the island to load before the shot.
@@ -2908,13 +2898,13 @@ final class DevShot {
             ClientTeam.devSet(new TeamPayload(true, "Северяне", 0x3FA7D6,
                     java.util.List.of(
                             new TeamPayload.Mate(UUID.nameUUIDFromBytes(new byte[] {1}),
-                                    "Aliya", (byte) 0, x + 70, z - 35, 120f),
+                                    "Aliya", TeamPayload.OVERWORLD, x + 70, z - 35, 120f),
                             new TeamPayload.Mate(UUID.nameUUIDFromBytes(new byte[] {2}),
-                                    "Timur", (byte) 0, x - 90, z + 55, -60f),
+                                    "Timur", TeamPayload.OVERWORLD, x - 90, z + 55, -60f),
                             new TeamPayload.Mate(UUID.nameUUIDFromBytes(new byte[] {3}),
-                                    "Daniyar", (byte) 1, 0, 0, 0f),
+                                    "Daniyar", TeamPayload.NETHER, 0, 0, 0f),
                             new TeamPayload.Mate(UUID.nameUUIDFromBytes(new byte[] {4}),
-                                    "Erlan", (byte) 4, 0, 0, 0f))));
+                                    "Erlan", TeamPayload.OFFLINE, 0, 0, 0f))));
             openAndShot("t2_atlas_mates");
         });
         STEPS.add(DevShot::close);
@@ -2988,9 +2978,9 @@ final class DevShot {
             ClientTeam.devSet(new TeamPayload(true, "Северяне", 0x3FA7D6,
                     java.util.List.of(
                             new TeamPayload.Mate(UUID.nameUUIDFromBytes(new byte[] {1}),
-                                    "Aliya", (byte) 0, base[0] - 25, base[1] - 40, 120f),
+                                    "Aliya", TeamPayload.OVERWORLD, base[0] - 25, base[1] - 40, 120f),
                             new TeamPayload.Mate(UUID.nameUUIDFromBytes(new byte[] {2}),
-                                    "Timur", (byte) 0, base[0] + 400, base[1] - 300, -60f))));
+                                    "Timur", TeamPayload.OVERWORLD, base[0] + 400, base[1] - 300, -60f))));
             LOGGER.info("DEVSHOT minimap marks {}, shown in the world {}",
                     ClientMarks.marks().length, ClientMarks.shownInWorld().size());
             // Hover above, facing the first mark.
@@ -3026,15 +3016,13 @@ final class DevShot {
         });
         STEPS.add(() -> openAndShot("mm4_atlas"));
         STEPS.add(() -> {
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof AtlasScreen atlas) {
+            if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                 atlas.devMarkerEditor();
             }
             pending("mm4_marker_dialog", 20);
         });
         STEPS.add(() -> {
-            Screen screen = Minecraft.getInstance().screen;
-            if (screen instanceof AtlasScreen atlas) {
+            if (Minecraft.getInstance().screen instanceof AtlasScreen atlas) {
                 atlas.devClose();
             }
             // Asks for the whole world. The next step asks for the player's own map again.

@@ -30,7 +30,6 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.PlayerFaceRenderer;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -322,7 +321,7 @@ public final class Minimap {
       try {
         Built b = building.join();
         painter = b.painter;
-        AtlasTiles t = new AtlasTiles(b.painter, b.fog, c.side(), 40);
+        AtlasTiles t = new AtlasTiles(b.painter, b.fog, c.side(), AtlasTiles.SMALL);
         // The first state is shown at once; later ones wait in next so the old tiles stay on
         // screen until the new ones are ready.
         if (tiles == null) {
@@ -388,7 +387,6 @@ public final class Minimap {
    *  overworld, with a map, and not under the full map. */
   static boolean shown() {
     Minecraft mc = Minecraft.getInstance();
-    Screen screen = mc.screen;
     return ClientConfig.MINIMAP_ENABLED.get()
         && mc.player != null
         && mc.level != null
@@ -396,7 +394,7 @@ public final class Minimap {
         && !mc.getDebugOverlay().showDebugScreen()
         && mc.level.dimension() == Level.OVERWORLD
         && cache != null
-        && !(screen instanceof AtlasScreen);
+        && !(mc.screen instanceof AtlasScreen);
   }
 
   /** Position (upper left corner) and side of the frame, in GUI pixels. */
@@ -587,7 +585,7 @@ public final class Minimap {
     }
     int edge = ClientTeam.colour(AtlasUi.color("accent"));
     for (TeamPayload.Mate m : team.mates()) {
-      if (m.where() != 0) {
+      if (m.where() != TeamPayload.OVERWORLD) {
         continue;
       }
       double x = vx + (m.x() + 0.5) * zoom;
