@@ -16,6 +16,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
@@ -147,11 +148,7 @@ public final class AcidRain {
             // No island with acid rain: no weather.
             strength = 0.0F;
             nextStart = -1L;
-            if (now % SYNC_TICKS == 0) {
-                for (var p : event.getServer().getPlayerList().getPlayers()) {
-                    sync(p, a);
-                }
-            }
+            syncAll(event.getServer(), a, now);
             return;
         }
         if (forced == -1) {
@@ -175,15 +172,19 @@ public final class AcidRain {
         var out = forced == 1 ? 1.0F : Mth.clamp((end - now) / (float) RAMP_TICKS, 0.0F, 1.0F);
         // With no target, strength falls linearly, taking 300 ticks from 1 to 0.
         strength = target > 0.0F ? Math.min(in, out) : Math.max(0.0F, strength - 1.0F / RAMP_TICKS);
-        // Every player on the server is synced, so players who left the island receive 0.
-        if (now % SYNC_TICKS == 0) {
-            for (var p : event.getServer().getPlayerList().getPlayers()) {
-                sync(p, a);
-            }
-        }
+        syncAll(event.getServer(), a, now);
         if (strength >= HURTS_FROM && now % 20L == 0L) {
             for (var p : a.level().players()) {
                 burn(p, a, s, now);
+            }
+        }
+    }
+
+    /** Every SYNC_TICKS, syncs every player on the server, so players who left the island receive 0. */
+    private static void syncAll(final MinecraftServer server, @Nullable final ImportedIsland.Active a, final long now) {
+        if (now % SYNC_TICKS == 0) {
+            for (var p : server.getPlayerList().getPlayers()) {
+                sync(p, a);
             }
         }
     }
@@ -192,7 +193,7 @@ public final class AcidRain {
      * Pushes the strength to {@code p} (0 while off the island) and the rain colour at their
      * position, only when the (strength, colour) pair changed.
      */
-    private static void sync(final ServerPlayer p, final ImportedIsland.Active a) {
+    private static void sync(final ServerPlayer p, @Nullable final ImportedIsland.Active a) {
         if (!Payloads.canSend(p, AcidRainPayload.TYPE)) {
             return;
         }
