@@ -559,11 +559,9 @@ public final class HeartAbsolute {
 
     /** The islands' distance from the centre, shrinking from APART towards TOUCH late in each cycle. */
     public static float islandDistance(float a) {
-        // p is the time within a 230-tick cycle, carried on past 230 through the first 30 ticks
-        // of the next cycle. Islands hold 15 from the centre until 170, then ease to 7.4 by 190,
-        // hold until 240 and ease back out by 260.
-        float p = Math.max(0, a) % SPLIT_CYCLE;
-        if (a >= SPLIT_CYCLE && p < 260 - SPLIT_CYCLE) p += SPLIT_CYCLE;
+        // Islands hold 15 from the centre until 170, then ease to 7.4 by 190, hold until 240 and
+        // ease back out by 260.
+        float p = splitTime(a);
         float k = p < 170 ? 0 : p < 190 ? smooth((p - 170) / 20f)
                 : p < 240 ? 1 : 1 - smooth((p - 240) / 20f);
         return APART + (TOUCH - APART) * k;
@@ -571,9 +569,17 @@ public final class HeartAbsolute {
 
     /** Whether the islands count as touching at this time. */
     public static boolean touching(float a) {
-        float p = Math.max(0, a) % SPLIT_CYCLE;
-        if (a >= SPLIT_CYCLE && p < 260 - SPLIT_CYCLE) p += SPLIT_CYCLE;
+        float p = splitTime(a);
         return p >= 186 && p < 244;
+    }
+
+    /**
+     * The time within a 230-tick cycle, carried on past 230 through the first 30 ticks of the
+     * next cycle, while the islands of the cycle before ease apart.
+     */
+    private static float splitTime(float a) {
+        float p = Math.max(0, a) % SPLIT_CYCLE;
+        return a >= SPLIT_CYCLE && p < 260 - SPLIT_CYCLE ? p + SPLIT_CYCLE : p;
     }
 
     public static float islandAngle(int seed, int k, float a) {
