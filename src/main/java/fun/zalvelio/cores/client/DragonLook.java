@@ -97,6 +97,8 @@ public final class DragonLook {
 		            // 15728880 is full-bright packed light, so the glow ignores world lighting.
 		            model.renderToBuffer(stack, scan, LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
 	        }
+		        // Horns only for tiers 1 to 3, the ones their textures exist for.
+		        if (tier > 0) horns(model, dragon, partial, stack, buffers, light, tier, alive, DragonClient.rage(dragon));
 	    }
 
 		    /**
